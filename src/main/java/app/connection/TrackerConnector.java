@@ -1,0 +1,66 @@
+package app.connection;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Keeps one connection to host and port. After connecting it sends initialMessage, then sends one
+ * queued message per successful send.
+ */
+public class TrackerConnector implements TrackerConnection.Listener
+{
+
+	public void handleSendResult(boolean result) {
+		if (result) {
+			if (!this.queue.isEmpty()) {
+				this.connection.send(this.queue.poll());
+			}
+		} else {
+			// A failed send closes the connection and tries to connect again after 10 seconds.
+			// handler must be assigned before this runs.
+			this.connection.close();
+			this.handler.postDelayed(new ReconnectTask(this), 10000);
+		}
+	}
+
+	public Context context;
+	public Handler handler;
+	public String host;
+	public String initialMessage;
+	public int port;
+	public Queue<String> queue;
+	public TrackerConnection connection;
+	public BroadcastReceiver receiver = new BroadcastReceiver() 
+	{
+		@Override
+		public void onReceive(Context context, Intent intent) { }
+	};
+
+	public TrackerConnector(Context context, String host, int port, String initialMessage)
+	{
+		this.context = context;
+		this.queue = new LinkedList<String>();
+
+		this.host = host;
+		this.port = port;
+		this.initialMessage = initialMessage;
+
+	}
+
+	public void handleConnectResult(boolean connectionResult)
+	{
+		if (connectionResult)
+			this.connection.send(this.initialMessage);
+		else
+		{
+			this.connection.close();
+			// Same retry as a failed send: close, then reconnect after 10 seconds.
+			this.handler.postDelayed(new ReconnectTask(this), 10000L);
+		}
+	}
+};

@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.view.View;
+
+import com.albetia.smarttruckroute.ActivityFavorite;
+import com.albetia.smarttruckroute.R;
+
+public class FavoriteIconThreeListener implements View.OnClickListener {
+    public final ActivityFavorite activity;
+
+    public FavoriteIconThreeListener(ActivityFavorite arn) {
+        this.activity = arn;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Puts the same drawable id in the tag so it can be read back later. Visibility 8 is
+        // View.GONE and hides iconLayout.
+        activity.iconButton.setImageResource(R.drawable.poi_0000_0003);
+        activity.iconButton.setTag(R.drawable.poi_0000_0003);
+        activity.iconLayout.setVisibility(8);
+    }
+}

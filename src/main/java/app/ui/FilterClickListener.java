@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to the search fragment's filter dialog.
+ */
+public class FilterClickListener implements View.OnClickListener
+{
+    public final PoiSearchFragment target;
+
+    public FilterClickListener(PoiSearchFragment a)
+    {
+        target = a;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        target.showFilterDialog();
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import com.albetia.smarttruckroute.ActivitySettings;
+
+import app.util.BooleanSettingWriter;
+
+public class HeadUpTiltToggleListener implements View.OnClickListener {
+	public final ActivitySettings settings;
+	
+	public HeadUpTiltToggleListener(final ActivitySettings settings) {
+		this.settings = settings;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		CheckedTextView checkNeedToRoute = (CheckedTextView)v;
+		// The view is toggled before reading it, so HEADUPTILT receives the new checked state on
+		// every click.
+		checkNeedToRoute.toggle();
+		if (checkNeedToRoute.isChecked()) {
+			BooleanSettingWriter.write(true, settings, "HEADUPTILT");
+		} else {
+			BooleanSettingWriter.write(false, settings, "HEADUPTILT");
+		}
+	}
+	
+}

@@ -1,0 +1,788 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.albetia.smarttruckroute.ApplicationSmartRoute;
+import com.albetia.smarttruckroute.R;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Searches points of interest near a place, by category. The place comes from the launching
+ * intent's destination extras or from a location fix, and is geocoded to label the location
+ * button. The fragment listens for location updates only until one fix is accepted.
+ */
+public class PoiSearchFragment
+  extends Fragment
+  implements LocationListener
+{
+  public PoiAdapter adapter;
+  public Button categoryButton;
+  /**
+   * Output buffers for computeDestination, overwritten on every search. Every store query reads
+   * them in the same order: NE[0], SW[1], SW[0], NE[1].
+   */
+  public final double[] deNECorner = new double[2];
+  public final double[] deSWCorner = new double[2];
+  public LocationLookupTask geocodeTask;
+  /**
+   * Six truck stop filter flags. They are loaded in onCreateView, saved in onPause, and passed to
+   * the filter dialog as its checked-items array.
+   */
+  public final boolean[] gpDefaultPrefs = { false, false, false, false, false, false };
+  public Double latitude;
+  public Button locationButton;
+  public Drawable[] locationDrawables;
+  public Double longitude;
+  public PoiStore poiDatabase;
+  public ImageButton poiFilterButton;
+  /**
+   * Category code of the current search. -1 means no category: searchNearby then only stores
+   * coordinates, and populateResults shows no empty-result toast.
+   */
+  public int poiSearchType = -1;
+  public ProgressBar progressBar;
+  public View progressView;
+  public ListView resultsList;
+  public String[] resultsName;
+  public int[] resultsType;
+  /**
+   * Index into resultsType and resultsName, not a category code. This index is what
+   * onSaveInstanceState stores and selectCategory takes back.
+   */
+  public int selectedPoiType = -1;
+  public boolean visibleToUser = false;
+  
+  public static void showLocationSearchDialog(PoiSearchFragment paramFragment)
+  {
+    ApplicationSmartRoute.createAlertDialogBuilder(paramFragment.getActivity(), true).setItems(R.array.search_location, new LocationSearchChoiceListener(paramFragment)).setTitle(R.string.search_location_choose).show();
+  }
+  
+  /**
+   * Every place that starts a LocationLookupTask calls this first, because the task runs from its
+   * constructor. A cancelled task returns from onPostExecute before touching the views.
+   */
+  public final void cancelGeocoding()
+  {
+    if (geocodeTask != null)
+    {
+      geocodeTask.cancel(true);
+      geocodeTask = null;
+    }
+  }
+  
+  /**
+   * Loads the category list only once per instance. If the query yields no rows, both arrays stay
+   * null, so selectCategory returns early and the next call queries again.
+   */
+  public final void loadResultNames()
+  {
+    if ((resultsName != null) && (resultsType != null)) {
+      return;
+    }
+    Cursor localCursor = null;
+    try
+    {
+      localCursor = poiDatabase.queryCategories(1);
+      int k = localCursor.getCount();
+      if (k > 0)
+      {
+        resultsName = new String[k];
+        resultsType = new int[k];
+        int i = 0;
+        while (localCursor.moveToNext())
+        {
+          // Column 1 holds the category code and column 3 the display name. Index i keeps the two
+          // arrays aligned.
+          int type = localCursor.getInt(1);
+          resultsName[i] = localCursor.getString(3);
+          resultsType[i] = type;
+          i++;
+        }
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    finally
+    {
+      if (localCursor != null) {
+        localCursor.close();
+      }
+    }
+  }
+  
+  /**
+   * Rebuilds the list from a search cursor. Columns: 0 id, 1 title, 2 and 3 passed to the marker
+   * as doubles, 4 as an int, 5 to 9 details. For code 9522 there are also columns 10 to 14
+   * (services) and 15 (service level). The marker class follows poiSearchType, so the cursor must
+   * come from the store that searchNearby chose for that code.
+   */
+  public final void populateResults(Cursor paramCursor)
+  {
+    adapter.clear();
+    if ((paramCursor != null) && (paramCursor.moveToFirst()))
+    {
+      do
+      {
+        int type = poiSearchType;
+        MapMarker localMapMarker;
+        if (type == 5540)
+        {
+          localMapMarker = new FuelMarker(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+        }
+        else if (type == 9522)
+        {
+          // Columns 10..14 hold nullable yes/no truck stop services
+          Boolean service1;
+          if (paramCursor.isNull(10)) {
+            service1 = null;
+          } else {
+            service1 = paramCursor.getInt(10) == 0 ? Boolean.FALSE : Boolean.TRUE;
+          }
+          Boolean service2;
+          if (paramCursor.isNull(11)) {
+            service2 = null;
+          } else {
+            service2 = paramCursor.getInt(11) == 0 ? Boolean.FALSE : Boolean.TRUE;
+          }
+          Boolean service3;
+          if (paramCursor.isNull(12)) {
+            service3 = null;
+          } else {
+            service3 = paramCursor.getInt(12) == 0 ? Boolean.FALSE : Boolean.TRUE;
+          }
+          Boolean service4;
+          if (paramCursor.isNull(13)) {
+            service4 = null;
+          } else {
+            service4 = paramCursor.getInt(13) == 0 ? Boolean.FALSE : Boolean.TRUE;
+          }
+          Boolean service5;
+          if (paramCursor.isNull(14)) {
+            service5 = null;
+          } else {
+            service5 = paramCursor.getInt(14) == 0 ? Boolean.FALSE : Boolean.TRUE;
+          }
+          Integer serviceLevel;
+          try
+          {
+            serviceLevel = paramCursor.isNull(15) ? null : Integer.valueOf(paramCursor.getInt(15));
+          }
+          catch (NumberFormatException localNumberFormatException)
+          {
+            localNumberFormatException.printStackTrace();
+            serviceLevel = null;
+          }
+          // Skip truck stops lacking any service required by the filter
+          if (((gpDefaultPrefs[0]) && ((serviceLevel == null) || (serviceLevel.intValue() == 0))) || ((gpDefaultPrefs[1]) && ((service2 == null) || (service2 == Boolean.FALSE))) || ((gpDefaultPrefs[2]) && ((service1 == null) || (service1 == Boolean.FALSE))) || ((gpDefaultPrefs[3]) && ((service4 == null) || (service4 == Boolean.FALSE))) || ((gpDefaultPrefs[4]) && ((service3 == null) || (service3 == Boolean.FALSE))) || ((gpDefaultPrefs[5]) && ((service5 == null) || (service5 == Boolean.FALSE)))) {
+            // Inside the do/while, continue jumps to moveToNext, so a filtered row still advances
+            // the cursor. Filter flag to column: [0] service level (null or 0 fails), [1]
+            // service2, [2] service1, [3] service4, [4] service3, [5] service5. An unknown (null)
+            // service counts as missing.
+            continue;
+          }
+          ServiceMarker localServiceMarker = new ServiceMarker(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+          localMapMarker = localServiceMarker;
+          // Argument order here is service1 to service5, not the filter flag order.
+          localServiceMarker.setStatus(service1, service2, service3, service4, service5, serviceLevel);
+        }
+        else if (type == 10000001)
+        {
+          localMapMarker = new MapMarker(getString(R.string.routeview_milemarker, paramCursor.getString(1)), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+        }
+        else
+        {
+          localMapMarker = new MapMarker(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+        }
+        localMapMarker.id = paramCursor.getLong(0);
+        // Only column 9 is turned into "" when null; columns 5 to 8 pass through as read.
+        localMapMarker.setDetails(paramCursor.getString(5), paramCursor.getString(6), paramCursor.getString(7), paramCursor.getString(8), paramCursor.isNull(9) ? "" : paramCursor.getString(9));
+        adapter.add(localMapMarker);
+      } while (paramCursor.moveToNext());
+      adapter.notifyDataSetChanged();
+      int count = adapter.getCount();
+      // The cursor had rows but all of them were filtered out. This uses a different message from
+      // the empty-cursor case below.
+      if (count == 0)
+      {
+        ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_nopoisnearby2), new Object[] { categoryButton.getText(), locationButton.getText() }), 1, 17);
+        return;
+      }
+      // Moves the list back to the first row after a fresh result set.
+      resultsList.setSelection(0);
+      if (visibleToUser)
+      {
+        a.b.b.a.d.c(getActivity(), 4);
+        // For code 5540 the count toast shows only while progressView is VISIBLE (0). Other codes
+        // always get it.
+        if ((poiSearchType != 5540) || (progressView.getVisibility() == 0)) {
+          ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_numpoisnearby), new Object[] { Integer.valueOf(count) }), 0, 80);
+        }
+      }
+      return;
+    }
+    // A null or empty cursor with no category selected stays silent.
+    if (poiSearchType != -1) {
+      ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_nopoisnearby), new Object[] { categoryButton.getText(), locationButton.getText() }), 1, 17);
+    }
+  }
+  
+  /**
+   * Clears stored coordinates, so searchNearby does nothing until a new place is geocoded. Only
+   * the network provider is asked for updates; gps contributes just its last known fix.
+   */
+  public final void requestLocation()
+  {
+    latitude = null;
+    longitude = null;
+    LocationManager localLocationManager = (LocationManager)getActivity().getSystemService("location");
+    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(localLocationManager, "network"));
+    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(localLocationManager, "gps"));
+    Location localLocation = ApplicationSmartRoute.getLastLocation();
+    // A recent enough stored location is geocoded at once; otherwise the button shows a spinner
+    // and onLocationChanged takes over.
+    if (ApplicationSmartRoute.isLocationFresh(localLocation, 60))
+    {
+      cancelGeocoding();
+      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, localLocation.getLatitude(), localLocation.getLongitude());
+      return;
+    }
+    progressBar.setVisibility(0);
+    locationButton.setCompoundDrawables(null, null, locationDrawables[0], null);
+    locationButton.setText(R.string.search_location_acquiring);
+    ApplicationSmartRoute.requestLocationUpdates(localLocationManager, "network", 0L, 0.0F, this);
+  }
+  
+  /**
+   * Null coordinates mean reuse the stored ones. With none stored, nothing happens. Code -1 keeps
+   * the new coordinates but does not search.
+   */
+  public final void searchNearby(Double paramDouble1, Double paramDouble2, int paramInt)
+  {
+    if ((paramDouble1 != null) && (paramDouble2 != null))
+    {
+      latitude = paramDouble1;
+      longitude = paramDouble2;
+    }
+    else if ((latitude == null) || (longitude == null))
+    {
+      return;
+    }
+    if (paramInt == -1) {
+      return;
+    }
+    double d1 = latitude.doubleValue();
+    double d2 = longitude.doubleValue();
+    // Search distance depends on the category
+    float f1;
+    // The search distance depends on the category code: 4828 for 5540; 120700 for 9522, 9710,
+    // 424990 and 10000002; 32186 for everything else.
+    if (paramInt == 5540) {
+      f1 = 4828.0F;
+    } else if ((paramInt == 9522) || (paramInt == 9710) || (paramInt == 424990) || (paramInt == 10000002)) {
+      f1 = 120700.0F;
+    } else {
+      f1 = 32186.0F;
+    }
+    // The two corners lie the same distance from the centre in opposite directions (45 and 225),
+    // so the box is centred on the location.
+    ApplicationSmartRoute.computeDestination(d1, d2, 45.0F, f1, null, deNECorner);
+    ApplicationSmartRoute.computeDestination(d1, d2, 225.0F, f1, null, deSWCorner);
+    Cursor localCursor = null;
+    try
+    {
+      // Each special code has its own store, which is opened, queried and closed here. All other
+      // codes go to the shared poiDatabase and are filtered by code.
+      if (paramInt == 9710)
+      {
+        WeighStationCache localWeighStationCache = new WeighStationCache(ApplicationSmartRoute.appContext);
+        localCursor = localWeighStationCache.findStationsInBounds(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        localWeighStationCache.close();
+      }
+      else if (paramInt == 10000002)
+      {
+        PoiDatabase localPoiDatabase = new PoiDatabase(ApplicationSmartRoute.appContext);
+        localCursor = localPoiDatabase.queryPoisInBounds(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        localPoiDatabase.close();
+      }
+      else if (paramInt == 9522)
+      {
+        TruckStopStore localTruckStopStore = new TruckStopStore(ApplicationSmartRoute.appContext);
+        localCursor = localTruckStopStore.queryPointsInRect(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        localTruckStopStore.close();
+      }
+      else if (paramInt == 5540)
+      {
+        GasStationCache localGasStationCache = new GasStationCache(ApplicationSmartRoute.appContext);
+        localCursor = localGasStationCache.queryByRect(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        localGasStationCache.close();
+      }
+      else if (paramInt == 10000001)
+      {
+        MileMarkerDatabase localMileMarkerDatabase = new MileMarkerDatabase(ApplicationSmartRoute.appContext);
+        localCursor = localMileMarkerDatabase.queryPoisInArea(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        localMileMarkerDatabase.close();
+      }
+      else
+      {
+        localCursor = poiDatabase.queryPoisInBounds(paramInt, deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+      }
+      populateResults(localCursor);
+    }
+    catch (Throwable localThrowable)
+    {
+      if (localCursor != null) {
+        localCursor.close();
+      }
+      throw localThrowable;
+    }
+    // populateResults has already copied every row into markers, so the cursor is no longer
+    // needed.
+    localCursor.close();
+  }
+  
+  /**
+   * paramInt is a position in the category list. Out-of-range or negative positions, and a missing
+   * list, are ignored.
+   */
+  public final void selectCategory(int paramInt)
+  {
+    loadResultNames();
+    if ((resultsName == null) || (resultsType == null) || (paramInt < 0) || (paramInt >= resultsType.length)) {
+      return;
+    }
+    selectedPoiType = paramInt;
+    progressView.setVisibility(8);
+    poiSearchType = resultsType[paramInt];
+    categoryButton.setText(resultsName[paramInt]);
+    // The filter button is shown only for code 9522, the only code whose rows populateResults
+    // filters.
+    if (poiSearchType != 9522) {
+      poiFilterButton.setVisibility(8);
+    } else {
+      poiFilterButton.setVisibility(0);
+    }
+    // Uses the stored coordinates. If there are none yet, the search runs once geocoding finishes,
+    // because onPostExecute passes poiSearchType.
+    searchNearby(null, null, poiSearchType);
+  }
+  
+  /**
+   * Only for code 9522. The dialog cannot be dismissed by cancel or an outside touch, so OK is the
+   * only way out. The clone keeps the flags as they were before any box was toggled.
+   */
+  public final void showFilterDialog()
+  {
+    if (poiSearchType != 9522) {
+      return;
+    }
+    boolean[] arrayOfBoolean = (boolean[])gpDefaultPrefs.clone();
+    AlertDialog.Builder localBuilder = ApplicationSmartRoute.createAlertDialogBuilder(getActivity(), false);
+    AlertDialog localAlertDialog = localBuilder.setMultiChoiceItems(R.array.search_truckstop_details, gpDefaultPrefs, new ChoiceMultiListener(this)).setTitle(R.string.search_poi_filter_desc).setCancelable(false).setPositiveButton(android.R.string.ok, new ChoiceConfirmListener(this, arrayOfBoolean)).create();
+    localAlertDialog.setCanceledOnTouchOutside(false);
+    localAlertDialog.show();
+  }
+  
+  @Override
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  {
+    // Must exist before selectCategory below, which queries it through loadResultNames.
+    poiDatabase = new PoiStore(ApplicationSmartRoute.appContext);
+    View localView = paramLayoutInflater.inflate(R.layout.poisearch, paramViewGroup, false);
+    locationButton = ((Button)localView.findViewById(R.id.PoiSearchLoc));
+    // getCompoundDrawables returns left, top, right, bottom. Index 2 is the idle icon and index 0
+    // the busy icon; both are shown in the right slot.
+    locationDrawables = locationButton.getCompoundDrawables();
+    locationButton.setCompoundDrawables(null, null, locationDrawables[2], null);
+    locationButton.setSingleLine();
+    locationButton.setOnClickListener(new ServiceSelectListener(this));
+    progressBar = ((ProgressBar)localView.findViewById(R.id.PoiSearchLocProgress));
+    resultsList = ((ListView)localView.findViewById(R.id.PoiSearchResults));
+    adapter = new PoiAdapter(getActivity());
+    resultsList.setAdapter(adapter);
+    resultsList.setOnItemClickListener(new PoiItemClickListener3(this));
+    resultsList.setOnItemLongClickListener(new DestinationLongClickListener(this));
+    categoryButton = ((Button)localView.findViewById(R.id.PoiSearchCat));
+    categoryButton.setOnClickListener(new PoiSearchClickListener(this));
+    poiFilterButton = ((ImageButton)localView.findViewById(R.id.PoiSearchFilter));
+    poiFilterButton.setOnClickListener(new ForwardingClickListener(this));
+    progressView = localView.findViewById(R.id.PoiSearchProgress);
+    for (int i = 0; i < 6; i++) {
+      gpDefaultPrefs[i] = ApplicationSmartRoute.isTruckServiceEnabled(i);
+    }
+    Intent localIntent = getActivity().getIntent();
+    // Destination extras skip the location fix and geocode those coordinates directly. The 0.0
+    // defaults are never used, because both keys are checked first.
+    if ((localIntent.hasExtra("com.albetia.smarttruckroute.extra.DESTLAT")) && (localIntent.hasExtra("com.albetia.smarttruckroute.extra.DESTLON")))
+    {
+      double d1 = localIntent.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0.0D);
+      double d2 = localIntent.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0.0D);
+      cancelGeocoding();
+      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, d1, d2);
+    }
+    else
+    {
+      requestLocation();
+    }
+    // On a new instance the coordinates are still null here, so this only restores the category.
+    // Its search runs when geocoding completes.
+    if ((paramBundle != null) && (paramBundle.containsKey("com.albetia.smarttruckroute.extra.URI"))) {
+      selectCategory(paramBundle.getInt("com.albetia.smarttruckroute.extra.URI"));
+    }
+    return localView;
+  }
+  
+  /**
+   * Stops location updates and cancels any geocode before the views go away. poiDatabase is nulled
+   * so it cannot be closed twice.
+   */
+  @Override
+  public void onDestroy()
+  {
+    ApplicationSmartRoute.removeLocationUpdates((LocationManager)getActivity().getSystemService("location"), this);
+    cancelGeocoding();
+    if (poiDatabase != null)
+    {
+      poiDatabase.closeHelper();
+      poiDatabase = null;
+    }
+    super.onDestroy();
+  }
+  
+  /**
+   * If the new fix is not accepted, the stored location is used when it is recent enough.
+   * Otherwise the fragment keeps listening. Once a location is taken, updates stop and it is
+   * geocoded.
+   */
+  @Override
+  public void onLocationChanged(Location paramLocation)
+  {
+    boolean bool = ApplicationSmartRoute.updateLocation(paramLocation);
+    Location localLocation = null;
+    if (!bool)
+    {
+      paramLocation = ApplicationSmartRoute.getLastLocation();
+      if (ApplicationSmartRoute.isLocationFresh(paramLocation, 60)) {
+        localLocation = paramLocation;
+      }
+    }
+    else
+    {
+      localLocation = paramLocation;
+    }
+    if (localLocation != null)
+    {
+      ApplicationSmartRoute.removeLocationUpdates((LocationManager)getActivity().getSystemService("location"), this);
+      cancelGeocoding();
+      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, localLocation.getLatitude(), localLocation.getLongitude());
+    }
+  }
+  
+  /**
+   * Saves the filter flags, including changes made in the filter dialog.
+   */
+  @Override
+  public void onPause()
+  {
+    for (int i = 0; i < 6; i++) {
+      ApplicationSmartRoute.setTruckService(i, gpDefaultPrefs[i]);
+    }
+    super.onPause();
+  }
+  
+  @Override
+  public void onProviderDisabled(String paramString) {}
+  
+  @Override
+  public void onProviderEnabled(String paramString) {}
+  
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    // Nothing is saved when no category has been chosen, so a restore leaves the selection empty.
+    if (selectedPoiType != -1) {
+      paramBundle.putInt("com.albetia.smarttruckroute.extra.URI", selectedPoiType);
+    }
+    super.onSaveInstanceState(paramBundle);
+  }
+  
+  @Override
+  public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle) {}
+  
+  @Override
+  public void setUserVisibleHint(boolean paramBoolean)
+  {
+    ApplicationSmartRoute.showToast(null, 0, 0, 17);
+    visibleToUser = paramBoolean;
+    if (visibleToUser)
+    {
+      PoiAdapter localPoiAdapter = adapter;
+      // adapter is null until onCreateView runs, and this hint can arrive before that.
+      if ((localPoiAdapter != null) && (localPoiAdapter.getCount() > 0)) {
+        a.b.b.a.d.c(getActivity(), 4);
+      }
+    }
+    if (!visibleToUser) {
+      ApplicationSmartRoute.showToast(null, 0, 0, 17);
+    }
+    super.setUserVisibleHint(paramBoolean);
+  }
+  
+  /**
+   * Reverse-geocodes a place and labels the location button. It starts running from its
+   * constructor, so callers cancel the previous task first.
+   */
+  public class LocationLookupTask
+    extends GeocodeTask
+  {
+    public LocationLookupTask(Context paramContext, String paramString)
+    {
+      super(paramContext, paramString, 10, false, true);
+      execute(new Void[0]);
+    }
+    
+    public LocationLookupTask(Context paramContext, double paramDouble1, double paramDouble2)
+    {
+      super(paramContext, paramDouble1, paramDouble2, 10, true);
+      execute(new Void[0]);
+    }
+    
+    @Override
+    public void onPostExecute(Object paramObject)
+    {
+      List paramList = (List)paramObject;
+      if (isCancelled()) {
+        return;
+      }
+      locationButton.setCompoundDrawables(null, null, locationDrawables[2], null);
+      progressBar.setVisibility(8);
+      // With no addresses at all, only the busy indicators are reset.
+      if ((paramList == null) || (paramList.size() == 0)) {
+        return;
+      }
+      Iterator localIterator = paramList.iterator();
+      Address localAddress;
+      String locality;
+      String adminArea;
+      String neighborhood;
+      // Use the first address that yields both a locality and an admin area
+      do
+      {
+        // No address had both a locality and an admin area: no search is made, and the user is
+        // asked to enter a location.
+        if (!localIterator.hasNext())
+        {
+          ApplicationSmartRoute.showToast(PoiSearchFragment.this.getActivity(), R.string.search_location_notfound, 1, 17);
+          locationButton.setText(R.string.search_location_enter);
+          return;
+        }
+        localAddress = (Address)localIterator.next();
+        // A cancel during the loop stops it before any further view update.
+        if (isCancelled()) {
+          return;
+        }
+        Bundle extras = localAddress.getExtras();
+        // Fallback chain for the place name: sub-locality, then locality, then sub-admin area.
+        locality = localAddress.getSubLocality();
+        if (locality == null) {
+          locality = localAddress.getLocality();
+        }
+        if (locality == null) {
+          locality = localAddress.getSubAdminArea();
+        }
+        adminArea = localAddress.getAdminArea();
+        if (extras != null)
+        {
+          String[] neighborhoods;
+          if ((extras.containsKey("neighborhood")) && ((neighborhoods = extras.getStringArray("neighborhood")) != null) && (neighborhoods.length > 0)) {
+            neighborhood = neighborhoods[0];
+          } else {
+            neighborhood = null;
+          }
+          // This extra overrides getAdminArea. If the key holds null, the address is skipped.
+          if (extras.containsKey("administrative_area_level_1")) {
+            adminArea = extras.getString("administrative_area_level_1");
+          }
+        }
+        else
+        {
+          neighborhood = null;
+        }
+      } while ((locality == null) || (adminArea == null));
+      // The neighborhood form wins when a neighborhood is present, e.g. "A, B" built as
+      // neighborhood, locality rather than locality, adminArea.
+      if (neighborhood != null) {
+        locationButton.setText(String.format("%s, %s", new Object[] { neighborhood, locality }));
+      } else {
+        locationButton.setText(String.format("%s, %s", new Object[] { locality, adminArea }));
+      }
+      if (!isCancelled()) {
+        // Searches around the matched address's coordinates, not the original fix.
+        searchNearby(Double.valueOf(localAddress.getLatitude()), Double.valueOf(localAddress.getLongitude()), poiSearchType);
+      }
+    }
+    
+    /**
+     * Clears coordinates and old results so nothing can search the previous place while the lookup
+     * runs.
+     */
+    @Override
+    public void onPreExecute()
+    {
+      progressView.setVisibility(8);
+      latitude = null;
+      longitude = null;
+      adapter.clear();
+      adapter.notifyDataSetChanged();
+      progressBar.setVisibility(0);
+      locationButton.setCompoundDrawables(null, null, locationDrawables[0], null);
+      locationButton.setText(R.string.search_location_retrieving);
+    }
+  }
+  
+  /**
+   * List adapter for result markers. Label strings are read once here, keyed by resource id, so
+   * getView does not look them up per row.
+   */
+  public class PoiAdapter
+    extends ArrayAdapter<MapMarker>
+  {
+    public final SparseArray<String> labelsById = new SparseArray<String>();
+    
+    public PoiAdapter(Context paramContext)
+    {
+      super(paramContext, R.layout.poisearch_item);
+      labelsById.put(R.string.poi_gas_type_reg, paramContext.getString(R.string.poi_gas_type_reg));
+      labelsById.put(R.string.poi_gas_type_mid, paramContext.getString(R.string.poi_gas_type_mid));
+      labelsById.put(R.string.poi_gas_type_prem, paramContext.getString(R.string.poi_gas_type_prem));
+      labelsById.put(R.string.poi_gas_type_diesel, paramContext.getString(R.string.poi_gas_type_diesel));
+      labelsById.put(R.string.poi_gas_24h, paramContext.getString(R.string.poi_gas_24h));
+      labelsById.put(R.string.poi_gas_updated, paramContext.getString(R.string.poi_gas_updated));
+      labelsById.put(R.string.poi_truckstop_showers, paramContext.getString(R.string.poi_truckstop_showers));
+      labelsById.put(R.string.poi_truckstop_tse, paramContext.getString(R.string.poi_truckstop_tse));
+      labelsById.put(R.string.poi_truckstop_wifi, paramContext.getString(R.string.poi_truckstop_wifi));
+      labelsById.put(R.string.poi_truckstop_repairs, paramContext.getString(R.string.poi_truckstop_repairs));
+      labelsById.put(R.string.poi_truckstop_scales, paramContext.getString(R.string.poi_truckstop_scales));
+      labelsById.put(R.string.poi_truckstop_wash, paramContext.getString(R.string.poi_truckstop_wash));
+    }
+    
+    /**
+     * Reuses convertView as the wrapping LinearLayout. Every branch sets visibility and listeners
+     * on the views it touches, so a recycled row does not keep another marker's state.
+     */
+    @Override
+    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    {
+      LinearLayout localLayout;
+      if (paramView == null)
+      {
+        Context localContext = getContext();
+        localLayout = new LinearLayout(localContext);
+        ((LayoutInflater)localContext.getSystemService("layout_inflater")).inflate(R.layout.poisearch_item, localLayout, true);
+      }
+      else
+      {
+        localLayout = (LinearLayout)paramView;
+      }
+      MapMarker localMapMarker = getItem(paramInt);
+      ((ImageView)localLayout.findViewById(R.id.PoiSearchItemLogo)).setImageResource(localMapMarker.icon);
+      ((TextView)localLayout.findViewById(R.id.PoiSearchItemName)).setText(localMapMarker.title);
+      MapMarker.MarkerDetails localMarkerDetails = localMapMarker.details;
+      if (localMarkerDetails == null)
+      {
+        ((TextView)localLayout.findViewById(R.id.PoiSearchItemAddress)).setText("");
+      }
+      else
+      {
+        ((TextView)localLayout.findViewById(R.id.PoiSearchItemAddress)).setText(localMarkerDetails.formatAddress());
+        TextView phoneView = (TextView)localLayout.findViewById(R.id.PoiSearchItemPhone);
+        if (localMarkerDetails.hasPhone())
+        {
+          phoneView.setText(String.format(" %s  ", new Object[] { localMarkerDetails.formatPhone() }));
+          // The dial intent uses the raw phone value; only the displayed text is formatted.
+          final String phoneText = localMarkerDetails.phone;
+          phoneView.setOnClickListener(new View.OnClickListener()
+          {
+            @Override
+            public void onClick(View paramAnonymousView)
+            {
+              try
+              {
+                PoiSearchFragment.this.startActivity(new Intent("android.intent.action.DIAL").setData(Uri.parse("tel:" + phoneText)));
+              }
+              catch (ActivityNotFoundException localActivityNotFoundException)
+              {
+                localActivityNotFoundException.printStackTrace();
+              }
+            }
+          });
+          phoneView.setVisibility(0);
+        }
+        else
+        {
+          phoneView.setOnClickListener(null);
+          phoneView.setVisibility(8);
+        }
+      }
+      TextView detailsView = (TextView)localLayout.findViewById(R.id.PoiSearchItemDetails);
+      View details2View = localLayout.findViewById(R.id.PoiSearchItemDetails2);
+      View details3View = localLayout.findViewById(R.id.PoiSearchItemDetails3);
+      // Fuel markers hide all three detail rows. Service markers show rows 2 and 3 with six
+      // service statuses.
+      if ((localMapMarker instanceof FuelMarker))
+      {
+        detailsView.setVisibility(8);
+        details2View.setVisibility(8);
+        details3View.setVisibility(8);
+      }
+      else if ((localMapMarker instanceof ServiceMarker))
+      {
+        ServiceMarker localServiceMarker = (ServiceMarker)localMapMarker;
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemShowers)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_showers) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.SHOWERS) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemIdle)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_tse) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.IRS) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemWifi)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wifi) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.WIFI) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemService)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_repairs) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.SERVICE) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemScale)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_scales) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.SCALE) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemWash)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wash) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.WASH) })));
+        detailsView.setVisibility(8);
+        details2View.setVisibility(0);
+        details3View.setVisibility(0);
+      }
+      else
+      {
+        detailsView.setVisibility(8);
+        details2View.setVisibility(8);
+        details3View.setVisibility(8);
+      }
+      return localLayout;
+    }
+  }
+}

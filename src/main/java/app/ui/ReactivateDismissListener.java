@@ -1,0 +1,16 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.albetia.smarttruckroute.ActivityReactivateSubscription;
+
+/**
+ * Takes no action on click; the dialog's own button handling dismisses it.
+ */
+public class ReactivateDismissListener implements DialogInterface.OnClickListener {
+	public ReactivateDismissListener(ActivityReactivateSubscription.SubscriptionSubmitTask task) { }
+
+	public void onClick(DialogInterface dialog, int which) {
+		/* Ignored */
+	}
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.view.View;
+
+import app.billing.BillingHelper;
+import app.billing.PurchaseRequest;
+import app.billing.PurchaseResponse;
+import com.albetia.smarttruckroute.ActivityManageSubscription;
+
+/**
+ * Ignores the consume result. It only hides the progress indicator and shows the buy button again.
+ */
+public class SubscribeResultListener implements BillingHelper.PurchaseCallback {
+
+    public final ActivityManageSubscription.RegisterPurchaseTask holder;
+
+    public SubscribeResultListener(ActivityManageSubscription.RegisterPurchaseTask holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void onPurchaseResult(PurchaseRequest request, PurchaseResponse response) {
+        holder.activity.buyProgress.setVisibility(View.GONE);
+        holder.activity.buyButton.setVisibility(View.VISIBLE);
+    }
+}

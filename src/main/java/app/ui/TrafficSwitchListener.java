@@ -1,0 +1,36 @@
+package app.ui;
+
+import android.view.Gravity;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.albetia.smarttruckroute.ActivitySettings;
+import com.albetia.smarttruckroute.ApplicationSmartRoute;
+import com.albetia.smarttruckroute.R;
+
+import app.prefs.PreferenceSettingWriter;
+import app.settings.BooleanSettingWriter;
+
+public class TrafficSwitchListener implements CompoundButton.OnCheckedChangeListener {
+
+	public final ActivitySettings settings;
+
+	public TrafficSwitchListener(final ActivitySettings settings) {
+		this.settings = settings;
+	}
+
+	@Override
+	public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+		// Both branches write the "SHOWTRAFFIC" key, through different writers. The data-usage
+		// toast appears only when the user pressed the switch, not when the checked state is set
+		// in code.
+		if (isChecked) {
+			PreferenceSettingWriter.putSetting(this.settings, "SHOWTRAFFIC", new TTSetting(true));
+			if (buttonView.isPressed()) {
+				ApplicationSmartRoute.showToast(this.settings, R.string.settings_increased_data_usage, Toast.LENGTH_SHORT, Gravity.CENTER);
+			}
+		} else {
+			BooleanSettingWriter.write(false, this.settings, "SHOWTRAFFIC");
+		}
+	}
+}

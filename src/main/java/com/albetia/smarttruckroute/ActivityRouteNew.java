@@ -1,0 +1,961 @@
+package com.albetia.smarttruckroute;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ActivityRouteNew extends FragmentActivity {
+
+	TabHost destTabHost;
+	ViewPager destPager;
+	private Button routeTypeButton;
+
+	private DestPagerAdapter pagerAdapter;
+
+	AsyncLoader loadTask;
+	boolean fromMap;
+
+	private boolean speechAvailable;
+	private boolean contactsAvailable;
+
+	private Route currentRoute;
+	private int fromSettingsCode;
+
+	private boolean showStartupPrompt = false;
+
+	@Override
+	protected void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.routenew);
+
+		Intent intent = getIntent();
+		// fromMap is true unless the FROMMAP extra is true; only in that other case is the session
+		// route loaded for editing.
+		fromMap = !intent.getBooleanExtra("com.albetia.smarttruckroute.extra.FROMMAP", false);
+		if (!fromMap) {
+			RouteSession session = RouteSession.getInstance();
+			currentRoute = session.getRoute();
+		}
+		// -1 means the extra was absent, a normal launch, which runs the startup checks once on
+		// the first resume.
+		fromSettingsCode = intent.getIntExtra("com.albetia.smarttruckroute.extra.FROMSETTINGS", -1);
+		if (fromSettingsCode == -1)
+			showStartupPrompt = true;
+
+		speechAvailable = SpeechRecognizer.isRecognitionAvailable(this);
+		// The contacts button is shown only when some activity can pick a postal address.
+		contactsAvailable =
+			!(getPackageManager().queryIntentActivities
+			(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/postal-address_v2"), 0).size() <= 0);
+
+		setupViews();
+	}
+
+	@Override
+	protected void onResume () {
+		PrefValue v = new PrefValue();
+		// With no stored type, the first entry of routetypes_i becomes the default and is saved.
+		if (!PrefStore.load(this, "ROUTETYPE", v)) {
+			v.setInt(getResources().getIntArray(R.array.routetypes_i)[0]);
+			PrefStore.save(this, "ROUTETYPE", v);
+		}
+		// A stored value that is not an int throws here; it is read as a type name, converted to
+		// its index and saved back as an int so later loads read it directly.
+		try {
+			showRouteTypeText(ApplicationSmartRoute.routeTypeLabel(v.getInt()));
+		}
+		catch (ClassCastException e) {
+			v.setInt(ApplicationSmartRoute.routeTypeIndexFromName(v.getString()));
+			PrefStore.save(this, "ROUTETYPE", v);
+			showRouteTypeText(ApplicationSmartRoute.routeTypeLabel(v.getInt()));
+		}
+
+		if (!PrefStore.load(this, "ROUTECONFIG", v)) {
+			v.setInt(0);
+			PrefStore.save(this, "ROUTECONFIG", v);
+		}
+
+		switch (fromSettingsCode) {
+
+			case R.id.Tolls:
+				showRouteTypeDialog();
+				break;
+
+			case R.id.Tracking:
+				showRouteConfigDialog();
+				break;
+
+			case R.id.Subscription:
+				openVehicleSettings();
+				break;
+
+			default:
+				if (showStartupPrompt)
+					startAfterSetup();
+				break;
+		}
+		// Reset so a settings dialog opened above is not reopened on the next resume.
+		fromSettingsCode = 0;
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		ApplicationSmartRoute.showToast(null, 0, 0);
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy () {
+		// Cancel the init task so it does not run on after the activity is gone.
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		switch (requestCode) {
+
+			case 61440:
+				if (resultCode == RESULT_OK) {
+					// Only the first, most likely recognizer result is searched.
+					ArrayList<String> x = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+					if (x != null && x.size() > 0)
+						startSearch(x.get(0), null);
+				}
+				break;
+
+			case 61441:
+				if (data != null) {
+					Destination rv;
+					// Building coordinates are used only when both are present.
+					if (data.hasExtra("com.albetia.smarttruckroute.extra.BLDGLAT") &&
+						data.hasExtra("com.albetia.smarttruckroute.extra.BLDGLON")) {
+						rv = new Destination(
+							data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0d),
+							data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0d),
+							data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"),
+							data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL2"),
+							data.getDoubleExtra("com.albetia.smarttruckroute.extra.BLDGLAT", 0d),
+							data.getDoubleExtra("com.albetia.smarttruckroute.extra.BLDGLON", 0d)
+						);
+					}
+					else {
+						rv = new Destination(
+							data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0d),
+							data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0d),
+							data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"),
+							data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL2")
+						);
+					}
+					// Result codes from the search screen: OK or 1 routes to the place, 4 adds it
+					// as a via, 3 opens it in favorites, 2 returns it as a location to show.
+					if (resultCode == RESULT_OK || resultCode == 1)
+						addDestination(rv);
+					else if (resultCode == 4)
+						addVia(rv);
+					else if (resultCode == 3) {
+						startActivityForResult(
+							new Intent(this, ActivityFavorite.class)
+								.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", rv.label2)
+								.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", rv.label)
+								.putExtra("com.albetia.smarttruckroute.extra.DESTLAT", rv.latitude)
+								.putExtra("com.albetia.smarttruckroute.extra.DESTLON", rv.longitude),
+							61449
+						);
+					}
+					else if (resultCode == 2) {
+						// POIID is passed on only when the result carried one; null otherwise.
+						returnDestination(rv,
+							data.hasExtra("com.albetia.smarttruckroute.extra.POIID")
+								? data.getLongExtra("com.albetia.smarttruckroute.extra.POIID", 0L)
+								: null
+						);
+					}
+				}
+				break;
+
+			case 61442:
+				if (resultCode == RESULT_OK)
+					startSearch(
+						data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"),
+						data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL2")
+					);
+				break;
+
+			case 61443:
+				// The settings menu reports the chosen item as its view id.
+				switch (resultCode) {
+
+					case R.id.Tolls:
+						showRouteTypeDialog();
+						break;
+
+					case R.id.Tracking:
+						showRouteConfigDialog();
+						break;
+
+					case R.id.Subscription:
+						openVehicleSettings();
+						break;
+				}
+				break;
+
+			case 61444:
+				if (resultCode == RESULT_OK)
+					ApplicationSmartRoute.showToast(this, R.string.routenew_changes, Toast.LENGTH_SHORT);
+				break;
+
+			// Leaving the about screen without OK closes this activity and ends the startup chain.
+			case 61445:
+				if (resultCode == RESULT_OK)
+					checkNetwork();
+				else
+					finish();
+				break;
+
+			case 61446:
+				checkVoiceData();
+				break;
+
+			case 61447:
+				// Before ICS a failed voice check turns voice off and asks for data install; on
+				// ICS and later the result is ignored and voice is turned on.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
+					resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+					PrefStore.save(this, "VOICE", new PrefValue(false));
+					new AlertDialog.Builder(this)
+						.setMessage(R.string.routenew_voiceinstall)
+						.setOnCancelListener(new VoiceInstallCancelListener(this))
+						.show();
+				}
+				else {
+					PrefStore.save(this, "VOICE", new PrefValue(true));
+					startInit();
+				}
+				break;
+
+			case 61448:
+				checkGps();
+				break;
+
+			case 61449:
+				if (resultCode == RESULT_OK)
+					selectTab(1);
+				break;
+
+			case 61450:
+				// null makes handleIntentUri read the activity's own intent again.
+				handleIntentUri(null);
+				break;
+
+			case 61451:
+				// Results for this request are forwarded to the fragment on page 2.
+				if (pagerAdapter != null) {
+					Fragment f = pagerAdapter.getFragment(2);
+					if (f != null)
+						f.onActivityResult(requestCode, resultCode, data);
+				}
+				break;
+		}
+	}
+
+	@Override
+	public void onBackPressed () {
+		//  If working on existing route, save changes and try to keep it
+		if (currentRoute != null) {
+			PrefValue type = new PrefValue();
+			PrefStore.load(this, "ROUTETYPE", type);
+			PrefValue config = new PrefValue();
+			PrefStore.load(this, "ROUTECONFIG", config);
+
+			// The route is rebuilt from the current type and config with the same destination and
+			// vias; a different hashCode means the settings changed since it was loaded.
+			Route r = new Route(
+				currentRoute.destination, type.getInt(), config.getInt(),
+				new RouteOptions(this, true, ApplicationSmartRoute.vehicleProfile()));
+			int n = currentRoute.viaCount();
+			for (int i = 0; i < n; ++i)
+				r.addVia(currentRoute.getVia(i), null);
+
+			if (r.hashCode() != currentRoute.hashCode()) {
+				RouteOptions opts = r.getOptions();
+				// A non-zero config asks for toll confirmation and leaves the rest of back
+				// handling to its listeners.
+				if (config.getInt() != 0) {
+					new AlertDialog.Builder(this)
+						.setMessage(R.string.routenew_tollwarning)
+						.setPositiveButton(android.R.string.yes,
+							new TollWarningPositiveListener(this, r, opts))
+						.setNegativeButton(android.R.string.no,
+							new TollWarningCancelListener(this))
+						.show();
+					return;
+				}
+				// The height warning applies only to type 7 and above with a height restriction
+				// set; it can't be cancelled and its listener completes the change.
+				if (r.routeType < 7 ||
+					!opts.hasHeightRestriction()) {
+					RouteSession s = RouteSession.getInstance();
+					s.setRoute(null);
+					s.setRoute(r);
+					setResult(RESULT_OK);
+				}
+				else {
+					new AlertDialog.Builder(this)
+						.setTitle(R.string.routenew_heightwarning_title)
+						.setCancelable(false)
+						.setMessage(opts.metric ?
+							R.string.routenew_heightwarning_metric : R.string.routenew_heightwarning)
+						.setPositiveButton(android.R.string.ok,
+							new HeightWarningConfirmListener(this, r))
+						.show();
+					return;
+				}
+			}
+		}
+		// Unchanged routes, and routes saved just above, leave normally.
+		super.onBackPressed();
+	}
+
+	/**
+	 * Lets dialog listeners finish back navigation without repeating the change check.
+	 */
+	void callBackPressedSuper () {
+		super.onBackPressed();
+	}
+
+	@Override
+	public boolean onSearchRequested () {
+		startSearch(null, null);
+		return true;
+	}
+
+	@Override
+	public boolean onKeyUp (int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			showSettingsMenu();
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
+	}
+
+	private void setupViews () {
+
+		//  Search controls
+		if (speechAvailable)
+			findViewById(R.id.DestSpeak).setOnClickListener(new SpeakClickListener(this));
+		else
+			findViewById(R.id.DestSpeak).setVisibility(View.GONE);
+		findViewById(R.id.DestSearch).setOnClickListener(new SearchClickListener(this));
+		if (contactsAvailable)
+			findViewById(R.id.DestContacts).setOnClickListener(new ContactsClickListener(this));
+		else
+			findViewById(R.id.DestContacts).setVisibility(View.GONE);
+		findViewById(R.id.RouteView).setOnClickListener(new RouteViewClickListener(this));
+
+		//  Tabs
+		destTabHost = (TabHost)findViewById(R.id.DestTabHost);
+		destTabHost.setup();
+
+		View ti = getLayoutInflater().inflate(R.layout.tab_indicator, null, false);
+		((TextView)ti.findViewById(R.id.tab_title)).setText(R.string.routenew_closures);
+		destTabHost.addTab(
+			destTabHost.newTabSpec("1")
+				.setIndicator(ti)
+				.setContent(new DestTabContent(this, this)));
+
+		ti = getLayoutInflater().inflate(R.layout.tab_indicator, null, false);
+		((TextView)ti.findViewById(R.id.tab_title)).setText(R.string.routenew_recent);
+		destTabHost.addTab(
+			destTabHost.newTabSpec("2")
+				.setIndicator(ti)
+				.setContent(new DestTabContent(this, this)));
+
+		ti = getLayoutInflater().inflate(R.layout.tab_indicator, null, false);
+		((TextView)ti.findViewById(R.id.tab_title)).setText(R.string.routenew_favorites);
+		destTabHost.addTab(
+			destTabHost.newTabSpec("3")
+				.setIndicator(ti)
+				.setContent(new DestTabContent(this, this)));
+
+		destTabHost.setOnTabChangedListener(new TabChangeListener(this));
+
+		//  Pages
+		pagerAdapter = new DestPagerAdapter(this, getSupportFragmentManager());
+
+		destPager = (ViewPager)findViewById(R.id.DestView);
+		// Three pages with a limit of 2 keeps every page alive whichever one is shown.
+		destPager.setOffscreenPageLimit(2);
+		destPager.setAdapter(pagerAdapter);
+		destPager.setOnPageChangeListener(new PageChangeListener(this));
+
+		// Opens on page 1 rather than the first page.
+		selectTab(1);
+
+		//  Route options
+		routeTypeButton = (Button)findViewById(R.id.RouteType);
+		routeTypeButton.setOnClickListener(new RouteTypeClickListener(this));
+		findViewById(R.id.RouteConfig).setOnClickListener(new RouteConfigClickListener(this));
+	}
+
+	private void startSearch (String c, String s) {
+		Intent x = new Intent(this, ActivitySearch.class);
+		if (c != null)
+			x.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", c);
+		if (s != null)
+			x.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", s);
+		startActivityForResult(x, 61441);
+	}
+
+	final void openContacts () {
+		startActivityForResult(
+			new Intent(this, ActivityContacts.class),
+			61442
+		);
+	}
+
+
+	final void showSettingsMenu () {
+		new AlertDialog.Builder(this)
+			.setItems(R.array.routenew_menusettings, new SettingsMenuListener(this))
+			.setOnKeyListener(new SettingsMenuKeyListener(this))
+			.setTitle(R.string.routenew_setting)
+			.show();
+	}
+
+
+	final void showRouteTypeDialog () {
+		PrefValue v = new PrefValue();
+		PrefStore.load(this, "ROUTETYPE", v);
+		// The stored type value is mapped to its list position; the config dialog uses its stored
+		// value as the position directly.
+		int i = ApplicationSmartRoute.routeTypeIndex(v.getInt());
+		Resources res = getResources();
+		new AlertDialog.Builder(this)
+			.setSingleChoiceItems(
+				new ChoiceListAdapter(
+					this,
+					this,
+					res.getStringArray(R.array.routetypes_s),
+					res.getStringArray(R.array.routetypesdesc_s)
+				),
+				i, new RouteTypeChoiceListener(this, i)
+			)
+			.setOnKeyListener(new RouteTypeKeyListener(this))
+			.setTitle(R.string.routenew_type)
+			.show();
+	}
+
+	private void showRouteTypeText (String value) {
+		// Splits at the first "(" only: "Truck (53 ft)" shows "Truck " in bold and "(53 ft)" small
+		// and italic.
+		String[] sp = value.split("[(]", 2);
+		if (sp.length > 1)
+			routeTypeButton.setText(Html.fromHtml("<b>" + sp[0] + "</b><small><i>(" + sp[1] + "</i></small>"));
+		else
+			routeTypeButton.setText(Html.fromHtml("<b>" + value + "</b>"));
+	}
+
+
+	final void showRouteConfigDialog () {
+		PrefValue v = new PrefValue();
+		PrefStore.load(this, "ROUTECONFIG", v);
+		int i = v.getInt();
+		Resources res = getResources();
+		new AlertDialog.Builder(this)
+			.setSingleChoiceItems(
+				new ChoiceListAdapter(
+					this,
+					this,
+					res.getStringArray(R.array.routeconfig_s),
+					res.getStringArray(R.array.routeconfigdesc_s)
+				),
+				i,
+				new RouteConfigChoiceListener(this, i)
+			)
+			.setOnKeyListener(new RouteConfigKeyListener(this))
+			.setTitle(R.string.routenew_tollsetting)
+			.show();
+	}
+
+
+	final void openVehicleSettings () {
+		PrefValue v = new PrefValue();
+		PrefStore.load(this, "ROUTETYPE", v);
+
+		Intent x = new Intent(this, ActivityVehicleSettings.class);
+		// The FROMSETTINGS flag is passed only for route types below 7.
+		if (v.getInt() < 7)
+			x.putExtra("com.albetia.smarttruckroute.extra.FROMSETTINGS", true);
+
+		startActivityForResult(x, 61444);
+	}
+
+
+	final void openHelp () {
+		Uri uri = new Uri.Builder()
+			.scheme("http")
+			.authority("www.vendor.example")
+			.path("/truckrouting/help.htm")
+			.build();
+		startActivity(
+			new Intent(this, ActivityInterWeb.class)
+				.putExtra("com.albetia.smarttruckroute.extra.URI", uri.toString())
+		);
+	}
+
+
+	/**
+	 * Clearing the flag first keeps the chain version, network, GPS, voice data, init from
+	 * starting again on later resumes; dialogs and activity results re-enter the chain at a later
+	 * step.
+	 */
+	private void startAfterSetup () {
+		showStartupPrompt = false;
+		checkVersion();
+	}
+
+	private void checkVersion () {
+		boolean prompt;
+		PrefValue v = new PrefValue();
+		// The about screen shows on first run or whenever the stored version differs from the
+		// app's.
+		if (!PrefStore.load(this, "LASTVERSION", v))
+			prompt = true;
+		else
+			prompt = !ApplicationSmartRoute.appVersion().equals(v.getString());
+		if (prompt)
+			startActivityForResult(
+				new Intent(this, ActivityAbout.class), 61445);
+		else
+			checkNetwork();
+	}
+
+	private void checkNetwork () {
+		if (ApplicationSmartRoute.isNetworkAvailable())
+			checkGps();
+		else
+			new AlertDialog.Builder(this)
+				.setMessage(R.string.generic_networkoff)
+				.setPositiveButton(android.R.string.yes, new NetworkOffPositiveListener(this))
+				.setNegativeButton(android.R.string.no, new NetworkOffNegativeListener(this))
+				.show();
+	}
+
+	final void checkGps () {
+		LocationManager service = (LocationManager)getSystemService(LOCATION_SERVICE);
+		boolean enabled = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		if (enabled)
+			checkVoiceData();
+		else
+			new AlertDialog.Builder(this)
+				.setMessage(R.string.generic_gpsoff)
+				.setPositiveButton(android.R.string.yes, new GpsOffPositiveListener(this))
+				.setNegativeButton(android.R.string.no, new GpsOffNegativeListener(this))
+				.show();
+	}
+
+
+	final void checkVoiceData () {
+		PrefValue v = new PrefValue();
+		// Any stored VOICE value, true or false, skips the data check.
+		if (PrefStore.load(this, "VOICE", v))
+			startInit();
+		else {
+			try {
+				startActivityForResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), 61447);
+			}
+			catch (ActivityNotFoundException x) {
+				x.printStackTrace();
+				ApplicationSmartRoute.showToast(this, R.string.generic_novoice, Toast.LENGTH_SHORT);
+				PrefStore.save(this, "VOICE", new PrefValue(false));
+				startInit();
+			}
+		}
+	}
+
+
+	final void startInit () {
+		// Only when fromMap; any running load task is replaced.
+		if (fromMap) {
+			if (loadTask != null)
+				loadTask.cancel(true);
+			loadTask = new RouteLoadTask(this, this, null, getResources().getString(R.string.generic_init));
+			loadTask.execute();
+		}
+	}
+
+
+	private void handleIntentUri (Uri uri) {
+		try {
+			Destination target = null;
+			String label = null;
+
+			// A null uri means the activity's own intent; only ACTION_VIEW intents carry a link to
+			// parse, any other launch just refreshes the startup flags.
+			if (uri != null || getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+				// Plus signs become %20 so they read as spaces once the query is decoded.
+				uri = Uri.parse((uri == null ? getIntent().getData().toString() : uri.toString()).replace("+", "%20"));
+
+				try {
+					// Accepts the navigation schemes, geo: and a few web map hosts; group 6 is
+					// non-null only for a geo: URI, which turns a plain query into a coordinate
+					// search instead of a route.
+					Matcher m = Pattern.compile("(((google\\.navigation)|" +
+						"(smarttruckroute\\.navigation))|((geo:)|(((http)|(https))://" +
+						"((maps\\.google\\.com/maps)|((www\\.)?vendor\\.example/)))))(.+)",
+						Pattern.CASE_INSENSITIVE)
+						.matcher(uri.toString());
+					boolean geo = false;	//  Flag for coordinate search instead of routing
+					if (m.matches()) {
+						boolean geoScheme = m.group(6) != null;
+
+						//  Look for a destination first
+						label = uri.getQueryParameter("daddr");
+
+						//  Otherwise a location search
+						if (label == null) {
+							label = uri.getQueryParameter("q");
+							if (label == null)
+								label = uri.getQueryParameter("ll");
+							geo = geoScheme;
+						}
+
+
+						//  Got something, check for coordinates
+						if (label != null) {
+							Matcher m2 = Pattern.compile("(loc:)?((.+)@)?((-?([0-8]?[0-9])|90)(\\.[0-9]+)?)" +
+								"(\\s*,\\s*|(\\s+))((-?((1[0-7][0-9])|(0?[0-9]?[0-9])|180))(\\.[0-9]+)?).*",
+								Pattern.CASE_INSENSITIVE)
+								.matcher(label);
+							if (m2.matches()) {
+
+								// Group 3 is the name before "@", or null when the text is bare
+								// coordinates.
+								label = m2.group(3);
+								String lat = m2.group(4);
+								String lon = m2.group(10);
+
+								// Outside a geo: query the coordinates become the destination
+								// directly; for geo: a choice dialog is offered, and when it
+								// shows, label is cleared so no text search starts as well.
+								if (!geo) {
+									//  Use as destination, named by its coordinates if unnamed
+									if (lat != null && lon != null) {
+										if (label == null)
+											label = String.format("%s,%s", lat, lon);
+									}
+									else {
+										String geocode = uri.getQueryParameter("geocode");
+										if (geocode != null) {
+											String[] parts = geocode.split(",");
+											if (parts.length == 3) {
+												lat = parts[1];
+												lon = parts[2];
+												if (label == null)
+													label = String.format("%s,%s", lat, lon);
+											}
+										}
+									}
+									if (lat != null && lon != null)
+										target = new Destination(
+											Double.parseDouble(lat), Double.parseDouble(lon), label, null);
+								}
+								//  Search around coordinates
+								else if (showCoordinateChoices(lat, lon, label))
+									label = null;
+							}
+						}
+					}
+
+					// A parsed destination routes at once; otherwise any leftover label, such as
+					// text with no coordinates, goes to the search screen.
+					if (target != null)
+						addDestination(target);
+					else if (label != null)
+						startSearch(label, null);
+				}
+				//  Opaque URIs can't be queried, retry them as hierarchical ones
+				catch (UnsupportedOperationException f) {
+					f.printStackTrace();
+					String scheme = uri.getScheme();
+					handleIntentUri(Uri.parse(
+						uri.toString().replaceFirst(scheme + ":", scheme + ":///?")));
+				}
+	        }
+	        //  Otherwise update the startup flags
+	        else
+				updateDataFlags();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	private void updateDataFlags () {
+		// Recents, then favorites, are tried only while every earlier step returned false; flag 14
+		// is marked when all of them did.
+		boolean cont = StartupFlags.markFlag(this, 6);
+
+		//  Check Recents for updates
+        if (!cont) {
+			RecentStore s = new RecentStore(ApplicationSmartRoute.appContext());
+			cont = s.recentCount() > 0L ? StartupFlags.markFlag(this, 1) : cont;
+			// The ternary binds after &&, so this reads (!cont && favorites > 0) ? mark : cont.
+			cont = !cont && s.favoriteCount() > 0L ? StartupFlags.markFlag(this, 0) : cont;
+			s.close();
+			if (!cont)
+				StartupFlags.markFlag(this, 14);
+		}
+
+		PoiStore s = new PoiStore(ApplicationSmartRoute.appContext());
+		Cursor c = null;
+		try {
+			c = s.query(5540);
+			// Flag 7 follows whether the first row's third column is -1; otherwise flag 8 is
+			// marked for an unset route type or one above 7, unless voiceStatus is 3, which clears
+			// it.
+			if (c.moveToFirst() && c.getInt(2) == -1)
+				StartupFlags.markFlag(this, 7);
+			else {
+				StartupFlags.clearFlag(this, 7);
+				if (ApplicationSmartRoute.voiceStatus() != 3) {
+					PrefValue v = new PrefValue();
+					if (PrefStore.load(this, "ROUTETYPE", v)) {
+						if (v.getInt() > 7)
+							StartupFlags.markFlag(this, 8);
+					}
+					else
+						StartupFlags.markFlag(this, 8);
+				}
+				else
+					StartupFlags.clearFlag(this, 8);
+			}
+		}
+		finally {
+			if (c != null)
+				c.close();
+		}
+		s.close();
+	}
+
+
+	//  Offer choices for the coordinates; true if a dialog was shown
+	private boolean showCoordinateChoices (String lat, String lon, String label) {
+		String[] choices = null;
+		String loc = null;
+		// Without a label the coordinates title the dialog, with one the label does; missing
+		// coordinates mean no dialog and false.
+		if (label == null) {
+			if (lat != null && lon != null) {
+				loc = String.format("%s,%s", lat, lon);
+				choices = getResources().getStringArray(R.array.intentchoices3_s);
+			}
+		}
+		else {
+			loc = label;
+			if (lat != null && lon != null)
+				choices = getResources().getStringArray(R.array.intentchoices2_s);
+		}
+		if (choices != null) {
+			final double lat2 = Double.parseDouble(lat);
+			final double lon2 = Double.parseDouble(lon);
+			final String label2 = loc;
+			new AlertDialog.Builder(this)
+				.setTitle(loc)
+				.setItems(
+					choices,
+					new CoordinateChoiceListener(this, lat2, lon2, label2)
+				)
+				.show();
+			return true;
+		}
+		else
+			return false;
+	}
+
+
+	final void addDestination (Destination d) {
+		// Every chosen destination goes into recents before routing.
+		RecentStore s = new RecentStore(ApplicationSmartRoute.appContext());
+		s.add(d.label2, d.label, d.latitude, d.longitude);
+		s.close();
+		routeTo(d);
+	}
+
+
+	void routeTo (Destination d) {
+
+		PrefValue v = new PrefValue();
+		PrefStore.load(this, "ROUTETYPE", v);
+
+		// A non-zero toll config needs confirmation first; its listener continues with the type
+		// and config read here.
+		PrefValue v1 = new PrefValue();
+		PrefStore.load(this, "ROUTECONFIG", v1);
+
+		//  Confirm toll settings
+		if (v1.getInt() != 0)
+			new AlertDialog.Builder(this)
+				.setMessage(R.string.routenew_tollwarning)
+				.setPositiveButton(android.R.string.yes,
+					new TollRouteConfirmListener(this, d, v, v1))
+				.setNegativeButton(android.R.string.no, new TollRouteCancelListener(this))
+				.show();
+		else
+			routeWithHeightCheck(d, v.getInt(), v1.getInt());
+	}
+
+	private void routeWithHeightCheck (Destination d, int type, int config) {
+
+		//  Route and warn of any missing config
+		RouteOptions opts = new RouteOptions(this, true, ApplicationSmartRoute.vehicleProfile());
+		// Only type 7 and above with a height restriction set needs the height warning before
+		// routing.
+		if (type < 7 ||
+			!opts.hasHeightRestriction())
+			finishWithRoute(d, type, config, opts);
+		else
+			new AlertDialog.Builder(this)
+				.setTitle(R.string.routenew_heightwarning_title)
+				.setCancelable(false)
+				.setMessage(opts.metric ?
+					R.string.routenew_heightwarning_metric : R.string.routenew_heightwarning)
+				.setPositiveButton(android.R.string.ok,
+					new HeightRouteConfirmListener(this, d, type, config, opts))
+				.show();
+	}
+
+	final void finishWithRoute (Destination d, int type, int config, RouteOptions opts) {
+		RouteSession s = RouteSession.getInstance();
+		s.setRoute(null);
+		s.setRoute(new Route(d, type, config, opts));
+		// When fromMap is true the route view is started; otherwise the caller gets RESULT_OK.
+		if (fromMap)
+			startActivity(
+				new Intent(
+					ApplicationSmartRoute.appContext(),
+					ActivityRouteViewProSupport.class)
+			);
+		else
+			setResult(RESULT_OK);
+		finish();
+	}
+
+
+	void addVia (Destination d) {
+
+		// The session must already hold a route. A via is refused if it matches the destination or
+		// the last via by hashCode, or once 10 vias exist; only accepted vias reach recents.
+		boolean ok = true;
+		RouteSession s = RouteSession.getInstance();
+		Route r = s.getRoute();
+		if (r.destination.hashCode() == d.hashCode()) {
+			ApplicationSmartRoute.showToast(this, getString(R.string.routeview_viaisdest, d.getDisplayName()), Toast.LENGTH_LONG);
+			ok = false;
+		}
+		else if (r.viaCount() > 0) {
+			if (r.getVia(r.viaCount() - 1).hashCode() == d.hashCode()) {
+				ApplicationSmartRoute.showToast(this, getString(R.string.routeview_duplicatevia, d.getDisplayName()), Toast.LENGTH_LONG);
+				ok = false;
+			}
+			else if (r.viaCount() >= 10) {
+				ApplicationSmartRoute.showToast(this, getString(R.string.routeview_vialimit), Toast.LENGTH_LONG);
+				ok = false;
+			}
+		}
+
+		if (ok) {
+			//  Save to recents
+			RecentStore store = new RecentStore(ApplicationSmartRoute.appContext());
+			store.add(d.label2, d.label, d.latitude, d.longitude);
+			store.close();
+
+			r.addVia(d, null);
+			s.setRoute(null);
+			s.setRoute(r);
+			if (fromMap)
+				startActivity(
+					new Intent(
+						ApplicationSmartRoute.appContext(),
+						ActivityRouteViewProSupport.class)
+				);
+			else
+				setResult(RESULT_OK);
+			finish();
+		}
+	}
+
+
+	void returnDestination (Destination d, Long poiId) {
+		// LOCLABEL carries label2 first, then label.
+		String[] label = new String[] { d.label2, d.label };
+		if (fromMap) {
+			//  Show the location in the route view
+			Intent intent = new Intent(ApplicationSmartRoute.appContext(), ActivityRouteViewProSupport.class);
+			intent.putExtra("com.albetia.smarttruckroute.extra.LOCLATLON", new double[] { d.getLatitude(), d.getLongitude() });
+			intent.putExtra("com.albetia.smarttruckroute.extra.LOCLABEL", label);
+			if (poiId != null)
+				intent.putExtra("com.albetia.smarttruckroute.extra.POIID", poiId.longValue());
+
+			//  Push building coordinates too if available
+			if (d.hasBuildingLocation())
+				intent.putExtra("com.albetia.smarttruckroute.extra.BLDGLOCLATLON",
+					new double[] { d.getBuildingLatitude(), d.getBuildingLongitude() });
+			startActivity(intent);
+		}
+		else {
+			Intent intent = new Intent();
+			intent.putExtra("com.albetia.smarttruckroute.extra.LOCLATLON", new double[] { d.getLatitude(), d.getLongitude() });
+			intent.putExtra("com.albetia.smarttruckroute.extra.LOCLABEL", label);
+			if (poiId != null)
+				intent.putExtra("com.albetia.smarttruckroute.extra.POIID", poiId.longValue());
+
+			//  Push building coordinates too if available
+			if (d.hasBuildingLocation())
+				intent.putExtra("com.albetia.smarttruckroute.extra.BLDGLOCLATLON",
+					new double[] { d.getBuildingLatitude(), d.getBuildingLongitude() });
+			// Result code 2 tells the caller a location was returned rather than a route.
+			setResult(2, intent);
+		}
+		finish();
+	}
+
+
+	void selectTab (int index) {
+		destPager.setCurrentItem(index, true);
+	}
+}

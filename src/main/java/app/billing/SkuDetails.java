@@ -32,6 +32,10 @@ public class SkuDetails {
         }
     }
 
+    public String getPrice() {
+        return price;
+    }
+
     @Override
     public String toString() {
         return BooleanSettingWriter.startBuilder("SkuDetails:").append(this.json).toString();

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import app.ui.HttpFetcher;
+
+import java.net.URI;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -48,6 +51,14 @@ public class TrackerConnector implements TrackerConnection.Listener
 
 		this.host = host;
 		this.port = port;
+		// The server setting (see HttpFetcher.SERVER) points the socket at its host, one port
+		// above its HTTP port; unset, the given host and port stay.
+		String server = System.getProperty(HttpFetcher.SERVER);
+		if (server != null && server.length() > 0) {
+			URI uri = URI.create(server);
+			this.host = uri.getHost();
+			this.port = uri.getPort() + 1;
+		}
 		this.initialMessage = initialMessage;
 
 	}

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.albetia.smarttruckroute.ActivityAbout;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
+import app.prefs.GeocoderClient;
 
 /**
  * On accept, saves the DISCLAIMER flag and the current version name, then finishes with RESULT_OK.
@@ -24,9 +25,9 @@ public class AboutAcceptListener
     // The same Variant is reused: DISCLAIMER is written with true before setString replaces its
     // value for LASTVERSION.
     Variant localVariant = new Variant(true);
-    a.b.b.a.d.b(aboutActivity, "DISCLAIMER", localVariant);
+    GeocoderClient.writePref(aboutActivity, "DISCLAIMER", localVariant);
     localVariant.setString(ApplicationSmartRoute.getAppVersionName());
-    a.b.b.a.d.b(aboutActivity, "LASTVERSION", localVariant);
+    GeocoderClient.writePref(aboutActivity, "LASTVERSION", localVariant);
     aboutActivity.setResult(-1);
     aboutActivity.finish();
   }

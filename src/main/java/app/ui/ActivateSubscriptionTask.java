@@ -41,14 +41,14 @@ public abstract class ActivateSubscriptionTask extends AsyncTask<Void, Void, Voi
 	public Void doInBackground(Void... params) {
 		HttpFetcher network = new HttpFetcher();
 		network.addUrl("https://api.example/orders/activate.php");
-		BooleanSettingWriter.addParam("order_id", orderId, network.form.fields);
-		BooleanSettingWriter.addParam("email", email, network.form.fields);
-		BooleanSettingWriter.addParam("serial", serial, network.form.fields);
+		BooleanSettingWriter.addParam("order_id", orderId, network.params.params);
+		BooleanSettingWriter.addParam("email", email, network.params.params);
+		BooleanSettingWriter.addParam("serial", serial, network.params.params);
 		// Connecting gives up after 500 ms and reading after 5000 ms; the response is buffered for
 		// getResponse below.
 		network.connectTimeout = 500;
 		network.readTimeout = 5000;
-		network.bufferResponse = true;
+		network.readBody = true;
 		
 		// Cancellation is checked both before the request and before parsing its reply.
 		if (!isCancelled()) {
@@ -88,7 +88,7 @@ public abstract class ActivateSubscriptionTask extends AsyncTask<Void, Void, Voi
 			AlertDialog dialog = ApplicationSmartRoute.createAlertDialogBuilder(task.activity, false)
 				.setMessage(R.string.activate_success)
 				.setCancelable(false)
-				.setPositiveButton(android.R.string.ok, new ActivationSuccessListener(task))
+				.setPositiveButton(android.R.string.ok, new SubscriptionDialogListener(task))
 				.create();
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
@@ -97,8 +97,8 @@ public abstract class ActivateSubscriptionTask extends AsyncTask<Void, Void, Voi
 			// by an outside touch.
 			AlertDialog dialog = ApplicationSmartRoute.createAlertDialogBuilder(task.activity, true)
 				.setMessage(task.activity.getString(R.string.activate_error, message))
-				.setPositiveButton(android.R.string.yes, new ActivationErrorListener(task))
-				.setOnCancelListener(new ActivationCancelListener(task))
+				.setPositiveButton(android.R.string.yes, new ActivationCancelListener(task))
+				.setOnCancelListener(new ResultCancelListener(task))
 				.create();
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();

@@ -81,11 +81,11 @@ public final class Address2 {
       return bldgLongitudeE6/1000000.0;
    }
 
-   public double getLatitudeE6() {
+   public double getLatitude() {
       return latitudeE6/1000000.0;
    }
 
-   public double getLongitudeE6() {
+   public double getLongitude() {
       return longitudeE6/1000000.0;
    }
 

@@ -37,7 +37,7 @@ public class AddressClickListener implements AdapterView.OnItemClickListener {
         // A label that starts with a number goes through DestinationTask before finishing. The
         // task is kept in the fragment so the next click can cancel it.
         if (SearchTask.startsWithNumber(intent.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"))) {
-            this.fragment.destinationTask = this.fragment.new DestinationTask(ApplicationSmartRoute.appContext, -1, intent);
+            this.fragment.destinationTask = this.fragment.new DestinationSearchTask(ApplicationSmartRoute.appContext, -1, intent);
             this.fragment.destinationTask.execute(new Void[0]);
             return;
         }

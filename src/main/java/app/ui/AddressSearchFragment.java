@@ -24,6 +24,7 @@ import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
 
 import java.util.List;
+import app.prefs.GeocoderClient;
 
 /**
  * Search box plus result list. Both tasks are held in fields so onDestroy can cancel them.
@@ -133,7 +134,7 @@ public class AddressSearchFragment extends Fragment {
 			fragment.resultsAdapter.notifyDataSetChanged();
 			// only when the list of results is nonempty
 			if (fragment.resultsAdapter.getCount() > 0) {
-				a.b.b.a.d.c(fragment.getActivity(), 12);
+				GeocoderClient.showHelp(fragment.getActivity(), 12);
 			}
 		} else {
 			// create and display a "not found" notification

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.albetia.smarttruckroute.ActivityAlerts;
 
-import app.data.GeocoderClient;
+import app.prefs.GeocoderClient;
 
 public class AlertsClickListener implements View.OnClickListener {
 
@@ -19,9 +19,9 @@ public class AlertsClickListener implements View.OnClickListener {
 		// Only alerts at index 0 and 3 are reported. CRLF becomes "|" so each alert is sent as a
 		// single line.
 		if (activity.alertIndex == 0)
-			GeocoderClient.write(activity, "ALERTEVERYONE", new Variant(activity.alertTexts[activity.alertIndex].replace("\r\n", "|").trim()));
+			GeocoderClient.writePref(activity, "ALERTEVERYONE", new Variant(activity.alertTexts[activity.alertIndex].replace("\r\n", "|").trim()));
 		if (activity.alertIndex == 3)
-			GeocoderClient.write(activity, "ALERTUPDATE", new Variant(activity.alertTexts[activity.alertIndex].replace("\r\n", "|").trim()));
+			GeocoderClient.writePref(activity, "ALERTUPDATE", new Variant(activity.alertTexts[activity.alertIndex].replace("\r\n", "|").trim()));
 		// Closing the activity ends the sequence. Otherwise the next alert is shown.
 		if (activity.finishOnClose)
 			activity.finish();

@@ -4,6 +4,7 @@ import android.widget.CompoundButton;
 
 import com.albetia.smarttruckroute.ActivitySettings;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
+import app.prefs.GeocoderClient;
 
 /** Checked change listener for the metric units setting. */
 public class AutoSyncToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -16,10 +17,10 @@ public class AutoSyncToggleListener implements CompoundButton.OnCheckedChangeLis
 		// differs.
 		if (isChecked) {
 			ApplicationSmartRoute.setUseMetric(true);
-			a.b.b.a.d.c(settings, 5);
+			GeocoderClient.showHelp(settings, 5);
 		} else {
 			ApplicationSmartRoute.setUseMetric(false);
-			a.b.b.a.d.c(settings, 5);
+			GeocoderClient.showHelp(settings, 5);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.widget.CheckedTextView;
 
 import com.albetia.smarttruckroute.ActivitySettings;
 
-import app.util.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 /**
  * Toggles the auto-zoom check box and stores its new state under the "AUTOZOOMHIGHER" setting.
@@ -24,9 +24,9 @@ public class AutoZoomClickListener implements View.OnClickListener {
         // Toggle first, so the stored value is the state after this click.
         autoZoomButton.toggle();
         if (autoZoomButton.isChecked()) {
-            BooleanSettingWriter.write(true, settings, "AUTOZOOMHIGHER");
+            GeocoderClient.writeBoolean(true, settings, "AUTOZOOMHIGHER");
         } else {
-            BooleanSettingWriter.write(false, settings, "AUTOZOOMHIGHER");
+            GeocoderClient.writeBoolean(false, settings, "AUTOZOOMHIGHER");
         }
     }
 }

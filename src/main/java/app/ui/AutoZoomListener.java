@@ -26,13 +26,13 @@ public class AutoZoomListener implements CompoundButton.OnCheckedChangeListener
         if (checked)
         {
 			// The choice is saved under "AUTOZOOM" before the toggle is updated.
-			GeocoderClient.savePreference(activity, "AUTOZOOM", new PrefsWriter(true));
+			GeocoderClient.writePref(activity, "AUTOZOOM", new Variant(true));
             toggle.setEnabled(true);
             toggle.setTextColor(-551887);
             return;
         }
 
-		GeocoderClient.savePreference(activity, "AUTOZOOM", new PrefsWriter(false));
+		GeocoderClient.writePref(activity, "AUTOZOOM", new Variant(false));
         toggle.setEnabled(false);
         toggle.setTextColor(2146931761);
     }

@@ -6,7 +6,7 @@ import android.widget.CheckedTextView;
 import com.albetia.smarttruckroute.ActivityWear;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 
-import app.settings.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 public class BorderCrossingToggleListener implements View.OnClickListener {
 
@@ -22,13 +22,13 @@ public class BorderCrossingToggleListener implements View.OnClickListener {
 		if (borderCheckedTextView.isChecked()) {
 			// Persist and cache the enabled state only when it changes.
 			if (ApplicationSmartRoute.notifyBorderCrossingSetting != 1) {
-				BooleanSettingWriter.write(true, ApplicationSmartRoute.appContext, "NOTIFYBORDERCROSSING");
+				GeocoderClient.writeBoolean(true, ApplicationSmartRoute.appContext, "NOTIFYBORDERCROSSING");
 				ApplicationSmartRoute.notifyBorderCrossingSetting = 1;
 			}
 		} else {
 			// Persist and cache the disabled state only when it changes.
 			if (ApplicationSmartRoute.notifyBorderCrossingSetting != 0) {
-				BooleanSettingWriter.write(false, ApplicationSmartRoute.appContext, "NOTIFYBORDERCROSSING");
+				GeocoderClient.writeBoolean(false, ApplicationSmartRoute.appContext, "NOTIFYBORDERCROSSING");
 				ApplicationSmartRoute.notifyBorderCrossingSetting = 0;
 			}
 		}

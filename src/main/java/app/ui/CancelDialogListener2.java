@@ -13,6 +13,6 @@ public class CancelDialogListener2 implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         // Cancelling this dialog always goes back to the fragment's location dialog.
-        PoiSearchFragment.showLocationDialog(fragment);
+        PoiSearchFragment.showLocationSearchDialog(fragment);
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.common.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 /**
  * Cancelling the dialog records true for the setting keyed by message.
@@ -19,6 +19,6 @@ public final class CancelMessageListener implements DialogInterface.OnCancelList
 
   @Override
   public void onCancel(DialogInterface dialog) {
-    BooleanSettingWriter.write(true, context, message);
+    GeocoderClient.writeBoolean(true, context, message);
   }
 }

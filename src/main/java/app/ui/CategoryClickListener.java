@@ -17,9 +17,9 @@ public class CategoryClickListener implements View.OnClickListener {
         // The dialog appears only when both names and types loaded; otherwise the click does
         // nothing. VehicleOptionDialogListener handles the chosen item.
         this.owner.loadResultNames();
-        if ((this.owner.resultNames != null) && (this.owner.resultTypes != null)) {
+        if ((this.owner.resultsName != null) && (this.owner.resultsType != null)) {
             ApplicationSmartRoute.createAlertDialogBuilder(this.owner.getActivity(), true)
-                    .setItems(this.owner.resultNames, new VehicleOptionDialogListener(this.owner))
+                    .setItems(this.owner.resultsName, new VehicleOptionDialogListener(this.owner))
                     .setTitle(R.string.poisearch_category)
                     .show();
         }

@@ -14,7 +14,7 @@ public class ClearRecentsDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SQLiteOpenHelper helper = owner.recentsStore.openHelper;
+        SQLiteOpenHelper helper = owner.recentsStore.helper;
         try {
             // The where clause "1" matches every row, so all recents are deleted. A database error
             // is only logged, and the list reloads either way.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
 
-import a.b.c.k.g;
+import android.support.v4.widget.SimpleCursorAdapter;
 
 /**
  * Fragment displaying the list of current closures.
@@ -65,7 +65,7 @@ public class ClosuresFragment extends Fragment {
 	public void onDestroy() {
 		// The view may never have been created, so the adapter and loader can be null here.
 		if (adapter != null) {
-			adapter.b(null);
+			adapter.changeCursor(null);
 		}
 		if (loader != null) {
 			// The database is closed once and the reference cleared, so a later pass does not
@@ -108,7 +108,7 @@ public class ClosuresFragment extends Fragment {
 	 * Adapter for list of route closures.
 	 * Displays the name (location) and expiration using a cursor.
 	 */
-	public class ClosuresAdapter extends g {
+	public class ClosuresAdapter extends SimpleCursorAdapter {
 		/**
 		 * Labels are read once from the application context, not for every row.
 		 */
@@ -125,7 +125,7 @@ public class ClosuresFragment extends Fragment {
 		@Override
 		public View getView(int position, View recycled, ViewGroup parent) {
 			View itemView = super.getView(position, recycled, parent);
-			Cursor c = d;
+			Cursor c = mCursor;
 			
 			if (c.moveToPosition(position)) {
 				// Columns are read by index, so the query must keep locality, admin area and

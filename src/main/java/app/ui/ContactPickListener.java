@@ -24,7 +24,7 @@ public class ContactPickListener implements AdapterView.OnItemClickListener {
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Cursor c = activity.adapter.cursor;
+		Cursor c = activity.adapter.getCursor();
 		if(c.moveToPosition(position)) {
 			activity.setResult(Activity.RESULT_OK, new Intent()
 				.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS)))

@@ -17,7 +17,7 @@ public class ContactsPermissionListener implements DialogInterface.OnClickListen
 	public void onClick(final DialogInterface dialog, final int which) {
 		// Runs for any dialog button. It passes READ_CONTACTS with code 240, which the activity's
 		// result handling must match.
-		a.b.c.a.a_2.a(this.activity, new String[] {
+		android.support.v4.app.ActivityCompat.requestPermissions(this.activity, new String[] {
 			Manifest.permission.READ_CONTACTS
 		}, 240);
 	}

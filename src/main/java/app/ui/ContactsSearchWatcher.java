@@ -1,8 +1,6 @@
 package app.ui;
 
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v4.app.LoaderManagerImpl;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -25,19 +23,9 @@ public class ContactsSearchWatcher implements TextWatcher {
 			Bundle b = new Bundle();
 			b.putStringArray("args", new String[]{s.toString()+"%", "% "+s.toString()+"%"});
 			// restart loader 1 with the new filter arguments
-			LoaderManagerImpl loaderManager = (LoaderManagerImpl) contacts.getSupportLoaderManager();
-			// Repeats the checks restartLoader makes: no restart while a loader is being created,
-			// and only on the main thread.
-			if (loaderManager.b.b) {
-				throw new IllegalStateException("Called while creating a loader");
-			}
-			if (Looper.getMainLooper() != Looper.myLooper()) {
-				throw new IllegalStateException("restartLoader must be called on the main thread");
-			}
-			LoaderManagerImpl.a_2 info = loaderManager.b.a.b(1, null);
-			loaderManager.a(1, b, contacts, info != null ? info.a(false) : null);
+			contacts.getSupportLoaderManager().restartLoader(1, b, contacts);
 		} else {
-			contacts.getSupportLoaderManager().a(0, null, contacts);
+			contacts.getSupportLoaderManager().initLoader(0, null, contacts);
 		}
 	}
 

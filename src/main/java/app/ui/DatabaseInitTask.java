@@ -21,7 +21,7 @@ public class DatabaseInitTask extends AsyncTask<Void, Void, Void> {
 	public Void doInBackground(Void... voids) {
         DestinationStore db = new DestinationStore(ApplicationSmartRoute.appContext);
         // Opening the writable database here keeps its creation off the UI thread.
-        db.dbHelper.getWritableDatabase();
+        db.helper.getWritableDatabase();
         // Assigned on the background thread. It is meant to be used only after onPostExecute.
         owner.favoritesStore = db;
         return null;

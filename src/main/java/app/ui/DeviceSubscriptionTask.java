@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Outlines;
+import app.util.BooleanSettingWriter;
 
 /**
  * status starts at 500 and stays 500 when the request fails. It is also set to 500 when the reply
@@ -37,10 +37,10 @@ public abstract class DeviceSubscriptionTask extends AsyncTask<Void, Void, Void>
     public Void doInBackground(Void... voids) {
 		HttpFetcher fetcher = new HttpFetcher();
 		fetcher.addUrl("https://main.example/scripts/subscriptions_android.php");
-		Outlines.putParam("Action", action, fetcher.params.values);
-		Outlines.putParam("Serial", serial, fetcher.params.values);
+		BooleanSettingWriter.addParam("Action", action, fetcher.params.params);
+		BooleanSettingWriter.addParam("Serial", serial, fetcher.params.params);
 		if (phoneNumber != null)
-			Outlines.putParam("Phonenumber", phoneNumber, fetcher.params.values);
+			BooleanSettingWriter.addParam("Phonenumber", phoneNumber, fetcher.params.params);
 		fetcher.post = true;
 		fetcher.connectTimeout = 500;
 		fetcher.readTimeout = 60000;

@@ -16,7 +16,7 @@ public class FavoriteClearDialogListener implements DialogInterface.OnClickListe
 	 * Then calls back confirmSyncChanges.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		SQLiteOpenHelper helper = host.favoritesStore.dbHelper;
+		SQLiteOpenHelper helper = host.favoritesStore.helper;
 		try {
 			// The where clause "1" matches every row, so all favorites are deleted. A failure is
 			// only logged.

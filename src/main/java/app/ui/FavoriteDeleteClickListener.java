@@ -22,7 +22,7 @@ public class FavoriteDeleteClickListener implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		SQLiteOpenHelper dbHelper = fragment.favoritesStore.dbHelper;
+		SQLiteOpenHelper dbHelper = fragment.favoritesStore.helper;
 		try {
 			// The id is passed as a bound argument. If no row matches, nothing is deleted.
 			dbHelper.getWritableDatabase().delete("favorites", String.format("%s = ?", "_id"),

@@ -27,7 +27,7 @@ public class FavoriteSaveListener implements View.OnClickListener {
 	 * @param view  Not used.
 	 */
 	public void onClick(View view) {
-		boolean hasChanges = ActivityFavorite.checkUnsavedChanges(favorite);
+		boolean hasChanges = ActivityFavorite.isModified(favorite);
 		// A favorite without a label is never saved; the user only sees a toast.
 		if (favorite.editedDestination.label == null) {
 			ApplicationSmartRoute.showToast(favorite, R.string.favorite_savechanges_emptylabel,
@@ -47,7 +47,7 @@ public class FavoriteSaveListener implements View.OnClickListener {
 				.show();
 		} else {
 			// With nothing to save, the screen takes its default back behaviour.
-			ActivityFavorite.callSuperBackPressed(favorite);
+			ActivityFavorite.superOnBackPressed(favorite);
 		}
 	}
 }

@@ -42,7 +42,7 @@ import com.google.android.gms.drive.query.SearchableField;
 import com.albetia.smarttruckroute.ActivityFavorite;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
-import app.util.GeocoderClient;
+import app.prefs.GeocoderClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
         if (adapter != null)
         {
             // Done before the store is closed below.
-            adapter.b(null);
+            adapter.changeCursor(null);
         }
         
         if (favoritesStore != null)
@@ -160,7 +160,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
         {
             if (favoritesStore != null)
             {
-                Cursor cursor = adapter.c(favoritesStore.searchFavorites(null));
+                Cursor cursor = adapter.swapCursor(favoritesStore.searchFavorites(null));
                 if (cursor != null)
                     cursor.close();
             }
@@ -235,10 +235,10 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    	    	// Syncs first so the lookups below see the server's current listing.
 	    	    	Drive.DriveApi.requestSync(driveClient).await();
 	
-	    			PrefsWriter writer = new PrefsWriter();
+	    			Variant writer = new Variant();
 	    			Context applicationContext = ApplicationSmartRoute.appContext;
 	    			// Reuse the stored favorites file while it is still a valid, untrashed file
-	    			if (GeocoderClient.readPreference(applicationContext, "DRIVEFAVORITES", writer))
+	    			if (GeocoderClient.readPref(applicationContext, "DRIVEFAVORITES", writer))
 	    			{
 	    				if (driveClient == null)
 	    				{
@@ -352,7 +352,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    			{
 	    				favoritesDriveId = deviceFile.getDriveId().encodeToString();
 	    				
-	    				GeocoderClient.writePreference(applicationContext, "DRIVEFAVORITES", new PrefsWriter(favoritesDriveId));
+	    				GeocoderClient.writePref(applicationContext, "DRIVEFAVORITES", new Variant(favoritesDriveId));
 	
     			    	if (driveClient == null)
     			    	{
@@ -478,7 +478,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
      * Binds the columns lbl and addr to the label and address views, paired by index in
      * FROM_COLUMNS and TO_VIEW_IDS; it starts with no cursor.
      */
-    public class FavoritesAdapter extends a.b.c.k.g
+    public class FavoritesAdapter extends android.support.v4.widget.SimpleCursorAdapter
     {
         public FavoritesAdapter(Context context)
         {
@@ -491,7 +491,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
         if (owner.favoritesStore != null)
         {
             // The cursor the adapter returns is closed here.
-            Cursor cursor = owner.adapter.c(owner.favoritesStore.searchFavorites(query));
+            Cursor cursor = owner.adapter.swapCursor(owner.favoritesStore.searchFavorites(query));
             if (cursor != null)
                 cursor.close();
         }

@@ -26,7 +26,7 @@ public class FilterOkListener implements android.content.DialogInterface.OnClick
 		// The search reruns only if at least one item changed, and only once however many changed.
 		for (int pos = 0; pos < checkedItems.length; ++pos) {
 			if (checkedItems[pos] != list.isItemChecked(pos)) {
-				owner.searchNearby(null, null, owner.poiType);
+				owner.searchNearby(null, null, owner.poiSearchType);
 				return;
 			}
 		}

@@ -127,7 +127,7 @@ public class GasStationCache
 		try
 		{
 			// The order top, bottom, left, right must match the placeholders in
-			// PoiDatabase.boundsSelection. The array belongs to the shared helper and is
+			// PoiStore.boundsSelection. The array belongs to the shared helper and is
 			// overwritten on each query.
 			helper.boundsArgs[0] = Double.toString(top);
 			helper.boundsArgs[1] = Double.toString(bottom);
@@ -136,14 +136,14 @@ public class GasStationCache
 
 			fromCache = helper.getReadableDatabase().query(GasStationDbHelper.TABLE_NAME,
 				GasStationDbHelper.QUERY_COLUMNS,
-				PoiDatabase.boundsSelection,
+				PoiStore.boundsSelection,
 				helper.boundsArgs,
 				null,
 				null,
 				"POI_Name COLLATE NOCASE");
 
-			// Rows with no Chain_Brand get the icon that iconFor returns for -1.
-			String defaultPoiType = Integer.toString(PoiDatabase.iconFor(-1, 5540));
+			// Rows with no Chain_Brand get the icon that getIconResource returns for -1.
+			String defaultPoiType = Integer.toString(PoiStore.getIconResource(-1, 5540));
 
 			while (fromCache.moveToNext())
 			{
@@ -154,7 +154,7 @@ public class GasStationCache
 					fromCache.getString(1), 
 					fromCache.getString(2),
 					fromCache.getString(3),
-					fromCache.isNull(4) ? defaultPoiType : Integer.toString(PoiDatabase.iconFor(fromCache.getInt(4), 5540)),
+					fromCache.isNull(4) ? defaultPoiType : Integer.toString(PoiStore.getIconResource(fromCache.getInt(4), 5540)),
 					fromCache.getString(5),
 					fromCache.getString(6),
 					fromCache.getString(7),
@@ -196,7 +196,7 @@ public class GasStationCache
 
 			idCursor = db.query(GasStationDbHelper.CACHED_TABLE_NAME,
 				GasStationDbHelper.ID_COLUMNS,
-				PoiDatabase.boundsSelection,
+				PoiStore.boundsSelection,
 				helper.boundsArgs,
 				null,
 				null,
@@ -233,7 +233,7 @@ public class GasStationCache
 					null,
 					"POI_Name COLLATE NOCASE");
 
-				String defaultPoiType = Integer.toString(PoiDatabase.iconFor(-1, 5540));
+				String defaultPoiType = Integer.toString(PoiStore.getIconResource(-1, 5540));
 
 				while (geometryCursor.moveToNext())
 				{
@@ -242,7 +242,7 @@ public class GasStationCache
 						geometryCursor.getString(1), 
 						geometryCursor.getString(2),
 						geometryCursor.getString(3),
-						geometryCursor.isNull(4) ? defaultPoiType : Integer.toString(PoiDatabase.iconFor(geometryCursor.getInt(4), 5540)),
+						geometryCursor.isNull(4) ? defaultPoiType : Integer.toString(PoiStore.getIconResource(geometryCursor.getInt(4), 5540)),
 						geometryCursor.getString(5),
 						geometryCursor.getString(6),
 						geometryCursor.getString(7),
@@ -372,7 +372,7 @@ public class GasStationCache
 				{
 					db.beginTransaction();
 					progressListener.onProgress(index, numFiles);
-					inputStream = context.getAssets().open(String.format("poi/%d/%d.csv.%03d", fileId, fileId, index));
+					inputStream = context.getAssets().open(String.format(java.util.Locale.US, "poi/%d/%d.csv.%03d", fileId, fileId, index));
 					reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 65536);
 
 					String wholeString;
@@ -398,6 +398,8 @@ public class GasStationCache
 						String poiName = wholeString.substring(previousPosition, ch);
 						if (poiName.length() > 0)
 							insertStatement.bindString(3, wholeString.substring(previousPosition, ch));
+						else
+							insertStatement.bindString(3, "");
 						previousPosition = ch + 1;
 
 						ch = wholeString.indexOf(',', previousPosition);

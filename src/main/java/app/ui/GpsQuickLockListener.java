@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.CompoundButton;
 
-import app.prefs.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 import com.albetia.smarttruckroute.ActivitySettings;
 
 public class GpsQuickLockListener implements CompoundButton.OnCheckedChangeListener {
@@ -20,9 +20,9 @@ public class GpsQuickLockListener implements CompoundButton.OnCheckedChangeListe
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            BooleanSettingWriter.write(true, settings, "GPSQUICKLOCK");
+            GeocoderClient.writeBoolean(true, settings, "GPSQUICKLOCK");
         } else {
-            BooleanSettingWriter.write(false, settings, "GPSQUICKLOCK");
+            GeocoderClient.writeBoolean(false, settings, "GPSQUICKLOCK");
         }
     }
 }

@@ -10,8 +10,7 @@ import com.albetia.smarttruckroute.ActivitySettings;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
 
-import app.data.GeocoderClient;
-import app.common.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 public class HeadUpCheckListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -32,7 +31,7 @@ public class HeadUpCheckListener implements CompoundButton.OnCheckedChangeListen
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		final CheckedTextView ctvTiltToggle = (CheckedTextView) settings.findViewById(R.id.TiltToggle);
 		if (isChecked) {
-			GeocoderClient.write(settings, "HEADUP", new Variant(true));
+			GeocoderClient.writePref(settings, "HEADUP", new Variant(true));
 			ctvTiltToggle.setEnabled(true);
 			ctvTiltToggle.setTextColor(COLOR_ENABLED);
 		} else if (buttonView.isPressed()) {
@@ -43,7 +42,7 @@ public class HeadUpCheckListener implements CompoundButton.OnCheckedChangeListen
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-							BooleanSettingWriter.write(false, settings, "HEADUP");
+							GeocoderClient.writeBoolean(false, settings, "HEADUP");
 							ctvTiltToggle.setEnabled(false);
 							ctvTiltToggle.setTextColor(COLOR_DISABLED);
 						}
@@ -58,7 +57,7 @@ public class HeadUpCheckListener implements CompoundButton.OnCheckedChangeListen
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		} else {
-			GeocoderClient.write(settings, "HEADUP", new Variant(false));
+			GeocoderClient.writePref(settings, "HEADUP", new Variant(false));
 			ctvTiltToggle.setEnabled(false);
 			ctvTiltToggle.setTextColor(COLOR_DISABLED);
 		}

@@ -5,7 +5,7 @@ import android.widget.CheckedTextView;
 
 import com.albetia.smarttruckroute.ActivitySettings;
 
-import app.util.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 public class HeadUpTiltToggleListener implements View.OnClickListener {
 	public final ActivitySettings settings;
@@ -21,9 +21,9 @@ public class HeadUpTiltToggleListener implements View.OnClickListener {
 		// every click.
 		checkNeedToRoute.toggle();
 		if (checkNeedToRoute.isChecked()) {
-			BooleanSettingWriter.write(true, settings, "HEADUPTILT");
+			GeocoderClient.writeBoolean(true, settings, "HEADUPTILT");
 		} else {
-			BooleanSettingWriter.write(false, settings, "HEADUPTILT");
+			GeocoderClient.writeBoolean(false, settings, "HEADUPTILT");
 		}
 	}
 	

@@ -25,7 +25,7 @@ public class HideImageTask
       @Override
       public void run()
       {
-        ImageView imageView = activity.imageView;
+        ImageView imageView = activity.gpsIndicatorView;
         // The image view may already be null by the time the post runs.
         if (imageView != null) {
           imageView.setVisibility( View.GONE);

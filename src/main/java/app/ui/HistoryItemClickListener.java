@@ -15,7 +15,7 @@ public class HistoryItemClickListener implements AdapterView.OnItemClickListener
 
   @Override
   public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-    final Cursor cursor = fragment.adapter.d;
+    final Cursor cursor = fragment.adapter.getCursor();
     // Positions the cursor cannot reach are ignored. Column 1 is passed along with the address
     // built from columns 2 to 5.
     if (cursor.moveToPosition(i)) {

@@ -78,6 +78,20 @@ public final class HttpFetcher {
         reader = defaultReader;
     }
 
+    /**
+     * The server setting: a system property holding a base URL such as "http://127.0.0.1:8080".
+     * When set, every request goes to that scheme, host and port with its own path and query
+     * kept; unset, the URLs stay as added.
+     */
+    public static final String SERVER = "app.server";
+
+    public static URL serverUrl(URL url) throws MalformedURLException {
+        String base = System.getProperty(SERVER);
+        if (base == null || base.length() == 0)
+            return url;
+        return new URL(new URL(base), url.getFile());
+    }
+
     public boolean addUrl(String url) {
         try {
             urls.add(new URL(url));
@@ -105,8 +119,8 @@ public final class HttpFetcher {
         boolean checked;
         for (i = 0; i < urls.size(); i++)
         {
-            final URL url = urls.get(i);
             try {
+                final URL url = serverUrl(urls.get(i));
                 listener.onStart(i, url.toString());
                 connection = (HttpURLConnection) url.openConnection();
                 try {

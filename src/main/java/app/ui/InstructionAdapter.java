@@ -94,7 +94,7 @@ public final class InstructionAdapter extends ArrayAdapter<Placemark> {
 				for (int i = pos + 1; i < getCount(); i++) {
 					Placemark viaStep = getItem(i);
 					if ((viaStep != null) && (viaStep.directionId == 12)) {
-						final String[] viaTitle = RouteManager.formatDistanceAndTime(viaStep.distToDest, viaStep.timeToDest, null);
+						final String[] viaTitle = RouteManager.formatDistanceAndTime((float) viaStep.distToDest, viaStep.timeToDest, null);
 						if (ApplicationSmartRoute.isUseMetric()) {
 							viaDist.setText(getContext().getString(R.string.to_next_via, viaTitle[0], viaTitle[1], viaTitle[2]));
 						} else {
@@ -106,7 +106,7 @@ public final class InstructionAdapter extends ArrayAdapter<Placemark> {
 				}
 			}
 			// always fill with /to destination/ information
-			final String[] totalTitle = RouteManager.formatDistanceAndTime(step.distToDest, step.timeToDest, null);
+			final String[] totalTitle = RouteManager.formatDistanceAndTime((float) step.distToDest, step.timeToDest, null);
 			if (ApplicationSmartRoute.isUseMetric()) {
 				destDist.setText(getContext().getString(R.string.to_destination, totalTitle[0], totalTitle[1], totalTitle[2]));
 			} else {

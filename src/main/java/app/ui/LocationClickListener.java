@@ -11,5 +11,5 @@ public class LocationClickListener implements View.OnClickListener {
 	/**
 	 * Opens the location dialog for the owning search fragment.
 	 */
-	public void onClick(View view) { PoiSearchFragment.showLocationDialog(owner); }
+	public void onClick(View view) { PoiSearchFragment.showLocationSearchDialog(owner); }
 }

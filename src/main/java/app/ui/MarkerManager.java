@@ -1,6 +1,6 @@
 package app.ui;
 
-import a.b.c.i.f;
+import android.support.v4.util.LongSparseArray;
 
 import java.util.ArrayList;
 
@@ -11,16 +11,16 @@ import java.util.ArrayList;
 public class MarkerManager {
 	// internal pairing of a marker with a TTL offset
 	public class MarkerEntry {
-		public final PoiItem marker;
+		public final MapMarker marker;
 		public int regularTtl, transientTtl;
 
-		public MarkerEntry(PoiItem marker) {
+		public MarkerEntry(MapMarker marker) {
 			this.marker = marker;
 			regularTtl = 5;
 			transientTtl = 0;
 		}
 
-		public MarkerEntry(PoiItem marker, int transientTtl) {
+		public MarkerEntry(MapMarker marker, int transientTtl) {
 			this.marker = marker;
 			regularTtl = 0;
 			transientTtl = 5;
@@ -31,46 +31,46 @@ public class MarkerManager {
 	public final MarkerRegistry listener;
 
 	// map markers keyed by id
-	public final f<MarkerEntry> markers;
+	public final LongSparseArray<MarkerEntry> markers;
 
 	public MarkerManager() {
-		markers = new f<MarkerEntry>();
+		markers = new LongSparseArray<MarkerEntry>();
 		listener = null;
 	}
 
 	public MarkerManager(MarkerRegistry listener) {
-		markers = new f<MarkerEntry>();
+		markers = new LongSparseArray<MarkerEntry>();
 		this.listener = listener;
 	}
 
 	// add a marker, replacing any with the same id
-	public void addMarker(long i, PoiItem item) {
+	public void addMarker(long i, MapMarker item) {
 		// Removing first also detaches the old marker from the listener and the map, so replacing
 		// an id never leaves a stale marker shown.
 		removeMarker(i);
-		markers.c(i, new MarkerEntry(item));
+		markers.put(i, new MarkerEntry(item));
 		if (listener != null) {
 			listener.addMarker(item);
 		}
 	}
 
 	// place an ephemeral marker on the map
-	public void addTransientMarker(long i, PoiItem item) {
+	public void addTransientMarker(long i, MapMarker item) {
 		removeMarker(i);
-		markers.c(i, new MarkerEntry(item, 0));
+		markers.put(i, new MarkerEntry(item, 0));
 		if (listener != null) {
 			listener.addMarker(item);
 		}
 	}
 
-	public PoiItem getMarker(long i) {
-		MarkerEntry entry = markers.b(i, null);
+	public MapMarker getMarker(long i) {
+		MarkerEntry entry = markers.get(i);
 		return (entry != null) ? entry.marker : null;
 	}
 
 	// removes a marker from the list and the map
 	public void removeMarker(long i) {
-		MarkerEntry entry = markers.b(i, null);
+		MarkerEntry entry = markers.get(i);
 		if (entry != null) {
 			if (listener != null) {
 				listener.removeMarker(entry.marker);
@@ -79,7 +79,7 @@ public class MarkerManager {
 				entry.marker.marker.setVisible(false);
 				entry.marker.marker.remove();
 			}
-			markers.a(i);
+			markers.delete(i);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class MarkerManager {
 	public boolean promoteMarker(long i) {
 		// Unknown ids return false. Known ones get a full regular lifetime of 5 passes and lose
 		// their transient count.
-		MarkerEntry entry = markers.b(i, null);
+		MarkerEntry entry = markers.get(i);
 		if (entry == null) {
 			return false;
 		}
@@ -97,7 +97,7 @@ public class MarkerManager {
 	}
 
 	public boolean demoteMarker(long i) {
-		MarkerEntry entry = markers.b(i, null);
+		MarkerEntry entry = markers.get(i);
 		if (entry == null) {
 			return false;
 		}
@@ -112,7 +112,7 @@ public class MarkerManager {
 		final int size = markerCount();
 		if (size > 0) {
 			for (int i = 0; i < size; i++) {
-				MarkerEntry entry = markers.b(i);
+				MarkerEntry entry = markers.valueAt(i);
 				if (listener != null) {
 					listener.removeMarker(entry.marker);
 				}
@@ -123,16 +123,10 @@ public class MarkerManager {
 			}
 		}
 		// drop all stored entries
-		final f<MarkerEntry> array = markers;
+		final LongSparseArray<MarkerEntry> array = markers;
 		// Nulls the stored entries so the markers can be collected, then resets the count and the
 		// flag that markerCount checks.
-		final int count = array.e;
-		final Object[] values = array.d_2;
-		for (int i = 0; i < count; i++) {
-			values[i] = null;
-		}
-		array.e = 0;
-		array.b = false;
+		array.clear();
 	}
 
 	/**
@@ -145,7 +139,7 @@ public class MarkerManager {
 		if (size > 0) {
 			ArrayList<Long> rm = null;
 			for (int i = 0; i < size; i++) {
-				MarkerEntry entry = markers.b(i);
+				MarkerEntry entry = markers.valueAt(i);
 				entry.transientTtl = 0;
 				if (entry.regularTtl > 0) {
 					int ttl = entry.regularTtl - 1;
@@ -157,7 +151,7 @@ public class MarkerManager {
 					}
 					// Ids are staged and removed after the loop, so the indexed walk runs over an
 					// unchanged set.
-					rm.add(markers.a(i));
+					rm.add(markers.keyAt(i));
 				}
 			}
 			// remove any staged ids for removal
@@ -179,7 +173,7 @@ public class MarkerManager {
 		if (size > 0) {
 			ArrayList<Long> rm = null;
 			for (int i = 0; i < size; i++) {
-				MarkerEntry entry = markers.b(i);
+				MarkerEntry entry = markers.valueAt(i);
 				entry.regularTtl = 0;
 				if (entry.transientTtl > 0) {
 					int ttl = entry.transientTtl - 1;
@@ -189,7 +183,7 @@ public class MarkerManager {
 					if (rm == null) {
 						rm = new ArrayList<Long>(size);
 					}
-					rm.add(markers.a(i));
+					rm.add(markers.keyAt(i));
 				}
 			}
 			// remove any staged ids for removal
@@ -204,21 +198,15 @@ public class MarkerManager {
 
 	public int markerCount() {
 		// compact pending deletions before reading the size
-		if (markers.b) {
-			markers.a();
-		}
-		return markers.e;
+		return markers.size();
 	}
 
-	public PoiItem getMarkerAt(int i) {
+	public MapMarker getMarkerAt(int i) {
 		// Indices out of range return null instead of throwing.
 		if ((i < 0) || (i >= markerCount())) {
 			return null;
 		}
-		if (markers.b) {
-			markers.a();
-		}
-		final MarkerEntry entry = (MarkerEntry) markers.d_2[i];
+		final MarkerEntry entry = markers.valueAt(i);
 		return entry.marker;
 	}
 }

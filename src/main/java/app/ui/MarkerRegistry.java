@@ -15,18 +15,18 @@ public final class MarkerRegistry {
 	 * Both maps must stay in step: every item in markersById is also in the list for its
 	 * coordinate key.
 	 */
-	public final HashMap<String, PoiItem> markersById = new HashMap<String, PoiItem>();
-	public final HashMap<String, List<PoiItem>> markersByPosition =
-			new HashMap<String, List<PoiItem>>();
+	public final HashMap<String, MapMarker> markersById = new HashMap<String, MapMarker>();
+	public final HashMap<String, List<MapMarker>> markersByPosition =
+			new HashMap<String, List<MapMarker>>();
 	
 	/** Adds a marker to the registry. */
-	public boolean addMarker(PoiItem marker) {
+	public boolean addMarker(MapMarker marker) {
 		// Items without a map marker are not registered and return false.
 		if (marker.marker != null) {
 			String key = coordinateKey(marker.latitude, marker.longitude);
-			List<PoiItem> list = markersByPosition.get(key);
+			List<MapMarker> list = markersByPosition.get(key);
 			if (list == null) {
-				list = new ArrayList<PoiItem>();
+				list = new ArrayList<MapMarker>();
 				markersByPosition.put(key, list);
 			}
 			list.add(marker);
@@ -38,9 +38,9 @@ public final class MarkerRegistry {
 	}
 	
 	/** Removes a marker from the registry. */
-	public boolean removeMarker(PoiItem marker) {
+	public boolean removeMarker(MapMarker marker) {
 		String key = coordinateKey(marker.latitude, marker.longitude);
-		List<PoiItem> list = markersByPosition.get(key);
+		List<MapMarker> list = markersByPosition.get(key);
 		// List removal matches by equals, so an equal item in the same group can be the one
 		// removed.
 		if (list != null && list.remove(marker)) {
@@ -60,7 +60,7 @@ public final class MarkerRegistry {
 	
 	/** Removes a marker by the assigned marker id. */
 	public boolean removeMarkerById(String id) {
-		PoiItem marker = markersById.get(id);
+		MapMarker marker = markersById.get(id);
 		return marker != null && removeMarker(marker);
 	}
 	

@@ -100,7 +100,7 @@ public class MileMarkerDatabase {
             helper.boundsArgs[3] = Double.toString(x2);
             cursor = helper.getReadableDatabase().query("milemarker", helper.poiColumns, PoiStore.boundsSelection, helper.boundsArgs, null, null, "POI_Name COLLATE NOCASE");
             // Every row gets the same icon, looked up once.
-            String icon = Integer.toString(PoiStore.iconFor(-1, 10000001));
+            String icon = Integer.toString(PoiStore.getIconResource(-1, 10000001));
             while (cursor.moveToNext()) {
                 // Result column 4 is the icon, so database columns 4..6 move to 5..7; the last two
                 // result columns are an empty string and null.
@@ -144,7 +144,7 @@ public class MileMarkerDatabase {
                 // "3,17,42".
                 String selection = String.format("%s IN (%s)", "_id", builder.toString());
                 cursor = helper.getReadableDatabase().query("milemarker", helper.poiColumns, selection, null, null, null, "POI_Name COLLATE NOCASE");
-                String icon = Integer.toString(PoiStore.iconFor(-1, 10000001));
+                String icon = Integer.toString(PoiStore.getIconResource(-1, 10000001));
                 while (cursor.moveToNext()) {
                     result.addRow(new Object[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), icon, cursor.getString(4), cursor.getString(5), cursor.getString(6), "", null});
                 }
@@ -225,7 +225,7 @@ public class MileMarkerDatabase {
                 try {
                     db.beginTransaction();
                     progress.onProgress(i, 12+1);
-                    is = context.getAssets().open(String.format("poi/%d/%d.csv.%03d", 10000001, 10000001, i));
+                    is = context.getAssets().open(String.format(java.util.Locale.US, "poi/%d/%d.csv.%03d", 10000001, 10000001, i));
                     reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 32*1024);
                     String line;
                     int pos, next;

@@ -45,7 +45,7 @@ public class PhoneDialogListener implements DialogInterface.OnShowListener {
                 if (TextUtils.isEmpty(phoneNumber)) {
                     Toast.makeText(context, R.string.warning_registration_phone_missing, Toast.LENGTH_SHORT).show();
                 } else {
-                    routeActivity.new PhoneRegistrationTask(ApplicationSmartRoute.deviceIdHash, phoneNumber).execute();
+                    routeActivity.new PhoneRegistrationTask(ApplicationSmartRoute.deviceIdHashHex, phoneNumber).execute();
                     dialog.cancel();
                     // The pending flag is cleared only after a number was submitted and the dialog
                     // cancelled.

@@ -46,7 +46,7 @@ public class PhoneRegisterDialogListener implements DialogInterface.OnShowListen
                         } else {
                             // With a number entered, the registration task starts, the dialog is
                             // cancelled and the registering flag is cleared.
-                            settings.new RegistrationTask(ApplicationSmartRoute.deviceIdHash,
+                            settings.new RegisterWithPhoneTask(ApplicationSmartRoute.deviceIdHashHex,
                                     number).execute();
 
                             dialog.cancel();

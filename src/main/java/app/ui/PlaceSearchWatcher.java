@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 
 import app.prefs.GeocoderClient;
-import app.util.BooleanSettingWriter;
 
 public class PlaceSearchWatcher implements TextWatcher {
 	public final AddressSearchFragment search;
@@ -35,12 +34,12 @@ public class PlaceSearchWatcher implements TextWatcher {
 				search.addressEntry.setText(null);
 				if (!ApplicationSmartRoute.isRawGps()) {
         			if (ApplicationSmartRoute.rawGpsSetting != 1) {
-        				BooleanSettingWriter.write(true, ApplicationSmartRoute.appContext, "RAWGPS");
+        				GeocoderClient.writeBoolean(true, ApplicationSmartRoute.appContext, "RAWGPS");
         				ApplicationSmartRoute.rawGpsSetting = 1;
         			}
 				} else {
         			if (ApplicationSmartRoute.rawGpsSetting != 0) {
-        				GeocoderClient.remove(ApplicationSmartRoute.appContext, "RAWGPS");
+        				GeocoderClient.removePref(ApplicationSmartRoute.appContext, "RAWGPS");
         				ApplicationSmartRoute.rawGpsSetting = 0;
         			}
 				}

@@ -17,7 +17,7 @@ public class PoiItemClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Cursor cur = this.listOwner.recentsAdapter.cursor;
+        Cursor cur = this.listOwner.recentsAdapter.getCursor();
         // Clicks on a position the cursor cannot reach are ignored.
         if (!cur.moveToPosition(position)) {
           return;

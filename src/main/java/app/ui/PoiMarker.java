@@ -6,7 +6,7 @@ import com.google.android.gms.maps.GoogleMap;
  * Marker whose optional info is attached later through setInfo.
  */
 public class PoiMarker
-extends PoiItem {
+extends MapMarker {
     public PoiMarker.MarkerInfo info;
 
     public PoiMarker(GoogleMap map, String title, double latitude, double longitude, int iconResId) {

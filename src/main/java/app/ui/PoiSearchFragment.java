@@ -32,6 +32,7 @@ import com.albetia.smarttruckroute.R;
 
 import java.util.Iterator;
 import java.util.List;
+import app.prefs.GeocoderClient;
 
 /**
  * Searches points of interest near a place, by category. The place comes from the launching
@@ -81,7 +82,7 @@ public class PoiSearchFragment
   
   public static void showLocationSearchDialog(PoiSearchFragment paramFragment)
   {
-    ApplicationSmartRoute.createAlertDialogBuilder(paramFragment.getActivity(), true).setItems(R.array.search_location, new LocationSearchChoiceListener(paramFragment)).setTitle(R.string.search_location_choose).show();
+    ApplicationSmartRoute.createAlertDialogBuilder(paramFragment.getActivity(), true).setItems(R.array.search_location, new LocationChoiceListener(paramFragment)).setTitle(R.string.search_location_choose).show();
   }
   
   /**
@@ -156,7 +157,7 @@ public class PoiSearchFragment
         MapMarker localMapMarker;
         if (type == 5540)
         {
-          localMapMarker = new FuelMarker(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+          localMapMarker = new RestAreaItem(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
         }
         else if (type == 9522)
         {
@@ -209,7 +210,7 @@ public class PoiSearchFragment
             // service counts as missing.
             continue;
           }
-          ServiceMarker localServiceMarker = new ServiceMarker(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+          TruckStopItem localServiceMarker = new TruckStopItem(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
           localMapMarker = localServiceMarker;
           // Argument order here is service1 to service5, not the filter flag order.
           localServiceMarker.setStatus(service1, service2, service3, service4, service5, serviceLevel);
@@ -222,7 +223,7 @@ public class PoiSearchFragment
         {
           localMapMarker = new MapMarker(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
         }
-        localMapMarker.id = paramCursor.getLong(0);
+        localMapMarker.sortKey = paramCursor.getLong(0);
         // Only column 9 is turned into "" when null; columns 5 to 8 pass through as read.
         localMapMarker.setDetails(paramCursor.getString(5), paramCursor.getString(6), paramCursor.getString(7), paramCursor.getString(8), paramCursor.isNull(9) ? "" : paramCursor.getString(9));
         adapter.add(localMapMarker);
@@ -240,7 +241,7 @@ public class PoiSearchFragment
       resultsList.setSelection(0);
       if (visibleToUser)
       {
-        a.b.b.a.d.c(getActivity(), 4);
+        GeocoderClient.showHelp(getActivity(), 4);
         // For code 5540 the count toast shows only while progressView is VISIBLE (0). Other codes
         // always get it.
         if ((poiSearchType != 5540) || (progressView.getVisibility() == 0)) {
@@ -329,13 +330,13 @@ public class PoiSearchFragment
       }
       else if (paramInt == 10000002)
       {
-        PoiDatabase localPoiDatabase = new PoiDatabase(ApplicationSmartRoute.appContext);
+        RestStopQuery localPoiDatabase = new RestStopQuery(ApplicationSmartRoute.appContext);
         localCursor = localPoiDatabase.queryPoisInBounds(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
         localPoiDatabase.close();
       }
       else if (paramInt == 9522)
       {
-        TruckStopStore localTruckStopStore = new TruckStopStore(ApplicationSmartRoute.appContext);
+        TruckStopQuery localTruckStopStore = new TruckStopQuery(ApplicationSmartRoute.appContext);
         localCursor = localTruckStopStore.queryPointsInRect(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
         localTruckStopStore.close();
       }
@@ -353,7 +354,7 @@ public class PoiSearchFragment
       }
       else
       {
-        localCursor = poiDatabase.queryPoisInBounds(paramInt, deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        localCursor = poiDatabase.queryPois(paramInt, deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
       }
       populateResults(localCursor);
     }
@@ -406,7 +407,7 @@ public class PoiSearchFragment
     }
     boolean[] arrayOfBoolean = (boolean[])gpDefaultPrefs.clone();
     AlertDialog.Builder localBuilder = ApplicationSmartRoute.createAlertDialogBuilder(getActivity(), false);
-    AlertDialog localAlertDialog = localBuilder.setMultiChoiceItems(R.array.search_truckstop_details, gpDefaultPrefs, new ChoiceMultiListener(this)).setTitle(R.string.search_poi_filter_desc).setCancelable(false).setPositiveButton(android.R.string.ok, new ChoiceConfirmListener(this, arrayOfBoolean)).create();
+    AlertDialog localAlertDialog = localBuilder.setMultiChoiceItems(R.array.search_truckstop_details, gpDefaultPrefs, new FilterItemListener(this)).setTitle(R.string.search_poi_filter_desc).setCancelable(false).setPositiveButton(android.R.string.ok, new FilterOkListener(this, arrayOfBoolean)).create();
     localAlertDialog.setCanceledOnTouchOutside(false);
     localAlertDialog.show();
   }
@@ -423,17 +424,17 @@ public class PoiSearchFragment
     locationDrawables = locationButton.getCompoundDrawables();
     locationButton.setCompoundDrawables(null, null, locationDrawables[2], null);
     locationButton.setSingleLine();
-    locationButton.setOnClickListener(new ServiceSelectListener(this));
+    locationButton.setOnClickListener(new LocationClickListener(this));
     progressBar = ((ProgressBar)localView.findViewById(R.id.PoiSearchLocProgress));
     resultsList = ((ListView)localView.findViewById(R.id.PoiSearchResults));
     adapter = new PoiAdapter(getActivity());
     resultsList.setAdapter(adapter);
-    resultsList.setOnItemClickListener(new PoiItemClickListener3(this));
+    resultsList.setOnItemClickListener(new ResultClickListener(this));
     resultsList.setOnItemLongClickListener(new DestinationLongClickListener(this));
     categoryButton = ((Button)localView.findViewById(R.id.PoiSearchCat));
-    categoryButton.setOnClickListener(new PoiSearchClickListener(this));
+    categoryButton.setOnClickListener(new CategoryClickListener(this));
     poiFilterButton = ((ImageButton)localView.findViewById(R.id.PoiSearchFilter));
-    poiFilterButton.setOnClickListener(new ForwardingClickListener(this));
+    poiFilterButton.setOnClickListener(new FilterClickListener(this));
     progressView = localView.findViewById(R.id.PoiSearchProgress);
     for (int i = 0; i < 6; i++) {
       gpDefaultPrefs[i] = ApplicationSmartRoute.isTruckServiceEnabled(i);
@@ -471,7 +472,7 @@ public class PoiSearchFragment
     cancelGeocoding();
     if (poiDatabase != null)
     {
-      poiDatabase.closeHelper();
+      poiDatabase.close();
       poiDatabase = null;
     }
     super.onDestroy();
@@ -547,7 +548,7 @@ public class PoiSearchFragment
       PoiAdapter localPoiAdapter = adapter;
       // adapter is null until onCreateView runs, and this hint can arrive before that.
       if ((localPoiAdapter != null) && (localPoiAdapter.getCount() > 0)) {
-        a.b.b.a.d.c(getActivity(), 4);
+        GeocoderClient.showHelp(getActivity(), 4);
       }
     }
     if (!visibleToUser) {
@@ -561,7 +562,7 @@ public class PoiSearchFragment
    * constructor, so callers cancel the previous task first.
    */
   public class LocationLookupTask
-    extends GeocodeTask
+    extends SearchTask
   {
     public LocationLookupTask(Context paramContext, String paramString)
     {
@@ -576,7 +577,7 @@ public class PoiSearchFragment
     }
     
     @Override
-    public void onPostExecute(Object paramObject)
+    public void onPostExecute(List<Address> paramObject)
     {
       List paramList = (List)paramObject;
       if (isCancelled()) {
@@ -658,8 +659,8 @@ public class PoiSearchFragment
     public void onPreExecute()
     {
       progressView.setVisibility(8);
-      latitude = null;
-      longitude = null;
+      PoiSearchFragment.this.latitude = null;
+      PoiSearchFragment.this.longitude = null;
       adapter.clear();
       adapter.notifyDataSetChanged();
       progressBar.setVisibility(0);
@@ -713,7 +714,7 @@ public class PoiSearchFragment
         localLayout = (LinearLayout)paramView;
       }
       MapMarker localMapMarker = getItem(paramInt);
-      ((ImageView)localLayout.findViewById(R.id.PoiSearchItemLogo)).setImageResource(localMapMarker.icon);
+      ((ImageView)localLayout.findViewById(R.id.PoiSearchItemLogo)).setImageResource(localMapMarker.iconResId);
       ((TextView)localLayout.findViewById(R.id.PoiSearchItemName)).setText(localMapMarker.title);
       MapMarker.MarkerDetails localMarkerDetails = localMapMarker.details;
       if (localMarkerDetails == null)
@@ -757,21 +758,21 @@ public class PoiSearchFragment
       View details3View = localLayout.findViewById(R.id.PoiSearchItemDetails3);
       // Fuel markers hide all three detail rows. Service markers show rows 2 and 3 with six
       // service statuses.
-      if ((localMapMarker instanceof FuelMarker))
+      if ((localMapMarker instanceof RestAreaItem))
       {
         detailsView.setVisibility(8);
         details2View.setVisibility(8);
         details3View.setVisibility(8);
       }
-      else if ((localMapMarker instanceof ServiceMarker))
+      else if ((localMapMarker instanceof TruckStopItem))
       {
-        ServiceMarker localServiceMarker = (ServiceMarker)localMapMarker;
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemShowers)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_showers) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.SHOWERS) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemIdle)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_tse) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.IRS) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemWifi)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wifi) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.WIFI) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemService)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_repairs) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.SERVICE) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemScale)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_scales) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.SCALE) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemWash)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wash) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(ServiceMarker.ServiceType.WASH) })));
+        TruckStopItem localServiceMarker = (TruckStopItem)localMapMarker;
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemShowers)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_showers) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.SHOWERS) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemIdle)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_tse) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.IRS) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemWifi)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wifi) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.WIFI) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemService)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_repairs) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.SERVICE) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemScale)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_scales) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.SCALE) })));
+        ((TextView)localLayout.findViewById(R.id.TruckStopItemWash)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wash) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.WASH) })));
         detailsView.setVisibility(8);
         details2View.setVisibility(0);
         details3View.setVisibility(0);

@@ -607,7 +607,7 @@ public class PoiStore {
                     db.beginTransaction();
 
                     inputStream =
-                            context.getAssets().open(String.format("poi/%d.csv", poiCategoryId));
+                            context.getAssets().open(String.format(Locale.US, "poi/%d.csv", poiCategoryId));
                     bufferedReader = new BufferedReader(new InputStreamReader(inputStream), 32768);
                     // The insert fills _id with NULL so SQLite assigns it and writes the category
                     // as a literal, leaving ten bound values in table column order: POI_id,

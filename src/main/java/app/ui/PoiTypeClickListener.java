@@ -17,7 +17,7 @@ public class PoiTypeClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Copies exactly six choices, so both arrays need at least six entries.
-		System.arraycopy(checkedItems, 0, activity.poiTypeChecked, 0, 6);
+		System.arraycopy(checkedItems, 0, activity.extraSettings, 0, 6);
 	}
 
 }

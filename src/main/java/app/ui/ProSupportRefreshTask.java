@@ -23,7 +23,7 @@ public class ProSupportRefreshTask extends TimerTask {
 
             @Override
             public void run() {
-                ActivityRouteViewProSupport.refreshProSupport(activity, true);
+                ActivityRouteViewProSupport.dismissTipPanel(activity, true);
             }});
     }
 }

@@ -20,11 +20,11 @@ public class ProSupportRefreshTask2 extends TimerTask {
     @Override
     public void run() {
         // Runs on the timer thread, so the banner refresh is posted instead of called directly.
-        activity.secondHandler.post(new Runnable() {
+        activity.handler.post(new Runnable() {
 
             @Override
             public void run() {
-                ActivityRouteViewProSupport.refreshProSupportBanner(activity, true);
+                ActivityRouteViewProSupport.dismissInfoPanel(activity, true);
             }});
     }
 }

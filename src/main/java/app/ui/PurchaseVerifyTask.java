@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.view.View;
 
-import app.billing.PurchaseRequest;
+import app.billing.Purchase;
 import com.albetia.smarttruckroute.ActivityManageSubscription;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
@@ -36,9 +36,9 @@ public abstract class PurchaseVerifyTask extends AsyncTask<Void, Void, Void> {
     public Void doInBackground(Void... arg0) {
         HttpFetcher fetcher = new HttpFetcher();
         fetcher.addUrl("https://main.orders-host.example/truckroutes2/orders/orders_googleplay.php");
-        BooleanSettingWriter.addParam("purchase_data", purchaseData, fetcher.query.params);
-        BooleanSettingWriter.addParam("signature", signature, fetcher.query.params);
-        BooleanSettingWriter.addParam("extra", extra, fetcher.query.params);
+        BooleanSettingWriter.addParam("purchase_data", purchaseData, fetcher.params.params);
+        BooleanSettingWriter.addParam("signature", signature, fetcher.params.params);
+        BooleanSettingWriter.addParam("extra", extra, fetcher.params.params);
         // Allows half a second to connect and five seconds to read the reply.
         fetcher.connectTimeout = 500;
         fetcher.readTimeout = 5000;
@@ -88,14 +88,14 @@ public abstract class PurchaseVerifyTask extends AsyncTask<Void, Void, Void> {
                 dialog.show();
             } else {
                 try {
-                    task.activity.billingHelper.consume(new PurchaseRequest("inapp", task.purchaseData, task.signature), new SubscribeResultListener(task));
+                    task.activity.billingHelper.consume(new Purchase("inapp", task.purchaseData, task.signature), new SubscribeResultListener(task));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
             try {
-                task.activity.billingHelper.consume(new PurchaseRequest("inapp", task.purchaseData, task.signature), new PurchaseConsumedListener(task));
+                task.activity.billingHelper.consume(new Purchase("inapp", task.purchaseData, task.signature), new SubscriptionCompleteListener(task));
                 // Only a consume request started after a 200 skips restoring the buy button below.
                 return;
             } catch (JSONException e) {

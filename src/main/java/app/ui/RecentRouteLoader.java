@@ -42,13 +42,13 @@ public class RecentRouteLoader extends AsyncTask<Void, Void, Void> {
     RecentsFragment _this = controller;
     Context context = ApplicationSmartRoute.appContext;
 
-    PrefsWriter received = new PrefsWriter();
+    Variant received = new Variant();
     // Recents still kept in preferences are moved into the store once; the marker key prevents repeating it
     if(!GeocoderClient.readPref(context, "RECENTLABEL", received))
     {
-      PrefsWriter label = new PrefsWriter();
-      PrefsWriter lat = new PrefsWriter();
-      PrefsWriter lon = new PrefsWriter();
+      Variant label = new Variant();
+      Variant lat = new Variant();
+      Variant lon = new Variant();
       // Preference slots are numbered 1 to 10, e.g. RECENTLABEL1, RECENTLAT1, RECENTLON1.
       for(int i = 0; i < 10; i++)
       {
@@ -66,7 +66,7 @@ public class RecentRouteLoader extends AsyncTask<Void, Void, Void> {
         }
       }
       // Written even when no slot moved, so the scan runs only once.
-      GeocoderClient.writePref(context, "RECENTLABEL", new PrefsWriter(0));
+      GeocoderClient.writePref(context, "RECENTLABEL", new Variant(0));
     }
 
     RecentsFragment.loadRecents(_this);

@@ -45,13 +45,13 @@ public class RecentsFragment extends Fragment {
 			this.destination = destination;
 		}
 		@Override
-		public void onPostExecute(Object data) {
+		public void onPostExecute(List<Address> data) {
 			List<?> results = (List<?>) data;
 			if (!isCancelled()) {
 	    		if (results != null && results.size() == 1) {
 	        		Address result = (Address) results.get(0);
 	        		if (SearchTask.formatAddress(result).equalsIgnoreCase(destination.address)) {
-	        			selectRecent(RecentsFragment.this, new Destination(destination.getLatitudeE6(), destination.getLongitudeE6(), destination.address, destination.label, result.getLatitude(), result.getLongitude()));
+	        			selectRecent(RecentsFragment.this, new Destination(destination.getLatitude(), destination.getLongitude(), destination.address, destination.label, result.getLatitude(), result.getLongitude()));
 	        			return;
 	        		}
 	        	}
@@ -63,14 +63,14 @@ public class RecentsFragment extends Fragment {
 	 * Hides the label or address view when that column is empty, so a row with no label shows only
 	 * its address.
 	 */
-	public class RecentsAdapter extends a.b.c.k.g {
+	public class RecentsAdapter extends android.support.v4.widget.SimpleCursorAdapter {
 		public RecentsAdapter(Context context) {
 			super(context, R.layout.recentslist_item, null, fromColumns, toViewIds, 0);
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			Cursor cursor = this.d;
+			Cursor cursor = this.mCursor;
 			// Columns 1 and 2 are lbl and addr in the query's projection (0 is _id). Both branches
 			// reset visibility because rows are recycled, and a view hidden for one row would stay
 			// hidden for the next.
@@ -113,7 +113,7 @@ public class RecentsFragment extends Fragment {
 		// Fields are nulled as they are released so later calls find no store or task. Cancelling
 		// the geocode task stops onPostExecute from selecting an entry after destroy.
 		if (recentsAdapter != null) {
-			recentsAdapter.b(null);
+			recentsAdapter.changeCursor(null);
 		}
 		if (recentsStore != null) {
 			recentsStore.close();
@@ -160,14 +160,14 @@ public class RecentsFragment extends Fragment {
 			Cursor cursor = null;
 			try {
 				// ten most recent entries, newest first
-				cursor = store.dbHelper.getReadableDatabase()
+				cursor = store.helper.getReadableDatabase()
 						.query("recents", new String[]{"_id", "lbl", "addr", "lat", "lon"}, null, null, null, null,
 						"seq DESC", Integer.toString(10));
 			} catch (SQLiteException e) {
 				// A failed query leaves cursor null, and null is still handed to the adapter.
 				e.printStackTrace();
 			}
-		    fragment.recentsAdapter.b(cursor);
+		    fragment.recentsAdapter.changeCursor(cursor);
 		}
 	}
 	public static void selectRecent(RecentsFragment fragment, Destination recent) {

@@ -29,7 +29,7 @@ public class RecentsLongClickListener implements AdapterView.OnItemLongClickList
       long id
   ) {
     boolean result = false;
-    Cursor cursor = fragment.recentsAdapter.cursor;
+    Cursor cursor = fragment.recentsAdapter.getCursor();
     // The long press is consumed only when the adapter cursor has a row at this position.
     if (cursor.moveToPosition(pos)) {
       result = true;
@@ -57,7 +57,7 @@ public class RecentsLongClickListener implements AdapterView.OnItemLongClickList
                 case 0: {
                   // Addresses starting with a number are geocoded before selection. Any pending
                   // geocode task is cancelled and replaced first.
-                  if (Waypoint2.startsWithNumber(destination.address)) {
+                  if (SearchTask.startsWithNumber(destination.address)) {
                     if (fragment.geocodeTask != null) {
                       fragment.geocodeTask.cancel(true);
                       fragment.geocodeTask = null;

@@ -52,13 +52,13 @@ public class ReportClickListener implements View.OnClickListener {
 					// The dialog closes before the task starts; the task takes the camera position
 					// at the moment of the click.
 					activity.closeDialog(true);
-					activity.sendTask = activity.new ReportTask(activity.map.getCameraPosition());
+					activity.sendTask = activity.new ReportSendTask(activity.map.getCameraPosition());
 					activity.sendTask.execute(new Void[0]);
 				}
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					ActivityReportView.closeDialogForView(activity, false);
+					ActivityReportView.dismissDialog(activity, false);
 					// When the screen was opened just for this dialog, cancelling also finishes
 					// it.
 					if (activity.launchWithDialog) {

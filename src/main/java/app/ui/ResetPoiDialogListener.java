@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import app.settings.SettingsStore;
+import app.prefs.GeocoderClient;
 import com.albetia.smarttruckroute.ActivityPoiShow;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
@@ -23,7 +23,7 @@ public class ResetPoiDialogListener implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Restore the default zoom levels of the POI layers
-                PoiStore.PoiDbHelper helper = show.poiDatabase.dbHelper;
+                PoiStore.PoiDbHelper helper = show.poiDatabase.mPoiDbHelper;
                 // Restores each POI layer's zoom setting to the fixed values below.
                 helper.setZoom(9522, 7);
                 helper.setZoom(9710, 7);
@@ -36,8 +36,8 @@ public class ResetPoiDialogListener implements View.OnClickListener {
                 helper.setZoom(10000001, -1);
                 // The in-memory fuel setting is changed first so the value persisted under
                 // SHOWGASPRICE matches it.
-                ApplicationSmartRoute.fuelSettings[0] = 0;
-                SettingsStore.put(ApplicationSmartRoute.appContext, "SHOWGASPRICE", new Variant(ApplicationSmartRoute.fuelSettings[0]));
+                ApplicationSmartRoute.filterSettings[0] = 0;
+                GeocoderClient.writePref(ApplicationSmartRoute.appContext, "SHOWGASPRICE", new Variant(ApplicationSmartRoute.filterSettings[0]));
                 // Turns off all six truck service filters, indices 0 through 5.
                 for (int i=0; i < 6; i++) {
                     ApplicationSmartRoute.setTruckService(i, false);

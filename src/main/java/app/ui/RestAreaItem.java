@@ -2,7 +2,7 @@ package app.ui;
 
 import com.google.android.gms.maps.GoogleMap;
 
-public final class RestAreaItem extends PoiItem {
+public final class RestAreaItem extends MapMarker {
   public enum FuelType {
     REGULAR, MIDGRADE, PREMIUM, DIESEL
   }

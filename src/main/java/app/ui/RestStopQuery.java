@@ -102,7 +102,7 @@ public class RestStopQuery
             // rolls back every row inserted so far.
             db.beginTransaction();
 
-            final String assetPath = String.format("poi/%d.csv",10000002);
+            final String assetPath = String.format(java.util.Locale.US, "poi/%d.csv",10000002);
             ips = context.getAssets().open(assetPath);
 
             reader = new BufferedReader(
@@ -264,17 +264,17 @@ public class RestStopQuery
       Cursor cursor = null;
       try {
          // The order neLng, swLng, neLat, swLat must match the placeholders in
-         // Database.boundsSelection.
+         // PoiStore.boundsSelection.
          helper.mQueryArgs[0] = Double.toString(neLng);
          helper.mQueryArgs[1] = Double.toString(swLng);
          helper.mQueryArgs[2] = Double.toString(neLat);
          helper.mQueryArgs[3] = Double.toString(swLat);
 
          SQLiteDatabase db = helper.getReadableDatabase();
-         cursor = db.query(helper.TABLE_CATSCALES, helper.basicColumns, Database.boundsSelection,
+         cursor = db.query(helper.TABLE_CATSCALES, helper.basicColumns, PoiStore.boundsSelection,
             helper.mQueryArgs, null, null, "POI_Name COLLATE NOCASE");
 
-         String dfltIcon = Integer.toString(Database.iconFor(-1,10000002));
+         String dfltIcon = Integer.toString(PoiStore.getIconResource(-1,10000002));
          while(cursor.moveToNext()) {
             // Output rows follow detailColumns, so the default icon value fills the Chain_Brand
             // slot, and a missing Contact_Number stays null.
@@ -314,7 +314,7 @@ public class RestStopQuery
          helper.mQueryArgs[2] = Double.toString(neLat);
          helper.mQueryArgs[3] = Double.toString(swLat);
 
-         cursor = db.query(helper.TABLE_CATSCALES_RECT, new String[]{"_id"}, Database.boundsSelection, helper.mQueryArgs, null, null, null);
+         cursor = db.query(helper.TABLE_CATSCALES_RECT, new String[]{"_id"}, PoiStore.boundsSelection, helper.mQueryArgs, null, null, null);
          StringBuilder idSet = new StringBuilder();
          long anID;
 
@@ -333,7 +333,7 @@ public class RestStopQuery
             String clause = String.format("%s IN (%s)",PoiDatabaseHelper.ID_CATSCALES, idSet.toString());
             cursor = helper.getReadableDatabase().query(PoiDatabaseHelper.TABLE_CATSCALES, helper.basicColumns, clause, null, null, null, "POI_Name COLLATE NOCASE");
 
-			String dfltIcon = Integer.toString(Database.iconFor(-1,10000002));
+			String dfltIcon = Integer.toString(PoiStore.getIconResource(-1,10000002));
             while(cursor.moveToNext()) {
                retval.addRow(new Object[]{
 			      cursor.getString(0),
@@ -367,7 +367,7 @@ public class RestStopQuery
       try {
          helper.mIdArgs[0] = Long.toString(aNodeId);
          SQLiteDatabase db = helper.getReadableDatabase();
-         cursor = db.query(PoiDatabaseHelper.TABLE_CATSCALES, Database.poiIdColumns, Database.idSelection, helper.mIdArgs, null, null, null);
+         cursor = db.query(PoiDatabaseHelper.TABLE_CATSCALES, PoiStore.poiIdColumns, PoiStore.idSelection, helper.mIdArgs, null, null, null);
          exists = cursor.moveToFirst();
       } finally {
          if (cursor != null) {

@@ -18,11 +18,11 @@ implements AdapterView.OnItemClickListener {
 	}
 
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		// The adapter items must be PoiItem, or the cast throws ClassCastException.
-		final PoiItem item = (PoiItem) parent.getItemAtPosition(position);
+		// The adapter items must be MapMarker, or the cast throws ClassCastException.
+		final MapMarker item = (MapMarker) parent.getItemAtPosition(position);
 		final Intent i = new Intent();
 		i.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", item.title);
-		i.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", item.details.getText());
+		i.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", item.details.formatAddress());
 		i.putExtra("com.albetia.smarttruckroute.extra.DESTLAT", item.latitude);
 		i.putExtra("com.albetia.smarttruckroute.extra.DESTLON", item.longitude);
 		// sortKey is unboxed as the POI id, so it must be non-null.

@@ -26,8 +26,8 @@ public class ResultLongClickListener implements AdapterView.OnItemLongClickListe
 		final Address addr = (Address)parent.getItemAtPosition(position);
 		final Intent intent = new Intent();
 		
-		intent.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", GeocodeTask.formatAddress(addr));
-		intent.putExtra("com.albetia.smarttruckroute.extra.DESTCLEANLABEL", GeocodeTask.joinAddressLines(addr));
+		intent.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", SearchTask.formatAddress(addr));
+		intent.putExtra("com.albetia.smarttruckroute.extra.DESTCLEANLABEL", SearchTask.joinAddressLines(addr));
 		intent.putExtra("com.albetia.smarttruckroute.extra.DESTLAT", addr.getLatitude());
 		intent.putExtra("com.albetia.smarttruckroute.extra.DESTLON", addr.getLongitude());
 		
@@ -53,8 +53,8 @@ public class ResultLongClickListener implements AdapterView.OnItemLongClickListe
 						case 0:
 							// A label that starts with a number is resolved by DestinationTask
 							// instead of finishing at once.
-							if (GeocodeTask.startsWithNumber(intent.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"))) {
-								owner.destinationTask = owner.new DestinationTask(ApplicationSmartRoute.appContext, 1, intent);
+							if (SearchTask.startsWithNumber(intent.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"))) {
+								owner.destinationTask = owner.new DestinationSearchTask(ApplicationSmartRoute.appContext, 1, intent);
 								owner.destinationTask.execute();
 							}
 							else {

@@ -26,7 +26,7 @@ public class RouteFavoriteLongClickListener implements AdapterView.OnItemLongCli
             int position, long id) {
         // Columns used below: 0 is the id, 3 and 4 are the two numbers and 2 and 1 the two strings
         // passed in that order to Address2, and 5 is the optional route type.
-        Cursor cursor = fragment.adapter.cursor;
+        Cursor cursor = fragment.adapter.getCursor();
         
         if (cursor.moveToPosition(position)) {
             final long favoriteId = cursor.getLong(0);

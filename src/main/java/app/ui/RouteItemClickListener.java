@@ -18,7 +18,7 @@ public class RouteItemClickListener implements AdapterView.OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Cursor cursor = this.fragment.adapter.cursor;
+        Cursor cursor = this.fragment.adapter.getCursor();
         // A position the cursor cannot reach is ignored.
         if (cursor.moveToPosition(position))
         {
@@ -28,7 +28,7 @@ public class RouteItemClickListener implements AdapterView.OnItemClickListener
                                                      cursor.getLong(4),
                                      cursor.getString(2),
                                      cursor.getString(1));
-            this.fragment.favoritesStore.onFavoriteSelected(item.label, item.address, item.latitudeE6, item.longitudeE6);
+            this.fragment.favoritesStore.addRecent(item.label, item.address, item.latitudeE6, item.longitudeE6);
             // Only an ActivityRouteNew host receives the address. Other hosts just record the
             // favorite selection.
             if ((this.fragment.getActivity() instanceof ActivityRouteNew))

@@ -78,14 +78,14 @@ public final class RouteManager {
 
 	public Bitmap getCachedBitmap(String key) {
 		Bitmap cached = null;
-		cached = this.bitmapCache.usePrimary ? this.bitmapCache.primaryCache.get(key) : this.bitmapCache.secondaryCache.get(key);
+		cached = this.bitmapCache.useSupportCache ? this.bitmapCache.supportCache.get(key) : this.bitmapCache.lruCache.get(key);
 		if (cached != null) {
 			// Don't return a recycled bitmap
 			if (cached.isRecycled()) {
-				if (this.bitmapCache.usePrimary) {
-					this.bitmapCache.primaryCache.remove(key);
+				if (this.bitmapCache.useSupportCache) {
+					this.bitmapCache.supportCache.remove(key);
 				} else {
-					this.bitmapCache.secondaryCache.remove(key);
+					this.bitmapCache.lruCache.remove(key);
 				}
 				return null;
 			}
@@ -98,7 +98,7 @@ public final class RouteManager {
 	 */
 	public void removeCachedBitmap(String key) {
 		Bitmap cached = null;
-		cached = this.bitmapCache.usePrimary ? this.bitmapCache.primaryCache.remove(key) : this.bitmapCache.secondaryCache.remove(key);
+		cached = this.bitmapCache.useSupportCache ? this.bitmapCache.supportCache.remove(key) : this.bitmapCache.lruCache.remove(key);
 		if (cached != null)
 			cached.recycle();
 	}
@@ -203,7 +203,7 @@ public final class RouteManager {
 						if (count != 0) {
 							for (int v = 0; v < count; v++) {
 								Address2 candidate = this.routeInfo.getVia(v);
-								if (candidate != null && candidate.getLatitudeE6() == lat && candidate.getLongitudeE6() == lon) {
+								if (candidate != null && candidate.getLatitude() == lat && candidate.getLongitude() == lon) {
 									via = candidate;
 									break;
 								}
@@ -223,7 +223,7 @@ public final class RouteManager {
 							final TruckStopQuery dbTruckStops = new TruckStopQuery(ApplicationSmartRoute.appContext);
 							final double lat = loc.latitude;
 							final double lon = loc.longitude;
-							final TruckStopQuery.DbHelper helper = dbTruckStops.helper;
+							final TruckStopQuery.DatabaseHelper helper = dbTruckStops.helper;
 							boolean hasStop;
 							Cursor cursor = null;
 							try {
@@ -232,8 +232,8 @@ public final class RouteManager {
 								helper.boundsArgs[1] = Double.toString(lon + 0.0002);
 								helper.boundsArgs[2] = Double.toString(lat + 0.0002);
 								helper.boundsArgs[3] = Double.toString(lat - 0.0002);
-								cursor = helper.getReadableDatabase().query("truckstops", TruckStopTable.COLUMNS,
-										TruckStopTable.BOUNDS_SELECTION, helper.boundsArgs, null, null, null);
+								cursor = helper.getReadableDatabase().query("truckstops", PoiStore.boundsColumns,
+										PoiStore.boundsSelection, helper.boundsArgs, null, null, null);
 								hasStop = cursor.moveToFirst();
 							} finally {
 								if (cursor != null) {
@@ -264,12 +264,12 @@ public final class RouteManager {
 	 */
 	public void cacheBitmap(String key, Bitmap bitmap) {
 		Bitmap cached = null;
-		cached = this.bitmapCache.usePrimary ? this.bitmapCache.primaryCache.get(key) : this.bitmapCache.secondaryCache.get(key);
+		cached = this.bitmapCache.useSupportCache ? this.bitmapCache.supportCache.get(key) : this.bitmapCache.lruCache.get(key);
 		if (cached == null) {
-			if (this.bitmapCache.usePrimary) {
-				this.bitmapCache.primaryCache.put(key, bitmap);
+			if (this.bitmapCache.useSupportCache) {
+				this.bitmapCache.supportCache.put(key, bitmap);
 			} else {
-				this.bitmapCache.secondaryCache.put(key, bitmap);
+				this.bitmapCache.lruCache.put(key, bitmap);
 			}
 		}
 	}
@@ -429,10 +429,10 @@ public final class RouteManager {
 				}
 
 				// Clean up memory cache
-				if (this.bitmapCache.usePrimary) {
-					this.bitmapCache.primaryCache.evictAll();
+				if (this.bitmapCache.useSupportCache) {
+					this.bitmapCache.supportCache.evictAll();
 				} else {
-					this.bitmapCache.secondaryCache.evictAll();
+					this.bitmapCache.lruCache.evictAll();
 				}
 
 				this.steps.clear();

@@ -90,7 +90,7 @@ public abstract class RouteParseTask extends AsyncTask<Void, Void, Integer>
 
         ((RouteTracker.FileRouteLoader)this).tracker.lastCheckTime = SystemClock.elapsedRealtime();
         // Cleared for every result, so an error does not leave routing flagged.
-        RouteTracker.setRoutingFlag(((RouteTracker.FileRouteLoader)this).tracker, false);
+        RouteTracker.setRouting(((RouteTracker.FileRouteLoader)this).tracker, false);
 
         RouteManager manager = RouteManager.getInstance();
         int flag = -1;
@@ -184,7 +184,7 @@ public abstract class RouteParseTask extends AsyncTask<Void, Void, Integer>
         ((RouteTracker.FileRouteLoader)this).tracker.laneAssistTask = ((RouteTracker.FileRouteLoader)this).tracker.new LaneAssistTask();
         ((RouteTracker.FileRouteLoader)this).tracker.laneAssistTask.execute(new Void[0]);
 
-        ((RouteTracker.FileRouteLoader)this).tracker.boundingTask = ((RouteTracker.FileRouteLoader)this).tracker.new BoundingBoxTask(ApplicationSmartRoute.appContext);
+        ((RouteTracker.FileRouteLoader)this).tracker.boundingTask = ((RouteTracker.FileRouteLoader)this).tracker.new BoundingRectUpdater(ApplicationSmartRoute.appContext);
         ((RouteTracker.FileRouteLoader)this).tracker.boundingTask.execute(new Void[0]);
     }
 
@@ -483,7 +483,7 @@ public abstract class RouteParseTask extends AsyncTask<Void, Void, Integer>
                                 currentPlacemark.name = String.format("%s %s, %s", nameparts[0].trim(), route.destination.getDisplayLabel(), nameparts[1].trim());
                             }
                             else {
-                                currentPlacemark.name = BooleanSettingWriter.joinBuilder(name, " ").append(route.destination.getDisplayLabel()).toString();
+                                currentPlacemark.name = BooleanSettingWriter.withSeparator(name, " ").append(route.destination.getDisplayLabel()).toString();
                             }
                         }
                         else
@@ -561,7 +561,7 @@ public abstract class RouteParseTask extends AsyncTask<Void, Void, Integer>
                             int first = Integer.parseInt(parts[0]);
                             int second = Integer.parseInt(parts[1]);
                             int third = Integer.parseInt(parts[2]);
-                            currentPlacemark.laneInfo = new int[] {first, second, third};
+                            currentPlacemark.laneAssistInfo = new int[] {first, second, third};
                         }
                     }
                     inLaneInfo = false;

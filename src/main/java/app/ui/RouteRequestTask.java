@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -170,7 +171,7 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         fetcher.connectTimeout = 1000;
         fetcher.readTimeout = 30000;
         fetcher.readBody = true;
-        BooleanSettingWriter.addParam("serial", ApplicationSmartRoute.deviceIdHash, fetcher.params.params);
+        BooleanSettingWriter.addParam("serial", ApplicationSmartRoute.deviceIdHashHex, fetcher.params.params);
         BooleanSettingWriter.addParam("platform", "android", fetcher.params.params);
         String s = Long.toString(startLatitude);
         BooleanSettingWriter.addParam("startLatitude", s, fetcher.params.params);
@@ -247,17 +248,17 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         BooleanSettingWriter.addParam("format", "kmz", fetcher.params.params);
 
         String requestType = this.requestType;
-        RequestParams.NameValuePair np = new RequestParams.NameValuePair("requesttype", requestType);
+        QueryBuilder.NameValuePair np = new QueryBuilder.NameValuePair("requesttype", requestType);
         fetcher.params.params.add(np);
 
         String versionName = ApplicationSmartRoute.getAppVersionName();
         BooleanSettingWriter.addParam("client", versionName, fetcher.params.params);
         // Built once as "A" plus the SDK level, for example "A30", then cached on the application
         // class for later requests.
-        String os = ApplicationSmartRoute.cachedString;
+        String os = ApplicationSmartRoute.cachedText;
         if (os == null) {
             os = String.format(Locale.US, "A%d", Build.VERSION.SDK_INT);
-            ApplicationSmartRoute.cachedString = os;
+            ApplicationSmartRoute.cachedText = os;
         }
         BooleanSettingWriter.addParam("os", os, fetcher.params.params);
         if (routeLess) {
@@ -332,12 +333,12 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
                 // If the route file is missing, routing ends the same way as a failed request,
                 // with error -2 and message2.
                 InputStream inputStream = ApplicationSmartRoute.appContext.openFileInput("ttroute.xml");
-                RouteTracker.RouteXmlLoadTask routeXmlLoadTask = tracker3.new RouteXmlLoadTask(inputStream, task.rerouteMode);
+                RouteTracker.FileRouteLoader routeXmlLoadTask = tracker3.new FileRouteLoader((FileInputStream) inputStream, task.rerouteMode);
                 tracker3.pendingTask = routeXmlLoadTask;
                 routeXmlLoadTask.execute();
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
-                RouteTracker.setRoutingFlag(tracker3, false);
+                RouteTracker.setRouting(tracker3, false);
                 int stepCount = manager.getStepCount();
                 if (stepCount > 0) {
                     RouteTracker.setNavigating(tracker3, true);
@@ -352,7 +353,7 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
                 tracker3.rerouteQueued = false;
             }
         } else {
-            RouteTracker.setRoutingFlag(tracker3, false);
+            RouteTracker.setRouting(tracker3, false);
             int stepCount = manager.getStepCount();
             // Navigation stays on only if the manager still holds steps.
             if (stepCount > 0) {

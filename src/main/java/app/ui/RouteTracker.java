@@ -65,6 +65,8 @@ public final class RouteTracker {
 
     public long lastCheckTime;
     public Location lastLocation;
+    /** When the user last touched the instruction panel (elapsed realtime). */
+    public long lastInstructionTouch;
 
     /**
      * Scratch buffer reused by every distanceBetween call and handed to onRouteUpdate. Later fixes
@@ -355,7 +357,7 @@ public final class RouteTracker {
                 } else {
                     this.startRouteFetch(this.lastLocation, false);
                 }
-            } else if (this.navigating && !this.routing && ApplicationSmartRoute.defaultEnabled && bounds != null
+            } else if (this.navigating && !this.routing && ApplicationSmartRoute.cachedFlag && bounds != null
                     && bounds.contains(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()))) {
                 if (this.startEnd == null) {
                     throw new IllegalArgumentException("'startend' can not be null");
@@ -424,14 +426,14 @@ public final class RouteTracker {
                                     ++this.startEnd[1];
                                 }
 
-                                routeManager.boundsStart = this.startEnd[0];
-                                routeManager.boundsEnd = this.startEnd[1];
+                                routeManager.currentIndex = this.startEnd[0];
+                                routeManager.lastIndex = this.startEnd[1];
                             } else {
                                 // No visible segment this time, so reuse the range stored from the
                                 // last successful scan. It may still be -1 if no scan has ever
                                 // succeeded.
-                                this.startEnd[0] = routeManager.boundsStart;
-                                this.startEnd[1] = routeManager.boundsEnd;
+                                this.startEnd[0] = routeManager.currentIndex;
+                                this.startEnd[1] = routeManager.lastIndex;
                             }
                         }
 
@@ -566,12 +568,12 @@ public final class RouteTracker {
                                 int index = -1;
                                 List<Placemark> steps = routeManager.steps;
                                 if (steps != null && steps.size() != 0) {
-                                    List<Float> segmentDistances = routeManager.segmentDistances;
+                                    List<Float> segmentDistances = routeManager.routeDistances;
                                     // Progress only moves forward. A nearest segment behind
                                     // passedPointIndex is ignored, so a fix snapping to an earlier
                                     // overlapping stretch of road does not rewind the step.
-                                    if (segmentDistances != null && segmentDistances.size() != 0 && routeManager.passedPointIndex <= nearestIndex) {
-                                        routeManager.passedPointIndex = nearestIndex;
+                                    if (segmentDistances != null && segmentDistances.size() != 0 && routeManager.stepCounter <= nearestIndex) {
+                                        routeManager.stepCounter = nearestIndex;
                                         int nextPoint = nearestIndex + 1;
                                         if (nextPoint < routeManager.routePoints.size()) {
                                             Location.distanceBetween(ll.getLatitude(), ll.getLongitude(), routeManager.routePoints.get(nextPoint).latitude, routeManager.routePoints.get(nextPoint).longitude, result);
@@ -595,13 +597,13 @@ public final class RouteTracker {
                                                     continue;
                                                 }
 
-                                                routeManager.currentStepIndex = stepIndex;
+                                                routeManager.nearestIndex = stepIndex;
                                                 // Add the stored segment lengths from the next point
                                                 // up to the step's point. With nextPoint 5 and the
                                                 // step at point 8, segments 5, 6 and 7 are added to
                                                 // the distance from the snapped fix to point 5.
                                                 for (; nextPoint < stepPoint; ++nextPoint) {
-                                                    result[0] = routeManager.segmentDistances.get(nextPoint).floatValue() + result[0];
+                                                    result[0] = routeManager.routeDistances.get(nextPoint).floatValue() + result[0];
                                                 }
 
                                                 result[1] = result[0] + step.distToDest;
@@ -613,7 +615,7 @@ public final class RouteTracker {
                                                 float speed = ll.getSpeed() > 2.2352F ? ll.getSpeed() : 2.2352F;
                                                 float minutes = result[0] / speed / 60.0F;
                                                 result[2] += minutes;
-                                                Placemark nextStop = routeManager.getNextWaypointStep();
+                                                Placemark nextStop = routeManager.getViaStep();
                                                 if (nextStop != null) {
                                                     // The distance and time to the next waypoint are the
                                                     // step's remaining totals minus the waypoint's
@@ -626,7 +628,7 @@ public final class RouteTracker {
 
                                             // currentStepIndex keeps its old value if no step lies
                                             // at or ahead of the next point.
-                                            index = routeManager.currentStepIndex;
+                                            index = routeManager.nearestIndex;
                                         }
                                     }
                                 }
@@ -1016,24 +1018,24 @@ public final class RouteTracker {
      * readers never see a half-filled table.
      */
     public class BoundingRectUpdater extends AsyncTask<Void, Object, Object> {
-        public PoiDatabase poiHelper;
+        public PoiStore poiHelper;
         public TruckStopQuery truckStopHelper;
-        public FuelQuery weighStationHelper;
+        public WeighStationCache weighStationHelper;
         public RestStopQuery catScaleHelper;
-        public MileMarkerQuery mileMarkerHelper;
-        public RestAreaQuery gasStationHelper;
+        public MileMarkerDatabase mileMarkerHelper;
+        public GasStationCache gasStationHelper;
 
         /**
          * Opens one helper per database. releaseHelpers must run on both completion and
          * cancellation to close them.
          */
         public BoundingRectUpdater(Context context) {
-            this.poiHelper = new PoiDatabase(context);
+            this.poiHelper = new PoiStore(context);
             this.truckStopHelper = new TruckStopQuery(context);
-            this.weighStationHelper = new FuelQuery(context);
+            this.weighStationHelper = new WeighStationCache(context);
             this.catScaleHelper = new RestStopQuery(context);
-            this.mileMarkerHelper = new MileMarkerQuery(context);
-            this.gasStationHelper = new RestAreaQuery(context);
+            this.mileMarkerHelper = new MileMarkerDatabase(context);
+            this.gasStationHelper = new GasStationCache(context);
         }
 
         /**
@@ -1041,7 +1043,7 @@ public final class RouteTracker {
          */
         public final void releaseHelpers() {
             if (this.poiHelper != null) {
-                this.poiHelper.closeHelper();
+                this.poiHelper.close();
                 this.poiHelper = null;
             }
 
@@ -1078,7 +1080,7 @@ public final class RouteTracker {
          */
         @Override
         public void onPreExecute() {
-            this.poiHelper.createTables();
+            this.poiHelper.resetBoundingRects();
             this.truckStopHelper.recreateTables();
             this.weighStationHelper.rebuildBoundingRects();
             this.catScaleHelper.recreateTables();
@@ -1108,18 +1110,18 @@ public final class RouteTracker {
                             }
 
                             // Copy the rows inside the bounds into each temporary bounding-rect table
-                            PoiDatabase.OpenHelper poiOpenHelper = this.poiHelper.dbHelper;
+                            PoiStore.PoiDbHelper poiOpenHelper = this.poiHelper.mPoiDbHelper;
                             SQLiteDatabase poiDb = poiOpenHelper.getWritableDatabase();
                             Cursor poiCursor = null;
                             try {
                                 poiDb.beginTransaction();
                                 // Argument order must match the placeholders of BOUNDS_SELECTION:
                                 // west longitude, east longitude, north latitude, south latitude.
-                                poiOpenHelper.selectionArgs[0] = Double.toString(bounds.southwest.longitude);
-                                poiOpenHelper.selectionArgs[1] = Double.toString(bounds.northeast.longitude);
-                                poiOpenHelper.selectionArgs[2] = Double.toString(bounds.northeast.latitude);
-                                poiOpenHelper.selectionArgs[3] = Double.toString(bounds.southwest.latitude);
-                                poiCursor = poiDb.query("poi", PoiDatabase.OpenHelper.POI_COLUMNS, PoiDatabase.BOUNDS_SELECTION, poiOpenHelper.selectionArgs, null, null, null);
+                                poiOpenHelper.queryArgs4[0] = Double.toString(bounds.southwest.longitude);
+                                poiOpenHelper.queryArgs4[1] = Double.toString(bounds.northeast.longitude);
+                                poiOpenHelper.queryArgs4[2] = Double.toString(bounds.northeast.latitude);
+                                poiOpenHelper.queryArgs4[3] = Double.toString(bounds.southwest.latitude);
+                                poiCursor = poiDb.query("poi", PoiStore.PoiDbHelper.poiBoundsColumns, PoiStore.boundsSelection, poiOpenHelper.queryArgs4, null, null, null);
                                 // INSERT OR IGNORE skips a row that hits a constraint instead of
                                 // failing the transaction, for example the same row reached from
                                 // overlapping boxes. The poi table copies four columns, and the
@@ -1151,16 +1153,16 @@ public final class RouteTracker {
                                 return null;
                             }
 
-                            TruckStopQuery.OpenHelper truckStopOpenHelper = this.truckStopHelper.helper;
+                            TruckStopQuery.DatabaseHelper truckStopOpenHelper = this.truckStopHelper.helper;
                             SQLiteDatabase truckStopDb = truckStopOpenHelper.getWritableDatabase();
                             Cursor truckStopCursor = null;
                             try {
                                 truckStopDb.beginTransaction();
-                                truckStopOpenHelper.selectionArgs[0] = Double.toString(bounds.southwest.longitude);
-                                truckStopOpenHelper.selectionArgs[1] = Double.toString(bounds.northeast.longitude);
-                                truckStopOpenHelper.selectionArgs[2] = Double.toString(bounds.northeast.latitude);
-                                truckStopOpenHelper.selectionArgs[3] = Double.toString(bounds.southwest.latitude);
-                                truckStopCursor = truckStopDb.query("truckstops", PoiDatabase.BOUNDS_COLUMNS, PoiDatabase.BOUNDS_SELECTION, truckStopOpenHelper.selectionArgs, null, null, null);
+                                truckStopOpenHelper.unusedArgs[0] = Double.toString(bounds.southwest.longitude);
+                                truckStopOpenHelper.unusedArgs[1] = Double.toString(bounds.northeast.longitude);
+                                truckStopOpenHelper.unusedArgs[2] = Double.toString(bounds.northeast.latitude);
+                                truckStopOpenHelper.unusedArgs[3] = Double.toString(bounds.southwest.latitude);
+                                truckStopCursor = truckStopDb.query("truckstops", PoiStore.boundsColumns, PoiStore.boundsSelection, truckStopOpenHelper.unusedArgs, null, null, null);
                                 SQLiteStatement statement = truckStopDb.compileStatement(String.format("INSERT OR IGNORE INTO `%s` VALUES (?, ?, ?);", "truckstops_boundingrects_temp"));
                                 while (truckStopCursor.moveToNext()) {
                                     statement.clearBindings();
@@ -1182,16 +1184,16 @@ public final class RouteTracker {
                                 return null;
                             }
 
-                            FuelQuery.OpenHelper weighStationOpenHelper = this.weighStationHelper.helper;
+                            WeighStationCache.WeighStationDbHelper weighStationOpenHelper = this.weighStationHelper.helper;
                             SQLiteDatabase weighStationDb = weighStationOpenHelper.getWritableDatabase();
                             Cursor weighStationCursor = null;
                             try {
                                 weighStationDb.beginTransaction();
-                                weighStationOpenHelper.selectionArgs[0] = Double.toString(bounds.southwest.longitude);
-                                weighStationOpenHelper.selectionArgs[1] = Double.toString(bounds.northeast.longitude);
-                                weighStationOpenHelper.selectionArgs[2] = Double.toString(bounds.northeast.latitude);
-                                weighStationOpenHelper.selectionArgs[3] = Double.toString(bounds.southwest.latitude);
-                                weighStationCursor = weighStationDb.query("weighstations", PoiDatabase.BOUNDS_COLUMNS, PoiDatabase.BOUNDS_SELECTION, weighStationOpenHelper.selectionArgs, null, null, null);
+                                weighStationOpenHelper.extraArgs[0] = Double.toString(bounds.southwest.longitude);
+                                weighStationOpenHelper.extraArgs[1] = Double.toString(bounds.northeast.longitude);
+                                weighStationOpenHelper.extraArgs[2] = Double.toString(bounds.northeast.latitude);
+                                weighStationOpenHelper.extraArgs[3] = Double.toString(bounds.southwest.latitude);
+                                weighStationCursor = weighStationDb.query("weighstations", PoiStore.boundsColumns, PoiStore.boundsSelection, weighStationOpenHelper.extraArgs, null, null, null);
                                 SQLiteStatement statement = weighStationDb.compileStatement(String.format("INSERT OR IGNORE INTO `%s` VALUES (?, ?, ?);", "weighstations_boundingrects_temp"));
                                 while (weighStationCursor.moveToNext()) {
                                     statement.clearBindings();
@@ -1213,16 +1215,16 @@ public final class RouteTracker {
                                 return null;
                             }
 
-                            RestStopQuery.OpenHelper catScaleOpenHelper = this.catScaleHelper.helper;
+                            RestStopQuery.PoiDatabaseHelper catScaleOpenHelper = this.catScaleHelper.helper;
                             SQLiteDatabase catScaleDb = catScaleOpenHelper.getWritableDatabase();
                             Cursor catScaleCursor = null;
                             try {
                                 catScaleDb.beginTransaction();
-                                catScaleOpenHelper.selectionArgs[0] = Double.toString(bounds.southwest.longitude);
-                                catScaleOpenHelper.selectionArgs[1] = Double.toString(bounds.northeast.longitude);
-                                catScaleOpenHelper.selectionArgs[2] = Double.toString(bounds.northeast.latitude);
-                                catScaleOpenHelper.selectionArgs[3] = Double.toString(bounds.southwest.latitude);
-                                catScaleCursor = catScaleDb.query("catscales", PoiDatabase.BOUNDS_COLUMNS, PoiDatabase.BOUNDS_SELECTION, catScaleOpenHelper.selectionArgs, null, null, null);
+                                catScaleOpenHelper.mSpareArgs[0] = Double.toString(bounds.southwest.longitude);
+                                catScaleOpenHelper.mSpareArgs[1] = Double.toString(bounds.northeast.longitude);
+                                catScaleOpenHelper.mSpareArgs[2] = Double.toString(bounds.northeast.latitude);
+                                catScaleOpenHelper.mSpareArgs[3] = Double.toString(bounds.southwest.latitude);
+                                catScaleCursor = catScaleDb.query("catscales", PoiStore.boundsColumns, PoiStore.boundsSelection, catScaleOpenHelper.mSpareArgs, null, null, null);
                                 SQLiteStatement statement = catScaleDb.compileStatement(String.format("INSERT OR IGNORE INTO `%s` VALUES (?, ?, ?);", "catscales_boundingrects_temp"));
                                 while (catScaleCursor.moveToNext()) {
                                     statement.clearBindings();
@@ -1257,16 +1259,16 @@ public final class RouteTracker {
                                     return null;
                                 }
 
-                                MileMarkerQuery.OpenHelper mileMarkerOpenHelper = this.mileMarkerHelper.helper;
+                                MileMarkerDatabase.MileMarkerOpenHelper mileMarkerOpenHelper = this.mileMarkerHelper.helper;
                                 SQLiteDatabase mileMarkerDb = mileMarkerOpenHelper.getWritableDatabase();
                                 Cursor mileMarkerCursor = null;
                                 try {
                                     mileMarkerDb.beginTransaction();
-                                    mileMarkerOpenHelper.selectionArgs[0] = Double.toString(bounds.southwest.longitude);
-                                    mileMarkerOpenHelper.selectionArgs[1] = Double.toString(bounds.northeast.longitude);
-                                    mileMarkerOpenHelper.selectionArgs[2] = Double.toString(bounds.northeast.latitude);
-                                    mileMarkerOpenHelper.selectionArgs[3] = Double.toString(bounds.southwest.latitude);
-                                    mileMarkerCursor = mileMarkerDb.query("milemarker", PoiDatabase.BOUNDS_COLUMNS, PoiDatabase.BOUNDS_SELECTION, mileMarkerOpenHelper.selectionArgs, null, null, null);
+                                    mileMarkerOpenHelper.boundsBuffer[0] = Double.toString(bounds.southwest.longitude);
+                                    mileMarkerOpenHelper.boundsBuffer[1] = Double.toString(bounds.northeast.longitude);
+                                    mileMarkerOpenHelper.boundsBuffer[2] = Double.toString(bounds.northeast.latitude);
+                                    mileMarkerOpenHelper.boundsBuffer[3] = Double.toString(bounds.southwest.latitude);
+                                    mileMarkerCursor = mileMarkerDb.query("milemarker", PoiStore.boundsColumns, PoiStore.boundsSelection, mileMarkerOpenHelper.boundsBuffer, null, null, null);
                                     SQLiteStatement statement = mileMarkerDb.compileStatement(String.format("INSERT OR IGNORE INTO `%s` VALUES (?, ?, ?);", "milemarker_boundingrects_temp"));
                                     while (mileMarkerCursor.moveToNext()) {
                                         statement.clearBindings();
@@ -1288,16 +1290,16 @@ public final class RouteTracker {
                                     return null;
                                 }
 
-                                RestAreaQuery.OpenHelper gasStationOpenHelper = this.gasStationHelper.helper;
+                                GasStationCache.GasStationDbHelper gasStationOpenHelper = this.gasStationHelper.helper;
                                 SQLiteDatabase gasStationDb = gasStationOpenHelper.getWritableDatabase();
                                 Cursor gasStationCursor = null;
                                 try {
                                     gasStationDb.beginTransaction();
-                                    gasStationOpenHelper.selectionArgs[0] = Double.toString(bounds.southwest.longitude);
-                                    gasStationOpenHelper.selectionArgs[1] = Double.toString(bounds.northeast.longitude);
-                                    gasStationOpenHelper.selectionArgs[2] = Double.toString(bounds.northeast.latitude);
-                                    gasStationOpenHelper.selectionArgs[3] = Double.toString(bounds.southwest.latitude);
-                                    gasStationCursor = gasStationDb.query("gasstation", PoiDatabase.BOUNDS_COLUMNS, PoiDatabase.BOUNDS_SELECTION, gasStationOpenHelper.selectionArgs, null, null, null);
+                                    gasStationOpenHelper.spareBoundsArgs[0] = Double.toString(bounds.southwest.longitude);
+                                    gasStationOpenHelper.spareBoundsArgs[1] = Double.toString(bounds.northeast.longitude);
+                                    gasStationOpenHelper.spareBoundsArgs[2] = Double.toString(bounds.northeast.latitude);
+                                    gasStationOpenHelper.spareBoundsArgs[3] = Double.toString(bounds.southwest.latitude);
+                                    gasStationCursor = gasStationDb.query("gasstation", PoiStore.boundsColumns, PoiStore.boundsSelection, gasStationOpenHelper.spareBoundsArgs, null, null, null);
                                     SQLiteStatement statement = gasStationDb.compileStatement(String.format("INSERT OR IGNORE INTO `%s` VALUES (?, ?, ?);", "gasstation_boundingrects_temp"));
                                     while (gasStationCursor.moveToNext()) {
                                         statement.clearBindings();
@@ -1328,7 +1330,7 @@ public final class RouteTracker {
             // Three renames through "foo" swap the live and temp tables in one transaction. The
             // freshly filled table goes live and the old one becomes the next temp table. The
             // index is then ensured under the live name.
-            SQLiteDatabase db = this.poiHelper.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = this.poiHelper.mPoiDbHelper.getWritableDatabase();
 
             try {
                 db.beginTransaction();
@@ -1423,6 +1425,7 @@ public final class RouteTracker {
 
     public class FileRouteLoader extends RouteParseTask {
         public final boolean cached;
+        public final RouteTracker tracker = RouteTracker.this;
 
         public FileRouteLoader(FileInputStream inputStream, boolean cached) {
             super(ApplicationSmartRoute.appContext, inputStream);
@@ -1459,6 +1462,11 @@ public final class RouteTracker {
             // Only start mode 2, the one-time fetch from startRouteFetch, sets rerouteMode.
             // Automatic reroutes use 1 and leave it false.
             this.rerouteMode = startMode == 2;
+        }
+
+        @Override
+        protected RouteTracker getTracker() {
+            return RouteTracker.this;
         }
     }
 }

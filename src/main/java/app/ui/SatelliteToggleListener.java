@@ -20,14 +20,14 @@ public class SatelliteToggleListener implements CompoundButton.OnCheckedChangeLi
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			GeocoderClient.put(settings, "SHOWSATELLITE", new Variant(true));
+			GeocoderClient.writePref(settings, "SHOWSATELLITE", new Variant(true));
 			// The data-usage toast appears only when the user pressed the switch, not when the
 			// state is set in code. Unchecking removes the key rather than storing false.
 			if (buttonView.isPressed()) {
 				ApplicationSmartRoute.showToast(settings, R.string.settings_increased_data_usage, Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 		} else {
-			GeocoderClient.remove(settings, "SHOWSATELLITE");
+			GeocoderClient.removePref(settings, "SHOWSATELLITE");
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.albetia.smarttruckroute.ActivitySettings;
 
-import app.prefs.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 public class ScaleToggleListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -20,9 +20,9 @@ public class ScaleToggleListener implements CompoundButton.OnCheckedChangeListen
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if(isChecked) {
-			BooleanSettingWriter.writeBoolean(true, activity, "SHOWSCALE");
+			GeocoderClient.writeBoolean(true, activity, "SHOWSCALE");
 		}else {
-			BooleanSettingWriter.writeBoolean(false, activity, "SHOWSCALE");
+			GeocoderClient.writeBoolean(false, activity, "SHOWSCALE");
 		}
 	}
 	

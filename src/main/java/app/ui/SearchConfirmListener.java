@@ -37,7 +37,7 @@ public class SearchConfirmListener implements DialogInterface.OnClickListener {
       // stop any previous search jobs
       fragment.cancelGeocoding();
       // start a new search task
-      fragment.geocodeTask = fragment.new GeocodeTask(ApplicationSmartRoute.appContext, query);
+      fragment.geocodeTask = fragment.new LocationLookupTask(ApplicationSmartRoute.appContext, query);
     }
   }
 }

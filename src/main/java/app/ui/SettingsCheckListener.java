@@ -31,7 +31,7 @@ public class SettingsCheckListener implements CompoundButton.OnCheckedChangeList
 		else {
 			poiStore.setZoom(10000000, -1);
 		}
-		poiStore.closeHelper();
+		poiStore.close();
 	}
 
 }

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.albetia.smarttruckroute.ActivitySettings;
 
-import app.common.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 /*
  * Stores the "disable scrolling instructions" setting.
@@ -23,9 +23,9 @@ implements CompoundButton.OnCheckedChangeListener {
 	 */
 	public void onCheckedChanged(CompoundButton button, boolean value) {
 		if (value) {
-			BooleanSettingWriter.write(true, this.settings, "DISABLESCROLLINGINSTR");
+			GeocoderClient.writeBoolean(true, this.settings, "DISABLESCROLLINGINSTR");
 		} else {
-			BooleanSettingWriter.write(false, this.settings, "DISABLESCROLLINGINSTR");
+			GeocoderClient.writeBoolean(false, this.settings, "DISABLESCROLLINGINSTR");
 		}
 	}
 

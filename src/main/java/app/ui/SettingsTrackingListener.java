@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import com.albetia.smarttruckroute.ActivitySettings;
 
-import app.util.PrefUtils;
+import app.prefs.GeocoderClient;
 
 /**
  * Stores the tracking setting whenever the switch changes.
@@ -21,9 +21,9 @@ public class SettingsTrackingListener implements CompoundButton.OnCheckedChangeL
         // Both branches store the switch state under "TRACKING", so the stored value always equals
         // isChecked.
         if (isChecked) {
-            PrefUtils.saveBoolean(true, activity, "TRACKING");
+            GeocoderClient.writeBoolean(true, activity, "TRACKING");
         } else {
-            PrefUtils.saveBoolean(false, activity, "TRACKING");
+            GeocoderClient.writeBoolean(false, activity, "TRACKING");
         }
     }
 }

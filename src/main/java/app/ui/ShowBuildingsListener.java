@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.CompoundButton;
 
-import app.settings.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 import com.albetia.smarttruckroute.ActivitySettings;
 
@@ -19,7 +19,7 @@ public class ShowBuildingsListener implements CompoundButton.OnCheckedChangeList
   @Override
   public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
     // Stores the new switch position under SHOWBUILDINGS on every toggle.
-    if (isChecked) BooleanSettingWriter.write(true, settings, "SHOWBUILDINGS");
-    else BooleanSettingWriter.write(false, settings, "SHOWBUILDINGS");
+    if (isChecked) GeocoderClient.writeBoolean(true, settings, "SHOWBUILDINGS");
+    else GeocoderClient.writeBoolean(false, settings, "SHOWBUILDINGS");
   }
 }

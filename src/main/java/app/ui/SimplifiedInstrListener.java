@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.CompoundButton;
 
-import app.util.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 import com.albetia.smarttruckroute.ActivitySettings;
 
@@ -21,7 +21,7 @@ public class SimplifiedInstrListener implements CompoundButton.OnCheckedChangeLi
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // This writes on every toggle, so the stored "SIMPLIFIEDINSTR" value follows the switch's
         // last state.
-        BooleanSettingWriter.writeBoolean(isChecked, settings, "SIMPLIFIEDINSTR");
+        GeocoderClient.writeBoolean(isChecked, settings, "SIMPLIFIEDINSTR");
     }
 
 }

@@ -9,7 +9,7 @@ import android.util.LruCache;
 @SuppressLint("NewApi")
 public class SizeLimitedCache<K, V> {
 	public final LruCache<K, V> lruCache;
-    public final a.b.c.i.g<K, V> supportCache;
+    public final android.support.v4.util.LruCache<K, V> supportCache;
 	public final boolean useSupportCache;
 	/**
 	 * Exactly one of lruCache and supportCache is non-null, chosen by useSupportCache, and every
@@ -20,7 +20,7 @@ public class SizeLimitedCache<K, V> {
 		this.useSupportCache = useSupportCache;
 		if (useSupportCache) {
 			lruCache = null;
-		    supportCache = new a.b.c.i.g<K, V>(maxSize) {
+		    supportCache = new android.support.v4.util.LruCache<K, V>(maxSize) {
 				@Override
 	            protected int sizeOf(K key, V value) {
 	                return entrySize(key, value);

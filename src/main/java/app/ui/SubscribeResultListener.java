@@ -3,14 +3,14 @@ package app.ui;
 import android.view.View;
 
 import app.billing.BillingHelper;
-import app.billing.PurchaseRequest;
-import app.billing.PurchaseResponse;
+import app.billing.BillingResult;
+import app.billing.Purchase;
 import com.albetia.smarttruckroute.ActivityManageSubscription;
 
 /**
  * Ignores the consume result. It only hides the progress indicator and shows the buy button again.
  */
-public class SubscribeResultListener implements BillingHelper.PurchaseCallback {
+public class SubscribeResultListener implements BillingHelper.PurchaseListener {
 
     public final ActivityManageSubscription.RegisterPurchaseTask holder;
 
@@ -19,7 +19,7 @@ public class SubscribeResultListener implements BillingHelper.PurchaseCallback {
     }
 
     @Override
-    public void onPurchaseResult(PurchaseRequest request, PurchaseResponse response) {
+    public void onPurchaseComplete(Purchase request, BillingResult response) {
         holder.activity.buyProgress.setVisibility(View.GONE);
         holder.activity.buyButton.setVisibility(View.VISIBLE);
     }

@@ -13,6 +13,17 @@ import app.util.BooleanSettingWriter;
  * onResult on the UI thread.
  */
 public abstract class SubscriptionFetchTask extends AsyncTask<Void, Void, Void> {
+
+    /** The statuses a subscription can be shown with (Subscription.Status). */
+    public static final int SubscriptionStatusGrandfather = 0;
+    public static final int SubscriptionStatusActive = 1;
+    public static final int SubscriptionStatusRead = 2;
+    public static final int SubscriptionStatusTrialing = 3;
+    public static final int SubscriptionStatusPending = 4;
+    public static final int SubscriptionStatusCancelled = 5;
+    public static final int SubscriptionStatusMaintenance = 6;
+    public static final int SubscriptionStatusPastDue = 7;
+    public static final int SubscriptionStatusUnpaid = 8;
     
     /**
      * One subscription record taken from the server's reply.
@@ -23,6 +34,8 @@ public abstract class SubscriptionFetchTask extends AsyncTask<Void, Void, Void> 
         public final String date;
         public final boolean expired;
         public final boolean trial;
+        /** From what the reply tells: expired is cancelled, else a trial is trialing, else active. */
+        public final int Status;
 
         public Subscription(String orderId, String orderEmail, String date,
                 boolean expired, boolean trial) {
@@ -31,6 +44,8 @@ public abstract class SubscriptionFetchTask extends AsyncTask<Void, Void, Void> 
             this.date = date;
             this.expired = expired;
             this.trial = trial;
+            this.Status = expired ? SubscriptionStatusCancelled
+                    : trial ? SubscriptionStatusTrialing : SubscriptionStatusActive;
         }
     }
 
@@ -61,8 +76,8 @@ public abstract class SubscriptionFetchTask extends AsyncTask<Void, Void, Void> 
             HttpFetcher fetcher = new HttpFetcher();
             fetcher.addUrl("https://main.orders-host.example/truckroutes2/orders/subscriptions.php");
             
-            BooleanSettingWriter.addParam("serial", serial, fetcher.query.params);
-            BooleanSettingWriter.addParam("platform", "android", fetcher.query.params);
+            BooleanSettingWriter.addParam("serial", serial, fetcher.params.params);
+            BooleanSettingWriter.addParam("platform", "android", fetcher.params.params);
             // Allows half a second to connect and five seconds to read the reply.
             fetcher.connectTimeout = 500;
             fetcher.readTimeout = 5000;
@@ -107,8 +122,8 @@ public abstract class SubscriptionFetchTask extends AsyncTask<Void, Void, Void> 
             fetcher.addUrl("https://main.orders-host.example/truckroutes2/orders/products.php");
             fetcher.addUrl("https://151.orders-host.example/truckroutes2/orders/products.php");
             fetcher.addUrl("https://backup.mirror-host.example/truckroutes2/orders/products.php");
-            BooleanSettingWriter.addParam("package", packageName, fetcher.query.params);
-            BooleanSettingWriter.addParam("platform", "android", fetcher.query.params);
+            BooleanSettingWriter.addParam("package", packageName, fetcher.params.params);
+            BooleanSettingWriter.addParam("platform", "android", fetcher.params.params);
             fetcher.connectTimeout = 500;
             fetcher.readTimeout = 5000;
             fetcher.readBody = true;
@@ -150,7 +165,8 @@ public abstract class SubscriptionFetchTask extends AsyncTask<Void, Void, Void> 
             // field.
             JSONArray noRefProducts = null;
             try {
-                noRefProducts = new JSONArray(products.toString());
+                // A reply without "products" offers no plans.
+                noRefProducts = new JSONArray(products == null ? "[]" : products.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A failed copy turns the result into code 500. onResult then gets null products

@@ -8,8 +8,7 @@ import com.albetia.smarttruckroute.ActivitySettings;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
 
-import app.prefs.PreferenceSettingWriter;
-import app.settings.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 public class TrafficSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -25,12 +24,12 @@ public class TrafficSwitchListener implements CompoundButton.OnCheckedChangeList
 		// toast appears only when the user pressed the switch, not when the checked state is set
 		// in code.
 		if (isChecked) {
-			PreferenceSettingWriter.putSetting(this.settings, "SHOWTRAFFIC", new TTSetting(true));
+			GeocoderClient.writePref(this.settings, "SHOWTRAFFIC", new Variant(true));
 			if (buttonView.isPressed()) {
 				ApplicationSmartRoute.showToast(this.settings, R.string.settings_increased_data_usage, Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 		} else {
-			BooleanSettingWriter.write(false, this.settings, "SHOWTRAFFIC");
+			GeocoderClient.writeBoolean(false, this.settings, "SHOWTRAFFIC");
 		}
 	}
 }

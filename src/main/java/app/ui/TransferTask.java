@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * This posts an order transfer request and maps the reply code to dialogs or retries.
- * onPostExecute casts this to ReactivateTask, so any other subclass fails there with a
+ * onPostExecute casts this to SubscriptionSubmitTask, so any other subclass fails there with a
  * ClassCastException.
  */
 public abstract class TransferTask extends AsyncTask<Void, Void, Void> {
@@ -41,10 +41,10 @@ public abstract class TransferTask extends AsyncTask<Void, Void, Void> {
 	public Void doInBackground(Void... params) {
 		HttpFetcher fetcher = new HttpFetcher();
 		fetcher.addUrl("https://service.example/orders/transfers.php");
-		BooleanSettingWriter.putParam("order_id", orderId, fetcher.parameters.values);
-		BooleanSettingWriter.putParam("email", email, fetcher.parameters.values);
-		BooleanSettingWriter.putParam("serial", serial, fetcher.parameters.values);
-		BooleanSettingWriter.putParam("platform", "android", fetcher.parameters.values);
+		BooleanSettingWriter.addParam("order_id", orderId, fetcher.params.params);
+		BooleanSettingWriter.addParam("email", email, fetcher.params.params);
+		BooleanSettingWriter.addParam("serial", serial, fetcher.params.params);
+		BooleanSettingWriter.addParam("platform", "android", fetcher.params.params);
 		// Both values are in milliseconds: 0.5 s to connect and 5 s to read the body.
 		fetcher.connectTimeout = 500;
 		fetcher.readTimeout = 5000;
@@ -78,59 +78,59 @@ public abstract class TransferTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	public void onPostExecute(Void result) {
-		ActivityReactivateSubscription.ReactivateTask task = (ActivityReactivateSubscription.ReactivateTask) this;
-		task.activity.progressView.setVisibility(View.GONE);
-		task.activity.formView.setVisibility(View.VISIBLE);
+		ActivityReactivateSubscription.SubscriptionSubmitTask task = (ActivityReactivateSubscription.SubscriptionSubmitTask) this;
+		task.activity.progressBar.setVisibility(View.GONE);
+		task.activity.submitButton.setVisibility(View.VISIBLE);
 		// Every path that reaches onPostExecute has set code, so unboxing here is not null.
 		int status = code;
 		if (status == 200) {
-			AlertDialog dialog = ApplicationSmartRoute.newDialogBuilder(task.activity, false)
+			AlertDialog dialog = ApplicationSmartRoute.createAlertDialogBuilder(task.activity, false)
 					.setMessage(R.string.reactivate_success).setCancelable(false)
-					.setPositiveButton(android.R.string.ok, new ReactivateSuccessListener(task)).create();
+					.setPositiveButton(android.R.string.ok, new ReactivateFinishListener(task)).create();
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		} else if (status == 406) {
-			AlertDialog dialog = ApplicationSmartRoute.newDialogBuilder(task.activity, false)
+			AlertDialog dialog = ApplicationSmartRoute.createAlertDialogBuilder(task.activity, false)
 					.setMessage(R.string.reactivate_duplicate).setCancelable(false)
-					.setPositiveButton(android.R.string.ok, new ReactivateDuplicateListener(task)).create();
+					.setPositiveButton(android.R.string.ok, new ReactivateDismissListener(task)).create();
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		} else if (status == 403) {
-			AlertDialog dialog = ApplicationSmartRoute.newDialogBuilder(task.activity, false)
+			AlertDialog dialog = ApplicationSmartRoute.createAlertDialogBuilder(task.activity, false)
 					.setMessage(R.string.reactivate_expired).setCancelable(false)
-					.setPositiveButton(android.R.string.ok, new ReactivateExpiredListener(task)).create();
+					.setPositiveButton(android.R.string.ok, new ReactivateCancelListener2(task)).create();
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
 		} else if (status == 404) {
 			if ("Server Error".equals(message)) {
 				ApplicationSmartRoute.showToast(null, R.string.generic_servererror, 1, 17);
 				task.activity.setResult(0);
-			} else if (task.orderId.startsWith("YOUR_MERCHANT_ID")) {
+			} else if (task.orderId.startsWith("12999763169054705758")) {
 				// order not found: retry with the merchant prefix swapped for "GPA."
-				task.activity.formView.setVisibility(View.GONE);
-				task.activity.progressView.setVisibility(View.VISIBLE);
+				task.activity.submitButton.setVisibility(View.GONE);
+				task.activity.progressBar.setVisibility(View.VISIBLE);
 				ActivityReactivateSubscription subscription = task.activity;
 				// The new task replaces the stored reference before it runs. For example,
-				// "YOUR_MERCHANT_ID.123" retries as "GPA.123". A further 404 retries as "123" and
+				// "12999763169054705758.123" retries as "GPA.123". A further 404 retries as "123" and
 				// then ends at the error dialog.
-				subscription.reactivateTask = subscription.new ReactivateTask(
-						task.orderId.replace(String.format("%s.", "YOUR_MERCHANT_ID"), "GPA."), task.email, task.serial);
-				task.activity.reactivateTask.execute();
+				subscription.submitTask = subscription.new SubscriptionSubmitTask(
+						task.orderId.replace(String.format("%s.", "12999763169054705758"), "GPA."), task.email, task.serial);
+				task.activity.submitTask.execute();
 			} else if (task.orderId.startsWith("GPA.")) {
 				// order not found: retry without the "GPA." prefix
-				task.activity.formView.setVisibility(View.GONE);
-				task.activity.progressView.setVisibility(View.VISIBLE);
+				task.activity.submitButton.setVisibility(View.GONE);
+				task.activity.progressBar.setVisibility(View.VISIBLE);
 				ActivityReactivateSubscription subscription = task.activity;
-				subscription.reactivateTask = subscription.new ReactivateTask(task.orderId.replace("GPA.", ""),
+				subscription.submitTask = subscription.new SubscriptionSubmitTask(task.orderId.replace("GPA.", ""),
 						task.email, task.serial);
-				task.activity.reactivateTask.execute();
+				task.activity.submitTask.execute();
 			} else {
 				// This dialog is cancelable, unlike the others. Cancelling it goes to
-				// ReactivateErrorCancelListener instead of the yes button's listener.
-				AlertDialog dialog = ApplicationSmartRoute.newDialogBuilder(task.activity, true)
+				// SubscriptionCancelListener instead of the yes button's listener.
+				AlertDialog dialog = ApplicationSmartRoute.createAlertDialogBuilder(task.activity, true)
 						.setMessage(R.string.reactivate_error)
-						.setPositiveButton(android.R.string.yes, new ReactivateErrorListener(task))
-						.setOnCancelListener(new ReactivateErrorCancelListener(task)).create();
+						.setPositiveButton(android.R.string.yes, new ReactivateCancelListener(task))
+						.setOnCancelListener(new SubscriptionCancelListener(task)).create();
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
 			}

@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 
+import app.util.BooleanSettingWriter;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ public class TravelAlertsTask extends AsyncTask<Void, Void, Void> {
     fetcher.addUrl("https://api1.example/truckroutes2/services/getTravelAlertsGooglePlay.php");
     fetcher.addUrl("https://api2.example/truckroutes2/services/getTravelAlertsGooglePlay.php");
     fetcher.addUrl("https://api3.example/truckroutes2/services/getTravelAlertsGooglePlay.php");
-    fetcher.params.fields.put("userid", ApplicationSmartRoute.deviceIdHash);
+    BooleanSettingWriter.addParam("userid", ApplicationSmartRoute.deviceIdHashHex, fetcher.params.params);
     fetcher.connectTimeout = 500;
     fetcher.readTimeout = 1000;
     fetcher.readBody = true;
@@ -93,7 +95,7 @@ public class TravelAlertsTask extends AsyncTask<Void, Void, Void> {
       fragment.progressBar.setVisibility(View.GONE);
       if (fragment.loader != null) {
         final Cursor c = fragment.loader.getClosures(false);
-        Cursor old = fragment.adapter.c(c);
+        Cursor old = fragment.adapter.swapCursor(c);
         if (old != null) {
           old.close();
         }

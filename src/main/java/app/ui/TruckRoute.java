@@ -7,29 +7,29 @@ import java.util.List;
      * Route parameters: destination, type, configuration, vehicle, via and avoid points.
      */
     public final class TruckRoute {
-        public final List<Address2> mVia = new ArrayList<>();
-        public final List<Address2> mAvoid = new ArrayList<>();
-        public final Address2 mDestination;
-        public final int mType;
-        public final int mConfig;
-        public final boolean mRouteLess;
+        public final List<Address2> via = new ArrayList<>();
+        public final List<Address2> avoid = new ArrayList<>();
+        public final Address2 destination;
+        public final int type;
+        public final int config;
+        public final boolean routeLess;
         /**
          * Vehicle configuration and characteristics. May be NULL.
          */
-        public final Vehicle mVehicle;
+        public final Vehicle vehicle;
 
         public TruckRoute(final Address2 destination,
                               final int type,
                               final int config,
                               final boolean routeLess,
                               final Vehicle vehicle) {
-            mDestination = destination;
-            mType = type;
-            mConfig = config;
+            this.destination = destination;
+            this.type = type;
+            this.config = config;
             // The vehicle is copied in here and copied again by getVehicle, so no caller shares
             // the stored instance.
-            mVehicle = (null == vehicle) ? null : new Vehicle(vehicle);
-            mRouteLess = routeLess;
+            this.vehicle = (null == vehicle) ? null : new Vehicle(vehicle);
+            this.routeLess = routeLess;
         }
 
         /**
@@ -45,11 +45,11 @@ import java.util.List;
             // always copies.
             if (null != address) {
                 if (null == position) {
-                    mVia.add(new Address2(address));
+                    via.add(new Address2(address));
                 } else {
                     // The position must be within 0..size; unlike removeVia, an out-of-range value
                     // throws IndexOutOfBoundsException here.
-                    mVia.add(position, new Address2(address));
+                    via.add(position, new Address2(address));
                 }
             }
             return getViaCount();
@@ -61,7 +61,7 @@ import java.util.List;
          * @return a copy of the Vehicle, or NULL if none.
          */
         public Vehicle getVehicle() {
-            return (mVehicle == null) ? null : new Vehicle(mVehicle);
+            return (vehicle == null) ? null : new Vehicle(vehicle);
         }
 
         /**
@@ -75,7 +75,7 @@ import java.util.List;
             // An out-of-range index is only logged; the list stays unchanged and the current count
             // is returned.
             try {
-                mVia.remove(position);
+                via.remove(position);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -93,8 +93,8 @@ import java.util.List;
                 if (null == coordinates) {
                     coordinates = new long[2][getViaCount()];
                 }
-                coordinates[0][index] = mVia.get(index).latitudeE6;
-                coordinates[1][index] = mVia.get(index).longitudeE6;
+                coordinates[0][index] = via.get(index).latitudeE6;
+                coordinates[1][index] = via.get(index).longitudeE6;
             }
             return coordinates;
         }
@@ -108,56 +108,56 @@ import java.util.List;
                 return false;
             }
             final TruckRoute truckRoute = (TruckRoute) object;
-            if (mType != truckRoute.mType) {
+            if (type != truckRoute.type) {
                 return false;
             }
-            if (mConfig != truckRoute.mConfig) {
+            if (config != truckRoute.config) {
                 return false;
             }
-            if (mRouteLess != truckRoute.mRouteLess) {
+            if (routeLess != truckRoute.routeLess) {
                 return false;
             }
-            if ((null != mDestination) ? !mDestination.equals(truckRoute.mDestination)
-                    : null != truckRoute.mDestination) {
+            if ((null != destination) ? !destination.equals(truckRoute.destination)
+                    : null != truckRoute.destination) {
                 return false;
             }
-            if ((null != mVehicle) ? !mVehicle.equals(truckRoute.mVehicle)
-                    : null != truckRoute.mVehicle) {
+            if ((null != vehicle) ? !vehicle.equals(truckRoute.vehicle)
+                    : null != truckRoute.vehicle) {
                 return false;
             }
-            // mVia and mAvoid are final and set at construction, so these null branches never run.
+            // via and avoid are final and set at construction, so these null branches never run.
             // List equality also compares order.
-            if ((null != mVia) ? !mVia.equals(truckRoute.mVia)
-                    : null != truckRoute.mVia) {
+            if ((null != via) ? !via.equals(truckRoute.via)
+                    : null != truckRoute.via) {
                 return false;
             }
-            return ((null != mAvoid) ? mAvoid.equals(truckRoute.mAvoid)
-                    : null == truckRoute.mAvoid);
+            return ((null != avoid) ? avoid.equals(truckRoute.avoid)
+                    : null == truckRoute.avoid);
         }
 
         @Override
         public int hashCode() {
-            int result = ((null != mDestination) ? mDestination.hashCode() : 0);
+            int result = ((null != destination) ? destination.hashCode() : 0);
             // Uses the same fields as equals; change both together.
-            result = 31 * result + mType;
-            result = 31 * result + mConfig;
-            result = 31 * result + (mRouteLess ? 1 : 0);
-            result = 31 * result + ((null != mVehicle) ? mVehicle.hashCode() : 0);
-            result = 31 * result + ((null != mVia) ? mVia.hashCode() : 0);
-            result = 31 * result + ((null != mAvoid) ? mAvoid.hashCode() : 0);
+            result = 31 * result + type;
+            result = 31 * result + config;
+            result = 31 * result + (routeLess ? 1 : 0);
+            result = 31 * result + ((null != vehicle) ? vehicle.hashCode() : 0);
+            result = 31 * result + ((null != via) ? via.hashCode() : 0);
+            result = 31 * result + ((null != avoid) ? avoid.hashCode() : 0);
             return result;
         }
 
         @Override
         public String toString() {
             return "TTRoute{"
-                    + "mDestination=" + mDestination
-                    + ", mType=" + mType
-                    + ", mConfig=" + mConfig
-                    + ", mRouteLess=" + mRouteLess
-                    + ", mVehicle=" + mVehicle
-                    + ", mVia=" + mVia
-                    + ", mAvoid=" + mAvoid + '}';
+                    + "mDestination=" + destination
+                    + ", mType=" + type
+                    + ", mConfig=" + config
+                    + ", mRouteLess=" + routeLess
+                    + ", mVehicle=" + vehicle
+                    + ", mVia=" + via
+                    + ", mAvoid=" + avoid + '}';
         }
 
         /**
@@ -165,7 +165,7 @@ import java.util.List;
          */
         public Address2 getVia(final int index) {
             try {
-                return new Address2(mVia.get(index));
+                return new Address2(via.get(index));
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 return null;
@@ -193,7 +193,7 @@ import java.util.List;
         }
 
         public int getViaCount() {
-            return mVia.size();
+            return via.size();
         }
 
         /**
@@ -201,7 +201,7 @@ import java.util.List;
          */
         public Address2 getAvoid(final int index) {
             try {
-                return new Address2(mAvoid.get(index));
+                return new Address2(avoid.get(index));
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
                 return null;
@@ -214,11 +214,11 @@ import java.util.List;
          */
         public int addAvoid(final Address2 address) {
             if (null != address)
-                mAvoid.add(new Address2(address));
+                avoid.add(new Address2(address));
             return getAvoidCount();
         }
 
         public int getAvoidCount() {
-            return mAvoid.size();
+            return avoid.size();
         }
     }

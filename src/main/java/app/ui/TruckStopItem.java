@@ -5,7 +5,7 @@ import com.google.android.gms.maps.GoogleMap;
 /**
  * Truck stop POI item displays status symbols for the enabled services.
  */
-public final class TruckStopItem extends PoiItem {
+public final class TruckStopItem extends MapMarker {
 	/**
 	 * Each constant maps to exactly one ServiceStatus field in statusSymbol.
 	 */
@@ -147,7 +147,7 @@ public final class TruckStopItem extends PoiItem {
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) return true;
-		// Base fields are compared by PoiItem.equals first; getClass keeps a plain PoiItem from
+		// Base fields are compared by MapMarker.equals first; getClass keeps a plain MapMarker from
 		// equalling a TruckStopItem.
 		if (!super.equals(obj)) return false;
 		if (getClass() != obj.getClass()) return false;

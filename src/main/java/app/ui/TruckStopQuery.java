@@ -82,8 +82,8 @@ public class TruckStopQuery {
 				// setTransactionSuccessful, endTransaction rolls back every row read so far.
 				db.beginTransaction();
 				
-				// The same 9522 is passed to PoiDatabase.iconFor in the queries.
-				stream = context.getAssets().open(String.format("poi/%d.csv", 9522));
+				// The same 9522 is passed to PoiStore.getIconResource in the queries.
+				stream = context.getAssets().open(String.format(java.util.Locale.US, "poi/%d.csv", 9522));
 				reader = new BufferedReader(new InputStreamReader(stream), 32768);
 				String line;
 				// NULL for _id lets SQLite assign it. The 16 placeholders are POI_id through
@@ -360,7 +360,7 @@ public class TruckStopQuery {
 	
 	/**
 	 * Bounds go into boundsArgs as lat1, lat2, lon1, lon2, the order in which
-	 * PoiDatabase.boundsSelection binds them. Rows come back sorted by name, ignoring case.
+	 * PoiStore.boundsSelection binds them. Rows come back sorted by name, ignoring case.
 	 */
 	public Cursor queryPointsInRect(double lon1, double lat1, double lon2, double lat2) {
 		
@@ -378,19 +378,19 @@ public class TruckStopQuery {
 			helper.boundsArgs[3] = Double.toString(lon2);
 			
 			SQLiteDatabase db = helper.getReadableDatabase();
-			c = db.query("truckstops", DatabaseHelper.columns, PoiDatabase.boundsSelection, helper.boundsArgs, null, null, "POI_Name COLLATE NOCASE");
+			c = db.query("truckstops", DatabaseHelper.columns, PoiStore.boundsSelection, helper.boundsArgs, null, null, "POI_Name COLLATE NOCASE");
 			
-			String icon = Integer.toString(PoiDatabase.iconFor(-1, 9522));
+			String icon = Integer.toString(PoiStore.getIconResource(-1, 9522));
 			
 			while(c.moveToNext()) {
-				// Index 4 holds an icon id, not the brand. A NULL brand gets iconFor(-1, 9522),
-				// and any other brand gets iconFor(brand, 9522).
+				// Index 4 holds an icon id, not the brand. A NULL brand gets getIconResource(-1, 9522),
+				// and any other brand gets getIconResource(brand, 9522).
 				cursor.addRow(new Object[] {
 						c.getString(0), // 0 - id
 						c.getString(1), // 1 - label
 						c.getString(2),
 						c.getString(3),
-						c.isNull(4) ? icon : Integer.toString(PoiDatabase.iconFor(c.getInt(4), 9522)),
+						c.isNull(4) ? icon : Integer.toString(PoiStore.getIconResource(c.getInt(4), 9522)),
 								c.getString(5),
 								c.getString(6),
 								c.getString(7),
@@ -443,7 +443,7 @@ public class TruckStopQuery {
 					new String[] {
 							"_id"
 					},
-					PoiDatabase.boundsSelection,
+					PoiStore.boundsSelection,
 					helper.boundsArgs,
 					null, null, null
 			);
@@ -467,7 +467,7 @@ public class TruckStopQuery {
 				String selection = String.format("%s IN (%s)", "_id", builder.toString()); 
 				c = helper.getReadableDatabase().query("truckstops", DatabaseHelper.columns, selection, null, null, null, "POI_Name COLLATE NOCASE");
 				
-				String icon = Integer.toString(PoiDatabase.iconFor(-1, 9522));
+				String icon = Integer.toString(PoiStore.getIconResource(-1, 9522));
 				
 				while(c.moveToNext()) {
 					cursor.addRow(new Object[] {
@@ -475,7 +475,7 @@ public class TruckStopQuery {
 							c.getString(1), // 1 - label
 							c.getString(2),
 							c.getString(3),
-							c.isNull(4) ? icon : Integer.toString(PoiDatabase.iconFor(c.getInt(4), 9522)),
+							c.isNull(4) ? icon : Integer.toString(PoiStore.getIconResource(c.getInt(4), 9522)),
 									c.getString(5),
 									c.getString(6),
 									c.getString(7),
@@ -506,7 +506,7 @@ public class TruckStopQuery {
 
 	
 	/**
-	 * Returns true when at least one row matches PoiDatabase.idSelection for this id.
+	 * Returns true when at least one row matches PoiStore.idSelection for this id.
 	 */
 	public boolean existsById(long id) {
 		
@@ -519,7 +519,7 @@ public class TruckStopQuery {
 			helper.idArgs[0] = Long.toString(id);
 			
 			SQLiteDatabase db = helper.getReadableDatabase();
-			c = db.query("truckstops", PoiDatabase.poiIdColumns, PoiDatabase.idSelection, helper.idArgs, null, null, null);
+			c = db.query("truckstops", PoiStore.poiIdColumns, PoiStore.idSelection, helper.idArgs, null, null, null);
 
 			return c.moveToFirst();
 			

@@ -6,7 +6,7 @@ import android.widget.CheckedTextView;
 import com.albetia.smarttruckroute.ActivityWear;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 
-import app.util.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 public class TurnNotifyToggleListener implements View.OnClickListener {
 
@@ -22,12 +22,12 @@ public class TurnNotifyToggleListener implements View.OnClickListener {
 		// stored value and the in-memory copy in step. The activity argument is unused.
 		if (checkNotifyTurn.isChecked()) {
 			if (ApplicationSmartRoute.notifyUpcomingTurnSetting != 1) {
-				BooleanSettingWriter.write(true, ApplicationSmartRoute.appContext, "NOTIFYUPCOMINGTURN");
+				GeocoderClient.writeBoolean(true, ApplicationSmartRoute.appContext, "NOTIFYUPCOMINGTURN");
 				ApplicationSmartRoute.notifyUpcomingTurnSetting = 1;
 			}
 		} else {
 			if (ApplicationSmartRoute.notifyUpcomingTurnSetting != 0) {
-				BooleanSettingWriter.write(false, ApplicationSmartRoute.appContext, "NOTIFYUPCOMINGTURN");
+				GeocoderClient.writeBoolean(false, ApplicationSmartRoute.appContext, "NOTIFYUPCOMINGTURN");
 				ApplicationSmartRoute.notifyUpcomingTurnSetting = 0;
 			}
 		}

@@ -6,47 +6,47 @@ import com.albetia.smarttruckroute.R;
 
 import java.util.Locale;
 
-import app.settings.GeocoderClient;
+import app.prefs.GeocoderClient;
 
 /**
  * Vehicle profile that keeps an imperial set (inches, hundredths of a pound, mph) and a metric set
- * (cm, kg, km/h) side by side. mIsMetric picks which set the setters, getMaxSpeed and isTooTall
+ * (cm, kg, km/h) side by side. isMetric picks which set the setters, getMaxSpeed and isTooTall
  * use. The other set is still saved, loaded and compared.
  */
 public final class Vehicle {
-    public final boolean mIsMetric;
+    public final boolean isMetric;
     /**
      * Imperial dimensions in inches, for example 636 for 53 ft.
      */
-    public int mHeight;
-    public int mLength;
-    public int mWidth;
+    public int height;
+    public int length;
+    public int width;
     // hundredths of a pound
-    public int mWeight;
+    public int weight;
     /**
      * Metric dimensions in centimetres, with weight in kilograms.
      */
-    public int mHeightCm;
-    public int mLengthCm;
-    public int mWidthCm;
-    public int mWeightKg;
-    public int mHazMat;
-    public int mAxles;
-    public int mTrailers;
-    public boolean m5thWheel;
+    public int heightCm;
+    public int lengthCm;
+    public int widthCm;
+    public int weightKg;
+    public int hazMat;
+    public int axles;
+    public int trailers;
+    public boolean hasFifthWheel;
     /**
      * Speed caps in mph and km/h. The constructor starts both at 0.
      */
-    public int mMaxSpeed;
-    public int mMaxSpeedKmh;
+    public int maxSpeedMph;
+    public int maxSpeedKmh;
 
     /**
-     * Formats a value in the units chosen by mIsMetric. valueType 0 is length, 1 is weight and 2
+     * Formats a value in the units chosen by isMetric. valueType 0 is length, 1 is weight and 2
      * is speed; any other type returns null. Separators follow the default locale.
      */
     public final String formatValue(int value, int valueType){
         String text = null;
-        if (mIsMetric) {
+        if (isMetric) {
             if (valueType == 0) { // length
                 // For example, 1650 cm gives "16 m  50 cm    (16.50 m)".
                 int m = value / 100;
@@ -81,10 +81,10 @@ public final class Vehicle {
      * changes.
      */
     public void setLength(int length){
-        if (mIsMetric) {
-            mLengthCm = Math.min(1500*10, Math.max(0, length));
+        if (isMetric) {
+            lengthCm = Math.min(1500*10, Math.max(0, length));
         } else {
-            mLength = Math.min(6000, Math.max(0, length));
+            this.length = Math.min(6000, Math.max(0, length));
         }
     }
 
@@ -92,15 +92,15 @@ public final class Vehicle {
      * Clamps to 0..1500 cm or 0..600 in (50 ft). Only the active unit's field changes.
      */
     public void setWidth(int width){
-        if (mIsMetric) {
-            mWidthCm = Math.min(15*100, Math.max(0, width));
+        if (isMetric) {
+            widthCm = Math.min(15*100, Math.max(0, width));
         } else {
-            mWidth = Math.min(50*12, Math.max(0, width));
+            this.width = Math.min(50*12, Math.max(0, width));
         }
     }
 
     /**
-     * Compares every field, including both unit sets and mIsMetric. Keep this in step with
+     * Compares every field, including both unit sets and isMetric. Keep this in step with
      * hashCode, toString and the copy constructor when adding fields.
      */
     @Override
@@ -115,49 +115,49 @@ public final class Vehicle {
             return false;
         }
         Vehicle other = (Vehicle) obj;
-        if (m5thWheel != other.m5thWheel) {
+        if (hasFifthWheel != other.hasFifthWheel) {
             return false;
         }
-        if (mAxles != other.mAxles) {
+        if (axles != other.axles) {
             return false;
         }
-        if (mHazMat != other.mHazMat) {
+        if (hazMat != other.hazMat) {
             return false;
         }
-        if (mHeight != other.mHeight) {
+        if (height != other.height) {
             return false;
         }
-        if (mHeightCm != other.mHeightCm) {
+        if (heightCm != other.heightCm) {
             return false;
         }
-        if (mIsMetric != other.mIsMetric) {
+        if (isMetric != other.isMetric) {
             return false;
         }
-        if (mLength != other.mLength) {
+        if (length != other.length) {
             return false;
         }
-        if (mLengthCm != other.mLengthCm) {
+        if (lengthCm != other.lengthCm) {
             return false;
         }
-        if (mTrailers != other.mTrailers) {
+        if (trailers != other.trailers) {
             return false;
         }
-        if (mWeight != other.mWeight) {
+        if (weight != other.weight) {
             return false;
         }
-        if (mWeightKg != other.mWeightKg) {
+        if (weightKg != other.weightKg) {
             return false;
         }
-        if (mWidth != other.mWidth) {
+        if (width != other.width) {
             return false;
         }
-        if (mWidthCm != other.mWidthCm) {
+        if (widthCm != other.widthCm) {
             return false;
         }
-        if (mMaxSpeed != other.mMaxSpeed) {
+        if (maxSpeedMph != other.maxSpeedMph) {
             return false;
         }
-        if (mMaxSpeedKmh != other.mMaxSpeedKmh) {
+        if (maxSpeedKmh != other.maxSpeedKmh) {
             return false;
         }
         return true;
@@ -168,34 +168,34 @@ public final class Vehicle {
         final int prime = 31;
         int result = 1;
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
-        result = prime * result + (m5thWheel ? 1231 : 1237);
-        result = prime * result + mAxles;
-        result = prime * result + mHazMat;
-        result = prime * result + mHeight;
-        result = prime * result + mHeightCm;
-        result = prime * result + (mIsMetric ? 1231 : 1237);
-        result = prime * result + mLength;
-        result = prime * result + mLengthCm;
-        result = prime * result + mTrailers;
-        result = prime * result + mWeight;
-        result = prime * result + mWeightKg;
-        result = prime * result + mWidth;
-        result = prime * result + mWidthCm;
-        result = prime * result + mMaxSpeed;
-        result = prime * result + mMaxSpeedKmh;
+        result = prime * result + (hasFifthWheel ? 1231 : 1237);
+        result = prime * result + axles;
+        result = prime * result + hazMat;
+        result = prime * result + height;
+        result = prime * result + heightCm;
+        result = prime * result + (isMetric ? 1231 : 1237);
+        result = prime * result + length;
+        result = prime * result + lengthCm;
+        result = prime * result + trailers;
+        result = prime * result + weight;
+        result = prime * result + weightKg;
+        result = prime * result + width;
+        result = prime * result + widthCm;
+        result = prime * result + maxSpeedMph;
+        result = prime * result + maxSpeedKmh;
         return result;
     }
 
 	@Override
 	public String toString() {
-		return "TTVehicle [mIsMetric=" + mIsMetric + ", mHeight=" + mHeight
-				+ ", mLength=" + mLength + ", mWidth=" + mWidth + ", mWeight="
-				+ mWeight + ", mHeightCm=" + mHeightCm + ", mLengthCm=" + mLengthCm
-                + ", mWidthCm=" + mWidthCm + ", mWeightKg=" + mWeightKg
-                + ", mHazMat=" + mHazMat
-                + ", mAxles=" + mAxles + ", mTrailers=" + mTrailers + ", m5thWheel="
-				+ m5thWheel + ", mMaxSpeed=" + mMaxSpeed + ", mMaxSpeedKmh="
-				+ mMaxSpeedKmh + "]";
+		return "TTVehicle [mIsMetric=" + isMetric + ", mHeight=" + height
+				+ ", mLength=" + length + ", mWidth=" + width + ", mWeight="
+				+ weight + ", mHeightCm=" + heightCm + ", mLengthCm=" + lengthCm
+                + ", mWidthCm=" + widthCm + ", mWeightKg=" + weightKg
+                + ", mHazMat=" + hazMat
+                + ", mAxles=" + axles + ", mTrailers=" + trailers + ", m5thWheel="
+				+ hasFifthWheel + ", mMaxSpeed=" + maxSpeedMph + ", mMaxSpeedKmh="
+				+ maxSpeedKmh + "]";
 	}
 
     /**
@@ -203,10 +203,10 @@ public final class Vehicle {
      * active unit's height is checked.
      */
     public boolean isTooTall(){
-        if (mIsMetric) {
-            return mHeightCm > 430;
+        if (isMetric) {
+            return heightCm > 430;
         } else {
-            return mHeight > 144+30;
+            return height > 144+30;
         }
     }
 
@@ -215,8 +215,8 @@ public final class Vehicle {
      * tt_button_heading. The numbering must match setAvatar.
      */
     public static int getAvatarResource(Context context){
-        PrefsWriter writer = new PrefsWriter();
-        if (GeocoderClient.load(context, "VEHICLEAVATAR", writer)) {
+        Variant writer = new Variant();
+        if (GeocoderClient.readPref(context, "VEHICLEAVATAR", writer)) {
             int objectId = (int) writer.getInt();
             switch (objectId) {
                 case 1:
@@ -240,10 +240,10 @@ public final class Vehicle {
      * Clamps to 0..1500 cm or 0..600 in (50 ft).
      */
     public void setHeight(int height){
-        if (mIsMetric) {
-            mHeightCm = Math.min(15*100, Math.max(0, height));
+        if (isMetric) {
+            heightCm = Math.min(15*100, Math.max(0, height));
         } else {
-            mHeight = Math.min(50*12, Math.max(0, height));
+            this.height = Math.min(50*12, Math.max(0, height));
         }
     }
 	
@@ -253,18 +253,18 @@ public final class Vehicle {
 	 * the setter clamps don't apply to them.
 	 */
 	public Vehicle(Context context, boolean load, boolean metric){
-        mIsMetric = metric;
+        isMetric = metric;
 
 		// 162 in is 13 ft 6 in, 636 in is 53 ft and 102 in is 8 ft 6 in. The 80,000 lb weight is
 		// stored in hundredths as 8,000,000.
-		mHeight = 144+ 18;
-		mLength = 50*12+ 36;
-		mWidth = 8*12+ 6;
-		mWeight = 80000*100;
-        mHeightCm = 400;
-        mLengthCm = 1650;
-        mWidthCm = 255;
-        mWeightKg = 40000;
+		height = 144+ 18;
+		length = 50*12+ 36;
+		width = 8*12+ 6;
+		weight = 80000*100;
+        heightCm = 400;
+        lengthCm = 1650;
+        widthCm = 255;
+        weightKg = 40000;
 
         // The country comes from the default locale and is checked only for metric profiles. Other
         // countries keep the 400/1650/255/40000 defaults.
@@ -272,54 +272,54 @@ public final class Vehicle {
             Locale locale = Locale.getDefault();
             String country = locale.getCountry();
             if (country.equals("CA")) {
-                mHeightCm = 415;
-                mLengthCm = 2300;
-                mWidthCm = 260;
-                mWeightKg = 39500;
+                heightCm = 415;
+                lengthCm = 2300;
+                widthCm = 260;
+                weightKg = 39500;
             } else if (country.equals("AU")) {
-                mHeightCm = 430;
-                mLengthCm = 1900;
-                mWidthCm = 250;
-                mWeightKg = 39000;
+                heightCm = 430;
+                lengthCm = 1900;
+                widthCm = 250;
+                weightKg = 39000;
             }
         }
 
-		mHazMat = 0;	
-		mAxles = 5;
-		mTrailers = 1;
-		m5thWheel = true;
-		mMaxSpeed = 0;
-		mMaxSpeedKmh = 0;
+		hazMat = 0;	
+		axles = 5;
+		trailers = 1;
+		hasFifthWheel = true;
+		maxSpeedMph = 0;
+		maxSpeedKmh = 0;
 		if (load){
-		    PrefsWriter writer = new PrefsWriter();
-			if (GeocoderClient.load(context, "VEHICLEHEIGHTININCHES", writer))
-				mHeight = (int)writer.getInt();
-            if (GeocoderClient.load(context, "VEHICLELENGTHININCHES", writer))
-            	mLength = (int)writer.getInt();
-	        if (GeocoderClient.load(context, "VEHICLEWIDTHININCHES", writer))
-	        	mWidth = (int)writer.getInt();
-	        if (GeocoderClient.load(context, "VEHICLEWEIGHT", writer))
-	        	mWeight = (int)writer.getInt();
-            if (GeocoderClient.load(context, "VEHICLEHEIGHTINCM", writer))
-                mHeightCm = (int)writer.getInt();
-            if (GeocoderClient.load(context, "VEHICLELENGTHINCM", writer))
-                mLengthCm = (int)writer.getInt();
-            if (GeocoderClient.load(context, "VEHICLEWIDTHINCM", writer))
-                mWidthCm = (int)writer.getInt();
-            if (GeocoderClient.load(context, "VEHICLEWEIGHTINKG", writer))
-                mWeightKg = (int)writer.getInt();
-	        if (GeocoderClient.load(context, "VEHICLEHAZMAT", writer))
-	        	mHazMat = (int)writer.getInt();
-	        if (GeocoderClient.load(context, "VEHICLEAXLE", writer))
-	        	mAxles = (int)writer.getInt();
-	        if (GeocoderClient.load(context, "VEHICLETRAILER", writer))
-	        	mTrailers = (int)writer.getInt();
-	        if (GeocoderClient.load(context, "VEHICLE5THWHEEL", writer))
-	        	m5thWheel = writer.getBool();
-	        if (GeocoderClient.load(context, "VEHICLEMAXSPEEDINMPH", writer))
-	        	mMaxSpeed = (int)writer.getInt();
-	        if (GeocoderClient.load(context, "VEHICLEMAXSPEEDINKMH", writer))
-	        	mMaxSpeedKmh = (int)writer.getInt();
+		    Variant writer = new Variant();
+			if (GeocoderClient.readPref(context, "VEHICLEHEIGHTININCHES", writer))
+				height = (int)writer.getInt();
+            if (GeocoderClient.readPref(context, "VEHICLELENGTHININCHES", writer))
+            	length = (int)writer.getInt();
+	        if (GeocoderClient.readPref(context, "VEHICLEWIDTHININCHES", writer))
+	        	width = (int)writer.getInt();
+	        if (GeocoderClient.readPref(context, "VEHICLEWEIGHT", writer))
+	        	weight = (int)writer.getInt();
+            if (GeocoderClient.readPref(context, "VEHICLEHEIGHTINCM", writer))
+                heightCm = (int)writer.getInt();
+            if (GeocoderClient.readPref(context, "VEHICLELENGTHINCM", writer))
+                lengthCm = (int)writer.getInt();
+            if (GeocoderClient.readPref(context, "VEHICLEWIDTHINCM", writer))
+                widthCm = (int)writer.getInt();
+            if (GeocoderClient.readPref(context, "VEHICLEWEIGHTINKG", writer))
+                weightKg = (int)writer.getInt();
+	        if (GeocoderClient.readPref(context, "VEHICLEHAZMAT", writer))
+	        	hazMat = (int)writer.getInt();
+	        if (GeocoderClient.readPref(context, "VEHICLEAXLE", writer))
+	        	axles = (int)writer.getInt();
+	        if (GeocoderClient.readPref(context, "VEHICLETRAILER", writer))
+	        	trailers = (int)writer.getInt();
+	        if (GeocoderClient.readPref(context, "VEHICLE5THWHEEL", writer))
+	        	hasFifthWheel = writer.getBool();
+	        if (GeocoderClient.readPref(context, "VEHICLEMAXSPEEDINMPH", writer))
+	        	maxSpeedMph = (int)writer.getInt();
+	        if (GeocoderClient.readPref(context, "VEHICLEMAXSPEEDINKMH", writer))
+	        	maxSpeedKmh = (int)writer.getInt();
 		}
 	}
 
@@ -328,11 +328,11 @@ public final class Vehicle {
      * truncated, so 80000.5 lb becomes 8000050, with a cap of 100000000 (1,000,000 lb).
      */
     public void setWeight(double weight){
-        if (mIsMetric) {
-            mWeightKg = Math.min(50000*10, Math.max(0, (int)weight));
+        if (isMetric) {
+            weightKg = Math.min(50000*10, Math.max(0, (int)weight));
         } else {
             // pounds are stored in hundredths
-            mWeight = Math.min(100000000, Math.max(0, (int)(weight * 100.0D)));
+            this.weight = Math.min(100000000, Math.max(0, (int)(weight * 100.0D)));
         }
     }
 
@@ -340,10 +340,10 @@ public final class Vehicle {
      * Returns the speed cap in the active unit. It is 0 unless set or loaded.
      */
     public int getMaxSpeed(){
-        if (mIsMetric){
-            return mMaxSpeedKmh;
+        if (isMetric){
+            return maxSpeedKmh;
         }else{
-            return mMaxSpeed;
+            return maxSpeedMph;
         }
     }
 	
@@ -351,100 +351,100 @@ public final class Vehicle {
 	 * Copies every field. Keep this in step with equals when fields are added.
 	 */
 	public Vehicle(Vehicle vehicle){
-	    mIsMetric = vehicle.mIsMetric;
-		mHeight = vehicle.mHeight;
-		mLength = vehicle.mLength;
-		mWidth = vehicle.mWidth;
-		mWeight = vehicle.mWeight;
-        mHeightCm = vehicle.mHeightCm;
-        mLengthCm = vehicle.mLengthCm;
-        mWidthCm = vehicle.mWidthCm;
-        mWeightKg = vehicle.mWeightKg;
-		mHazMat = vehicle.mHazMat;
-		mAxles = vehicle.mAxles;
-		mTrailers = vehicle.mTrailers;
-		m5thWheel = vehicle.m5thWheel;
-		mMaxSpeed = vehicle.mMaxSpeed;
-		mMaxSpeedKmh = vehicle.mMaxSpeedKmh;
+	    isMetric = vehicle.isMetric;
+		height = vehicle.height;
+		length = vehicle.length;
+		width = vehicle.width;
+		weight = vehicle.weight;
+        heightCm = vehicle.heightCm;
+        lengthCm = vehicle.lengthCm;
+        widthCm = vehicle.widthCm;
+        weightKg = vehicle.weightKg;
+		hazMat = vehicle.hazMat;
+		axles = vehicle.axles;
+		trailers = vehicle.trailers;
+		hasFifthWheel = vehicle.hasFifthWheel;
+		maxSpeedMph = vehicle.maxSpeedMph;
+		maxSpeedKmh = vehicle.maxSpeedKmh;
 	}
 	
 	/**
 	 * Writes a key only when it is absent or differs from the field, so unchanged values cause no
 	 * write. Returns true if at least one key was written. Both unit sets are saved whatever
-	 * mIsMetric is.
+	 * isMetric is.
 	 */
 	public boolean save(Context context){
-	    PrefsWriter writer = new PrefsWriter();
+	    Variant writer = new Variant();
 	    boolean save = false;
 		// The || short-circuits, so the stored value is read only after a successful load.
-		if (!GeocoderClient.load(context, "VEHICLEHEIGHTININCHES", writer) || writer.getInt() != mHeight){
-	        writer.setInt(mHeight);
-	        GeocoderClient.save(context, "VEHICLEHEIGHTININCHES", writer);
+		if (!GeocoderClient.readPref(context, "VEHICLEHEIGHTININCHES", writer) || writer.getInt() != height){
+	        writer.setInt(height);
+	        GeocoderClient.writePref(context, "VEHICLEHEIGHTININCHES", writer);
 	        save = true;
 	    }
-        if (!GeocoderClient.load(context, "VEHICLELENGTHININCHES", writer) || writer.getInt() != mLength){
-            writer.setInt(mLength);
-            GeocoderClient.save(context, "VEHICLELENGTHININCHES", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLELENGTHININCHES", writer) || writer.getInt() != length){
+            writer.setInt(length);
+            GeocoderClient.writePref(context, "VEHICLELENGTHININCHES", writer);
             save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEWIDTHININCHES", writer) || writer.getInt() != mWidth){
-        	writer.setInt(mWidth);
-        	GeocoderClient.save(context, "VEHICLEWIDTHININCHES", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEWIDTHININCHES", writer) || writer.getInt() != width){
+        	writer.setInt(width);
+        	GeocoderClient.writePref(context, "VEHICLEWIDTHININCHES", writer);
         	save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEWEIGHT", writer) || writer.getInt() != mWeight){
-        	writer.setInt(mWeight);
-        	GeocoderClient.save(context, "VEHICLEWEIGHT", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEWEIGHT", writer) || writer.getInt() != weight){
+        	writer.setInt(weight);
+        	GeocoderClient.writePref(context, "VEHICLEWEIGHT", writer);
         	save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEHEIGHTINCM", writer) || writer.getInt() != mHeightCm){
-            writer.setInt(mHeightCm);
-            GeocoderClient.save(context, "VEHICLEHEIGHTINCM", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEHEIGHTINCM", writer) || writer.getInt() != heightCm){
+            writer.setInt(heightCm);
+            GeocoderClient.writePref(context, "VEHICLEHEIGHTINCM", writer);
             save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLELENGTHINCM", writer) || writer.getInt() != mLengthCm){
-            writer.setInt(mLengthCm);
-            GeocoderClient.save(context, "VEHICLELENGTHINCM", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLELENGTHINCM", writer) || writer.getInt() != lengthCm){
+            writer.setInt(lengthCm);
+            GeocoderClient.writePref(context, "VEHICLELENGTHINCM", writer);
             save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEWIDTHINCM", writer) || writer.getInt() != mWidthCm){
-            writer.setInt(mWidthCm);
-            GeocoderClient.save(context, "VEHICLEWIDTHINCM", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEWIDTHINCM", writer) || writer.getInt() != widthCm){
+            writer.setInt(widthCm);
+            GeocoderClient.writePref(context, "VEHICLEWIDTHINCM", writer);
             save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEWEIGHTINKG", writer) || writer.getInt() != mWeightKg){
-            writer.setInt(mWeightKg);
-            GeocoderClient.save(context, "VEHICLEWEIGHTINKG", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEWEIGHTINKG", writer) || writer.getInt() != weightKg){
+            writer.setInt(weightKg);
+            GeocoderClient.writePref(context, "VEHICLEWEIGHTINKG", writer);
             save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEHAZMAT", writer) || writer.getInt() != mHazMat){
-        	writer.setInt(mHazMat);
-        	GeocoderClient.save(context, "VEHICLEHAZMAT", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEHAZMAT", writer) || writer.getInt() != hazMat){
+        	writer.setInt(hazMat);
+        	GeocoderClient.writePref(context, "VEHICLEHAZMAT", writer);
         	save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEAXLE", writer) || writer.getInt() != mAxles){
-        	writer.setInt(mAxles);
-        	GeocoderClient.save(context, "VEHICLEAXLE", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEAXLE", writer) || writer.getInt() != axles){
+        	writer.setInt(axles);
+        	GeocoderClient.writePref(context, "VEHICLEAXLE", writer);
         	save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLETRAILER", writer) || writer.getInt() != mTrailers){
-        	writer.setInt(mTrailers);
-        	GeocoderClient.save(context, "VEHICLETRAILER", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLETRAILER", writer) || writer.getInt() != trailers){
+        	writer.setInt(trailers);
+        	GeocoderClient.writePref(context, "VEHICLETRAILER", writer);
         	save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLE5THWHEEL", writer) ||  writer.getBool() != m5thWheel){
-        	writer.setBool(m5thWheel);
-        	GeocoderClient.save(context, "VEHICLE5THWHEEL", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLE5THWHEEL", writer) ||  writer.getBool() != hasFifthWheel){
+        	writer.setBool(hasFifthWheel);
+        	GeocoderClient.writePref(context, "VEHICLE5THWHEEL", writer);
         	save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEMAXSPEEDINMPH", writer) ||  writer.getInt() != mMaxSpeed){
-        	writer.setInt(mMaxSpeed);
-        	GeocoderClient.save(context, "VEHICLEMAXSPEEDINMPH", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEMAXSPEEDINMPH", writer) ||  writer.getInt() != maxSpeedMph){
+        	writer.setInt(maxSpeedMph);
+        	GeocoderClient.writePref(context, "VEHICLEMAXSPEEDINMPH", writer);
         	save = true;
         }
-        if (!GeocoderClient.load(context, "VEHICLEMAXSPEEDINKMH", writer) ||  writer.getInt() != mMaxSpeedKmh){
-        	writer.setInt(mMaxSpeedKmh);
-        	GeocoderClient.save(context, "VEHICLEMAXSPEEDINKMH", writer);
+        if (!GeocoderClient.readPref(context, "VEHICLEMAXSPEEDINKMH", writer) ||  writer.getInt() != maxSpeedKmh){
+        	writer.setInt(maxSpeedKmh);
+        	GeocoderClient.writePref(context, "VEHICLEMAXSPEEDINKMH", writer);
         	save = true;
         }    
         
@@ -453,10 +453,10 @@ public final class Vehicle {
 
     /**
      * Saves the index that matches a heading drawable. For any other id nothing is set, so the
-     * stored entry is whatever PrefsWriter(0) holds.
+     * stored entry is whatever Variant(0) holds.
      */
     public static void setAvatar(Context context, int objectId){
-        PrefsWriter writer = new PrefsWriter(0);
+        Variant writer = new Variant(0);
         if (objectId == R.drawable.tt_button_heading_1)
             writer.setInt(1);
         else if (objectId == R.drawable.tt_button_heading_2)
@@ -469,6 +469,6 @@ public final class Vehicle {
             writer.setInt(5);
         else if (objectId == R.drawable.tt_button_heading_6)
             writer.setInt(6);
-        GeocoderClient.save(context, "VEHICLEAVATAR", writer);
+        GeocoderClient.writePref(context, "VEHICLEAVATAR", writer);
     }
 }

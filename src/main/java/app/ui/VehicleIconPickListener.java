@@ -6,9 +6,9 @@ import com.albetia.smarttruckroute.ActivityVehicleSettings;
 
 public class VehicleIconPickListener implements DialogInterface.OnClickListener {
   public final ActivityVehicleSettings activity;
-  public final ActivityVehicleSettings.AvatarAdapter adapter;
+  public final ActivityVehicleSettings.avatarAdapter adapter;
 
-  public VehicleIconPickListener(ActivityVehicleSettings activity, ActivityVehicleSettings.AvatarAdapter adapter) {
+  public VehicleIconPickListener(ActivityVehicleSettings activity, ActivityVehicleSettings.avatarAdapter adapter) {
     this.activity = activity;
     this.adapter = adapter;
   }

@@ -14,7 +14,7 @@ public class VehicleOptionDialogListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         // which indexes resultTypes, so the array must follow the dialog's item order. Choosing
         // the current type does nothing.
-        if (fragment.poiType != fragment.resultTypes[which]) {
+        if (fragment.poiSearchType != fragment.resultsType[which]) {
             fragment.selectCategory(which);
         }
     }

@@ -60,15 +60,15 @@ public class VehicleSettingsClickListener
             // Weight uses only the first field; the second field is ignored.
             activity.vehicle.setWeight((double)majorValue);
             activity.weightView.setText(
-              activity.vehicle.formatValue(activity.vehicle.metric
+              activity.vehicle.formatValue(activity.vehicle.isMetric
                        ? activity.vehicle.weightKg
                        : activity.vehicle.weight, 1));
 
             break;
 
          case R.id.VehicleMaxSpeedSelector:
-            // Speed is stored in the unit chosen by vehicle.metric.
-            if (activity.vehicle.metric) {
+            // Speed is stored in the unit chosen by vehicle.isMetric.
+            if (activity.vehicle.isMetric) {
                activity.vehicle.maxSpeedKmh = majorValue;
             } else {
                activity.vehicle.maxSpeedMph = majorValue;
@@ -77,7 +77,7 @@ public class VehicleSettingsClickListener
             break;
 
          case R.id.VehicleHeightSelector:
-            // Chosen by activity.useMetric, while the display below uses vehicle.metric. Metric 4
+            // Chosen by activity.useMetric, while the display below uses vehicle.isMetric. Metric 4
             // and 15 gives 415; imperial 13 ft 6 in gives 162.
             if (activity.useMetric) {
                activity.vehicle.setHeight(majorValue * 100 + minorValue);
@@ -85,7 +85,7 @@ public class VehicleSettingsClickListener
                activity.vehicle.setHeight(majorValue * 12 + minorValue);
             }
             activity.heightView.setText(
-              activity.vehicle.formatValue(activity.vehicle.metric
+              activity.vehicle.formatValue(activity.vehicle.isMetric
                        ? activity.vehicle.heightCm
                        : activity.vehicle.height, 0));
             break;
@@ -96,7 +96,7 @@ public class VehicleSettingsClickListener
                activity.vehicle.setWidth(majorValue * 12 + minorValue);
             }
             activity.widthView.setText(
-              activity.vehicle.formatValue(activity.vehicle.metric
+              activity.vehicle.formatValue(activity.vehicle.isMetric
                        ? activity.vehicle.widthCm
                        : activity.vehicle.width, 0));
             break;
@@ -107,7 +107,7 @@ public class VehicleSettingsClickListener
                activity.vehicle.setLength(majorValue * 12 + minorValue);
             }
             activity.lengthView.setText(
-              activity.vehicle.formatValue(activity.vehicle.metric
+              activity.vehicle.formatValue(activity.vehicle.isMetric
                  ? activity.vehicle.lengthCm
                  : activity.vehicle.length, 0));
             break;
@@ -127,7 +127,7 @@ public class VehicleSettingsClickListener
       AlertDialog alert = ApplicationSmartRoute.createAlertDialogBuilder(activity,false)
       .setTitle(R.string.routenew_heightwarning_title)
       .setCancelable(false)
-      .setMessage(activity.vehicle.metric?R.string.routenew_heightwarning_metric:R.string.routenew_heightwarning)
+      .setMessage(activity.vehicle.isMetric?R.string.routenew_heightwarning_metric:R.string.routenew_heightwarning)
       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {

@@ -18,10 +18,10 @@ public class VehicleTypeClickListener implements DialogInterface.OnClickListener
 		// Saves only when the choice differs from the one the dialog opened with. Any tap closes
 		// the dialog.
 		if (selectedIndex != which) {
-			// Index 0 sets firstTypeSelected, and any other index clears it.
-			activity.vehicleProfile.firstTypeSelected = which == 0;
-			activity.vehicleProfile.save(activity);
-			activity.vehicleTypeView.setText(activity.getVehicleTypeText());
+			// Index 0 sets hasFifthWheel, and any other index clears it.
+			activity.vehicle.hasFifthWheel = which == 0;
+			activity.vehicle.save(activity);
+			activity.couplingView.setText(activity.couplingLabel());
 		}
 		dialog.dismiss();
 	}

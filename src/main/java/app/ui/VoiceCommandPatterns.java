@@ -42,7 +42,7 @@ public class VoiceCommandPatterns {
 	 */
 	static public final Pattern reroutePattern = Pattern.compile("\\bre\\s*route\\b", Pattern.CASE_INSENSITIVE);
 	static public final Pattern clearRoutePattern = Pattern.compile("\\b(clear|delete|remove)\\s+route\\b", Pattern.CASE_INSENSITIVE);
-	static public final Pattern endNavigationPattern = Pattern.compile("\\bend|quit|stop\\s+navigation\\b", Pattern.CASE_INSENSITIVE);
+	static public final Pattern endNavigationPattern = Pattern.compile("\\b(end|quit|stop)\\s+navigation\\b", Pattern.CASE_INSENSITIVE);
 
 	static public final Pattern legendOnPattern = Pattern.compile("\\b(legend|scale)\\s+on\\b|\\b(show|display)\\s+(legend|scale)\\b", Pattern.CASE_INSENSITIVE);
 	static public final Pattern legendOffPattern = Pattern.compile("\\b(legend|scale)\\s+off?\\b|\\bhi(de|gh)?\\s+(legend|scale)\\b", Pattern.CASE_INSENSITIVE);

@@ -6,7 +6,6 @@ import android.widget.CheckedTextView;
 import com.albetia.smarttruckroute.ActivitySettings;
 
 import app.prefs.GeocoderClient;
-import app.util.BooleanSettingWriter;
 
 public class VoiceCommandToggleListener implements View.OnClickListener {
 
@@ -26,10 +25,10 @@ public class VoiceCommandToggleListener implements View.OnClickListener {
         // Checked stores VOICECOMMANDHIDE as true. Unchecked removes the key instead of writing
         // false.
         if(checked) {
-            BooleanSettingWriter.setFlag(true, settings, "VOICECOMMANDHIDE");
+            GeocoderClient.writeBoolean(true, settings, "VOICECOMMANDHIDE");
         }
         else {
-            GeocoderClient.clearSetting(settings, "VOICECOMMANDHIDE");
+            GeocoderClient.removePref(settings, "VOICECOMMANDHIDE");
         }
     }
 }

@@ -11,7 +11,7 @@ import com.albetia.smarttruckroute.ActivitySettings;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
 
-import app.common.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 /*
  * Checks for text-to-speech data when voice guidance is turned on.
@@ -35,12 +35,12 @@ implements CompoundButton.OnCheckedChangeListener {
 			} catch (ActivityNotFoundException anfe) {
 				anfe.printStackTrace();
 				// No TTS engine available: turn voice off and tell the user
-				BooleanSettingWriter.write(false, this.settings, "VOICE");
+				GeocoderClient.writeBoolean(false, this.settings, "VOICE");
 				ApplicationSmartRoute.showToast(this.settings, R.string.generic_novoice, Toast.LENGTH_SHORT, Gravity.CENTER);				
 			}
 		} else {
 			// Turning voice off just stores false, with no TTS check.
-			BooleanSettingWriter.write(false, this.settings, "VOICE");
+			GeocoderClient.writeBoolean(false, this.settings, "VOICE");
 		}
 	}
 }

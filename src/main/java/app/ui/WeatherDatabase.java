@@ -120,7 +120,7 @@ public class WeatherDatabase {
             // Seed the table with the POI rows from the bundled CSV asset
             try {
                 sQLiteDatabase.beginTransaction();
-                inputStream = this.context.getAssets().open(String.format("poi/%d.csv", new Object[]{Integer.valueOf(10000000)}));
+                inputStream = this.context.getAssets().open(String.format(java.util.Locale.US, "poi/%d.csv", new Object[]{Integer.valueOf(10000000)}));
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 32768);
                 SQLiteStatement compileStatement = sQLiteDatabase.compileStatement(String.format("INSERT INTO `%s` VALUES (NULL, ?, ?, ?, ?, NULL, NULL, NULL, NULL, NULL, ?);", new Object[]{"openweathermap"}));
                 while (true) {

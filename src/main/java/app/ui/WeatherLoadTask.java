@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.BooleanSettingWriter;
+import app.util.BooleanSettingWriter;
 
 /*
  * Fetches the current weather for a set of city ids, stores it and
@@ -121,7 +121,7 @@ extends AsyncTask<Void, Void, Void> {
 				.build().toString());
 		client.connectTimeout = 500;
 		client.readTimeout = 1000;
-		BooleanSettingWriter.putHeader("x-api-key", "YOUR_OPENWEATHERMAP_API_KEY", client.headers.map);
+		BooleanSettingWriter.addParam("x-api-key", "YOUR_OPENWEATHERMAP_API_KEY", client.headers.params);
 		client.readBody = true;
 		if (client.execute()) {
 			try {
@@ -161,9 +161,9 @@ extends AsyncTask<Void, Void, Void> {
 		if (!isCancelled()) {
 			((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.weatherTask = null;
 			if (!((ActivityRouteViewProSupport.WeatherUpdateTask) this).isCancelled()) {
-				if (((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.map != null && ((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.markerManagers != null) {
+				if (((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.map != null && ((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.groupsByType != null) {
 					// No markers are added when the manager for this key is absent.
-					final MarkerManager manager = ((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.markerManagers.get(10000000);
+					final MarkerManager manager = ((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.groupsByType.get(10000000);
 					if (manager != null) {
 						for (int i = 0, max2 = weather.size(); i < max2; i++) {
 							final WeatherEntry entry = weather.valueAt(i);
@@ -174,7 +174,7 @@ extends AsyncTask<Void, Void, Void> {
 							marker.setInfo(entry.time, entry.temperature, entry.conditionId, entry.description);
 							manager.addMarker(entry.timestamp, marker);
 						}
-						((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.refreshMarkers(((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.map.getCameraPosition().zoom, null);
+						((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.reloadMapMarkers(((ActivityRouteViewProSupport.WeatherUpdateTask) this).outer.map.getCameraPosition().zoom, null);
 					}
 				}
 			}

@@ -138,7 +138,7 @@ public class WeighStationCache {
 					StationSchema.COL_NAME + " COLLATE NOCASE");
 			// Computed once and put at index 4 of every row. Station columns 4–7 shift one place
 			// right, and a trailing null makes ten values.
-			String zoomLevel = Integer.toString(PoiStore.iconFor(-1, 9710));
+			String zoomLevel = Integer.toString(PoiStore.getIconResource(-1, 9710));
 			while (cursor.moveToNext()) {
 				result.addRow(new Object[] { 
 					cursor.getString(0), 
@@ -215,7 +215,7 @@ public class WeighStationCache {
 						null, 
 						null, 
 						StationSchema.COL_NAME + " COLLATE NOCASE");
-				String zoomLevel = Integer.toString(PoiStore.iconFor(-1, 9710));
+				String zoomLevel = Integer.toString(PoiStore.getIconResource(-1, 9710));
 				while (cursor.moveToNext()) {
 					result.addRow(new Object[] { 
 						cursor.getString(0), 
@@ -349,7 +349,7 @@ public class WeighStationCache {
 			BufferedReader reader = null;
 			try {
 				db.beginTransaction();
-				in = context.getAssets().open(String.format("poi/%d.csv", 9710));
+				in = context.getAssets().open(String.format(java.util.Locale.US, "poi/%d.csv", 9710));
 				reader = new BufferedReader(new InputStreamReader(in), 32768);
 				// Generated ids count up from one above this value; the first "0" row gets
 				// 1400000001.

@@ -6,7 +6,7 @@ import android.widget.CheckedTextView;
 import com.albetia.smarttruckroute.ActivityWear;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 
-import app.settings.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 public class WeighStationClickListener implements View.OnClickListener {
     public WeighStationClickListener(ActivityWear activity) {
@@ -22,11 +22,11 @@ public class WeighStationClickListener implements View.OnClickListener {
             // The stored setting is written only when the cached value (1 or 0) differs, so
             // repeated clicks to the same state cause no extra writes.
             if (ApplicationSmartRoute.notifyWeighStationSetting != 1) {
-                BooleanSettingWriter.write(true, ApplicationSmartRoute.appContext, "NOTIFYWEIGHSTATION");
+                GeocoderClient.writeBoolean(true, ApplicationSmartRoute.appContext, "NOTIFYWEIGHSTATION");
                 ApplicationSmartRoute.notifyWeighStationSetting = 1;
             }
         } else if (ApplicationSmartRoute.notifyWeighStationSetting != 0) {
-            BooleanSettingWriter.write(false, ApplicationSmartRoute.appContext, "NOTIFYWEIGHSTATION");
+            GeocoderClient.writeBoolean(false, ApplicationSmartRoute.appContext, "NOTIFYWEIGHSTATION");
             ApplicationSmartRoute.notifyWeighStationSetting = 0;
         }
     }

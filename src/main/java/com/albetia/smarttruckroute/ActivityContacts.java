@@ -1,8 +1,12 @@
 package com.albetia.smarttruckroute;
 
-import a.b.c.a.c0;
-import a.b.c.a.d;
-import a.b.c.k.g;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -39,7 +43,7 @@ import java.io.IOException;
  * Lists contacts that have a postal address. Loading starts only once READ_CONTACTS is granted; a
  * denial ends in a dialog that closes the screen.
  */
-public class ActivityContacts extends d implements c0.a_2 {
+public class ActivityContacts extends FragmentActivity implements LoaderManager.LoaderCallbacks {
 	public static final String[] contactProjection;
 	@SuppressLint("InlinedApi")
 	public static final String displayNameColumn = ContactsContract.Contacts.DISPLAY_NAME;
@@ -70,14 +74,14 @@ public class ActivityContacts extends d implements c0.a_2 {
 	public ActivityContacts.ContactsAdapter adapter;
 	public EditText filterInput;
 	public ProgressBar progressBar;
-	public class ContactsAdapter extends g {
+	public class ContactsAdapter extends SimpleCursorAdapter {
 		public ContactsAdapter(Context context) {
 			super(context, R.layout.contactslist_item, null, ActivityContacts.fromColumns, ActivityContacts.toViewIds, 0);
 		}
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			Cursor cursor = adapter.d;
+			Cursor cursor = adapter.mCursor;
 			// If the row cannot be reached, the view is returned as the superclass bound it, with
 			// no avatar listener or image set here.
 			if (cursor.moveToPosition(position)) {
@@ -158,32 +162,32 @@ public class ActivityContacts extends d implements c0.a_2 {
 		listView.setOnItemClickListener(new ContactPickListener(this));
 		// Without the grant, the loader is not started here; it starts later from
 		// onRequestPermissionsResult.
-		if (a.b.c.b.b_2.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-			if (a.b.c.a.a_2.a(this, Manifest.permission.READ_CONTACTS)) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
 				AlertDialog dialog = ApplicationSmartRoute.createAlertDialogBuilder(this, false).setCancelable(false).setMessage(R.string.permission_contacts).setPositiveButton(android.R.string.ok, new ContactsPermissionListener(this)).create();
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
 			} else {
 				// Request code 0xF0 (240) must match the check in onRequestPermissionsResult.
-				a.b.c.a.a_2.a(this, new String[] { Manifest.permission.READ_CONTACTS }, 0xF0);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS }, 0xF0);
 			}
 		} else {
 			// Id 0 with null args takes the unfiltered branch of onCreateLoader.
-			getSupportLoaderManager().a(0, null, this);
+			getSupportLoaderManager().initLoader(0, null, this);
 		}
 	}
 	@Override
-	public a.b.c.b.d<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Id 1 filters only when a bundle carrying "args" is given; any other id or bundle gets
 		// every postal-address row. Both queries keep rows of the postal-address MIME type with
 		// non-null data1, sorted by display name ignoring case.
 		if (id == 1 && args != null && args.containsKey("args"))
-			return new a.b.c.b.c_2(this, ContactsContract.Data.CONTENT_URI, ActivityContacts.contactProjection, new StringBuilder("data1 IS NOT NULL AND mimetype='vnd.android.cursor.item/postal-address_v2' AND ").append(ActivityContacts.filterSelection).toString(), args.getStringArray("args"), "display_name COLLATE NOCASE");
+			return new CursorLoader(this, ContactsContract.Data.CONTENT_URI, ActivityContacts.contactProjection, new StringBuilder("data1 IS NOT NULL AND mimetype='vnd.android.cursor.item/postal-address_v2' AND ").append(ActivityContacts.filterSelection).toString(), args.getStringArray("args"), "display_name COLLATE NOCASE");
 		else
-			return new a.b.c.b.c_2(this, ContactsContract.Data.CONTENT_URI, ActivityContacts.contactProjection, "data1 IS NOT NULL AND mimetype='vnd.android.cursor.item/postal-address_v2'", null, "display_name COLLATE NOCASE");
+			return new CursorLoader(this, ContactsContract.Data.CONTENT_URI, ActivityContacts.contactProjection, "data1 IS NOT NULL AND mimetype='vnd.android.cursor.item/postal-address_v2'", null, "display_name COLLATE NOCASE");
 	}
 	@Override
-	public void onLoadFinished(a.b.c.b.d loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
 		// The first result hides the progress bar. Later results, with the bar already gone, clear
 		// the filter field's compound drawables instead.
@@ -191,11 +195,11 @@ public class ActivityContacts extends d implements c0.a_2 {
 			progressBar.setVisibility(View.GONE);
 		else
 			filterInput.setCompoundDrawables(null, null, null, null);
-		adapter.c(cursor);
+		adapter.swapCursor(cursor);
 	}
 	@Override
-	public void onLoaderReset(a.b.c.b.d loader) {
-		adapter.c(null);
+	public void onLoaderReset(Loader loader) {
+		adapter.swapCursor(null);
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -209,7 +213,7 @@ public class ActivityContacts extends d implements c0.a_2 {
 						return;
 					}
 				}
-				getSupportLoaderManager().a(0, null, this);
+				getSupportLoaderManager().initLoader(0, null, this);
 			} else {
 				showPermissionDeniedDialog();
 			}

@@ -51,7 +51,7 @@ public class ActivityEditVia extends Activity {
 						LatLng latLng = placemark.point;
 						// The via is removed from the route by its coordinates, not by list
 						// position.
-						RouteManager.getInstance().routeInfo.removeVia(latLng.latitude, latLng.longitude);
+						RouteManager.getInstance().routeInfo.removeViaAt(latLng.latitude, latLng.longitude);
 						// Once no vias are left, the screen closes by itself.
 						if (viaAdapter.getCount() == 0)
 							finish();

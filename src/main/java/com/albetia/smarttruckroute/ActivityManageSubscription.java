@@ -21,17 +21,16 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.lib.billing.play.store.iab.helper.BillingHelper;
-import app.lib.billing.play.store.iab.helper.BillingResult;
-import app.lib.billing.play.store.iab.helper.BillingServiceConnection;
-import app.lib.billing.play.store.iab.helper.Purchase;
-import app.lib.billing.play.store.iab.helper.QueryInventoryResponse;
-import app.lib.billing.play.store.iab.helper.QueryInventoryRunnable;
-import app.lib.billing.play.store.iab.helper.SkuDetails;
+import app.billing.BillingHelper;
+import app.billing.BillingResult;
+import app.billing.BillingServiceConnection;
+import app.billing.Purchase;
+import app.billing.QueryInventoryResponse;
+import app.billing.QueryInventoryRunnable;
+import app.billing.SkuDetails;
 import app.ui.PurchaseVerifyTask;
 import app.ui.SubscriptionFetchTask;
 
-import com.google.android.gms.common.AccountPicker;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -65,6 +64,7 @@ public class ActivityManageSubscription extends Activity implements View.OnClick
 	public class RegisterPurchaseTask extends PurchaseVerifyTask
 	{
 		public String purchaseJson;
+		public final ActivityManageSubscription activity = ActivityManageSubscription.this;
 
 		public RegisterPurchaseTask(String purchaseData, String signature,
 				String payload) {
@@ -473,7 +473,7 @@ public class ActivityManageSubscription extends Activity implements View.OnClick
 				}
 
 				// Query subscription status from our server
-				queryTask = new QueryInventoryTask(ApplicationSmartRoute.deviceIdHash, ApplicationSmartRoute.appContext.getPackageName());
+				queryTask = new QueryInventoryTask(ApplicationSmartRoute.deviceIdHashHex, ApplicationSmartRoute.appContext.getPackageName());
 				queryTask.execute();
 			}
 		};
@@ -551,7 +551,7 @@ public class ActivityManageSubscription extends Activity implements View.OnClick
 			String sku = product.getString("sku");
 
 			JSONObject purchaseInfo = new JSONObject();
-			purchaseInfo.put("pkey", ApplicationSmartRoute.deviceIdHash);
+			purchaseInfo.put("pkey", ApplicationSmartRoute.deviceIdHashHex);
 
 			// Without an account name, the chosen index is stored and the account picker is
 			// opened. onActivityResult calls purchasePlan again with that index once an account is
@@ -559,7 +559,7 @@ public class ActivityManageSubscription extends Activity implements View.OnClick
 			if (TextUtils.isEmpty(accountName)) {
 				pendingPlanIndex = selected;
 				String[] accountTypes = new String[]{"com.google"};
-				Intent intent = AccountPicker.newChooseAccountIntent(null, null, accountTypes, false, getString(R.string.managesubscription_choose_account), null, null, null);
+				Intent intent = AccountManager.newChooseAccountIntent(null, null, accountTypes, false, getString(R.string.managesubscription_choose_account), null, null, null);
 				startActivityForResult(intent, REQUEST_CODE_ACCOUT_PICKER);
 				return;
 			}
@@ -650,7 +650,7 @@ public class ActivityManageSubscription extends Activity implements View.OnClick
 		String appInfoString = viewer.getString(R.string.settings_about_appinfo);
 		String disclaimerString = viewer.getString(R.string.disclaimer_version);
 		String appVersionString = ApplicationSmartRoute.getAppVersionName();
-		String deviceIdString = ApplicationSmartRoute.deviceIdHash;
+		String deviceIdString = ApplicationSmartRoute.deviceIdHashHex;
 		String hintUserInfo = viewer.getString(R.string.settings_about_mail_body_userinfo);
 		String hintPhone = viewer.getString(R.string.subscriptionform_hint_phonebest);
 		String hintFirstName = viewer.getString(R.string.subscriptionform_hint_firstname);

@@ -19,7 +19,7 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.settings.BooleanSettingWriter;
+import app.prefs.GeocoderClient;
 
 import java.util.Locale;
 
@@ -104,11 +104,11 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 			// announceBorderCrossingSetting the same as the stored setting.
 			if (toggle.isChecked()) {
 				if (ApplicationSmartRoute.announceBorderCrossingSetting != 1) {
-					BooleanSettingWriter.write(true, ApplicationSmartRoute.appContext, "ANNOUNCEBORDERCROSSING");
+					GeocoderClient.writeBoolean(true, ApplicationSmartRoute.appContext, "ANNOUNCEBORDERCROSSING");
 					ApplicationSmartRoute.announceBorderCrossingSetting = 1;
 				}
 			} else if (ApplicationSmartRoute.announceBorderCrossingSetting != 0) {
-				BooleanSettingWriter.write(false, ApplicationSmartRoute.appContext, "ANNOUNCEBORDERCROSSING");
+				GeocoderClient.writeBoolean(false, ApplicationSmartRoute.appContext, "ANNOUNCEBORDERCROSSING");
 				ApplicationSmartRoute.announceBorderCrossingSetting = 0;
 			}
 
@@ -157,7 +157,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 
 			// Turning an odometer back on needs confirmation, and the toggle is checked only when
 			// the user answers yes. Turning it off happens at once. The return skips the immediate
-			// toggle below.
+			// toggle below. The service setters take "on" (true turns the odometer on).
 			if (!odo.isChecked()) {
 				final AlertDialog dialog = ApplicationSmartRoute.createAlertDialogBuilder(this, true)
 						.setTitle(R.string.routeview_disable_odo)
@@ -168,7 +168,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 								// then set checked so it matches the service state.
 								CheckedTextView checkedTextView = ((CheckedTextView) findViewById(R.id.OdoToggle));
 								checkedTextView.setChecked(true);
-								service.setOdometerOff(false);
+								service.setOdometerOff(true);
 							}
 						}).create();
 				dialog.setCanceledOnTouchOutside(false);
@@ -177,7 +177,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 			}
 
 			odo.toggle();
-			service.setOdometerOff(!odo.isChecked());
+			service.setOdometerOff(odo.isChecked());
 			break;
 		case R.id.StateOdoToggle:
 			CheckedTextView stateOdo = (CheckedTextView) v;
@@ -189,7 +189,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 							public void onClick(DialogInterface dialog, int which) {
 								CheckedTextView checkedTextView = ((CheckedTextView) findViewById(R.id.StateOdoToggle));
 								checkedTextView.setChecked(true);
-								service.setStateOdometerOff(false);
+								service.setStateOdometerOff(true);
 							}
 						}).create();
 
@@ -199,7 +199,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 			}
 
 			stateOdo.toggle();
-			service.setStateOdometerOff(!stateOdo.isChecked());
+			service.setStateOdometerOff(stateOdo.isChecked());
 			break;
 		case R.id.DownloadAddOn:
 			try {
@@ -278,20 +278,20 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 			}
 
 			CheckedTextView odo = (CheckedTextView) findViewById(R.id.OdoToggle);
-			// The toggles show "on" as checked, the inverse of the service flags. They become
+			// The toggles show "on" as checked, as the service flags do. They become
 			// visible only once the real state is known.
-			odo.setChecked(!service.odometerOff);
+			odo.setChecked(service.odometerOn);
 			odo.setVisibility(View.VISIBLE);
 
 			CheckedTextView stateOdo = (CheckedTextView) findViewById(R.id.StateOdoToggle);
-			stateOdo.setChecked(!service.stateOdometerOff);
+			stateOdo.setChecked(service.stateOdometerOn);
 			stateOdo.setVisibility(View.VISIBLE);
 
 			updateOdometerDisplay();
 
 			// The listener is installed after the first display, so later route updates refresh
 			// the odometers.
-			service.routeListener = new SmartRouteService.RouteListener() {
+			service.listener = new SmartRouteService.RouteListener() {
 				@Override
 				public void onRouteUpdate( Location location, int tripProgress, String nextMessage, String distanceStr ) {
 					updateOdometerDisplay();

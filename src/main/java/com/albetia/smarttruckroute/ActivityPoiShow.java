@@ -1,7 +1,7 @@
 package com.albetia.smarttruckroute;
 
-import a.b.b.a.d;
-import a.b.c.k.g;
+import app.prefs.GeocoderClient;
+import android.support.v4.widget.SimpleCursorAdapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +20,7 @@ import app.ui.PoiItemClickListener2;
 import app.ui.PoiMultiChoiceListener;
 import app.ui.PoiStore;
 import app.ui.PoiTypeClickListener;
-import app.ui.PrefsWriter;
+import app.ui.Variant;
 import app.ui.ResetPoiDialogListener;
 
 /**
@@ -39,23 +39,23 @@ public class ActivityPoiShow extends Activity {
 	public final void loadSettings() {
 		// -1 means the diesel-only setting has not been read yet. It is loaded once, with 0 as the
 		// default when no stored value exists.
-		if (ApplicationSmartRoute.fuelSettings[1] == -1) {
-			final PrefsWriter setting = new PrefsWriter();
-			if (d.a(ApplicationSmartRoute.appContext, "SHOWDIESELONLY", setting)) {
-				ApplicationSmartRoute.fuelSettings[1] = setting.getBool() ? 1 : 0;
+		if (ApplicationSmartRoute.filterSettings[1] == -1) {
+			final Variant setting = new Variant();
+			if (GeocoderClient.readPref(ApplicationSmartRoute.appContext, "SHOWDIESELONLY", setting)) {
+				ApplicationSmartRoute.filterSettings[1] = setting.getBool() ? 1 : 0;
 			} else {
-				ApplicationSmartRoute.fuelSettings[1] = 0;
+				ApplicationSmartRoute.filterSettings[1] = 0;
 			}
 		}
 
-		dieselOnly = ApplicationSmartRoute.fuelSettings[1] == 1 ? 1 : 0;
+		dieselOnly = ApplicationSmartRoute.filterSettings[1] == 1 ? 1 : 0;
 
 		for (int i = 0; i < 6; i++) {
 			extraSettings[i] = ApplicationSmartRoute.isTruckServiceEnabled(i);
 		}
 	}
 
-	public class PoiAdapter extends g {
+	public class PoiAdapter extends SimpleCursorAdapter {
 		public PoiAdapter(Context context) {
 			super(context, R.layout.poishow_item, null, ActivityPoiShow.LABEL_FIELDS, ActivityPoiShow.ITEM_IDS, 0);
 		}
@@ -63,7 +63,7 @@ public class ActivityPoiShow extends Activity {
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			view = super.getView(position, view, parent);
-			Cursor cursor = d;
+			Cursor cursor = mCursor;
 			if (cursor.moveToPosition(position)) {
 				// Column 2 equal to -1 marks a hidden category. Column 1 holds the POI type.
 				final boolean isChecked = cursor.getInt(2) != -1;
@@ -72,9 +72,9 @@ public class ActivityPoiShow extends Activity {
 				final int poiType = cursor.getInt(1);
 				final ImageView icon = (ImageView) view.findViewById(R.id.PoiShowIcon);
 				
-				// iconFor returns -1 when there is no icon. The image is then cleared so a
+				// getIconResource returns -1 when there is no icon. The image is then cleared so a
 				// recycled row does not keep an old icon.
-				int drawableId = PoiStore.iconFor(-1, poiType);
+				int drawableId = PoiStore.getIconResource(-1, poiType);
 				if (drawableId != -1) {
 					icon.setImageResource(drawableId);
 				} else {
@@ -141,7 +141,7 @@ public class ActivityPoiShow extends Activity {
 		shownCountText.setText(String.format("%d / %d", nonHidden, count));
 
 		// Whatever cursor the adapter returns is closed here, not the one just passed in.
-		cursor = poiAdapter.c(cursor);
+		cursor = poiAdapter.swapCursor(cursor);
 
 		if (cursor != null) {
 			cursor.close();
@@ -168,11 +168,11 @@ public class ActivityPoiShow extends Activity {
 	@Override
 	public void onDestroy() {
 		if (poiAdapter != null) {
-			poiAdapter.b(null);
+			poiAdapter.changeCursor(null);
 		}
 
 		if (poiDatabase != null) {
-			poiDatabase.closeHelper();
+			poiDatabase.close();
 			poiDatabase = null;
 		}
 
@@ -192,7 +192,7 @@ public class ActivityPoiShow extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		d.c(this, 9);
+		GeocoderClient.showHelp(this, 9);
 	}
 
 }

@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 public class ActivityReactivateSubscription extends Activity implements View.OnClickListener {
 
 	public class SubscriptionSubmitTask extends TransferTask {
+		public final ActivityReactivateSubscription activity = ActivityReactivateSubscription.this;
 
 		public SubscriptionSubmitTask(String order, String email, String deviceId) {
 			super(order, email, deviceId);
@@ -55,8 +56,8 @@ public class ActivityReactivateSubscription extends Activity implements View.OnC
 		String device = String.format("Device: %s %s\n", Build.MANUFACTURER, Build.MODEL); //$NON-NLS-1$
 		String info = activity.getString(R.string.settings_about_appinfo);
 		String disclaimerVer = activity.getString(R.string.disclaimer_version);
-		String appVer = ApplicationSmartRoute.getVersionName();
-		String deviceId = ApplicationSmartRoute.serialNumber;
+		String appVer = ApplicationSmartRoute.getAppVersionName();
+		String deviceId = ApplicationSmartRoute.deviceIdHashHex;
 
 		String userInfo = activity.getString(R.string.settings_about_mail_body_userinfo);
 		String orderId = activity.orderIdField.getText().toString().trim();
@@ -148,7 +149,7 @@ public class ActivityReactivateSubscription extends Activity implements View.OnC
 			progressBar.setVisibility(View.VISIBLE);
 
 			// Submit
-			submitTask = new SubscriptionSubmitTask(gid, email, ApplicationSmartRoute.serialNumber);
+			submitTask = new SubscriptionSubmitTask(gid, email, ApplicationSmartRoute.deviceIdHashHex);
 			submitTask.execute();
 
 			break;

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute;
 
-import a.b.c.a.d;
+import android.support.v4.app.FragmentActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -32,7 +32,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.math.BigDecimal;
 import java.util.List;
 
-public class ActivityReportView extends d {
+public class ActivityReportView extends FragmentActivity {
 
 	public class ReportSendTask extends AsyncTask<Void, Void, String> {
 
@@ -49,16 +49,16 @@ public class ActivityReportView extends d {
 
 			// Prepare
 			http.addUrl("https://support.example/support/customer_report.php"); //$NON-NLS-1$
-			http.query.params.add(new QueryBuilder.Param("userid", ApplicationSmartRoute.serialNumber)); //$NON-NLS-1$
-			http.query.params.add(new QueryBuilder.Param("phoneId", ApplicationSmartRoute.serialNumber)); //$NON-NLS-1$
-			String os = String.format("v%s,%s,%s", ApplicationSmartRoute.getVersionName(), Build.MANUFACTURER, Build.MODEL); //$NON-NLS-1$
-			http.query.params.add(new QueryBuilder.Param("os", os)); //$NON-NLS-1$
+			http.params.params.add(new QueryBuilder.NameValuePair("userid", ApplicationSmartRoute.deviceIdHashHex)); //$NON-NLS-1$
+			http.params.params.add(new QueryBuilder.NameValuePair("phoneId", ApplicationSmartRoute.deviceIdHashHex)); //$NON-NLS-1$
+			String os = String.format("v%s,%s,%s", ApplicationSmartRoute.getAppVersionName(), Build.MANUFACTURER, Build.MODEL); //$NON-NLS-1$
+			http.params.params.add(new QueryBuilder.NameValuePair("os", os)); //$NON-NLS-1$
 			String lat = new BigDecimal(cameraPosition.target.latitude).setScale(6, BigDecimal.ROUND_HALF_UP).toPlainString();
-			http.query.params.add(new QueryBuilder.Param("lat", lat)); //$NON-NLS-1$
+			http.params.params.add(new QueryBuilder.NameValuePair("lat", lat)); //$NON-NLS-1$
 			String lng = new BigDecimal(cameraPosition.target.longitude).setScale(6, BigDecimal.ROUND_HALF_UP).toPlainString();
-			http.query.params.add(new QueryBuilder.Param("lon", lng)); //$NON-NLS-1$
+			http.params.params.add(new QueryBuilder.NameValuePair("lon", lng)); //$NON-NLS-1$
 			String typeToSend = reportType;
-			http.query.params.add(new QueryBuilder.Param("type", typeToSend)); //$NON-NLS-1$
+			http.params.params.add(new QueryBuilder.NameValuePair("type", typeToSend)); //$NON-NLS-1$
 
 			// Format text
 			StringBuilder commentsText = new StringBuilder();
@@ -73,12 +73,12 @@ public class ActivityReportView extends d {
 				commentsText.append(comments);
 			}
 			if (commentsText.length() > 0) {
-				http.query.params.add(new QueryBuilder.Param("text", commentsText.toString())); //$NON-NLS-1$
+				http.params.params.add(new QueryBuilder.NameValuePair("text", commentsText.toString())); //$NON-NLS-1$
 			} else {
-				http.query.params.add(new QueryBuilder.Param("text", "")); //$NON-NLS-1$ //$NON-NLS-2$
+				http.params.params.add(new QueryBuilder.NameValuePair("text", "")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			http.connectTimeout = 500;
-			http.responseTimeout = 1000;
+			http.readTimeout = 1000;
 			http.readBody = true;
 
 			// Execute and get
@@ -170,7 +170,7 @@ public class ActivityReportView extends d {
 
 		boolean canStay = true;
 		if (map == null) {
-			SupportMapFragment smf = (SupportMapFragment) getSupportFragmentManager().a(R.id.ReportViewFragment);
+			SupportMapFragment smf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ReportViewFragment);
 			map = smf.getMap();
 			canStay = map != null;
 			if (canStay) {
@@ -213,7 +213,7 @@ public class ActivityReportView extends d {
 				}
 			}
 
-			labelBuilder.length();
+			label = labelBuilder.toString();
 		}
 
 		infoText = (TextView) findViewById(R.id.ReportInfo);

@@ -28,6 +28,10 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.prefs.GeocoderClient;
+import app.ui.Variant;
+import app.ui.PoiStore;
+
 public class ActivityRouteNew extends FragmentActivity {
 
 	TabHost destTabHost;
@@ -79,11 +83,11 @@ public class ActivityRouteNew extends FragmentActivity {
 
 	@Override
 	protected void onResume () {
-		PrefValue v = new PrefValue();
+		Variant v = new Variant();
 		// With no stored type, the first entry of routetypes_i becomes the default and is saved.
-		if (!PrefStore.load(this, "ROUTETYPE", v)) {
+		if (!GeocoderClient.readPref(this, "ROUTETYPE", v)) {
 			v.setInt(getResources().getIntArray(R.array.routetypes_i)[0]);
-			PrefStore.save(this, "ROUTETYPE", v);
+			GeocoderClient.writePref(this, "ROUTETYPE", v);
 		}
 		// A stored value that is not an int throws here; it is read as a type name, converted to
 		// its index and saved back as an int so later loads read it directly.
@@ -92,13 +96,13 @@ public class ActivityRouteNew extends FragmentActivity {
 		}
 		catch (ClassCastException e) {
 			v.setInt(ApplicationSmartRoute.routeTypeIndexFromName(v.getString()));
-			PrefStore.save(this, "ROUTETYPE", v);
+			GeocoderClient.writePref(this, "ROUTETYPE", v);
 			showRouteTypeText(ApplicationSmartRoute.routeTypeLabel(v.getInt()));
 		}
 
-		if (!PrefStore.load(this, "ROUTECONFIG", v)) {
+		if (!GeocoderClient.readPref(this, "ROUTECONFIG", v)) {
 			v.setInt(0);
-			PrefStore.save(this, "ROUTECONFIG", v);
+			GeocoderClient.writePref(this, "ROUTECONFIG", v);
 		}
 
 		switch (fromSettingsCode) {
@@ -254,14 +258,14 @@ public class ActivityRouteNew extends FragmentActivity {
 				// ICS and later the result is ignored and voice is turned on.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH &&
 					resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-					PrefStore.save(this, "VOICE", new PrefValue(false));
+					GeocoderClient.writePref(this, "VOICE", new Variant(false));
 					new AlertDialog.Builder(this)
 						.setMessage(R.string.routenew_voiceinstall)
 						.setOnCancelListener(new VoiceInstallCancelListener(this))
 						.show();
 				}
 				else {
-					PrefStore.save(this, "VOICE", new PrefValue(true));
+					GeocoderClient.writePref(this, "VOICE", new Variant(true));
 					startInit();
 				}
 				break;
@@ -295,10 +299,10 @@ public class ActivityRouteNew extends FragmentActivity {
 	public void onBackPressed () {
 		//  If working on existing route, save changes and try to keep it
 		if (currentRoute != null) {
-			PrefValue type = new PrefValue();
-			PrefStore.load(this, "ROUTETYPE", type);
-			PrefValue config = new PrefValue();
-			PrefStore.load(this, "ROUTECONFIG", config);
+			Variant type = new Variant();
+			GeocoderClient.readPref(this, "ROUTETYPE", type);
+			Variant config = new Variant();
+			GeocoderClient.readPref(this, "ROUTECONFIG", config);
 
 			// The route is rebuilt from the current type and config with the same destination and
 			// vias; a different hashCode means the settings changed since it was loaded.
@@ -457,8 +461,8 @@ public class ActivityRouteNew extends FragmentActivity {
 
 
 	final void showRouteTypeDialog () {
-		PrefValue v = new PrefValue();
-		PrefStore.load(this, "ROUTETYPE", v);
+		Variant v = new Variant();
+		GeocoderClient.readPref(this, "ROUTETYPE", v);
 		// The stored type value is mapped to its list position; the config dialog uses its stored
 		// value as the position directly.
 		int i = ApplicationSmartRoute.routeTypeIndex(v.getInt());
@@ -490,8 +494,8 @@ public class ActivityRouteNew extends FragmentActivity {
 
 
 	final void showRouteConfigDialog () {
-		PrefValue v = new PrefValue();
-		PrefStore.load(this, "ROUTECONFIG", v);
+		Variant v = new Variant();
+		GeocoderClient.readPref(this, "ROUTECONFIG", v);
 		int i = v.getInt();
 		Resources res = getResources();
 		new AlertDialog.Builder(this)
@@ -512,8 +516,8 @@ public class ActivityRouteNew extends FragmentActivity {
 
 
 	final void openVehicleSettings () {
-		PrefValue v = new PrefValue();
-		PrefStore.load(this, "ROUTETYPE", v);
+		Variant v = new Variant();
+		GeocoderClient.readPref(this, "ROUTETYPE", v);
 
 		Intent x = new Intent(this, ActivityVehicleSettings.class);
 		// The FROMSETTINGS flag is passed only for route types below 7.
@@ -549,10 +553,10 @@ public class ActivityRouteNew extends FragmentActivity {
 
 	private void checkVersion () {
 		boolean prompt;
-		PrefValue v = new PrefValue();
+		Variant v = new Variant();
 		// The about screen shows on first run or whenever the stored version differs from the
 		// app's.
-		if (!PrefStore.load(this, "LASTVERSION", v))
+		if (!GeocoderClient.readPref(this, "LASTVERSION", v))
 			prompt = true;
 		else
 			prompt = !ApplicationSmartRoute.appVersion().equals(v.getString());
@@ -589,9 +593,9 @@ public class ActivityRouteNew extends FragmentActivity {
 
 
 	final void checkVoiceData () {
-		PrefValue v = new PrefValue();
+		Variant v = new Variant();
 		// Any stored VOICE value, true or false, skips the data check.
-		if (PrefStore.load(this, "VOICE", v))
+		if (GeocoderClient.readPref(this, "VOICE", v))
 			startInit();
 		else {
 			try {
@@ -600,7 +604,7 @@ public class ActivityRouteNew extends FragmentActivity {
 			catch (ActivityNotFoundException x) {
 				x.printStackTrace();
 				ApplicationSmartRoute.showToast(this, R.string.generic_novoice, Toast.LENGTH_SHORT);
-				PrefStore.save(this, "VOICE", new PrefValue(false));
+				GeocoderClient.writePref(this, "VOICE", new Variant(false));
 				startInit();
 			}
 		}
@@ -728,41 +732,41 @@ public class ActivityRouteNew extends FragmentActivity {
 	private void updateDataFlags () {
 		// Recents, then favorites, are tried only while every earlier step returned false; flag 14
 		// is marked when all of them did.
-		boolean cont = StartupFlags.markFlag(this, 6);
+		boolean cont = GeocoderClient.showHelp(this, 6);
 
 		//  Check Recents for updates
         if (!cont) {
 			RecentStore s = new RecentStore(ApplicationSmartRoute.appContext());
-			cont = s.recentCount() > 0L ? StartupFlags.markFlag(this, 1) : cont;
+			cont = s.recentCount() > 0L ? GeocoderClient.showHelp(this, 1) : cont;
 			// The ternary binds after &&, so this reads (!cont && favorites > 0) ? mark : cont.
-			cont = !cont && s.favoriteCount() > 0L ? StartupFlags.markFlag(this, 0) : cont;
+			cont = !cont && s.favoriteCount() > 0L ? GeocoderClient.showHelp(this, 0) : cont;
 			s.close();
 			if (!cont)
-				StartupFlags.markFlag(this, 14);
+				GeocoderClient.showHelp(this, 14);
 		}
 
 		PoiStore s = new PoiStore(ApplicationSmartRoute.appContext());
 		Cursor c = null;
 		try {
-			c = s.query(5540);
+			c = s.queryCategory(5540);
 			// Flag 7 follows whether the first row's third column is -1; otherwise flag 8 is
 			// marked for an unset route type or one above 7, unless voiceStatus is 3, which clears
 			// it.
 			if (c.moveToFirst() && c.getInt(2) == -1)
-				StartupFlags.markFlag(this, 7);
+				GeocoderClient.showHelp(this, 7);
 			else {
-				StartupFlags.clearFlag(this, 7);
+				GeocoderClient.markHelpShown(this, 7);
 				if (ApplicationSmartRoute.voiceStatus() != 3) {
-					PrefValue v = new PrefValue();
-					if (PrefStore.load(this, "ROUTETYPE", v)) {
+					Variant v = new Variant();
+					if (GeocoderClient.readPref(this, "ROUTETYPE", v)) {
 						if (v.getInt() > 7)
-							StartupFlags.markFlag(this, 8);
+							GeocoderClient.showHelp(this, 8);
 					}
 					else
-						StartupFlags.markFlag(this, 8);
+						GeocoderClient.showHelp(this, 8);
 				}
 				else
-					StartupFlags.clearFlag(this, 8);
+					GeocoderClient.markHelpShown(this, 8);
 			}
 		}
 		finally {
@@ -819,13 +823,13 @@ public class ActivityRouteNew extends FragmentActivity {
 
 	void routeTo (Destination d) {
 
-		PrefValue v = new PrefValue();
-		PrefStore.load(this, "ROUTETYPE", v);
+		Variant v = new Variant();
+		GeocoderClient.readPref(this, "ROUTETYPE", v);
 
 		// A non-zero toll config needs confirmation first; its listener continues with the type
 		// and config read here.
-		PrefValue v1 = new PrefValue();
-		PrefStore.load(this, "ROUTECONFIG", v1);
+		Variant v1 = new Variant();
+		GeocoderClient.readPref(this, "ROUTECONFIG", v1);
 
 		//  Confirm toll settings
 		if (v1.getInt() != 0)

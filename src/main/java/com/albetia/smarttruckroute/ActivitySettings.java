@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute;
 
-import base.prefs.GeocoderClient;
+import app.prefs.GeocoderClient;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,24 +26,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.BooleanSettingWriter;
 import app.ui.AutoZoomListener;
 import app.ui.AutoZoomClickListener;
 import app.ui.ShowBuildingsListener;
 import app.ui.GpsQuickLockListener;
 import app.ui.HeadUpCheckListener;
 import app.ui.HeadUpTiltToggleListener;
-import app.ui.PoiDatabase;
+import app.ui.PoiStore;
 import app.ui.SatelliteToggleListener;
 import app.ui.ScaleToggleListener;
 import app.ui.TrafficSwitchListener;
 import app.ui.SettingsCheckListener;
-import app.ui.AutoRerouteToggleListener;
+import app.ui.SettingsCheckListener2;
 import app.ui.SettingsToggleListener;
 import app.ui.SettingsFlagToggleListener;
 import app.ui.AutoSyncToggleListener;
 import app.ui.SettingsScrollListener;
-import app.ui.PrefsWriter;
+import app.ui.Variant;
 import app.ui.VoiceCommandToggleListener;
 import app.ui.SettingsTrackingListener;
 import app.ui.SimplifiedInstrListener;
@@ -205,10 +204,10 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
 
         if (requestCode == R.id.VoiceToggle) {
             if (resultCode == 1) {
-                BooleanSettingWriter.write(true, this, "VOICE");
+                GeocoderClient.writeBoolean(true, this, "VOICE");
             }
             else {
-                BooleanSettingWriter.write(true, this, "VOICE");
+                GeocoderClient.writeBoolean(false, this, "VOICE");
             }
         }
     }
@@ -268,9 +267,9 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             break;
         }
         case R.id.VoiceCommands: {
-            PrefsWriter settings = new PrefsWriter(false);
+            Variant settings = new Variant(false);
             // Stores a flag under FIRSTSPEECHRECOGNITION before the voice command help page opens.
-            GeocoderClient.save(this, "FIRSTSPEECHRECOGNITION", settings);
+            GeocoderClient.writePref(this, "FIRSTSPEECHRECOGNITION", settings);
 
             Uri.Builder builder = new Uri.Builder().scheme("http").authority("appvendor.example")
                     .path("/voice-commands.htm");
@@ -288,12 +287,12 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             // Removes one SHOWNTIP key per entry of the showtips array, counting from index 0. For
             // example, 5 entries remove SHOWNTIP0 through SHOWNTIP4.
             for (int t = getResources().getStringArray(R.array.showtips).length - 1; r <= t; r++) {
-                GeocoderClient.remove(this, new StringBuilder("SHOWNTIP").append(Integer.toString(r)).toString());
+                GeocoderClient.removePref(this, new StringBuilder("SHOWNTIP").append(Integer.toString(r)).toString());
             }
 
             ApplicationSmartRoute.showToast(this, R.string.settings_about_resettips_notify, Toast.LENGTH_SHORT, Gravity.CENTER);
-            GeocoderClient.remove(this, "ALERTEVERYONE");
-            GeocoderClient.remove(this, "ALERTUPDATE");
+            GeocoderClient.removePref(this, "ALERTEVERYONE");
+            GeocoderClient.removePref(this, "ALERTUPDATE");
             break;
         }
         case R.id.Routing: {
@@ -309,22 +308,22 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         }
         case R.id.SpeedWarningNew: {
             ApplicationSmartRoute.createAlertDialogBuilder(this,true)
-                    .setSingleChoiceItems(R.array.speed_limit_settings, ApplicationSmartRoute.getSpeedLimitIndex(),
+                    .setSingleChoiceItems(R.array.speed_limit_settings, ApplicationSmartRoute.getSpeedLimit(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // the first item turns the speed limit warning off
                                     if (which == 0) {
-                                        ApplicationSmartRoute.setSpeedLimitWarning(false);
+                                        ApplicationSmartRoute.setWarnExceedingSpeedLimit(false);
                                     }
                                     else {
-                                        ApplicationSmartRoute.setSpeedLimitWarning(true);
+                                        ApplicationSmartRoute.setWarnExceedingSpeedLimit(true);
                                     }
                                     // The chosen index is saved even when it is 0. The static
                                     // setting and the stored preference are updated together so
                                     // they stay in step.
-                                    int speedLimit = ApplicationSmartRoute.speedLimitSetting = ApplicationSmartRoute.speedLimitForIndex(which);
-                                    GeocoderClient.save(ApplicationSmartRoute.appContext, "WARNEXCEEDINGSPEEDLIMITNEW", new PrefsWriter(speedLimit));
+                                    int speedLimit = ApplicationSmartRoute.speedLimitSetting = ApplicationSmartRoute.clampSpeedLimitIndex(which);
+                                    GeocoderClient.writePref(ApplicationSmartRoute.appContext, "WARNEXCEEDINGSPEEDLIMITNEW", new Variant(speedLimit));
                                     dialog.dismiss();
                                 }
                             })
@@ -369,7 +368,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                                 String version = String.format("Device: %s %s\n", android.os.Build.MANUFACTURER, android.os.Build.MODEL);
                                 termsOfServiceMsg.append(version).append(getString(R.string.settings_about_appinfo)).append(": ").append(getString(R.string.disclaimer_version))
                                         .append(ApplicationSmartRoute.getAppVersionName()).append("\n").append("sn: ")
-                                        .append(ApplicationSmartRoute.deviceIdHash).append("\n");
+                                        .append(ApplicationSmartRoute.deviceIdHashHex).append("\n");
 
                                 i.putExtra(Intent.EXTRA_TEXT, termsOfServiceMsg.toString());
                                 try {
@@ -384,7 +383,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                             case 1: { // sms
                                 String phonephoneNumber = getString(R.string.settings_about_sms_to);
                                 StringBuilder termsOfServiceMsg = new StringBuilder("v").append(ApplicationSmartRoute.getAppVersionName())
-                                        .append("\n").append("sn: ").append(ApplicationSmartRoute.deviceIdHash).append("\n\n")
+                                        .append("\n").append("sn: ").append(ApplicationSmartRoute.deviceIdHashHex).append("\n\n")
                                         .append(getString(R.string.settings_about_sms_body_enterquestion));
 
                                 i = new Intent();
@@ -456,7 +455,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             break;
         }
         case R.id.Register: {
-            RegisterTask registerTask = new RegisterTask(ApplicationSmartRoute.deviceIdHash);
+            RegisterTask registerTask = new RegisterTask(ApplicationSmartRoute.deviceIdHashHex);
             registerTask.execute();
             break;
         }
@@ -490,10 +489,10 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             brightnessMode %= BRIGHTNESS_AUTO + 1;
             updateBrightnessView(brightnessMode);
 
-            PrefsWriter settings = new PrefsWriter(brightnessMode);
+            Variant settings = new Variant(brightnessMode);
             // Saved immediately, so the mode survives even if the screen is closed without any
             // other action.
-            GeocoderClient.save(this, "BRIGHTNESSMODE", settings);
+            GeocoderClient.writePref(this, "BRIGHTNESSMODE", settings);
             break;
         }
         case R.id.Buildings: {
@@ -583,11 +582,11 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             break;
         }
         case R.id.Tracking: {
-            PrefsWriter pinSettings = new PrefsWriter();
+            Variant pinSettings = new Variant();
 
             // Once the tracking pin flag is stored as true, a click simply toggles tracking.
             // Otherwise the click asks for the unlock pin instead.
-            if (GeocoderClient.load(this, "TRACKINGPIN", pinSettings) && pinSettings.getBool()) {
+            if (GeocoderClient.readPref(this, "TRACKINGPIN", pinSettings) && pinSettings.getBool()) {
                 CheckBox cb = (CheckBox)findViewById(R.id.TrackingToggle);
                 cb.toggle();
             }
@@ -608,7 +607,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                                 // message. A correct entry reveals the controls but leaves
                                 // tracking unchecked.
                                 if (pin.equals("02108")) {
-                                    BooleanSettingWriter.write(true, ApplicationSmartRoute.appContext, "TRACKINGPIN");
+                                    GeocoderClient.writeBoolean(true, ApplicationSmartRoute.appContext, "TRACKINGPIN");
                                     findViewById(R.id.TrackingToggle).setVisibility(View.VISIBLE);
                                     findViewById(R.id.TrackingInterval).setVisibility(View.VISIBLE);
                                 }
@@ -632,8 +631,8 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                                     // Each entry of tracking_intervals must be a plain integer
                                     // string, or parseInt throws. The label is refreshed from the
                                     // value just saved.
-                                    PrefsWriter settings = new PrefsWriter(Integer.parseInt(trackingIntervals[which]));
-                                    GeocoderClient.save(ApplicationSmartRoute.appContext, "TRACKINGINTERVAL", settings);
+                                    Variant settings = new Variant(Integer.parseInt(trackingIntervals[which]));
+                                    GeocoderClient.writePref(ApplicationSmartRoute.appContext, "TRACKINGINTERVAL", settings);
 
                                     TextView b = (TextView)findViewById(R.id.TrackingInterval);
                                     b.setText(getString(R.string.settings_routing_tracking_interval, settings.getInt()));
@@ -673,7 +672,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
 
         // This one holder is reused for every load below. Each value must be consumed before the
         // next load, or before a default is set, overwrites it.
-        PrefsWriter settings = new PrefsWriter();
+        Variant settings = new Variant();
         findViewById(R.id.Routing).setOnClickListener(this);
         findViewById(R.id.Tolls).setOnClickListener(this);
         findViewById(R.id.Vehicle).setOnClickListener(this);
@@ -701,7 +700,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         CheckedTextView ckt = (CheckedTextView)findViewById(R.id.VoiceCommandsHide);
         ckt.setOnClickListener(new VoiceCommandToggleListener(this));
         // The hide box is checked whenever the key loads; the stored value itself is not read.
-        if (GeocoderClient.load(this, "VOICECOMMANDHIDE", settings)) {
+        if (GeocoderClient.readPref(this, "VOICECOMMANDHIDE", settings)) {
             ckt.setChecked(true);
         }
         else {
@@ -714,7 +713,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         findViewById(R.id.BrightnessMode).setOnClickListener(this);
 
         // load default settings
-        if (!GeocoderClient.load(this, "BRIGHTNESSMODE", settings)) {
+        if (!GeocoderClient.readPref(this, "BRIGHTNESSMODE", settings)) {
             // With no stored mode, the default is AUTO (3).
             settings.setInt(BRIGHTNESS_AUTO);
         }
@@ -729,7 +728,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // state therefore fires it once during startup. Most toggles below follow this order, but
         // the units toggle attaches its listener afterwards.
         autoZoom.setOnCheckedChangeListener(new AutoZoomListener(this));
-        if (!GeocoderClient.load(this, "AUTOZOOM", settings)) {
+        if (!GeocoderClient.readPref(this, "AUTOZOOM", settings)) {
             settings.setBool(true);
         }
         autoZoom.setChecked(settings.getBool());
@@ -751,7 +750,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         }
 
         // Higher zoom defaults to off.
-        if (!GeocoderClient.load(this, "AUTOZOOMHIGHER", settings)) {
+        if (!GeocoderClient.readPref(this, "AUTOZOOMHIGHER", settings)) {
             settings.setBool(false);
         }
         ctAutoZoom.setChecked(settings.getBool());
@@ -760,7 +759,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // show buildings
         CheckBox showBuildings = ((CheckBox)findViewById(R.id.BuildingsToggle));
         showBuildings.setOnCheckedChangeListener(new ShowBuildingsListener(this));
-        if (GeocoderClient.load(this, "SHOWBUILDINGS", settings)) {
+        if (GeocoderClient.readPref(this, "SHOWBUILDINGS", settings)) {
             showBuildings.setChecked(settings.getBool());
         }
         else {
@@ -771,7 +770,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // quick GPS lock
         CheckBox useGpsQuickLock = ((CheckBox)findViewById(R.id.GPSQuickLockToggle));
         useGpsQuickLock.setOnCheckedChangeListener(new GpsQuickLockListener(this));
-        if (GeocoderClient.load(this, "GPSQUICKLOCK", settings)) {
+        if (GeocoderClient.readPref(this, "GPSQUICKLOCK", settings)) {
             useGpsQuickLock.setChecked(settings.getBool());
         }
         else {
@@ -782,7 +781,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // head up view
         CheckBox cb = (CheckBox)findViewById(R.id.HeadUpToggle);
         cb.setOnCheckedChangeListener(new HeadUpCheckListener(this));
-        if (!GeocoderClient.load(this, "HEADUP", settings)) {
+        if (!GeocoderClient.readPref(this, "HEADUP", settings)) {
             settings.setBool(true);
         }
         cb.setChecked(settings.getBool());
@@ -801,7 +800,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             ckt2.setTextColor(0x7FF79431);
         }
 
-        if (!GeocoderClient.load(this, "HEADUPTILT", settings)) {
+        if (!GeocoderClient.readPref(this, "HEADUPTILT", settings)) {
             settings.setBool(true);
         }
         ckt2.setChecked(settings.getBool());
@@ -815,7 +814,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         satelliteImagery.setOnCheckedChangeListener(new SatelliteToggleListener(this));
         // Only whether the key loads is checked; the stored boolean is not read. Without the key
         // the box keeps its layout state.
-        if (GeocoderClient.load(this, "SHOWSATELLITE", settings)) {
+        if (GeocoderClient.readPref(this, "SHOWSATELLITE", settings)) {
             satelliteImagery.setChecked(true);
         }
         findViewById(R.id.Satellite).setOnClickListener(this);
@@ -823,7 +822,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // show scale
         CheckBox showScale = ((CheckBox)findViewById(R.id.ScaleToggle));
         showScale.setOnCheckedChangeListener(new ScaleToggleListener(this));
-        if (GeocoderClient.load(this, "SHOWSCALE", settings)) {
+        if (GeocoderClient.readPref(this, "SHOWSCALE", settings)) {
             showScale.setChecked(settings.getBool());
         }
         else {
@@ -834,7 +833,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // show traffic
         CheckBox showTraffic = ((CheckBox)findViewById(R.id.TrafficToggle));
         showTraffic.setOnCheckedChangeListener(new TrafficSwitchListener(this));
-        if (GeocoderClient.load(this, "SHOWTRAFFIC", settings)) {
+        if (GeocoderClient.readPref(this, "SHOWTRAFFIC", settings)) {
             showTraffic.setChecked(settings.getBool());
         }
         else {
@@ -847,7 +846,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // show weather
         CheckBox weatherToggle = (CheckBox)findViewById(R.id.WeatherToggle);
         weatherToggle.setOnCheckedChangeListener(new SettingsCheckListener(this));
-        PoiDatabase poiDatabase = new PoiDatabase(ApplicationSmartRoute.appContext);
+        PoiStore poiDatabase = new PoiStore(ApplicationSmartRoute.appContext);
         Cursor cursor = null;
         try {
             // The weather box follows column 2 of the first row of this category. A value of -1
@@ -866,12 +865,12 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             if (cursor != null) {
                 cursor.close();
             }
-            poiDatabase.closeHelper();
+            poiDatabase.close();
         }
         findViewById(R.id.Weather).setOnClickListener(this);
 
         CheckBox autoRerouteToggle = (CheckBox)findViewById(R.id.AutoRerouteToggle);
-        autoRerouteToggle.setOnCheckedChangeListener(new AutoRerouteToggleListener(this));
+        autoRerouteToggle.setOnCheckedChangeListener(new SettingsCheckListener2(this));
         autoRerouteToggle.setChecked(ApplicationSmartRoute.isAutoReroute());
         findViewById(R.id.AutoReroute).setOnClickListener(this);
 
@@ -895,7 +894,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
 
         CheckBox cb2 = (CheckBox)findViewById(R.id.MarqueeInstrToggle);
         cb2.setOnCheckedChangeListener(new SettingsScrollListener(this));
-        if (!GeocoderClient.load(this, "DISABLESCROLLINGINSTR", settings)) {
+        if (!GeocoderClient.readPref(this, "DISABLESCROLLINGINSTR", settings)) {
             settings.setBool(true);
         }
         cb2.setChecked(settings.getBool());
@@ -904,33 +903,33 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // Voice
         CheckBox cb3 = (CheckBox)findViewById(R.id.VoiceToggle);
         cb3.setOnCheckedChangeListener(new VoiceToggleListener(this));
-        if (GeocoderClient.load(this, "VOICE", settings)) {
+        if (GeocoderClient.readPref(this, "VOICE", settings)) {
             cb3.setChecked(settings.getBool());
         }
         findViewById(R.id.Voice).setOnClickListener(this);
 
         Button b = (Button)findViewById(R.id.TrackingInterval);
         b.setOnClickListener(this);
-        if (!GeocoderClient.load(this, "TRACKINGINTERVAL", settings)) {
+        if (!GeocoderClient.readPref(this, "TRACKINGINTERVAL", settings)) {
             // The interval defaults to 60 when nothing is stored.
             settings.setInt(60);
         }
         b.setText(getString(R.string.settings_routing_tracking_interval, settings.getInt()));
 
         TextView desc = (TextView)findViewById(R.id.TrackingDesc);
-        desc.setText(getString(R.string.settings_routing_tracking_desc) + " " + ApplicationSmartRoute.deviceIdShort);
+        desc.setText(getString(R.string.settings_routing_tracking_desc) + " " + ApplicationSmartRoute.deviceIdHashDecimal);
 
         CheckBox cb4 = (CheckBox)findViewById(R.id.TrackingToggle);
         cb4.setOnCheckedChangeListener(new SettingsTrackingListener(this));
         // The tracking toggle and interval button are made visible only here, once tracking has
         // been unlocked.
-        if (GeocoderClient.load(this, "TRACKINGPIN", settings) && settings.getBool()) {
+        if (GeocoderClient.readPref(this, "TRACKINGPIN", settings) && settings.getBool()) {
             // tracking is unlocked, show its controls
             cb4.setVisibility(View.VISIBLE);
             b.setVisibility(View.VISIBLE);
 
             // only if it is visible should you load the tracking setting
-            if (GeocoderClient.load(this, "TRACKING", settings)) {
+            if (GeocoderClient.readPref(this, "TRACKING", settings)) {
                 cb4.setChecked(settings.getBool());
             }
         }
@@ -939,7 +938,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
 
         CheckBox cb6 = (CheckBox)findViewById(R.id.SimplifiedInstrToggle);
         cb6.setOnCheckedChangeListener(new SimplifiedInstrListener(this));
-        if (GeocoderClient.load(this, "SIMPLIFIEDINSTR", settings)) {
+        if (GeocoderClient.readPref(this, "SIMPLIFIEDINSTR", settings)) {
             cb6.setChecked(settings.getBool());
         }
         else {
@@ -957,7 +956,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                 "\n").append("sn: ");
 
         // group the serial number in blocks of four characters
-        String appInfoString = ApplicationSmartRoute.deviceIdHash;
+        String appInfoString = ApplicationSmartRoute.deviceIdHashHex;
         // Only a serial whose length is a multiple of 4 is grouped. For example, "abcdefghijkl"
         // becomes "abcd-efgh-ijkl". Any other length is shown unchanged.
         if (appInfoString.length() % 4 == 0) {

@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute;
 
-import data.settings.store.prefs.SettingsStore;
+import app.prefs.GeocoderClient;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -32,10 +32,11 @@ import android.telephony.TelephonyManager;
 import android.text.TextPaint;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.config.prefs.flags.BooleanSettingWriter;
 import app.ui.VoiceCommandPatterns;
 import app.ui.AudioFocusReleaseTask;
 import app.ui.Variant;
@@ -67,7 +68,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean cachedFlag = true;
     /**
      * Cached settings use -1 for "not yet read", then 0 or 1 after the first read or write. Each
-     * getter hits SettingsStore at most once.
+     * getter hits GeocoderClient at most once.
      */
     public static int autoRerouteSetting = -1;
     public static int cycleNavPanelLeftSetting = -1;
@@ -147,7 +148,7 @@ public final class ApplicationSmartRoute extends Application {
         if (left) {
             if (cycleNavPanelLeftSetting == -1) {
                 Variant variant = new Variant();
-                if (SettingsStore.read(appContext, "CYCLENAVPANELLEFT", variant)) {
+                if (GeocoderClient.readPref(appContext, "CYCLENAVPANELLEFT", variant)) {
                     cycleNavPanelLeftSetting = 1;
                 } else {
                     cycleNavPanelLeftSetting = 0;
@@ -157,7 +158,7 @@ public final class ApplicationSmartRoute extends Application {
         }
         if (cycleNavPanelSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "CYCLENAVPANEL", variant)) {
+            if (GeocoderClient.readPref(appContext, "CYCLENAVPANEL", variant)) {
                 cycleNavPanelSetting = 1;
             } else {
                 cycleNavPanelSetting = 0;
@@ -168,10 +169,10 @@ public final class ApplicationSmartRoute extends Application {
 
     public static void setAutoReroute(boolean autoReroute) {
         if (autoReroute) {
-            BooleanSettingWriter.write(true, appContext, "AUTOREROUTE");
+            GeocoderClient.writeBoolean(true, appContext, "AUTOREROUTE");
             autoRerouteSetting = 1;
         } else {
-            BooleanSettingWriter.write(false, appContext, "AUTOREROUTE");
+            GeocoderClient.writeBoolean(false, appContext, "AUTOREROUTE");
             autoRerouteSetting = 0;
         }
     }
@@ -179,11 +180,11 @@ public final class ApplicationSmartRoute extends Application {
     public static void setUseMetric(boolean useMetric) {
         if (useMetric) {
             if (useMetricSetting != 1) {
-                BooleanSettingWriter.write(true, appContext, "USEMETRIC");
+                GeocoderClient.writeBoolean(true, appContext, "USEMETRIC");
                 useMetricSetting = 1;
             }
         } else if (useMetricSetting != 0) {
-            SettingsStore.remove(appContext, "USEMETRIC");
+            GeocoderClient.removePref(appContext, "USEMETRIC");
             useMetricSetting = 0;
         }
     }
@@ -193,7 +194,7 @@ public final class ApplicationSmartRoute extends Application {
             Variant variant = new Variant();
             // When the key is missing, auto reroute defaults to true and that default is written
             // back to storage.
-            if (SettingsStore.read(appContext, "AUTOREROUTE", variant)) {
+            if (GeocoderClient.readPref(appContext, "AUTOREROUTE", variant)) {
                 if (variant.getBool()) {
                     autoRerouteSetting = 1;
                 } else {
@@ -213,7 +214,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean isVoiceEnabled(boolean enable) {
         if (enable) {
             Variant variant = new Variant();
-            if (!SettingsStore.read(appContext, "VOICE", variant)) {
+            if (!GeocoderClient.readPref(appContext, "VOICE", variant)) {
                 variant.setBool(true);
             }
             if (variant.getBool()) {
@@ -231,7 +232,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean isUseMetric() {
         if (useMetricSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "USEMETRIC", variant)) {
+            if (GeocoderClient.readPref(appContext, "USEMETRIC", variant)) {
                 useMetricSetting = 1;
             } else {
                 useMetricSetting = 0;
@@ -261,7 +262,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean isNotifyBorderCrossing() {
         if (notifyBorderCrossingSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "NOTIFYBORDERCROSSING", variant)) {
+            if (GeocoderClient.readPref(appContext, "NOTIFYBORDERCROSSING", variant)) {
                 notifyBorderCrossingSetting = variant.getBool() ? 1 : 0;
             } else {
                 notifyBorderCrossingSetting = 1;
@@ -273,7 +274,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean isNotifyUpcomingTurn() {
         if (notifyUpcomingTurnSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "NOTIFYUPCOMINGTURN", variant)) {
+            if (GeocoderClient.readPref(appContext, "NOTIFYUPCOMINGTURN", variant)) {
                 notifyUpcomingTurnSetting = variant.getBool() ? 1 : 0;
             } else {
                 notifyUpcomingTurnSetting = 1;
@@ -285,7 +286,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean isNotifyWeighStation() {
         if (notifyWeighStationSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "NOTIFYWEIGHSTATION", variant)) {
+            if (GeocoderClient.readPref(appContext, "NOTIFYWEIGHSTATION", variant)) {
                 notifyWeighStationSetting = variant.getBool() ? 1 : 0;
             } else {
                 notifyWeighStationSetting = 1;
@@ -297,7 +298,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean isRawGps() {
         if (rawGpsSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "RAWGPS", variant)) {
+            if (GeocoderClient.readPref(appContext, "RAWGPS", variant)) {
                 rawGpsSetting = 1;
             } else {
                 rawGpsSetting = 0;
@@ -420,11 +421,11 @@ public final class ApplicationSmartRoute extends Application {
     public static void setWarnExceedingSpeedLimit(boolean warn) {
         if (warn) {
             if (warnExceedingSpeedLimitSetting != 1) {
-                BooleanSettingWriter.write(true, appContext, "WARNEXCEEDINGSPEEDLIMIT");
+                GeocoderClient.writeBoolean(true, appContext, "WARNEXCEEDINGSPEEDLIMIT");
                 warnExceedingSpeedLimitSetting = 1;
             }
         } else if (warnExceedingSpeedLimitSetting != 0) {
-            BooleanSettingWriter.write(false, appContext, "WARNEXCEEDINGSPEEDLIMIT");
+            GeocoderClient.writeBoolean(false, appContext, "WARNEXCEEDINGSPEEDLIMIT");
             warnExceedingSpeedLimitSetting = 0;
         }
     }
@@ -459,7 +460,7 @@ public final class ApplicationSmartRoute extends Application {
                     return false;
             }
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, settingKey, variant)) {
+            if (GeocoderClient.readPref(appContext, settingKey, variant)) {
                 truckServiceSettings[serviceType] = variant.getBool() ? 1 : 0;
             } else {
                 truckServiceSettings[serviceType] = 0;
@@ -472,7 +473,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean isGoogleDrive() {
         if (googleDriveSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "GOOGLEDRIVE", variant)) {
+            if (GeocoderClient.readPref(appContext, "GOOGLEDRIVE", variant)) {
                 googleDriveSetting = variant.getBool() ? 1 : 0;
             } else {
                 googleDriveSetting = 0;
@@ -490,13 +491,13 @@ public final class ApplicationSmartRoute extends Application {
     public static int getSpeedLimit() {
         if (speedLimitSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "WARNEXCEEDINGSPEEDLIMITNEW", variant)) {
+            if (GeocoderClient.readPref(appContext, "WARNEXCEEDINGSPEEDLIMITNEW", variant)) {
                 speedLimitSetting = clampSpeedLimitIndex(variant.getInt());
             } else {
                 boolean warnEnabled;
                 if (warnExceedingSpeedLimitSetting == -1) {
                     Variant warnVariant = new Variant();
-                    if (SettingsStore.read(appContext, "WARNEXCEEDINGSPEEDLIMIT", warnVariant)) {
+                    if (GeocoderClient.readPref(appContext, "WARNEXCEEDINGSPEEDLIMIT", warnVariant)) {
                         warnExceedingSpeedLimitSetting = warnVariant.getBool() ? 1 : 0;
                     } else {
                         warnExceedingSpeedLimitSetting = 1;
@@ -514,9 +515,9 @@ public final class ApplicationSmartRoute extends Application {
      */
     public static void setUserRegistered(Integer registered) {
         if (registered == null) {
-            SettingsStore.remove(appContext, "USER_REGISTERED");
+            GeocoderClient.removePref(appContext, "USER_REGISTERED");
         } else {
-            SettingsStore.write(appContext, "USER_REGISTERED", new Variant(registered == 1 ? 1 : 0));
+            GeocoderClient.writePref(appContext, "USER_REGISTERED", new Variant(registered == 1 ? 1 : 0));
         }
     }
 
@@ -524,7 +525,7 @@ public final class ApplicationSmartRoute extends Application {
     public static boolean isAnnounceBorderCrossing() {
         if (announceBorderCrossingSetting == -1) {
             Variant variant = new Variant();
-            if (SettingsStore.read(appContext, "ANNOUNCEBORDERCROSSING", variant)) {
+            if (GeocoderClient.readPref(appContext, "ANNOUNCEBORDERCROSSING", variant)) {
                 announceBorderCrossingSetting = variant.getBool() ? 1 : 0;
             } else {
                 announceBorderCrossingSetting = 1;
@@ -538,12 +539,12 @@ public final class ApplicationSmartRoute extends Application {
         if (showDieselOnly) {
             if (filterSettings[1] != 1) {
                 filterSettings[1] = 1;
-                BooleanSettingWriter.write(true, appContext, "SHOWDIESELONLY");
+                GeocoderClient.writeBoolean(true, appContext, "SHOWDIESELONLY");
             }
         } else if (!showDieselOnly) {
             if (filterSettings[1] != 0) {
                 filterSettings[1] = 0;
-                BooleanSettingWriter.write(false, appContext, "SHOWDIESELONLY");
+                GeocoderClient.writeBoolean(false, appContext, "SHOWDIESELONLY");
             }
         }
     }
@@ -645,7 +646,7 @@ public final class ApplicationSmartRoute extends Application {
      */
     public static Integer getUserRegistered() {
         Variant variant = new Variant();
-        if (SettingsStore.read(appContext, "USER_REGISTERED", variant)) {
+        if (GeocoderClient.readPref(appContext, "USER_REGISTERED", variant)) {
             return variant.getInt();
         }
         return null;
@@ -773,20 +774,20 @@ public final class ApplicationSmartRoute extends Application {
         if (isLeftPanel) {
             if (cycleLeft) {
                 if (cycleNavPanelLeftSetting != 1) {
-                    BooleanSettingWriter.write(true, appContext, "CYCLENAVPANELLEFT");
+                    GeocoderClient.writeBoolean(true, appContext, "CYCLENAVPANELLEFT");
                     cycleNavPanelLeftSetting = 1;
                 }
             } else if (cycleNavPanelLeftSetting != 0) {
-                SettingsStore.remove(appContext, "CYCLENAVPANELLEFT");
+                GeocoderClient.removePref(appContext, "CYCLENAVPANELLEFT");
                 cycleNavPanelLeftSetting = 0;
             }
         } else if (cycleLeft) {
             if (cycleNavPanelSetting != 1) {
-                BooleanSettingWriter.write(true, appContext, "CYCLENAVPANEL");
+                GeocoderClient.writeBoolean(true, appContext, "CYCLENAVPANEL");
                 cycleNavPanelSetting = 1;
             }
         } else if (cycleNavPanelSetting != 0) {
-            SettingsStore.remove(appContext, "CYCLENAVPANEL");
+            GeocoderClient.removePref(appContext, "CYCLENAVPANEL");
             cycleNavPanelSetting = 0;
         }
     }
@@ -818,11 +819,11 @@ public final class ApplicationSmartRoute extends Application {
         if (enabled) {
             if (truckServiceSettings[serviceType] != 1) {
                 truckServiceSettings[serviceType] = 1;
-                BooleanSettingWriter.write(true, appContext, settingKey);
+                GeocoderClient.writeBoolean(true, appContext, settingKey);
             }
         } else if (truckServiceSettings[serviceType] != 0) {
             truckServiceSettings[serviceType] = 0;
-            BooleanSettingWriter.write(false, appContext, settingKey);
+            GeocoderClient.writeBoolean(false, appContext, settingKey);
         }
     }
 
@@ -1054,11 +1055,11 @@ public final class ApplicationSmartRoute extends Application {
     public static void setGoogleDrive(boolean enabled) {
         if (enabled) {
             if (googleDriveSetting != 1) {
-                BooleanSettingWriter.write(true, appContext, "GOOGLEDRIVE");
+                GeocoderClient.writeBoolean(true, appContext, "GOOGLEDRIVE");
                 googleDriveSetting = 1;
             }
         } else if (googleDriveSetting != 0) {
-            SettingsStore.remove(appContext, "GOOGLEDRIVE");
+            GeocoderClient.removePref(appContext, "GOOGLEDRIVE");
             googleDriveSetting = 0;
         }
     }
@@ -1119,6 +1120,17 @@ public final class ApplicationSmartRoute extends Application {
             });
         }
         return builder;
+    }
+
+    /**
+     * One radio button for a choice list: its text is label and its id is id, which the group
+     * reports back as the checked id. The caller adds it to the group.
+     */
+    public static RadioButton CreateRadioChoice(Context context, RadioGroup group, CharSequence label, int id) {
+        RadioButton choice = new RadioButton(context);
+        choice.setText(label);
+        choice.setId(id);
+        return choice;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.albetia.smarttruckroute;
 
-import a.b.b.a.d;
-import a.b.c.a.e0;
+import app.prefs.GeocoderClient;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -44,6 +44,9 @@ public class SmartRouteService extends Service implements
 	}
 	
 	public class LocalBinder extends Binder {
+		public SmartRouteService getService() {
+			return SmartRouteService.this;
+		}
 	}
 	public LocationManager locationManager = null;
 	public GpsStatus gpsStatus;
@@ -111,21 +114,21 @@ public class SmartRouteService extends Service implements
 				stopSelf(startId);
 			} else {
 				Notification notification;
-				e0 builder = new e0(this);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 				{
-					builder.f = PendingIntent.getActivity(this, 0,
-							new Intent(this, ActivityRouteViewProSupport.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-					builder.e = e0.a(getText(R.string.app_name_desc));
-					builder.d_2 = e0.a(getText(R.string.app_name));
+					builder.setContentIntent(PendingIntent.getActivity(this, 0,
+							new Intent(this, ActivityRouteViewProSupport.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP), 0));
+					builder.setContentText(getText(R.string.app_name_desc));
+					builder.setContentTitle(getText(R.string.app_name));
 					
-					builder.a(Notification.FLAG_ONGOING_EVENT, true);
+					builder.setOngoing(true);
 					// Before Lollipop the launcher icon is used; later versions use the status-bar
 					// icon.
-					builder.M.icon = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher : R.drawable.ic_stat_smarttruckroute;
-					builder.M.tickerText = e0.a(getText(R.string.app_name_desc));
-					builder.M.when = 0L;
+					builder.setSmallIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_launcher : R.drawable.ic_stat_smarttruckroute);
+					builder.setTicker(getText(R.string.app_name_desc));
+					builder.setWhen(0L);
 				}
-				notification = builder.a();
+				notification = builder.build();
 				// The string resource id doubles as the notification id. onDestroy cancels all
 				// notifications, not just this id.
 				manager.notify(R.string.app_name_desc, notification);
@@ -142,15 +145,15 @@ public class SmartRouteService extends Service implements
 	@Override
 	public void onCreate() {
 		final Variant value = new Variant();
-		if (d.a(this, "ODOMETER", value)) {
+		if (GeocoderClient.readPref(this, "ODOMETER", value)) {
 			if (value.type != 2) {
-				throw new ClassCastException("fValue is empty");
+				throw new ClassCastException("floatValue is empty");
 			}
 			this.odometerTotal = value.floatValue;
 		}
-		odometerOn = !d.a(this, "ODOMETER_OFF", value) ||
+		odometerOn = !GeocoderClient.readPref(this, "ODOMETER_OFF", value) ||
 			!value.getBool();
-		stateOdometerOn = !d.a(this, "STATE_ODOMETER_OFF", value) ||
+		stateOdometerOn = !GeocoderClient.readPref(this, "STATE_ODOMETER_OFF", value) ||
 			!value.getBool();
 		
 		try {
@@ -240,7 +243,7 @@ public class SmartRouteService extends Service implements
 			}
 		}
 		tripDistance = 0f;
-		d.b(this, "ODOMETER", new Variant(odometerTotal));
+		GeocoderClient.writePref(this, "ODOMETER", new Variant(odometerTotal));
 	}
 	
 	@Override
@@ -360,7 +363,7 @@ public class SmartRouteService extends Service implements
 			} else {
 				location.getTime();
 				System.currentTimeMillis();
-				ApplicationSmartRoute.onFirstLocation();
+				ApplicationSmartRoute.doNothing();
 			}
 			lastLocation = ApplicationSmartRoute.copyLocation(location);
 			listener.onRouteUpdate(
@@ -443,7 +446,7 @@ public class SmartRouteService extends Service implements
 		if (stateOdometerOn != off) {
 			saveOdometer();
 			stateOdometerOn = off;
-			d.b(this, "STATE_ODOMETER_OFF",
+			GeocoderClient.writePref(this, "STATE_ODOMETER_OFF",
 					new Variant(!off));
 		}
 	}
@@ -452,7 +455,7 @@ public class SmartRouteService extends Service implements
 		if (odometerOn != off) {
 			saveOdometer();
 			odometerOn = off;
-			d.b(this, "ODOMETER_OFF",
+			GeocoderClient.writePref(this, "ODOMETER_OFF",
 					new Variant(!off));
 		}
 	}

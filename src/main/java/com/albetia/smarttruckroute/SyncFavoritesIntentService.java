@@ -1,6 +1,6 @@
 package com.albetia.smarttruckroute;
 
-import a.b.b.a.d;
+import app.prefs.GeocoderClient;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -76,7 +76,7 @@ public class SyncFavoritesIntentService extends IntentService {
 					final Variant safeExportFavoritesPath = new Variant();
 					DriveFile safeExportFavoritesFile = null;
 					String driveFileId = null;
-					if (d.a(ctx, "DRIVEFAVORITES",
+					if (GeocoderClient.readPref(ctx, "DRIVEFAVORITES",
 							safeExportFavoritesPath)
 					) {
 						safeExportFavoritesFile = Drive.DriveApi.getFile(

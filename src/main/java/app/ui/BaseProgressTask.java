@@ -44,10 +44,10 @@ public abstract class BaseProgressTask extends AsyncTask<Void, String, Void> {
             // once a dialog was shown.
             final ActivityRouteNew.RouteNewTask task = (ActivityRouteNew.RouteNewTask) this;
             final ActivityRouteNew activity = task.activity;
-            activity.routeTask = null;
+            activity.loadTask = null;
             if (task.alertMessage == null && task.warningMessage == null
                     && task.noticeMessage == null && task.detailMessages == null) {
-                activity.handleUri((Uri) null);
+                activity.handleIntentUri((Uri) null);
             } else {
                 // Show the collected alerts
                 final String[] alerts = new String[4];

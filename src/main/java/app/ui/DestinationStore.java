@@ -62,6 +62,22 @@ public class DestinationStore {
   }
 
   /**
+   * Returns -1 if the table cannot be read.
+   */
+  public long countRecents() {
+    long result = -1;
+    try {
+      result = DatabaseUtils.queryNumEntries(
+          helper.getReadableDatabase(),
+          DestinationDatabase.RECENTS
+      );
+    } catch (SQLiteException e) {
+      e.printStackTrace();
+    }
+    return result;
+  }
+
+  /**
    * Copies rows into an in-memory cursor so the database cursor can be closed here. On any error
    * the caller gets the rows copied so far, possibly none.
    */
@@ -295,7 +311,17 @@ public class DestinationStore {
       JSONArray faves = new JSONArray();
       Cursor cursor = null;
       try {
-        cursor = searchFavorites(null);
+        // Read from the table itself: searchFavorites turns res into a drawable id, which import
+        // would store as an unknown icon.
+        cursor = helper.getReadableDatabase().query(
+            DestinationDatabase.FAVORITES,
+            new String[] {"_id", "lbl", "addr", "lat", "lon", "res"},
+            null,
+            null,
+            null,
+            null,
+            "lbl COLLATE NOCASE"
+        );
         while (cursor.moveToNext()) {
           JSONObject entry = new JSONObject();
           if (!cursor.isNull(1)) entry.put("label", cursor.getString(1));

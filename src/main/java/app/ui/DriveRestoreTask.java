@@ -32,7 +32,7 @@ extends AsyncTask<Void, Void, Boolean> {
 		if (file != null) {
 			final DriveApi.DriveContentsResult contentsResult = file.open(
 					this.fragment.driveClient, DriveFile.MODE_READ_ONLY, null).await();
-			final Status result = contentsResult.getStatus();
+			final com.google.android.gms.common.api.Status result = contentsResult.getStatus();
 			if (this.fragment.isStatusOk(result)) {
 				// Decodes with the platform default charset.
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(

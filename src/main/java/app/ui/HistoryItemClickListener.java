@@ -23,7 +23,7 @@ public class HistoryItemClickListener implements AdapterView.OnItemClickListener
           cursor.getLong(4), cursor.getString(5), cursor.getString(2));
       // Only an ActivityRouteNew host receives the selection. Other hosts ignore the click.
       if (fragment.getActivity() instanceof ActivityRouteNew) {
-        ((ActivityRouteNew)fragment.getActivity()).onClosureSelected(address, cursor.getLong(1));
+        ((ActivityRouteNew)fragment.getActivity()).returnDestination(address, cursor.getLong(1));
       }
     }
   }

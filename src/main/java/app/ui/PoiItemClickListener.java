@@ -33,7 +33,7 @@ public class PoiItemClickListener
                 this.listOwner.geocodeTask.cancel(true);
                 this.listOwner.geocodeTask = null;
             }
-            this.listOwner.geocodeTask = this.listOwner.new RecentGeocodeTask(ApplicationSmartRoute.appContext, anAddress);
+            this.listOwner.geocodeTask = this.listOwner.new GeocodeTask(ApplicationSmartRoute.appContext, anAddress);
             this.listOwner.geocodeTask.execute();
 
         }

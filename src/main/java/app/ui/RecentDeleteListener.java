@@ -18,7 +18,7 @@ public class RecentDeleteListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		RecentsStore store = owner.recentsStore;
+		DestinationStore store = owner.recentsStore;
 		long id = recentId;
 		SQLiteOpenHelper dbHelper = store.helper;
 		try

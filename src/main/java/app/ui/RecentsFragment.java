@@ -39,8 +39,8 @@ public class RecentsFragment extends Fragment {
 	 * cancelled.
 	 */
 	public class GeocodeTask extends SearchTask {
-		public final Destination destination;
-		public GeocodeTask(Context context, Destination destination) {
+		public final Address2 destination;
+		public GeocodeTask(Context context, Address2 destination) {
             super(context, destination.address, 10, false, true);
 			this.destination = destination;
 		}
@@ -51,7 +51,7 @@ public class RecentsFragment extends Fragment {
 	    		if (results != null && results.size() == 1) {
 	        		Address result = (Address) results.get(0);
 	        		if (SearchTask.formatAddress(result).equalsIgnoreCase(destination.address)) {
-	        			selectRecent(RecentsFragment.this, new Destination(destination.getLatitude(), destination.getLongitude(), destination.address, destination.label, result.getLatitude(), result.getLongitude()));
+	        			selectRecent(RecentsFragment.this, new Address2(destination.getLatitude(), destination.getLongitude(), destination.address, destination.label, result.getLatitude(), result.getLongitude()));
 	        			return;
 	        		}
 	        	}
@@ -100,11 +100,11 @@ public class RecentsFragment extends Fragment {
 		final ListView recentsList = (ListView)layout.findViewById(R.id.Recents);
 		recentsAdapter = new RecentsAdapter(getActivity());
 		recentsList.setAdapter(recentsAdapter);
-		recentsList.setOnItemClickListener(new RecentClickListener(this));
-		recentsList.setOnItemLongClickListener(new RecentLongClickListener(this));
+		recentsList.setOnItemClickListener(new PoiItemClickListener(this));
+		recentsList.setOnItemLongClickListener(new RecentsLongClickListener(this));
 		// Runs on the thread pool so loading does not wait behind other AsyncTasks on the default
 		// serial executor.
-		new RecentsLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new RecentRouteLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		return layout;
 	}
 	
@@ -150,7 +150,7 @@ public class RecentsFragment extends Fragment {
 	public static void showClearRecentsDialog(RecentsFragment fragment) {
 		ApplicationSmartRoute.createAlertDialogBuilder(fragment.getActivity(), true)
         .setMessage(R.string.routenew_clearrecents)
-        .setPositiveButton(android.R.string.yes, new ClearRecentsClickListener(fragment))
+        .setPositiveButton(android.R.string.yes, new ClearRecentsDialogListener(fragment))
         .show();
 	}
 	public static void loadRecents(RecentsFragment fragment) {
@@ -170,28 +170,28 @@ public class RecentsFragment extends Fragment {
 		    fragment.recentsAdapter.changeCursor(cursor);
 		}
 	}
-	public static void selectRecent(RecentsFragment fragment, Destination recent) {
+	public static void selectRecent(RecentsFragment fragment, Address2 recent) {
 		// The store must be open here. The entry is rewritten to recents before the host is asked
 		// to use it.
-		fragment.recentsStore.addRecent(recent.label, recent.address, recent.latitude, recent.longitude);
+		fragment.recentsStore.addRecent(recent.label, recent.address, recent.latitudeE6, recent.longitudeE6);
 		Activity a = fragment.getActivity();
 		if (a instanceof ActivityRouteNew) {
-			((ActivityRouteNew)a).selectDestination(recent);
+			((ActivityRouteNew)a).addDestination(recent);
 		}
 	}
 	public static void confirmDeleteRecent(RecentsFragment fragment, long id, String label) {
 		ApplicationSmartRoute.createAlertDialogBuilder(fragment.getActivity(), true)
 		.setMessage(String.format("%s\n\n%s", label, fragment.getResources().getString(R.string.routenew_clearrecent)))
-        .setPositiveButton(android.R.string.yes, new DeleteRecentClickListener(fragment, id))
+        .setPositiveButton(android.R.string.yes, new RecentDeleteListener(fragment, id))
         .show();
 	}
-	public static void openFavoriteEditor(RecentsFragment fragment, Destination recent) {
+	public static void openFavoriteEditor(RecentsFragment fragment, Address2 recent) {
 		// The label goes in DESTLABEL2 and the address in DESTLABEL.
 		fragment.startActivityForResult(new Intent(fragment.getActivity(), ActivityFavorite.class)
 	            .putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", recent.label)
 	            .putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", recent.address)
-	            .putExtra("com.albetia.smarttruckroute.extra.DESTLAT", recent.latitude)
-	            .putExtra("com.albetia.smarttruckroute.extra.DESTLON", recent.longitude)
+	            .putExtra("com.albetia.smarttruckroute.extra.DESTLAT", recent.latitudeE6)
+	            .putExtra("com.albetia.smarttruckroute.extra.DESTLON", recent.longitudeE6)
 	        , REQUEST_ADDFAVORITE);
 	}
 	@Override
@@ -201,7 +201,7 @@ public class RecentsFragment extends Fragment {
 	    if (requestCode == REQUEST_ADDFAVORITE && resultCode == Activity.RESULT_OK) {
 	    	Activity a = getActivity();
 			if (a instanceof ActivityRouteNew) {
-				((ActivityRouteNew)a).updatePage(1);
+				((ActivityRouteNew)a).selectTab(1);
 			}
 	    }
 	}

@@ -79,7 +79,7 @@ public class RecentsLongClickListener implements AdapterView.OnItemLongClickList
                   if (RouteManager.getInstance().hasSteps()) {
                     // Adding it as a waypoint also refreshes this recent's use time through
                     // addRecent.
-                    fragment.destinations.addRecent(
+                    fragment.recentsStore.addRecent(
                         destination.label,
                         destination.address,
                         destination.latitudeE6,
@@ -89,7 +89,7 @@ public class RecentsLongClickListener implements AdapterView.OnItemLongClickList
                         .getActivity();
                     if (activity instanceof ActivityRouteNew) {
                       ((ActivityRouteNew) activity)
-                          .addWaypoint(destination);
+                          .addVia(destination);
                     }
                   } else {
                     if (fragment
@@ -97,7 +97,7 @@ public class RecentsLongClickListener implements AdapterView.OnItemLongClickList
                         ActivityRouteNew) {
                       ((ActivityRouteNew) fragment
                           .getActivity())
-                          .routeTo(destination, null);
+                          .returnDestination(destination, null);
                     }
                   }
                   break;
@@ -109,7 +109,7 @@ public class RecentsLongClickListener implements AdapterView.OnItemLongClickList
                         ActivityRouteNew) {
                       ((ActivityRouteNew) fragment
                           .getActivity())
-                          .routeTo(destination, null);
+                          .returnDestination(destination, null);
                     }
                   } else {
                     RecentsFragment.openFavoriteEditor(fragment, destination);

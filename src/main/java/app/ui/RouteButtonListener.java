@@ -5,7 +5,7 @@ import android.view.View;
 import com.albetia.smarttruckroute.ActivityRouteNew;
 
 /**
- * Forwards clicks to ActivityRouteNew.handleRouteButtonClick with the held activity.
+ * Opens the route type dialog of the held activity.
  */
 public class RouteButtonListener
   implements View.OnClickListener
@@ -20,6 +20,6 @@ public class RouteButtonListener
   @Override
   public void onClick(View paramView)
   {
-    ActivityRouteNew.handleRouteButtonClick(routeActivity);
+    routeActivity.showRouteTypeDialog();
   }
 }

@@ -13,7 +13,7 @@ public class RouteEditClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Delegates the click to the activity's static editRoute.
-        ActivityRouteNew.editRoute(activity);
+        // Opens the toll setting dialog.
+        activity.showRouteConfigDialog();
     }
 }

@@ -53,7 +53,7 @@ public class RouteFavoriteLongClickListener implements AdapterView.OnItemLongCli
                         // Routing only happens when the host is ActivityRouteNew. Any other host
                         // only gets the recent entry.
                         if (fragment.getActivity() instanceof ActivityRouteNew) {
-                            ((ActivityRouteNew) fragment.getActivity()).routeFrom(address);
+                            ((ActivityRouteNew) fragment.getActivity()).addDestination(address);
                         }
                         break;
                     case 1:
@@ -61,18 +61,18 @@ public class RouteFavoriteLongClickListener implements AdapterView.OnItemLongCli
                             fragment.favoritesStore.addRecent(address.label, address.address, address.latitudeE6, address.longitudeE6);
                             
                             if (fragment.getActivity() instanceof ActivityRouteNew) {
-                                ((ActivityRouteNew) fragment.getActivity()).routeVia(address);
+                                ((ActivityRouteNew) fragment.getActivity()).addVia(address);
                             }
                         } else {
                             if (fragment.getActivity() instanceof ActivityRouteNew) {
-                                ((ActivityRouteNew) fragment.getActivity()).routeTo(address, null);
+                                ((ActivityRouteNew) fragment.getActivity()).returnDestination(address, null);
                             }
                         }
                         break;
                     case 2:
                         if (RouteManager.getInstance().hasSteps()) {
                             if (fragment.getActivity() instanceof ActivityRouteNew) {
-                                ((ActivityRouteNew) fragment.getActivity()).routeTo(address, null);
+                                ((ActivityRouteNew) fragment.getActivity()).returnDestination(address, null);
                             }
                         } else {
                             FavoritesFragment.startFavoriteActivity(fragment, favoriteId, address, 

@@ -33,7 +33,7 @@ public class RouteItemClickListener implements AdapterView.OnItemClickListener
             // favorite selection.
             if ((this.fragment.getActivity() instanceof ActivityRouteNew))
             {
-                ((ActivityRouteNew)this.fragment.getActivity()).onAddressSelected(item);
+                ((ActivityRouteNew)this.fragment.getActivity()).addDestination(item);
             }
         }
     }

@@ -14,10 +14,10 @@ implements View.OnClickListener {
 	}
 
 	/**
-	 * Delegates to the activity's static handler; the clicked view is not used.
+	 * Opens the contacts picker; the clicked view is not used.
 	 */
 	public void onClick(View v) {
-		ActivityRouteNew.handleClick(this.activity);
+		this.activity.openContacts();
 	}
 
 }

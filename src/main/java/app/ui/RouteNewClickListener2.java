@@ -13,7 +13,7 @@ public class RouteNewClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Hands the activity to applySelection with both remaining arguments null.
-        ActivityRouteNew.applySelection(activity, null, null);
+        // Opens the search screen with no text.
+        activity.startSearch(null, null);
     }
 }

@@ -28,13 +28,13 @@ public class RouteTabListener implements TabHost.OnTabChangeListener
 
         switch (modifier) {
             case 0:
-                activity.viewPager.setCurrentItem(0);
+                activity.destPager.setCurrentItem(0);
                 break;
             case 1:
-                activity.viewPager.setCurrentItem(1);
+                activity.destPager.setCurrentItem(1);
                 break;
             case 2:
-                activity.viewPager.setCurrentItem(2);
+                activity.destPager.setCurrentItem(2);
                 break;
             default:
                 break;

@@ -18,7 +18,7 @@ public class RouteUpgradeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         ActivityRouteNew activity = this.activity;
-        boolean hasProSupport = activity.hasProSupport;
+        boolean hasProSupport = activity.fromMap;
         // With pro support, ActivityRouteViewProSupport opens and this activity finishes, so it
         // stays off the back stack. Otherwise the click acts as a back press.
         if(hasProSupport)

@@ -7,10 +7,10 @@ public class SyncTriggerListener implements DialogInterface.OnClickListener {
 	public SyncTriggerListener(FavoritesFragment host) { this.host = host; }
 	
 	/**
-	 * Starts the task restoring the favorites.
+	 * Starts the task that writes the changed favorites to Drive.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		// Each click starts a new restore task; none is kept for cancelling.
-		new RestoreFavoritesTask(host).execute(new Void[0]);
+		// Each click starts a new backup task; none is kept for cancelling.
+		new DriveBackupTask(host).execute(new Void[0]);
 	}
 }

@@ -26,9 +26,9 @@ public class SubscriptionFetchTaskTest {
 
     HttpServer http;
     final ReplacementServer server = new ReplacementServer();
-    Integer code;
-    SubscriptionFetchTask.Subscription subscription;
-    JSONArray products;
+    Integer gotCode;
+    SubscriptionFetchTask.Subscription gotSubscription;
+    JSONArray gotProducts;
 
     @After
     public void tearDown() {
@@ -42,9 +42,9 @@ public class SubscriptionFetchTaskTest {
         SubscriptionFetchTask task = new SubscriptionFetchTask("abc123", "com.albetia.smarttruckroute") {
             @Override
             public void onResult(Integer c, String message, Subscription s, JSONArray p) {
-                code = c;
-                subscription = s;
-                products = p;
+                gotCode = c;
+                gotSubscription = s;
+                gotProducts = p;
             }
         };
         task.execute().get();
@@ -71,9 +71,9 @@ public class SubscriptionFetchTaskTest {
     public void refusedSubscriptionReachesTheScreenWithoutData() throws Exception {
         System.setProperty(HttpFetcher.SERVER, server.start());
         fetch();
-        assertEquals(Integer.valueOf(404), code);
-        assertNull(subscription);
-        assertNull(products);
+        assertEquals(Integer.valueOf(404), gotCode);
+        assertNull(gotSubscription);
+        assertNull(gotProducts);
     }
 
     @Test
@@ -82,8 +82,8 @@ public class SubscriptionFetchTaskTest {
                 + "\"date\":\"2020-01-01\",\"expired\":1,\"trial\":\"1\"}}",
                 "{\"code\":200,\"message\":\"ok\",\"products\":[{\"sku\":\"year\",\"name\":\"Year\",\"price\":\"$1\"}]}");
         fetch();
-        assertEquals(SubscriptionFetchTask.SubscriptionStatusCancelled, subscription.Status);
-        assertEquals(1, products.length());
+        assertEquals(SubscriptionFetchTask.SubscriptionStatusCancelled, gotSubscription.Status);
+        assertEquals(1, gotProducts.length());
 
         assertEquals(SubscriptionFetchTask.SubscriptionStatusTrialing,
                 new SubscriptionFetchTask.Subscription("1", "a@b.c", "", false, true).Status);
@@ -96,8 +96,8 @@ public class SubscriptionFetchTaskTest {
         serve("{\"code\":200,\"message\":\"ok\",\"subscription\":{\"order_id\":\"1\",\"order_email\":\"a@b.c\","
                 + "\"date\":\"2020-01-01\",\"expired\":0}}", "{\"code\":200,\"message\":\"ok\"}");
         fetch();
-        assertEquals(Integer.valueOf(200), code);
-        assertEquals(SubscriptionFetchTask.SubscriptionStatusActive, subscription.Status);
-        assertEquals(0, products.length());
+        assertEquals(Integer.valueOf(200), gotCode);
+        assertEquals(SubscriptionFetchTask.SubscriptionStatusActive, gotSubscription.Status);
+        assertEquals(0, gotProducts.length());
     }
 }

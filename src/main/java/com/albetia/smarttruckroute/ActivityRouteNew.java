@@ -2,6 +2,8 @@ package com.albetia.smarttruckroute;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -9,6 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -16,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -31,22 +35,41 @@ import java.util.regex.Pattern;
 import app.prefs.GeocoderClient;
 import app.ui.Variant;
 import app.ui.PoiStore;
+import app.ui.Address2;
+import app.ui.BaseProgressTask;
+import app.ui.DestinationStore;
+import app.ui.GasStationCache;
+import app.ui.MileMarkerDatabase;
+import app.ui.RestStopQuery;
+import app.ui.RouteButtonListener;
+import app.ui.RouteEditClickListener;
+import app.ui.RouteManager;
+import app.ui.RouteNewClickListener;
+import app.ui.RouteNewClickListener2;
+import app.ui.RouteTabListener;
+import app.ui.RouteUpgradeClickListener;
+import app.ui.TruckRoute;
+import app.ui.TruckStopQuery;
+import app.ui.Vehicle;
+import app.ui.VoiceSearchClickListener;
+import app.ui.WeatherDatabase;
+import app.ui.WeighStationCache;
 
 public class ActivityRouteNew extends FragmentActivity {
 
 	TabHost destTabHost;
-	ViewPager destPager;
+	public ViewPager destPager;
 	private Button routeTypeButton;
 
 	private DestPagerAdapter pagerAdapter;
 
-	AsyncLoader loadTask;
-	boolean fromMap;
+	public RouteNewTask loadTask;
+	public boolean fromMap;
 
 	private boolean speechAvailable;
 	private boolean contactsAvailable;
 
-	private Route currentRoute;
+	private TruckRoute currentRoute;
 	private int fromSettingsCode;
 
 	private boolean showStartupPrompt = false;
@@ -63,8 +86,8 @@ public class ActivityRouteNew extends FragmentActivity {
 		// route loaded for editing.
 		fromMap = !intent.getBooleanExtra("com.albetia.smarttruckroute.extra.FROMMAP", false);
 		if (!fromMap) {
-			RouteSession session = RouteSession.getInstance();
-			currentRoute = session.getRoute();
+			RouteManager session = RouteManager.getInstance();
+			currentRoute = session.routeInfo;
 		}
 		// -1 means the extra was absent, a normal launch, which runs the startup checks once on
 		// the first resume.
@@ -92,12 +115,12 @@ public class ActivityRouteNew extends FragmentActivity {
 		// A stored value that is not an int throws here; it is read as a type name, converted to
 		// its index and saved back as an int so later loads read it directly.
 		try {
-			showRouteTypeText(ApplicationSmartRoute.routeTypeLabel(v.getInt()));
+			showRouteTypeText(ApplicationSmartRoute.getRouteTypeName(v.getInt()));
 		}
 		catch (ClassCastException e) {
 			v.setInt(ApplicationSmartRoute.routeTypeIndexFromName(v.getString()));
 			GeocoderClient.writePref(this, "ROUTETYPE", v);
-			showRouteTypeText(ApplicationSmartRoute.routeTypeLabel(v.getInt()));
+			showRouteTypeText(ApplicationSmartRoute.getRouteTypeName(v.getInt()));
 		}
 
 		if (!GeocoderClient.readPref(this, "ROUTECONFIG", v)) {
@@ -105,18 +128,25 @@ public class ActivityRouteNew extends FragmentActivity {
 			GeocoderClient.writePref(this, "ROUTECONFIG", v);
 		}
 
+		// The codes are the ones ActivitySettings returns (the map passes them on as FROMSETTINGS).
 		switch (fromSettingsCode) {
 
-			case R.id.Tolls:
+			case R.id.RoutingStatus:
 				showRouteTypeDialog();
 				break;
 
-			case R.id.Tracking:
+			case R.id.TotalOdo:
 				showRouteConfigDialog();
 				break;
 
-			case R.id.Subscription:
+			case R.id.VehicleAvatar:
 				openVehicleSettings();
+				break;
+
+			// Turning favorites sync on in the settings is finished on the Favorites page.
+			case R.id.SyncFavoritesToggle:
+				selectTab(2);
+				pagerAdapter.getFragment(2).onActivityResult(61443, fromSettingsCode, null);
 				break;
 
 			default:
@@ -131,7 +161,7 @@ public class ActivityRouteNew extends FragmentActivity {
 
 	@Override
 	protected void onPause() {
-		ApplicationSmartRoute.showToast(null, 0, 0);
+		ApplicationSmartRoute.showToast(null, 0, 0, 0);
 		super.onPause();
 	}
 
@@ -162,11 +192,11 @@ public class ActivityRouteNew extends FragmentActivity {
 
 			case 61441:
 				if (data != null) {
-					Destination rv;
+					Address2 rv;
 					// Building coordinates are used only when both are present.
 					if (data.hasExtra("com.albetia.smarttruckroute.extra.BLDGLAT") &&
 						data.hasExtra("com.albetia.smarttruckroute.extra.BLDGLON")) {
-						rv = new Destination(
+						rv = new Address2(
 							data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0d),
 							data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0d),
 							data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"),
@@ -176,7 +206,7 @@ public class ActivityRouteNew extends FragmentActivity {
 						);
 					}
 					else {
-						rv = new Destination(
+						rv = new Address2(
 							data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0d),
 							data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0d),
 							data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"),
@@ -192,10 +222,10 @@ public class ActivityRouteNew extends FragmentActivity {
 					else if (resultCode == 3) {
 						startActivityForResult(
 							new Intent(this, ActivityFavorite.class)
-								.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", rv.label2)
-								.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", rv.label)
-								.putExtra("com.albetia.smarttruckroute.extra.DESTLAT", rv.latitude)
-								.putExtra("com.albetia.smarttruckroute.extra.DESTLON", rv.longitude),
+								.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", rv.label)
+								.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", rv.address)
+								.putExtra("com.albetia.smarttruckroute.extra.DESTLAT", rv.latitudeE6)
+								.putExtra("com.albetia.smarttruckroute.extra.DESTLON", rv.longitudeE6),
 							61449
 						);
 					}
@@ -222,23 +252,29 @@ public class ActivityRouteNew extends FragmentActivity {
 				// The settings menu reports the chosen item as its view id.
 				switch (resultCode) {
 
-					case R.id.Tolls:
+					case R.id.RoutingStatus:
 						showRouteTypeDialog();
 						break;
 
-					case R.id.Tracking:
+					case R.id.TotalOdo:
 						showRouteConfigDialog();
 						break;
 
-					case R.id.Subscription:
+					case R.id.VehicleAvatar:
 						openVehicleSettings();
+						break;
+
+					// The Favorites page waits for this code under this request.
+					case R.id.SyncFavoritesToggle:
+						selectTab(2);
+						pagerAdapter.getFragment(2).onActivityResult(requestCode, resultCode, data);
 						break;
 				}
 				break;
 
 			case 61444:
 				if (resultCode == RESULT_OK)
-					ApplicationSmartRoute.showToast(this, R.string.routenew_changes, Toast.LENGTH_SHORT);
+					ApplicationSmartRoute.showToast(this, R.string.routenew_changes, Toast.LENGTH_SHORT, Gravity.CENTER);
 				break;
 
 			// Leaving the about screen without OK closes this activity and ends the startup chain.
@@ -304,17 +340,21 @@ public class ActivityRouteNew extends FragmentActivity {
 			Variant config = new Variant();
 			GeocoderClient.readPref(this, "ROUTECONFIG", config);
 
-			// The route is rebuilt from the current type and config with the same destination and
-			// vias; a different hashCode means the settings changed since it was loaded.
-			Route r = new Route(
-				currentRoute.destination, type.getInt(), config.getInt(),
-				new RouteOptions(this, true, ApplicationSmartRoute.vehicleProfile()));
-			int n = currentRoute.viaCount();
+			// The route is rebuilt from the current type and config with the same destination, vias,
+			// avoid points and simplified-instructions flag; a different hashCode means the settings
+			// changed since it was loaded.
+			TruckRoute r = new TruckRoute(
+				currentRoute.destination, type.getInt(), config.getInt(), currentRoute.routeLess,
+				new Vehicle(this, true, ApplicationSmartRoute.isUseMetric()));
+			int n = currentRoute.getViaCount();
 			for (int i = 0; i < n; ++i)
 				r.addVia(currentRoute.getVia(i), null);
+			n = currentRoute.getAvoidCount();
+			for (int i = 0; i < n; ++i)
+				r.addAvoid(currentRoute.getAvoid(i));
 
 			if (r.hashCode() != currentRoute.hashCode()) {
-				RouteOptions opts = r.getOptions();
+				Vehicle opts = r.getVehicle();
 				// A non-zero config asks for toll confirmation and leaves the rest of back
 				// handling to its listeners.
 				if (config.getInt() != 0) {
@@ -329,18 +369,18 @@ public class ActivityRouteNew extends FragmentActivity {
 				}
 				// The height warning applies only to type 7 and above with a height restriction
 				// set; it can't be cancelled and its listener completes the change.
-				if (r.routeType < 7 ||
-					!opts.hasHeightRestriction()) {
-					RouteSession s = RouteSession.getInstance();
-					s.setRoute(null);
-					s.setRoute(r);
+				if (r.type < 7 ||
+					!opts.isTooTall()) {
+					RouteManager s = RouteManager.getInstance();
+					s.setRouteInfo(null);
+					s.setRouteInfo(r);
 					setResult(RESULT_OK);
 				}
 				else {
 					new AlertDialog.Builder(this)
 						.setTitle(R.string.routenew_heightwarning_title)
 						.setCancelable(false)
-						.setMessage(opts.metric ?
+						.setMessage(opts.isMetric ?
 							R.string.routenew_heightwarning_metric : R.string.routenew_heightwarning)
 						.setPositiveButton(android.R.string.ok,
 							new HeightWarningConfirmListener(this, r))
@@ -379,15 +419,15 @@ public class ActivityRouteNew extends FragmentActivity {
 
 		//  Search controls
 		if (speechAvailable)
-			findViewById(R.id.DestSpeak).setOnClickListener(new SpeakClickListener(this));
+			findViewById(R.id.DestSpeak).setOnClickListener(new VoiceSearchClickListener(this));
 		else
 			findViewById(R.id.DestSpeak).setVisibility(View.GONE);
-		findViewById(R.id.DestSearch).setOnClickListener(new SearchClickListener(this));
+		findViewById(R.id.DestSearch).setOnClickListener(new RouteNewClickListener2(this));
 		if (contactsAvailable)
-			findViewById(R.id.DestContacts).setOnClickListener(new ContactsClickListener(this));
+			findViewById(R.id.DestContacts).setOnClickListener(new RouteNewClickListener(this));
 		else
 			findViewById(R.id.DestContacts).setVisibility(View.GONE);
-		findViewById(R.id.RouteView).setOnClickListener(new RouteViewClickListener(this));
+		findViewById(R.id.RouteView).setOnClickListener(new RouteUpgradeClickListener(this));
 
 		//  Tabs
 		destTabHost = (TabHost)findViewById(R.id.DestTabHost);
@@ -414,7 +454,7 @@ public class ActivityRouteNew extends FragmentActivity {
 				.setIndicator(ti)
 				.setContent(new DestTabContent(this, this)));
 
-		destTabHost.setOnTabChangedListener(new TabChangeListener(this));
+		destTabHost.setOnTabChangedListener(new RouteTabListener(this));
 
 		//  Pages
 		pagerAdapter = new DestPagerAdapter(this, getSupportFragmentManager());
@@ -430,11 +470,11 @@ public class ActivityRouteNew extends FragmentActivity {
 
 		//  Route options
 		routeTypeButton = (Button)findViewById(R.id.RouteType);
-		routeTypeButton.setOnClickListener(new RouteTypeClickListener(this));
-		findViewById(R.id.RouteConfig).setOnClickListener(new RouteConfigClickListener(this));
+		routeTypeButton.setOnClickListener(new RouteButtonListener(this));
+		findViewById(R.id.RouteConfig).setOnClickListener(new RouteEditClickListener(this));
 	}
 
-	private void startSearch (String c, String s) {
+	public void startSearch (String c, String s) {
 		Intent x = new Intent(this, ActivitySearch.class);
 		if (c != null)
 			x.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", c);
@@ -443,7 +483,7 @@ public class ActivityRouteNew extends FragmentActivity {
 		startActivityForResult(x, 61441);
 	}
 
-	final void openContacts () {
+	public final void openContacts () {
 		startActivityForResult(
 			new Intent(this, ActivityContacts.class),
 			61442
@@ -460,7 +500,7 @@ public class ActivityRouteNew extends FragmentActivity {
 	}
 
 
-	final void showRouteTypeDialog () {
+	public final void showRouteTypeDialog () {
 		Variant v = new Variant();
 		GeocoderClient.readPref(this, "ROUTETYPE", v);
 		// The stored type value is mapped to its list position; the config dialog uses its stored
@@ -493,7 +533,7 @@ public class ActivityRouteNew extends FragmentActivity {
 	}
 
 
-	final void showRouteConfigDialog () {
+	public final void showRouteConfigDialog () {
 		Variant v = new Variant();
 		GeocoderClient.readPref(this, "ROUTECONFIG", v);
 		int i = v.getInt();
@@ -559,7 +599,7 @@ public class ActivityRouteNew extends FragmentActivity {
 		if (!GeocoderClient.readPref(this, "LASTVERSION", v))
 			prompt = true;
 		else
-			prompt = !ApplicationSmartRoute.appVersion().equals(v.getString());
+			prompt = !ApplicationSmartRoute.getAppVersionName().equals(v.getString());
 		if (prompt)
 			startActivityForResult(
 				new Intent(this, ActivityAbout.class), 61445);
@@ -568,7 +608,7 @@ public class ActivityRouteNew extends FragmentActivity {
 	}
 
 	private void checkNetwork () {
-		if (ApplicationSmartRoute.isNetworkAvailable())
+		if (ApplicationSmartRoute.isNetworkConnected())
 			checkGps();
 		else
 			new AlertDialog.Builder(this)
@@ -603,7 +643,7 @@ public class ActivityRouteNew extends FragmentActivity {
 			}
 			catch (ActivityNotFoundException x) {
 				x.printStackTrace();
-				ApplicationSmartRoute.showToast(this, R.string.generic_novoice, Toast.LENGTH_SHORT);
+				ApplicationSmartRoute.showToast(this, R.string.generic_novoice, Toast.LENGTH_SHORT, Gravity.CENTER);
 				GeocoderClient.writePref(this, "VOICE", new Variant(false));
 				startInit();
 			}
@@ -616,20 +656,20 @@ public class ActivityRouteNew extends FragmentActivity {
 		if (fromMap) {
 			if (loadTask != null)
 				loadTask.cancel(true);
-			loadTask = new RouteLoadTask(this, this, null, getResources().getString(R.string.generic_init));
+			loadTask = new RouteNewTask(this, this, null, getResources().getString(R.string.generic_init));
 			loadTask.execute();
 		}
 	}
 
 
-	private void handleIntentUri (Uri uri) {
+	public void handleIntentUri (Uri uri) {
 		try {
-			Destination target = null;
+			Address2 target = null;
 			String label = null;
 
 			// A null uri means the activity's own intent; only ACTION_VIEW intents carry a link to
 			// parse, any other launch just refreshes the startup flags.
-			if (uri != null || getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+			if (uri != null || Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 				// Plus signs become %20 so they read as spaces once the query is decoded.
 				uri = Uri.parse((uri == null ? getIntent().getData().toString() : uri.toString()).replace("+", "%20"));
 
@@ -694,7 +734,7 @@ public class ActivityRouteNew extends FragmentActivity {
 										}
 									}
 									if (lat != null && lon != null)
-										target = new Destination(
+										target = new Address2(
 											Double.parseDouble(lat), Double.parseDouble(lon), label, null);
 								}
 								//  Search around coordinates
@@ -736,27 +776,27 @@ public class ActivityRouteNew extends FragmentActivity {
 
 		//  Check Recents for updates
         if (!cont) {
-			RecentStore s = new RecentStore(ApplicationSmartRoute.appContext());
-			cont = s.recentCount() > 0L ? GeocoderClient.showHelp(this, 1) : cont;
+			DestinationStore s = new DestinationStore(ApplicationSmartRoute.appContext);
+			cont = s.countRecents() > 0L ? GeocoderClient.showHelp(this, 1) : cont;
 			// The ternary binds after &&, so this reads (!cont && favorites > 0) ? mark : cont.
-			cont = !cont && s.favoriteCount() > 0L ? GeocoderClient.showHelp(this, 0) : cont;
+			cont = !cont && s.countFavorites() > 0L ? GeocoderClient.showHelp(this, 0) : cont;
 			s.close();
 			if (!cont)
 				GeocoderClient.showHelp(this, 14);
 		}
 
-		PoiStore s = new PoiStore(ApplicationSmartRoute.appContext());
+		PoiStore s = new PoiStore(ApplicationSmartRoute.appContext);
 		Cursor c = null;
 		try {
 			c = s.queryCategory(5540);
 			// Flag 7 follows whether the first row's third column is -1; otherwise flag 8 is
-			// marked for an unset route type or one above 7, unless voiceStatus is 3, which clears
-			// it.
+			// marked for an unset route type or one above 7, unless the voice state is 3, which
+			// clears it.
 			if (c.moveToFirst() && c.getInt(2) == -1)
 				GeocoderClient.showHelp(this, 7);
 			else {
 				GeocoderClient.markHelpShown(this, 7);
-				if (ApplicationSmartRoute.voiceStatus() != 3) {
+				if (ApplicationSmartRoute.ttsState != 3) {
 					Variant v = new Variant();
 					if (GeocoderClient.readPref(this, "ROUTETYPE", v)) {
 						if (v.getInt() > 7)
@@ -812,16 +852,16 @@ public class ActivityRouteNew extends FragmentActivity {
 	}
 
 
-	final void addDestination (Destination d) {
+	public final void addDestination (Address2 d) {
 		// Every chosen destination goes into recents before routing.
-		RecentStore s = new RecentStore(ApplicationSmartRoute.appContext());
-		s.add(d.label2, d.label, d.latitude, d.longitude);
+		DestinationStore s = new DestinationStore(ApplicationSmartRoute.appContext);
+		s.addRecent(d.label, d.address, d.latitudeE6, d.longitudeE6);
 		s.close();
 		routeTo(d);
 	}
 
 
-	void routeTo (Destination d) {
+	void routeTo (Address2 d) {
 
 		Variant v = new Variant();
 		GeocoderClient.readPref(this, "ROUTETYPE", v);
@@ -843,35 +883,39 @@ public class ActivityRouteNew extends FragmentActivity {
 			routeWithHeightCheck(d, v.getInt(), v1.getInt());
 	}
 
-	private void routeWithHeightCheck (Destination d, int type, int config) {
+	private void routeWithHeightCheck (Address2 d, int type, int config) {
 
 		//  Route and warn of any missing config
-		RouteOptions opts = new RouteOptions(this, true, ApplicationSmartRoute.vehicleProfile());
+		Vehicle opts = new Vehicle(this, true, ApplicationSmartRoute.isUseMetric());
 		// Only type 7 and above with a height restriction set needs the height warning before
 		// routing.
 		if (type < 7 ||
-			!opts.hasHeightRestriction())
+			!opts.isTooTall())
 			finishWithRoute(d, type, config, opts);
 		else
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.routenew_heightwarning_title)
 				.setCancelable(false)
-				.setMessage(opts.metric ?
+				.setMessage(opts.isMetric ?
 					R.string.routenew_heightwarning_metric : R.string.routenew_heightwarning)
 				.setPositiveButton(android.R.string.ok,
 					new HeightRouteConfirmListener(this, d, type, config, opts))
 				.show();
 	}
 
-	final void finishWithRoute (Destination d, int type, int config, RouteOptions opts) {
-		RouteSession s = RouteSession.getInstance();
-		s.setRoute(null);
-		s.setRoute(new Route(d, type, config, opts));
+	final void finishWithRoute (Address2 d, int type, int config, Vehicle opts) {
+		// Simplified instructions stay off when the preference is absent, as on the map.
+		Variant simplified = new Variant();
+		if (!GeocoderClient.readPref(this, "SIMPLIFIEDINSTR", simplified))
+			simplified.setBool(false);
+		RouteManager s = RouteManager.getInstance();
+		s.setRouteInfo(null);
+		s.setRouteInfo(new TruckRoute(d, type, config, simplified.getBool(), opts));
 		// When fromMap is true the route view is started; otherwise the caller gets RESULT_OK.
 		if (fromMap)
 			startActivity(
 				new Intent(
-					ApplicationSmartRoute.appContext(),
+					ApplicationSmartRoute.appContext,
 					ActivityRouteViewProSupport.class)
 			);
 		else
@@ -880,41 +924,41 @@ public class ActivityRouteNew extends FragmentActivity {
 	}
 
 
-	void addVia (Destination d) {
+	public void addVia (Address2 d) {
 
 		// The session must already hold a route. A via is refused if it matches the destination or
 		// the last via by hashCode, or once 10 vias exist; only accepted vias reach recents.
 		boolean ok = true;
-		RouteSession s = RouteSession.getInstance();
-		Route r = s.getRoute();
+		RouteManager s = RouteManager.getInstance();
+		TruckRoute r = s.routeInfo;
 		if (r.destination.hashCode() == d.hashCode()) {
-			ApplicationSmartRoute.showToast(this, getString(R.string.routeview_viaisdest, d.getDisplayName()), Toast.LENGTH_LONG);
+			ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_viaisdest, d.getDisplayLabel()), Toast.LENGTH_LONG, Gravity.CENTER);
 			ok = false;
 		}
-		else if (r.viaCount() > 0) {
-			if (r.getVia(r.viaCount() - 1).hashCode() == d.hashCode()) {
-				ApplicationSmartRoute.showToast(this, getString(R.string.routeview_duplicatevia, d.getDisplayName()), Toast.LENGTH_LONG);
+		else if (r.getViaCount() > 0) {
+			if (r.getVia(r.getViaCount() - 1).hashCode() == d.hashCode()) {
+				ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_duplicatevia, d.getDisplayLabel()), Toast.LENGTH_LONG, Gravity.CENTER);
 				ok = false;
 			}
-			else if (r.viaCount() >= 10) {
-				ApplicationSmartRoute.showToast(this, getString(R.string.routeview_vialimit), Toast.LENGTH_LONG);
+			else if (r.getViaCount() >= 10) {
+				ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_vialimit), Toast.LENGTH_LONG, Gravity.CENTER);
 				ok = false;
 			}
 		}
 
 		if (ok) {
 			//  Save to recents
-			RecentStore store = new RecentStore(ApplicationSmartRoute.appContext());
-			store.add(d.label2, d.label, d.latitude, d.longitude);
+			DestinationStore store = new DestinationStore(ApplicationSmartRoute.appContext);
+			store.addRecent(d.label, d.address, d.latitudeE6, d.longitudeE6);
 			store.close();
 
 			r.addVia(d, null);
-			s.setRoute(null);
-			s.setRoute(r);
+			s.setRouteInfo(null);
+			s.setRouteInfo(r);
 			if (fromMap)
 				startActivity(
 					new Intent(
-						ApplicationSmartRoute.appContext(),
+						ApplicationSmartRoute.appContext,
 						ActivityRouteViewProSupport.class)
 				);
 			else
@@ -924,21 +968,21 @@ public class ActivityRouteNew extends FragmentActivity {
 	}
 
 
-	void returnDestination (Destination d, Long poiId) {
-		// LOCLABEL carries label2 first, then label.
-		String[] label = new String[] { d.label2, d.label };
+	public void returnDestination (Address2 d, Long poiId) {
+		// LOCLABEL carries the label first, then the address.
+		String[] label = new String[] { d.label, d.address };
 		if (fromMap) {
 			//  Show the location in the route view
-			Intent intent = new Intent(ApplicationSmartRoute.appContext(), ActivityRouteViewProSupport.class);
+			Intent intent = new Intent(ApplicationSmartRoute.appContext, ActivityRouteViewProSupport.class);
 			intent.putExtra("com.albetia.smarttruckroute.extra.LOCLATLON", new double[] { d.getLatitude(), d.getLongitude() });
 			intent.putExtra("com.albetia.smarttruckroute.extra.LOCLABEL", label);
 			if (poiId != null)
 				intent.putExtra("com.albetia.smarttruckroute.extra.POIID", poiId.longValue());
 
 			//  Push building coordinates too if available
-			if (d.hasBuildingLocation())
+			if (d.hasBldgCoordinates())
 				intent.putExtra("com.albetia.smarttruckroute.extra.BLDGLOCLATLON",
-					new double[] { d.getBuildingLatitude(), d.getBuildingLongitude() });
+					new double[] { d.getBldgLatitudeE6(), d.getBldgLongitudeE6() });
 			startActivity(intent);
 		}
 		else {
@@ -949,9 +993,9 @@ public class ActivityRouteNew extends FragmentActivity {
 				intent.putExtra("com.albetia.smarttruckroute.extra.POIID", poiId.longValue());
 
 			//  Push building coordinates too if available
-			if (d.hasBuildingLocation())
+			if (d.hasBldgCoordinates())
 				intent.putExtra("com.albetia.smarttruckroute.extra.BLDGLOCLATLON",
-					new double[] { d.getBuildingLatitude(), d.getBuildingLongitude() });
+					new double[] { d.getBldgLatitudeE6(), d.getBldgLongitudeE6() });
 			// Result code 2 tells the caller a location was returned rather than a route.
 			setResult(2, intent);
 		}
@@ -959,7 +1003,397 @@ public class ActivityRouteNew extends FragmentActivity {
 	}
 
 
-	void selectTab (int index) {
+	public void selectTab (int index) {
 		destPager.setCurrentItem(index, true);
+	}
+
+
+	/**
+	 * The start-up init behind its progress dialog: the first open of each POI database builds it
+	 * from the bundled assets. The alert texts stay null, as the code names no source for them.
+	 */
+	public static class RouteNewTask extends BaseProgressTask {
+		public final ActivityRouteNew activity;
+		public String alertMessage;
+		public String warningMessage;
+		public String noticeMessage;
+		public String[] detailMessages;
+
+		public RouteNewTask (Context context, ActivityRouteNew activity, String title, String message) {
+			super(context, title, message);
+			this.activity = activity;
+		}
+
+		@Override
+		public void doWork () {
+			Context c = ApplicationSmartRoute.appContext;
+			PoiStore poi = new PoiStore(c);
+			poi.mPoiDbHelper.getWritableDatabase();
+			poi.close();
+			TruckStopQuery truckStops = new TruckStopQuery(c);
+			truckStops.helper.getWritableDatabase();
+			truckStops.close();
+			RestStopQuery scales = new RestStopQuery(c);
+			scales.helper.getWritableDatabase();
+			scales.close();
+			WeighStationCache weighStations = new WeighStationCache(c);
+			weighStations.helper.getWritableDatabase();
+			weighStations.close();
+			GasStationCache gas = new GasStationCache(c);
+			gas.helper.getWritableDatabase();
+			gas.close();
+			MileMarkerDatabase mileMarkers = new MileMarkerDatabase(c);
+			mileMarkers.helper.getWritableDatabase();
+			mileMarkers.close();
+			WeatherDatabase weather = new WeatherDatabase(c);
+			weather.helper.getWritableDatabase();
+			weather.release();
+		}
+	}
+
+	static class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		final ActivityRouteNew activity;
+
+		PageChangeListener (ActivityRouteNew activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected (int position) {
+			activity.destTabHost.setCurrentTab(position);
+		}
+	}
+
+	static class SettingsMenuListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+
+		SettingsMenuListener (ActivityRouteNew activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			// In the order of routenew_menusettings.
+			switch (which) {
+				case 0:
+					activity.showRouteTypeDialog();
+					break;
+				case 1:
+					activity.showRouteConfigDialog();
+					break;
+				case 2:
+					activity.openVehicleSettings();
+					break;
+				case 3:
+					activity.startActivityForResult(new Intent(activity, ActivitySettings.class), 61443);
+					break;
+				case 4:
+					activity.openHelp();
+					break;
+			}
+		}
+	}
+
+	/**
+	 * The menu key that opens the menu closes a dialog again.
+	 */
+	static class SettingsMenuKeyListener implements DialogInterface.OnKeyListener {
+		SettingsMenuKeyListener (ActivityRouteNew activity) {
+		}
+
+		@Override
+		public boolean onKey (DialogInterface dialog, int keyCode, KeyEvent event) {
+			if (keyCode == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) {
+				dialog.cancel();
+				return true;
+			}
+			return false;
+		}
+	}
+
+	static class RouteTypeKeyListener extends SettingsMenuKeyListener {
+		RouteTypeKeyListener (ActivityRouteNew activity) {
+			super(activity);
+		}
+	}
+
+	static class RouteConfigKeyListener extends SettingsMenuKeyListener {
+		RouteConfigKeyListener (ActivityRouteNew activity) {
+			super(activity);
+		}
+	}
+
+	/**
+	 * Saves the type value at the chosen position of routetypes_i; the checked item only closes.
+	 */
+	static class RouteTypeChoiceListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+		final int checked;
+
+		RouteTypeChoiceListener (ActivityRouteNew activity, int checked) {
+			this.activity = activity;
+			this.checked = checked;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			if (which != checked) {
+				int type = activity.getResources().getIntArray(R.array.routetypes_i)[which];
+				GeocoderClient.writePref(activity, "ROUTETYPE", new Variant(type));
+				activity.showRouteTypeText(ApplicationSmartRoute.getRouteTypeName(type));
+			}
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * ROUTECONFIG is the chosen position itself.
+	 */
+	static class RouteConfigChoiceListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+		final int checked;
+
+		RouteConfigChoiceListener (ActivityRouteNew activity, int checked) {
+			this.activity = activity;
+			this.checked = checked;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			if (which != checked)
+				GeocoderClient.writePref(activity, "ROUTECONFIG", new Variant(which));
+			dialog.dismiss();
+		}
+	}
+
+	static class VoiceInstallCancelListener implements DialogInterface.OnCancelListener {
+		final ActivityRouteNew activity;
+
+		VoiceInstallCancelListener (ActivityRouteNew activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel (DialogInterface dialog) {
+			activity.startInit();
+		}
+	}
+
+	/**
+	 * The network settings come back as 61448, which goes on with the GPS check.
+	 */
+	static class NetworkOffPositiveListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+
+		NetworkOffPositiveListener (ActivityRouteNew activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			try {
+				activity.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 61448);
+			}
+			catch (ActivityNotFoundException x) {
+				x.printStackTrace();
+				activity.checkGps();
+			}
+		}
+	}
+
+	static class NetworkOffNegativeListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+
+		NetworkOffNegativeListener (ActivityRouteNew activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			activity.checkGps();
+		}
+	}
+
+	/**
+	 * The location settings come back as 61446, which goes on with the voice data check.
+	 */
+	static class GpsOffPositiveListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+
+		GpsOffPositiveListener (ActivityRouteNew activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			try {
+				activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 61446);
+			}
+			catch (ActivityNotFoundException x) {
+				x.printStackTrace();
+				ApplicationSmartRoute.showToast(activity, R.string.generic_nolocationsettings, Toast.LENGTH_SHORT, Gravity.CENTER);
+				activity.checkVoiceData();
+			}
+		}
+	}
+
+	static class GpsOffNegativeListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+
+		GpsOffNegativeListener (ActivityRouteNew activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			activity.checkVoiceData();
+		}
+	}
+
+	/**
+	 * Bare coordinates offer intentchoices3_s (route, show, add to favorites), a named place
+	 * intentchoices2_s (route to the coordinates, search the name); the item count tells them apart.
+	 */
+	static class CoordinateChoiceListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+		final double lat;
+		final double lon;
+		final String label;
+
+		CoordinateChoiceListener (ActivityRouteNew activity, double lat, double lon, String label) {
+			this.activity = activity;
+			this.lat = lat;
+			this.lon = lon;
+			this.label = label;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			Address2 d = new Address2(lat, lon, label, null);
+			if (which == 0)
+				activity.addDestination(d);
+			else if (((AlertDialog)dialog).getListView().getCount() < 3)
+				activity.startSearch(label, null);
+			else if (which == 1)
+				activity.returnDestination(d, null);
+			else
+				activity.startActivityForResult(
+					new Intent(activity, ActivityFavorite.class)
+						.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", d.address)
+						.putExtra("com.albetia.smarttruckroute.extra.DESTLAT", d.latitudeE6)
+						.putExtra("com.albetia.smarttruckroute.extra.DESTLON", d.longitudeE6),
+					61449
+				);
+		}
+	}
+
+	static class TollRouteConfirmListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+		final Address2 destination;
+		final Variant type;
+		final Variant config;
+
+		TollRouteConfirmListener (ActivityRouteNew activity, Address2 destination, Variant type, Variant config) {
+			this.activity = activity;
+			this.destination = destination;
+			this.type = type;
+			this.config = config;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			activity.routeWithHeightCheck(destination, type.getInt(), config.getInt());
+		}
+	}
+
+	/**
+	 * No route is made; the screen stays for another choice. Also used on back.
+	 */
+	static class TollRouteCancelListener implements DialogInterface.OnClickListener {
+		TollRouteCancelListener (ActivityRouteNew activity) {
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+		}
+	}
+
+	static class TollWarningCancelListener extends TollRouteCancelListener {
+		TollWarningCancelListener (ActivityRouteNew activity) {
+			super(activity);
+		}
+	}
+
+	static class HeightRouteConfirmListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+		final Address2 destination;
+		final int type;
+		final int config;
+		final Vehicle opts;
+
+		HeightRouteConfirmListener (ActivityRouteNew activity, Address2 destination, int type, int config, Vehicle opts) {
+			this.activity = activity;
+			this.destination = destination;
+			this.type = type;
+			this.config = config;
+			this.opts = opts;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			activity.finishWithRoute(destination, type, config, opts);
+		}
+	}
+
+	/**
+	 * Tolls confirmed on back: the height warning of onBackPressed still applies.
+	 */
+	static class TollWarningPositiveListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+		final TruckRoute route;
+		final Vehicle opts;
+
+		TollWarningPositiveListener (ActivityRouteNew activity, TruckRoute route, Vehicle opts) {
+			this.activity = activity;
+			this.route = route;
+			this.opts = opts;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			if (route.type < 7 || !opts.isTooTall())
+				new HeightWarningConfirmListener(activity, route).onClick(dialog, which);
+			else
+				new AlertDialog.Builder(activity)
+					.setTitle(R.string.routenew_heightwarning_title)
+					.setCancelable(false)
+					.setMessage(opts.isMetric ?
+						R.string.routenew_heightwarning_metric : R.string.routenew_heightwarning)
+					.setPositiveButton(android.R.string.ok,
+						new HeightWarningConfirmListener(activity, route))
+					.show();
+		}
+	}
+
+	/**
+	 * Saves the rebuilt route and finishes the back navigation.
+	 */
+	static class HeightWarningConfirmListener implements DialogInterface.OnClickListener {
+		final ActivityRouteNew activity;
+		final TruckRoute route;
+
+		HeightWarningConfirmListener (ActivityRouteNew activity, TruckRoute route) {
+			this.activity = activity;
+			this.route = route;
+		}
+
+		@Override
+		public void onClick (DialogInterface dialog, int which) {
+			RouteManager s = RouteManager.getInstance();
+			s.setRouteInfo(null);
+			s.setRouteInfo(route);
+			activity.setResult(RESULT_OK);
+			activity.callBackPressedSuper();
+		}
 	}
 }

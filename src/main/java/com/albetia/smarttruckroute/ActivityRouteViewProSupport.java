@@ -3992,11 +3992,6 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             if (cursor != null) cursor.close();
         }
 
-        if (!ApplicationSmartRoute.isFeatureEnabled()) {
-            lastLabel1 = null;
-            lastLabel2 = null;
-        }
-
         cursor = null;
         try {
             // Reset first, so a null or empty cursor leaves hasRoute false and the selection

@@ -110,6 +110,35 @@ public final class ApplicationSmartRoute extends Application {
     }
 
     /**
+     * The position of a route type value in routetypes_i; an unknown value gives the first.
+     */
+    public static int routeTypeIndex(int routeType) {
+        int[] routeTypeValues = appContext.getResources().getIntArray(R.array.routetypes_i);
+        for (int i = 0; i < routeTypeValues.length; i++) {
+            if (routeTypeValues[i] == routeType) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The route type value for a type name stored by older versions; an unknown name gives the
+     * first value.
+     */
+    public static int routeTypeIndexFromName(String routeTypeName) {
+        Resources resources = appContext.getResources();
+        String[] routeTypeNames = resources.getStringArray(R.array.routetypes_s);
+        int[] routeTypeValues = resources.getIntArray(R.array.routetypes_i);
+        for (int i = 0; i < routeTypeNames.length; i++) {
+            if (routeTypeNames[i].equals(routeTypeName)) {
+                return routeTypeValues[i];
+            }
+        }
+        return routeTypeValues[0];
+    }
+
+    /**
      * Cached after the first lookup. A failed lookup caches "" so it is not retried.
      */
     public static String getAppVersionName() {

@@ -36,8 +36,8 @@ public class GoogleDriveSyncClickListener implements View.OnClickListener {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Indexes follow the order of
-                            // R.array.routenew_menufavorites_googledrive. 0 imports, 1 syncs and 2
-                            // turns Drive off and then uploads.
+                            // R.array.routenew_menufavorites_googledrive. 0 backs up, 1 restores and 2
+                            // turns Drive off and then revokes the sign-in token.
                             switch (which) {
                                 case 0:
                                     // Confirmation is asked only when favorites exist; otherwise a
@@ -66,7 +66,7 @@ public class GoogleDriveSyncClickListener implements View.OnClickListener {
                                     FavoritesFragment.startSyncTask(fragment);
                                     break;
                                 case 2:
-                                    // Drive is turned off before the upload task starts.
+                                    // Drive is turned off before the token-revoke task starts.
                                     ApplicationSmartRoute.setGoogleDrive(false);
                                     FavoritesFragment.startUploadTask(fragment);
                                     break;

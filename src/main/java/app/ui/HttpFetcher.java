@@ -189,6 +189,8 @@ public final class HttpFetcher {
                     } else if (!fetched) {
                         if (body == null) {
                             connection.connect();
+                            // connect() only opens the connection; reading the status sends the request.
+                            connection.getResponseCode();
                             listener.onFinish(i, url.toString());
                         } else {
                             // Input is needed to read the status. getInputStream() throws on an

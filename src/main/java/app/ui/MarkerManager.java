@@ -23,7 +23,7 @@ public class MarkerManager {
 		public MarkerEntry(MapMarker marker, int transientTtl) {
 			this.marker = marker;
 			regularTtl = 0;
-			transientTtl = 5;
+			this.transientTtl = 5;
 		}
 	}
 

@@ -196,12 +196,12 @@ public class RecentsFragment extends Fragment {
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    // Only a saved favorite (RESULT_OK) refreshes host page 1. A cancel leaves the pages as
+	    // Only a saved favorite (RESULT_OK) shows the host's Favorites page (2). A cancel leaves the pages as
 	    // they are.
 	    if (requestCode == REQUEST_ADDFAVORITE && resultCode == Activity.RESULT_OK) {
 	    	Activity a = getActivity();
 			if (a instanceof ActivityRouteNew) {
-				((ActivityRouteNew)a).selectTab(1);
+				((ActivityRouteNew)a).selectTab(2);
 			}
 	    }
 	}

@@ -375,7 +375,10 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
             } else {
                 result2 = 0;
             }
-            manager.refreshState();
+            // -3/-4 keep the route: the map copies it before the subscription screen (the
+            // dialog's cancel refreshes the state itself).
+            if (result == -3 || result == -4) manager.routeChanged = false;
+            else manager.refreshState();
             tracker3.postStatus(!tracker3.rerouteQueued ? 5 : 18, result, result2, null);
             tracker3.rerouteQueued = false;
         }

@@ -312,7 +312,7 @@ public class ActivityRouteNew extends FragmentActivity {
 
 			case 61449:
 				if (resultCode == RESULT_OK)
-					selectTab(1);
+					selectTab(2);	// the Favorites page, where the new favorite is
 				break;
 
 			case 61450:
@@ -751,12 +751,13 @@ public class ActivityRouteNew extends FragmentActivity {
 					else if (label != null)
 						startSearch(label, null);
 				}
-				//  Opaque URIs can't be queried, retry them as hierarchical ones
+				//  Opaque URIs can't be queried, retry them as hierarchical ones; the query of
+				//  geo:lat,lon?q=... follows its own "?", which becomes "&" so q is found
 				catch (UnsupportedOperationException f) {
 					f.printStackTrace();
 					String scheme = uri.getScheme();
 					handleIntentUri(Uri.parse(
-						uri.toString().replaceFirst(scheme + ":", scheme + ":///?")));
+						uri.toString().replaceFirst(scheme + ":", scheme + ":///?").replaceFirst("(:///\\?[^?]*)\\?", "$1&")));
 				}
 	        }
 	        //  Otherwise update the startup flags

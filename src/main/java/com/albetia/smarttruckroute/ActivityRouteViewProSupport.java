@@ -7566,10 +7566,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                                 }
                             }
 
-                            // promoteMarker returns true for an id already held, which is then
+                            // demoteMarker returns true for an id already held, which is then
                             // kept instead of rebuilt. In this branch the 128 marker cap applies
                             // only to type 5540; other layers are not capped here.
-                            if (manager.promoteMarker(id) || (type == 5540 && manager.markerCount() >= 128)) {
+                            if (manager.demoteMarker(id) || (type == 5540 && manager.markerCount() >= 128)) {
                                 continue;
                             }
 

@@ -812,10 +812,10 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         // satellite imagery
         CheckBox satelliteImagery = ((CheckBox)findViewById(R.id.SatelliteToggle));
         satelliteImagery.setOnCheckedChangeListener(new SatelliteToggleListener(this));
-        // Only whether the key loads is checked; the stored boolean is not read. Without the key
-        // the box keeps its layout state.
+        // The stored boolean is shown (the map's voice command stores false rather than removing
+        // the key). Without the key the box keeps its layout state.
         if (GeocoderClient.readPref(this, "SHOWSATELLITE", settings)) {
-            satelliteImagery.setChecked(true);
+            satelliteImagery.setChecked(settings.getBool());
         }
         findViewById(R.id.Satellite).setOnClickListener(this);
 

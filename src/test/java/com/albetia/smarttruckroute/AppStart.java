@@ -3,7 +3,9 @@ package com.albetia.smarttruckroute;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** The start command (README): the app as a device starts it, with the stand-ins from stubs/ on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,7 @@ public class AppStart {
         System.setProperty("app.server", server.start());
         Robolectric.setupContentProvider(RegionProvider.class, RegionProvider.AUTHORITY);
         Robolectric.setupContentProvider(WearBridgeProvider.class, WearBridgeProvider.AUTHORITY);
+        installStoreBilling();
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -58,6 +62,14 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         server.stop();
+    }
+
+    /** The app store's billing service, as a phone has it installed (the billing stand-in answers for it). */
+    static void installStoreBilling() throws Exception {
+        ComponentName service = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
     }
 
     private static void printTexts(View view) {

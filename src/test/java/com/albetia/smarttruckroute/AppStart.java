@@ -16,6 +16,7 @@ import android.widget.TextView;
 import app.addon.RegionProvider;
 import app.addon.WearBridgeProvider;
 import app.server.ReplacementServer;
+import app.ui.AndroidSaxParserFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -37,6 +38,11 @@ public class AppStart {
         Robolectric.setupContentProvider(RegionProvider.class, RegionProvider.AUTHORITY);
         Robolectric.setupContentProvider(WearBridgeProvider.class, WearBridgeProvider.AUTHORITY);
         installStoreBilling();
+        // as on a device: the app's own GPS service answers its bind, the XML parser is namespace-aware
+        SmartRouteService service = Robolectric.setupService(SmartRouteService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SmartRouteService.class), service.onBind(null));
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -161,8 +161,10 @@ public class NetworkJobsTest {
         ActivityReportView report = Robolectric.buildActivity(ActivityReportView.class, started).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
-        report.sendTask.get();
-        idle(1);
+        for (int i = 0; i < 100 && report.sendTask != null; i++) {   // the send runs on a background thread
+            Thread.sleep(50);
+            idle(1);
+        }
 
         assertFalse(report.isFinishing());
         assertEquals(report.getString(R.string.report_map_sending_error), ShadowToast.getTextOfLatestToast());

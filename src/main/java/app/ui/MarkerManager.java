@@ -124,8 +124,6 @@ public class MarkerManager {
 		}
 		// drop all stored entries
 		final LongSparseArray<MarkerEntry> array = markers;
-		// Nulls the stored entries so the markers can be collected, then resets the count and the
-		// flag that markerCount checks.
 		array.clear();
 	}
 
@@ -197,7 +195,6 @@ public class MarkerManager {
 	}
 
 	public int markerCount() {
-		// compact pending deletions before reading the size
 		return markers.size();
 	}
 

@@ -65,8 +65,6 @@ public final class RouteTracker {
 
     public long lastCheckTime;
     public Location lastLocation;
-    /** When the user last touched the instruction panel (elapsed realtime). */
-    public long lastInstructionTouch;
 
     /**
      * Scratch buffer reused by every distanceBetween call and handed to onRouteUpdate. Later fixes

@@ -20,7 +20,7 @@ public class TrafficSwitchListener implements CompoundButton.OnCheckedChangeList
 
 	@Override
 	public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-		// Both branches write the "SHOWTRAFFIC" key, through different writers. The data-usage
+		// Both branches write the "SHOWTRAFFIC" key, through writePref and writeBoolean. The data-usage
 		// toast appears only when the user pressed the switch, not when the checked state is set
 		// in code.
 		if (isChecked) {

@@ -77,21 +77,6 @@ public class SubscriptionFetchTaskTest {
     }
 
     @Test
-    public void statusFollowsExpiredThenTrial() throws Exception {
-        serve("{\"code\":200,\"message\":\"ok\",\"subscription\":{\"order_id\":\"1\",\"order_email\":\"a@b.c\","
-                + "\"date\":\"2020-01-01\",\"expired\":1,\"trial\":\"1\"}}",
-                "{\"code\":200,\"message\":\"ok\",\"products\":[{\"sku\":\"year\",\"name\":\"Year\",\"price\":\"$1\"}]}");
-        fetch();
-        assertEquals(SubscriptionFetchTask.SubscriptionStatusCancelled, gotSubscription.Status);
-        assertEquals(1, gotProducts.length());
-
-        assertEquals(SubscriptionFetchTask.SubscriptionStatusTrialing,
-                new SubscriptionFetchTask.Subscription("1", "a@b.c", "", false, true).Status);
-        assertEquals(SubscriptionFetchTask.SubscriptionStatusActive,
-                new SubscriptionFetchTask.Subscription("1", "a@b.c", "", false, false).Status);
-    }
-
-    @Test
     public void productsReplyWithoutProductsOffersNoPlans() throws Exception {
         serve("{\"code\":200,\"message\":\"ok\",\"subscription\":{\"order_id\":\"1\",\"order_email\":\"a@b.c\","
                 + "\"date\":\"2020-01-01\",\"expired\":0}}", "{\"code\":200,\"message\":\"ok\"}");

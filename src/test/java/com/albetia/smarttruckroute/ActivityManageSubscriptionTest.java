@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ import app.ui.HttpFetcher;
 
 /** Job 28: the subscription screen as Settings and the map's -3 start it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToastViewShadow.class)
 public class ActivityManageSubscriptionTest {
 
     final ReplacementServer server = new ReplacementServer();

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +29,6 @@ import app.ui.HttpFetcher;
 
 /** Job 29: moving an order to this device, from the subscription screen and from the link. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToastViewShadow.class)
 public class ActivityReactivateSubscriptionTest {
 
     final ReplacementServer server = new ReplacementServer();

@@ -64,7 +64,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 /** The launcher's jobs, from the launcher as the device starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ToastViewShadow.class, ActivitySearchTest.NoResultGeocoder.class })
+@Config(shadows = ActivitySearchTest.NoResultGeocoder.class)
 public class ActivityRouteNewTest {
     static final String X = "com.albetia.smarttruckroute.extra.";
     ReplacementServer server;

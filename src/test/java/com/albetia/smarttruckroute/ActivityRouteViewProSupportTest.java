@@ -593,7 +593,7 @@ public class ActivityRouteViewProSupportTest {
 
     @Test
     public void truckStopFilterHidesStopsWithoutTheAmenity() throws Exception {
-        // the POI settings' first truck-stop filter (parking spaces) is on
+        // the POI settings' first truck-stop filter (showers) is on
         GeocoderClient.writePref(app, "SHOWTRUCKSHOWERS", new Variant(true));
         ActivityRouteViewProSupport map = openMap().get();
         moveCamera(map, 41.56, -87.73, 9f);

@@ -38,7 +38,7 @@ import app.ui.SearchTask;
 
 /** The search screen, started as the New Route screen (address page) and the map (POI page) start it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ToastViewShadow.class, ActivitySearchTest.NoResultGeocoder.class })
+@Config(shadows = ActivitySearchTest.NoResultGeocoder.class)
 public class ActivitySearchTest {
 
     /** The device's geocoder finds nothing (Robolectric's waits 15 s on a name), so SearchTask asks app.geo.GeocoderClient. */

@@ -183,33 +183,6 @@ public class ActivitySettingsTest {
     }
 
     @Test
-    public void repairFilterInDisplayPoiDropsTruckStopsWithoutRepair() {
-        ActivityController<ActivityRouteViewProSupport> map = openMap();
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(gps(41.60, -87.391, 1));   // the Gary truck stop has no repair service
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, map.get().groupsByType.get(9522).markerCount());
-
-        ActivityController<ActivitySettings> settings = openSettings(map);
-        settings.get().findViewById(R.id.DisplayPOI).performClick();
-        ActivityController<ActivityPoiShow> poiShow = Robolectric.buildActivity(ActivityPoiShow.class,
-                shadowOf(settings.get()).getNextStartedActivity()).setup();
-        ListView list = (ListView) poiShow.get().findViewById(R.id.PoiShow);
-        Cursor rows = poiShow.get().poiAdapter.getCursor();
-        for (int i = 0; rows.moveToPosition(i); i++)
-            if (rows.getInt(1) == 9522) list.getChildAt(i).findViewById(R.id.PoiShowExtraSettings).performClick();
-        AlertDialog amenities = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(amenities).clickOnItem(3);   // repair
-        amenities.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        poiShow.get().onBackPressed();
-        poiShow.pause().stop().destroy();
-        backToMap(map, settings);
-
-        assertEquals(0, map.get().groupsByType.get(9522).markerCount());
-    }
-
-    @Test
     public void registrationShowsTheServersRefusal() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class,

@@ -17,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui.Vehicle;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToastViewShadow.class)
 public class ActivityVehicleSettingsTest {
     @After
     public void imperialAgain() {

@@ -44,30 +44,33 @@ public class AppStart {
                 new ComponentName(RuntimeEnvironment.getApplication(), SmartRouteService.class), service.onBind(null));
         System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
 
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-        Activity top = null;
-        while (intent != null) {   // each screen the app starts comes to the top, as on a device
-            top = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(top).getNextStartedActivity();
+        try {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+            Activity top = null;
+            while (intent != null) {   // each screen the app starts comes to the top, as on a device
+                top = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), intent).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                intent = shadowOf(top).getNextStartedActivity();
+            }
+            View screen = top.getWindow().getDecorView();
+            System.out.println("Screen: " + top.getClass().getSimpleName());
+            printTexts(screen);
+            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 800);
+            screen.draw(new Canvas(bitmap));
+            new File("target").mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } finally {
+            server.stop();
         }
-        View screen = top.getWindow().getDecorView();
-        System.out.println("Screen: " + top.getClass().getSimpleName());
-        printTexts(screen);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
-        screen.draw(new Canvas(bitmap));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        server.stop();
     }
 
     /** The app store's billing service, as a phone has it installed (the billing stand-in answers for it). */

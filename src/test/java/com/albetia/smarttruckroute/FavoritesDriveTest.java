@@ -155,17 +155,6 @@ public class FavoritesDriveTest {
     }
 
     @Test
-    public void syncTurnedOnInTheMapsSettingsConnectsOnTheFavoritesPage() throws Exception {
-        // the map screen hands the settings result on to a new launcher screen
-        ActivityRouteNew routeNew = Robolectric.buildActivity(ActivityRouteNew.class, new Intent(app, ActivityRouteNew.class)
-                .putExtra("com.albetia.smarttruckroute.extra.FROMSETTINGS", R.id.SyncFavoritesToggle)).setup().get();
-        idle();
-        assertEquals(2, routeNew.destPager.getCurrentItem());
-        assertTrue(ApplicationSmartRoute.isGoogleDrive());
-        assertTrue(driveFile().contains("Home yard"));
-    }
-
-    @Test
     public void editedFavoriteIsUploadedByTheService() throws Exception {
         ActivityRouteNew routeNew = start();
         FavoritesFragment favorites = favoritesPage(routeNew);

@@ -23,12 +23,10 @@ public final class Drive {
     public static final DriveApi DriveApi = new DriveApi();
 
     /**
-     * Where the items are kept; null means the "drive" subfolder of the app's files dir. Each item
-     * is "ID.properties" (title, mimeType, parent, trashed) and, for a file, "ID" with its contents.
+     * The items are kept in the "drive" subfolder of the app's files dir. Each item is
+     * "ID.properties" (title, mimeType, parent, trashed) and, for a file, "ID" with its contents.
      * The root folder has the id "root" and no files of its own.
      */
-    public static File directory;
-
     static final String ROOT = "root";
     static final String FOLDER_MIME = "application/vnd.google-apps.folder";
 
@@ -36,7 +34,7 @@ public final class Drive {
     }
 
     static File dir(GoogleApiClient client) {
-        File dir = directory != null ? directory : new File(client.context.getFilesDir(), "drive");
+        File dir = new File(client.context.getFilesDir(), "drive");
         dir.mkdirs();
         return dir;
     }

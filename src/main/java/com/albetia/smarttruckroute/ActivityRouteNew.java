@@ -39,6 +39,7 @@ import app.ui.Address2;
 import app.ui.BaseProgressTask;
 import app.ui.DestinationStore;
 import app.ui.GasStationCache;
+import app.ui.HttpFetcher;
 import app.ui.MileMarkerDatabase;
 import app.ui.RestStopQuery;
 import app.ui.RouteButtonListener;
@@ -54,6 +55,10 @@ import app.ui.Vehicle;
 import app.ui.VoiceSearchClickListener;
 import app.ui.WeatherDatabase;
 import app.ui.WeighStationCache;
+import app.util.BooleanSettingWriter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ActivityRouteNew extends FragmentActivity {
 
@@ -65,6 +70,8 @@ public class ActivityRouteNew extends FragmentActivity {
 
 	public RouteNewTask loadTask;
 	public boolean fromMap;
+	public boolean dialogShowing;
+	public boolean dialogShown;
 
 	private boolean speechAvailable;
 	private boolean contactsAvailable;
@@ -1011,7 +1018,7 @@ public class ActivityRouteNew extends FragmentActivity {
 
 	/**
 	 * The start-up init behind its progress dialog: the first open of each POI database builds it
-	 * from the bundled assets. The alert texts stay null, as the code names no source for them.
+	 * from the bundled assets, then the app's server is asked for the current alert texts.
 	 */
 	public static class RouteNewTask extends BaseProgressTask {
 		public final ActivityRouteNew activity;
@@ -1049,6 +1056,41 @@ public class ActivityRouteNew extends FragmentActivity {
 			WeatherDatabase weather = new WeatherDatabase(c);
 			weather.helper.getWritableDatabase();
 			weather.release();
+			fetchAlerts(c);
+		}
+
+		/**
+		 * Sends the alert and the update the user closed (stored with "|" for line ends) and keeps
+		 * the texts the server answers; the update goes to detailMessages[1]. No answer leaves all
+		 * of them null.
+		 */
+		void fetchAlerts (Context c) {
+			final HttpFetcher fetcher = new HttpFetcher();
+			fetcher.addUrl("https://api1.example/truckroutes2/services/getAlerts.php");
+			fetcher.addUrl("https://api2.example/truckroutes2/services/getAlerts.php");
+			fetcher.addUrl("https://api3.example/truckroutes2/services/getAlerts.php");
+			Variant seenAlert = new Variant("");
+			Variant seenUpdate = new Variant("");
+			GeocoderClient.readPref(c, "ALERTEVERYONE", seenAlert);
+			GeocoderClient.readPref(c, "ALERTUPDATE", seenUpdate);
+			BooleanSettingWriter.addParam("userid", ApplicationSmartRoute.deviceIdHashHex, fetcher.params.params);
+			BooleanSettingWriter.addParam("seenalert", seenAlert.getString(), fetcher.params.params);
+			BooleanSettingWriter.addParam("seenupdate", seenUpdate.getString(), fetcher.params.params);
+			fetcher.connectTimeout = 500;
+			fetcher.readTimeout = 1000;
+			fetcher.readBody = true;
+			if (fetcher.execute()) {
+				try {
+					JSONObject answer = new JSONObject(fetcher.getResponse());
+					alertMessage = answer.optString("alert", null);
+					warningMessage = answer.optString("warning", null);
+					noticeMessage = answer.optString("notice", null);
+					if (answer.has("update"))
+						detailMessages = new String[] { null, answer.getString("update") };
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -35,6 +35,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -102,16 +104,36 @@ public class ActivityRouteNewTest {
         controller = Robolectric.buildActivity(ActivityRouteNew.class, intent).setup();
         final ActivityRouteNew routeNew = controller.get();
         idle();
-        Intent next = shadowOf(routeNew).getNextStartedActivity();
+        Intent next = shadowOf(routeNew).peekNextStartedActivity();   // later starts may show the alerts at once
         if (ActivityAbout.class.getName().equals(shownClass(next))) {
-            accept(routeNew, next);
+            accept(routeNew, shadowOf(routeNew).getNextStartedActivity());
             next = shadowOf(routeNew).getNextStartedActivity();
         }
         if (next != null && TextToSpeech.Engine.ACTION_CHECK_TTS_DATA.equals(next.getAction())) {
             shadowOf(routeNew).receiveResult(next, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
         }
         waitFor(new Callable<Boolean>() { public Boolean call() { return routeNew.loadTask == null; } });
+        alertsShown = closeAlerts(routeNew);
         return routeNew;
+    }
+
+    /** The texts of the Alerts screen the last start showed. */
+    List<String> alertsShown;
+
+    /** The Alerts screen the init task opened, if any: each alert read and closed, its result back to the launcher. */
+    static List<String> closeAlerts(ActivityRouteNew routeNew) {
+        List<String> shown = new ArrayList<String>();
+        Intent started = shadowOf(routeNew).peekNextStartedActivity();
+        if (!ActivityAlerts.class.getName().equals(shownClass(started)))
+            return shown;
+        shadowOf(routeNew).getNextStartedActivity();
+        ActivityAlerts alerts = Robolectric.buildActivity(ActivityAlerts.class, started).setup().get();
+        while (!alerts.isFinishing()) {
+            shown.add(((TextView) alerts.findViewById(R.id.AlertsText)).getText().toString());
+            alerts.findViewById(R.id.AlertsClose).performClick();
+        }
+        shadowOf(routeNew).receiveResult(started, shadowOf(alerts).getResultCode(), shadowOf(alerts).getResultIntent());
+        return shown;
     }
 
     /** The About screen the launcher started: Accept, and its result back to the launcher. */
@@ -149,6 +171,7 @@ public class ActivityRouteNewTest {
         assertNotNull(routeNew.loadTask);
         assertTrue(routeNew.loadTask.progressDialog.isShowing());
         waitFor(new Callable<Boolean>() { public Boolean call() { return routeNew.loadTask == null; } });
+        closeAlerts(routeNew);
 
         assertFalse(routeNew.isFinishing());
         TabHost tabs = (TabHost) routeNew.findViewById(R.id.DestTabHost);
@@ -336,22 +359,24 @@ public class ActivityRouteNewTest {
     }
 
     @Test
-    public void alertTextsOfTheInitTaskAreShownFirst() throws Exception {
-        final ActivityRouteNew routeNew = Robolectric.buildActivity(ActivityRouteNew.class, launcher()).setup().get();
-        accept(routeNew, shadowOf(routeNew).getNextStartedActivity());
-        shadowOf(routeNew).receiveResult(shadowOf(routeNew).getNextStartedActivity(), TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-        routeNew.loadTask.alertMessage = "I-80 closed at Joliet";   // what the task collected
-        waitFor(new Callable<Boolean>() { public Boolean call() { return routeNew.loadTask == null; } });
-
-        Intent started = shadowOf(routeNew).getNextStartedActivity();
-        assertEquals(ActivityAlerts.class.getName(), shownClass(started));
-        ActivityAlerts alerts = Robolectric.buildActivity(ActivityAlerts.class, started).setup().get();
-        assertEquals("I-80 closed at Joliet", ((TextView) alerts.findViewById(R.id.AlertsText)).getText().toString());
-        alerts.findViewById(R.id.AlertsClose).performClick();
-        assertTrue(alerts.isFinishing());
-        shadowOf(routeNew).receiveResult(started, shadowOf(alerts).getResultCode(), shadowOf(alerts).getResultIntent());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());   // the first tip follows
+    public void serverAlertsShownUntilClosedAndAgainAfterResetTips() throws Exception {
+        List<String> all = Arrays.asList("I-80 EB at Joliet: the Des Plaines River bridge is down to one lane until June.",
+                "Winter storm warning for northern Illinois and Indiana tonight.\r\nChains may be required on I-80.",
+                "Weigh station data for Indiana was updated.",
+                "A new version is available with faster rerouting.\r\nOpen the store to update.");   // stubs/data/alerts.txt
+        ActivityRouteNew routeNew = start(launcher());
+        assertEquals(all, alertsShown);
         assertFalse(routeNew.isFinishing());
+        start(launcher());   // the closed alert and update are not shown again
+        assertEquals(all.subList(1, 3), alertsShown);
+
+        Robolectric.buildActivity(ActivitySettings.class).setup().get().findViewById(R.id.ResetTips).performClick();
+        start(launcher());
+        assertEquals(all, alertsShown);
+
+        server.stop();
+        start(launcher());
+        assertTrue(alertsShown.isEmpty());
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.albetia.smarttruckroute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The GPS service's odometers, seen on the odometer screens opened from Settings. */
@@ -94,5 +97,12 @@ public class SmartRouteServiceTest {
         assertEquals("000002.6\u00a0mi", odometer.subdivisionOdometer.getText().toString());
         // a new start of the service keeps it off
         assertFalse(Robolectric.buildService(SmartRouteService.class).create().get().odometerOn);
+
+        total.performClick();   // back on only after the question, which says so
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Turn the odometer back on?", shadowOf(ask).getTitle().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(total.isChecked());
     }
 }

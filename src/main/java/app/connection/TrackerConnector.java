@@ -57,7 +57,11 @@ public class TrackerConnector implements TrackerConnection.Listener
 		if (server != null && server.length() > 0) {
 			URI uri = URI.create(server);
 			this.host = uri.getHost();
-			this.port = uri.getPort() + 1;
+			int httpPort = uri.getPort();
+			if (httpPort == -1) {
+				httpPort = "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+			}
+			this.port = httpPort + 1;
 		}
 		this.initialMessage = initialMessage;
 

@@ -226,14 +226,15 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    	    	// driveClient can be nulled on the UI thread by disconnectDrive at any time,
 	    	    	// so it is rechecked before each blocking call. Cancelling means onPostExecute
 	    	    	// skips its UI changes.
-	    	    	if (driveClient == null)
+	    	    	final GoogleApiClient client = driveClient;
+	    	    	if (client == null)
 	    	    	{
 	    	    		cancel(true);
 	    	    		return false;
 	    	    	}
 	    	    	
 	    	    	// Syncs first so the lookups below see the server's current listing.
-	    	    	Drive.DriveApi.requestSync(driveClient).await();
+	    	    	Drive.DriveApi.requestSync(client).await();
 	
 	    			Variant writer = new Variant();
 	    			Context applicationContext = ApplicationSmartRoute.appContext;
@@ -246,7 +247,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    					return false;
 	    				}
 	    				
-	    				DriveFile remoteFile = getDriveFileById(FavoritesFragment.this, driveClient, writer.getString());
+	    				DriveFile remoteFile = getDriveFileById(FavoritesFragment.this, client, writer.getString());
 	    				deviceFile = remoteFile;
 	    				if (remoteFile != null)
 	    				{
@@ -256,7 +257,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    						return false;
 	    					}
 	    					
-	    		    		DriveResource.MetadataResult remoteResult = remoteFile.getMetadata(driveClient).await();
+	    		    		DriveResource.MetadataResult remoteResult = remoteFile.getMetadata(client).await();
 	    		    		boolean remoteValid = false;
 	    		    		if (isStatusOk(remoteResult.getStatus()))
 	    		    		{
@@ -270,7 +271,10 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    		    		if (remoteValid)
 	    		    			favoritesDriveId = remoteFile.getDriveId().encodeToString();
 	    		    		else
+	    		    		{
 	    		    			deviceFile = null;
+	    		    			favoritesDriveId = null;
+	    		    		}
 	    		    	}
 	    			}
 	
@@ -286,7 +290,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    		    	// A failed query gives null, and no file is found or created. Exactly one
 	    		    	// folder is used, none causes one to be created, and several leave
 	    		    	// rootFolderOk false, so no file is chosen.
-	    		    	List<DriveFolder> rootFolder = findFolders(FavoritesFragment.this, driveClient, "SmartTruckRoute", null);
+	    		    	List<DriveFolder> rootFolder = findFolders(FavoritesFragment.this, client, "SmartTruckRoute", null);
 	    		    	DriveFolder deviceRoot = null;
 	    		    	boolean rootFolderOk = false;
 	    		    	
@@ -301,8 +305,8 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 				    	    		return false;
 				    	    	}
 				    	    	
-	    		    			DriveFolder.DriveFolderResult createFolderResult = Drive.DriveApi.getRootFolder(driveClient)
-	    		    				.createFolder(driveClient, new MetadataChangeSet.Builder().setTitle("SmartTruckRoute").build())
+	    		    			DriveFolder.DriveFolderResult createFolderResult = Drive.DriveApi.getRootFolder(client)
+	    		    				.createFolder(client, new MetadataChangeSet.Builder().setTitle("SmartTruckRoute").build())
 	    		    				.await();
 	    		    			if (isStatusOk(createFolderResult.getStatus()))
 	    		    				deviceRoot = createFolderResult.getDriveFolder();
@@ -326,7 +330,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 				    		    	
 	    		    		// Same rule for the file: none creates one from the current favorites,
 	    		    		// one is used, several give no file.
-	    		    		List<DriveFile> remoteFiles = findFiles(FavoritesFragment.this, driveClient, "favorites.way", "application/vnd.albetia-smarttruckroute.way+json", deviceRoot);
+	    		    		List<DriveFile> remoteFiles = findFiles(FavoritesFragment.this, client, "favorites.way", "application/vnd.albetia-smarttruckroute.way+json", deviceRoot);
 	    		    		if (remoteFiles != null)
 	    		    		{
                                 int size = remoteFiles.size();
@@ -338,7 +342,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
                                         return false;
                                     }
                                         
-									deviceFile = createDriveFile(FavoritesFragment.this, driveClient, "favorites.way", "application/vnd.albetia-smarttruckroute.way+json", deviceRoot);
+									deviceFile = createDriveFile(FavoritesFragment.this, client, "favorites.way", "application/vnd.albetia-smarttruckroute.way+json", deviceRoot);
 	    		    			}
 	    		    			else if (size == 1)
 	    		    				deviceFile = remoteFiles.get(0);
@@ -361,7 +365,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
     			    	}
 	    				
 	    				// Pushes the newly recorded or created file before sync is reported ready.
-	    				Drive.DriveApi.requestSync(driveClient).await();
+	    				Drive.DriveApi.requestSync(client).await();
 	    			}
     	    	}
     	    	catch (IllegalStateException e)
@@ -759,7 +763,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
  	            if (metaFile.isFolder() || metaFile.isInAppFolder())
  	            	continue;
  	            	
- 	            foundFiles.add(Drive.DriveApi.getFile(owner.driveClient, metaFile.getDriveId()));
+ 	            foundFiles.add(Drive.DriveApi.getFile(client, metaFile.getDriveId()));
  	        }
     	    
     	    foundFilesBuffer.close();

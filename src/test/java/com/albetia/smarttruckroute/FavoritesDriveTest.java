@@ -28,6 +28,7 @@ import app.ui.Variant;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,20 @@ public class FavoritesDriveTest {
         assertFalse(ApplicationSmartRoute.isGoogleDrive());
         assertNull(favorites.driveClient);
         assertTrue(server.requests.contains("/o/oauth2/revoke"));
+
+        // the file put in Drive's trash: sync turned on again backs up to a new file
+        Variant trashedId = new Variant();
+        GeocoderClient.readPref(app, "DRIVEFAVORITES", trashedId);
+        Path trashed = new File(new File(app.getFilesDir(), "drive"), trashedId.getString().substring("DriveId:".length()) + ".properties").toPath();
+        Files.write(trashed, new String(Files.readAllBytes(trashed), StandardCharsets.UTF_8).replace("trashed=false", "trashed=true").getBytes(StandardCharsets.UTF_8));
+        favorites.syncButton.performClick();
+        idle();
+        driveMenu(0);
+        yes(ShadowAlertDialog.getLatestAlertDialog());
+        Variant id = new Variant();
+        GeocoderClient.readPref(app, "DRIVEFAVORITES", id);
+        assertFalse(trashedId.getString().equals(id.getString()));
+        assertTrue(driveFile().contains("\"label\":\"Truck stop\""));
     }
 
     @Test

@@ -474,6 +474,7 @@ public class GasStationCache
 					// A file that cannot be opened or read is logged, and the loop moves on to the
 					// next file.
 					ex.printStackTrace();
+					db.setTransactionSuccessful();
 				}
 				finally
 				{
@@ -493,7 +494,7 @@ public class GasStationCache
 			}
 
 			// Completion is signalled here. The index is built only after all rows are in.
-			progressListener.onProgress(5, 5);
+			progressListener.onProgress(numFiles, numFiles);
 			db.execSQL(String.format(
 				"CREATE INDEX IF NOT EXISTS `%s` ON `%s` (`%s` ASC, `%s` DESC)",
 				INDEX_NAME, TABLE_NAME, "Longitude", "Latitude"));

@@ -157,6 +157,8 @@ public final class HttpFetcher {
                         fetched = true;
                         if (body == null) {
                             checked = false;
+                            if (!readBody)
+                                connection.getResponseCode();
                         } else {
                             // Reading the status here completes the request after the body has
                             // been sent.

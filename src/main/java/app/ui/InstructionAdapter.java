@@ -128,12 +128,12 @@ public final class InstructionAdapter extends ArrayAdapter<Placemark> {
 			// repeats the previous step, becomes a centred row without an icon, and its position
 			// is recorded.
 			if (pos == 0 && routeIconId == R.drawable.direction_info_start) {
-				if (routeIconId.equals(getItem(pos + 1).iconId)) {
+				if (pos + 1 < getCount() && routeIconId.equals(getItem(pos + 1).iconId)) {
 					startIndex = pos;
 					routeIconId = R.mipmap.ic_launcher;
 				}
 			} else if (routeIconId == R.drawable.direction_info_end) {
-				if (routeIconId.equals(getItem(pos - 1).iconId)) {
+				if (pos > 0 && routeIconId.equals(getItem(pos - 1).iconId)) {
 					endIndex = pos;
 					routeIconId = R.mipmap.ic_launcher;
 				}

@@ -219,8 +219,9 @@ public class MileMarkerDatabase {
             long id = 1900000000L;
             int sequence = 1;
             // Reads asset parts 1 through 12, e.g. poi/10000001/10000001.csv.001. Each part has
-            // its own transaction, so a part that fails to read is rolled back while earlier parts
-            // stay.
+            // its own transaction; a part that fails to read keeps the rows read before the
+            // failure, and the other parts stay.
+            try {
             for (int i=sequence; i < 12+1; i++) {
                 try {
                     db.beginTransaction();
@@ -265,6 +266,7 @@ public class MileMarkerDatabase {
                     db.setTransactionSuccessful();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    db.setTransactionSuccessful();
                 } finally {
                     db.endTransaction();
                     if (reader != null) {
@@ -285,7 +287,10 @@ public class MileMarkerDatabase {
                     }
                 }
             }
-            progress.onProgress(11, 11);
+            } finally {
+                insert.close();
+            }
+            progress.onProgress(12+1, 12+1);
             // The index is built once, after all rows are inserted.
             db.execSQL(String.format("CREATE INDEX IF NOT EXISTS `%s` ON `%s` (`%s` ASC, `%s` DESC)", "idxmilemarkerLongitudeLatitude", "milemarker", "Longitude", "Latitude"));
         }

@@ -184,6 +184,7 @@ public class OdometerDbHelper extends SQLiteOpenHelper {
 						db.setTransactionSuccessful();
 					} finally {
 						db.endTransaction();
+						stmtSubdivs.close();
 						if (cSubdivs != null) {
 							cSubdivs.close();
 							// Cleared so the next country's finally block does not close a stale

@@ -416,7 +416,9 @@ public class PoiSearchFragment
   public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     // Must exist before selectCategory below, which queries it through loadResultNames.
-    poiDatabase = new PoiStore(ApplicationSmartRoute.appContext);
+    if (poiDatabase == null) {
+      poiDatabase = new PoiStore(ApplicationSmartRoute.appContext);
+    }
     View localView = paramLayoutInflater.inflate(R.layout.poisearch, paramViewGroup, false);
     locationButton = ((Button)localView.findViewById(R.id.PoiSearchLoc));
     // getCompoundDrawables returns left, top, right, bottom. Index 2 is the idle icon and index 0

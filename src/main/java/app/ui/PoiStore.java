@@ -603,6 +603,7 @@ public class PoiStore {
             for (int poiCategoryId : PoiStore.poiCategoryIds) {
                 inputStream = null;
                 bufferedReader = null;
+                SQLiteStatement poiInsert = null;
                 try {
                     db.beginTransaction();
 
@@ -615,7 +616,7 @@ public class PoiStore {
                     // PostalCode, Contact_Number, Chain_Brand. Values are bound as text, and the
                     // REAL and INTEGER column affinity stores numeric text as numbers, so the
                     // bounds comparisons work numerically.
-                    SQLiteStatement poiInsert = db.compileStatement(String.format(Locale.US,
+                    poiInsert = db.compileStatement(String.format(Locale.US,
                             "INSERT INTO `%s` VALUES (NULL, '%d', ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);", PoiDbHelper.poiTablePoi, poiCategoryId));
                     String poiIdFake;
                     // Each line must hold ten fields, each followed by a comma, including the
@@ -694,6 +695,9 @@ public class PoiStore {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
+                    if (poiInsert != null) {
+                        poiInsert.close();
+                    }
                     db.endTransaction();
 
                     // Closing the reader also closes the wrapped stream, so the stream is closed

@@ -98,6 +98,9 @@ public class RecentsFragment extends Fragment {
 		final View layout = inflater.inflate(R.layout.recentslist, container, false);
 		progressBar = (ProgressBar)layout.findViewById(R.id.RecentsProgress);
 		final ListView recentsList = (ListView)layout.findViewById(R.id.Recents);
+		if (recentsAdapter != null) {
+			recentsAdapter.changeCursor(null);
+		}
 		recentsAdapter = new RecentsAdapter(getActivity());
 		recentsList.setAdapter(recentsAdapter);
 		recentsList.setOnItemClickListener(new PoiItemClickListener(this));

@@ -12,6 +12,7 @@ import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
 
 import java.io.File;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -466,7 +467,7 @@ public final class RouteManager {
 					distance = String.format(Locale.getDefault(), "%.0f km", dist);
 				} else {
 					distance = String.format(Locale.getDefault(), "%.1f km", dist);
-					distance = distance.replace(".0", "");
+					distance = distance.replace(DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator() + "0", "");
 				}
 			}
 		} else {
@@ -480,7 +481,7 @@ public final class RouteManager {
 					distance = String.format(Locale.getDefault(), "%.0f mi", dist);
 				} else {
 					distance = String.format(Locale.getDefault(), "%.1f mi", dist);
-					distance = distance.replace(".0", "");
+					distance = distance.replace(DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator() + "0", "");
 				}
 			}
 		}
@@ -867,7 +868,7 @@ public final class RouteManager {
 			double dist = (double) distanceMeters / 1000d;
 			// Metric here always keeps one decimal above 100 m, with no whole-km switch at 10 km.
 			finalWhen = String.format(Locale.getDefault(), "%.1f km", dist);
-			finalWhen = finalWhen.replace(".0", "");
+			finalWhen = finalWhen.replace(DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator() + "0", "");
 		}
 
 		strings[0] = finalWhen; 
@@ -879,7 +880,7 @@ public final class RouteManager {
 		} else {
 			dist = (double) distanceMeters * 0.000621371192d;
 			finalWhen = String.format(Locale.getDefault(), "%.1f mi", dist);
-			finalWhen = finalWhen.replace(".0", "");
+			finalWhen = finalWhen.replace(DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator() + "0", "");
 		}
 
 		strings[1] = finalWhen; 

@@ -22,7 +22,7 @@ import app.util.BooleanSettingWriter;
 
 /**
  * Background route request. It sends the constructor values as parameters and repeats the fetch
- * until a numeric status arrives or the task is cancelled. On status 0 it loads the saved route
+ * until a numeric status arrives, the fetch fails or the task is cancelled. On status 0 it loads the saved route
  * through the tracker. onPostExecute casts this to RouteTracker.RerouteTask, so every subclass
  * must be one.
  */
@@ -268,11 +268,11 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         fetcher.reader = new RouteXmlLoadCallback(this);
         fetcher.listener = new RouteStatusCallback(this);
         Integer result;
-        // Retry until the server answers with a parsable status or the task is cancelled
+        // Retry until the server answers with a parsable status, the fetch fails or the task is cancelled
         while (!isCancelled()) {
             boolean success = fetcher.execute();
             if (!success) {
-                continue;
+                break;
             }
             if (isCancelled()) {
                 return -1;
@@ -435,13 +435,20 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
             // 131072 bytes is 128 KiB. Mode 0 is private and replaces any existing file.
             byte buffer[] = new byte[131072];
             FileOutputStream fileOutputStream = task.context.openFileOutput(filename, 0);
-            GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
-            int n;
-            while ((n = gzipInputStream.read(buffer, 0, 131072)) != -1) {
-                fileOutputStream.write(buffer, 0, n);
+            try {
+                GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
+                try {
+                    int n;
+                    while ((n = gzipInputStream.read(buffer, 0, 131072)) != -1) {
+                        fileOutputStream.write(buffer, 0, n);
+                    }
+                    fileOutputStream.flush();
+                } finally {
+                    gzipInputStream.close();
+                }
+            } finally {
+                fileOutputStream.close();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
         }
         return response.toString();
     }

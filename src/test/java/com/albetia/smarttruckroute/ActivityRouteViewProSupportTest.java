@@ -323,6 +323,18 @@ public class ActivityRouteViewProSupportTest {
     }
 
     @Test
+    public void unreachableServerEndsTheRouteRequestWithAnError() throws Exception {
+        server.stop();
+        route(41.884, -87.624, "Lake St", "Lake St\nChicago, IL");
+        ActivityRouteViewProSupport map = openMap().get();
+        drive(41.8805, -87.63, 0f, 0f);
+        // the request gives up and says so, instead of asking again and again
+        waitFor(() -> Integer.valueOf(-2).equals(map.routeController.statusArg1) && latestDialog() != null);
+        assertFalse(map.routeController.routing);
+        assertEquals(app.getString(R.string.generic_deviceerrortitle), shadowOf(latestDialog()).getTitle().toString());
+    }
+
+    @Test
     public void expiredSubscriptionAsksBeforeOpeningTheSubscriptionScreen() throws Exception {
         route(41.884, -87.624, "Lake St", "Lake St\nChicago, IL");
         ActivityRouteViewProSupport map = openMap().get();

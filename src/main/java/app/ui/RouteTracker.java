@@ -807,6 +807,7 @@ public final class RouteTracker {
                                                 if (bitmapLaneAssist.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
                                                     p.laneAssistArrows = path;
                                                 }
+                                                fOut.close();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -821,8 +822,8 @@ public final class RouteTracker {
                                         int prevPos = pos - 1;
                                         int nextPos = pos + 1;
                                         // A turn arrow needs a point on both sides, so pos must be
-                                        // at least 2 and below the last index.
-                                        if (prevPos > 0 && nextPos < routeManager.stepPoints.size()) {
+                                        // at least 1 and below the last index.
+                                        if (prevPos >= 0 && nextPos < routeManager.stepPoints.size()) {
                                             LatLng stepPoint = routeManager.stepPoints.get(pos);
                                             double stepLat = stepPoint.latitude;
                                             double stepLng = stepPoint.longitude;
@@ -899,6 +900,7 @@ public final class RouteTracker {
                                                     if (bitmapArrow.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
                                                         p.turnArrow = path;
                                                     }
+                                                    fOut.close();
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.view.View;
 
@@ -46,6 +47,7 @@ public class TravelAlertsTask extends AsyncTask<Void, Void, Void> {
     fetcher.readBody = true;
     if (fetcher.execute()) {
       // receive server response as a JSONObject to process
+      SQLiteDatabase db = null;
       try {
         JSONObject jsonData = new JSONObject(fetcher.getResponse());
         // parse server flags
@@ -59,7 +61,10 @@ public class TravelAlertsTask extends AsyncTask<Void, Void, Void> {
         }
         if (fragment.loader != null) {
           // clear previous entries
-          fragment.loader.helper.getWritableDatabase().delete("closures", null, null);
+          final SQLiteDatabase writable = fragment.loader.helper.getWritableDatabase();
+          writable.beginTransaction();
+          db = writable;
+          db.delete("closures", null, null);
 
           // read the alerts from the response
           JSONArray alertData = jsonData.getJSONArray("travel_alerts");
@@ -74,6 +79,7 @@ public class TravelAlertsTask extends AsyncTask<Void, Void, Void> {
             // save to database
             fragment.loader.addClosure(c.getLong("id"), c.getString("hwy"), c.getLong("lat"), c.getLong("lon"), c.getString("desc"), c.getString("state"), c.getString("country"), c.getString("expiration"));
           }
+          db.setTransactionSuccessful();
         } else {
           cancel(true);
         }
@@ -81,6 +87,10 @@ public class TravelAlertsTask extends AsyncTask<Void, Void, Void> {
         ex.printStackTrace();
       } catch (Exception ex) {
         ex.printStackTrace();
+      } finally {
+        if (db != null) {
+          db.endTransaction();
+        }
       }
     }
     // function does not return an actionable result, returns null

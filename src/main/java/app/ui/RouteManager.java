@@ -229,12 +229,13 @@ public final class RouteManager {
 							Cursor cursor = null;
 							try {
 								// Look for a truck stop in a small box around the point
-								helper.boundsArgs[0] = Double.toString(lon - 0.0002);
-								helper.boundsArgs[1] = Double.toString(lon + 0.0002);
-								helper.boundsArgs[2] = Double.toString(lat + 0.0002);
-								helper.boundsArgs[3] = Double.toString(lat - 0.0002);
+								String[] boundsArgs = new String[4];
+								boundsArgs[0] = Double.toString(lon - 0.0002);
+								boundsArgs[1] = Double.toString(lon + 0.0002);
+								boundsArgs[2] = Double.toString(lat + 0.0002);
+								boundsArgs[3] = Double.toString(lat - 0.0002);
 								cursor = helper.getReadableDatabase().query("truckstops", PoiStore.boundsColumns,
-										PoiStore.boundsSelection, helper.boundsArgs, null, null, null);
+										PoiStore.boundsSelection, boundsArgs, null, null, null);
 								hasStop = cursor.moveToFirst();
 							} finally {
 								if (cursor != null) {

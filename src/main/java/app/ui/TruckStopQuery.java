@@ -73,6 +73,7 @@ public class TruckStopQuery {
 			
 			InputStream stream = null;
 			BufferedReader reader = null;
+			SQLiteStatement ins = null;
 			
 			// rows with an id of "0" get ids generated from this sequence
 			long outSequence = 1600000000L;
@@ -88,7 +89,7 @@ public class TruckStopQuery {
 				String line;
 				// NULL for _id lets SQLite assign it. The 16 placeholders are POI_id through
 				// Details_Showers, in table order.
-				SQLiteStatement ins = db.compileStatement(String.format("INSERT INTO `%s` VALUES (NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);", "truckstops"));
+				ins = db.compileStatement(String.format("INSERT INTO `%s` VALUES (NULL, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);", "truckstops"));
 				// Each line needs at least 15 commas, and fields are split on every comma with no
 				// quoting. A field containing a comma shifts every later column. Too few commas
 				// makes indexOf return -1, and the substring call then throws, which also aborts
@@ -187,6 +188,9 @@ public class TruckStopQuery {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally{
+				if(ins != null) {
+					ins.close();
+				}
 				db.endTransaction(); 
 				
 				// Closing the reader also closes the stream it wraps, so the stream is closed
@@ -248,7 +252,6 @@ public class TruckStopQuery {
 		 * These arrays live on the shared helper, so every TruckStopQuery reuses them. Each query
 		 * refills them just before use.
 		 */
-		public final String[] boundsArgs = new String[4];
 		public final String[] unusedArgs = new String[4];
 		public final String[] idArgs = new String[1];
 		public final Context context;
@@ -372,13 +375,14 @@ public class TruckStopQuery {
 		
 		try {
 			
-			helper.boundsArgs[0] = Double.toString(lat1);
-			helper.boundsArgs[1] = Double.toString(lat2);
-			helper.boundsArgs[2] = Double.toString(lon1);
-			helper.boundsArgs[3] = Double.toString(lon2);
+			String[] boundsArgs = new String[4];
+			boundsArgs[0] = Double.toString(lat1);
+			boundsArgs[1] = Double.toString(lat2);
+			boundsArgs[2] = Double.toString(lon1);
+			boundsArgs[3] = Double.toString(lon2);
 			
 			SQLiteDatabase db = helper.getReadableDatabase();
-			c = db.query("truckstops", DatabaseHelper.columns, PoiStore.boundsSelection, helper.boundsArgs, null, null, "POI_Name COLLATE NOCASE");
+			c = db.query("truckstops", DatabaseHelper.columns, PoiStore.boundsSelection, boundsArgs, null, null, "POI_Name COLLATE NOCASE");
 			
 			String icon = Integer.toString(PoiStore.getIconResource(-1, 9522));
 			
@@ -433,10 +437,11 @@ public class TruckStopQuery {
 		
 		try {
 
-			helper.boundsArgs[0] = Double.toString(lat1);
-			helper.boundsArgs[1] = Double.toString(lat2);
-			helper.boundsArgs[2] = Double.toString(lon1);
-			helper.boundsArgs[3] = Double.toString(lon2);
+			String[] boundsArgs = new String[4];
+			boundsArgs[0] = Double.toString(lat1);
+			boundsArgs[1] = Double.toString(lat2);
+			boundsArgs[2] = Double.toString(lon1);
+			boundsArgs[3] = Double.toString(lon2);
 
 			SQLiteDatabase db = helper.getReadableDatabase();
 			c = db.query("truckstops_boundingrects",
@@ -444,7 +449,7 @@ public class TruckStopQuery {
 							"_id"
 					},
 					PoiStore.boundsSelection,
-					helper.boundsArgs,
+					boundsArgs,
 					null, null, null
 			);
 			StringBuilder builder = new StringBuilder();

@@ -2,6 +2,7 @@ package com.albetia.smarttruckroute;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,12 +39,13 @@ public class ActivityInterWeb extends Activity {
 		// History and cache, including disk files, are cleared so each opening loads fresh.
 		webView.clearHistory();
 		webView.clearCache(true);
-		// Both onReceivedError overloads report the same error, so load failures are shown on
-		// older and newer API levels alike.
+		// Both onReceivedError overloads report a failed page load, so it is shown on older and
+		// newer API levels alike; a failed image or other part of the page is not reported.
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-				reportLoadError(ActivityInterWeb.this);
+				if (request.isForMainFrame())
+					reportLoadError(ActivityInterWeb.this);
 			}
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -53,9 +55,13 @@ public class ActivityInterWeb extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// PDF links go to an external viewer. Every other link stays in this WebView, and
 				// true marks the navigation as handled here.
-				if (url.endsWith(".pdf"))
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				else
+				if (url.endsWith(".pdf")) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						// No installed app can view the PDF, so the link is ignored.
+					}
+				} else
 					view.loadUrl(url);
 				return true;
 			}

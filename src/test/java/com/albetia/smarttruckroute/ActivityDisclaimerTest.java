@@ -1,6 +1,7 @@
 package com.albetia.smarttruckroute;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,12 @@ public class ActivityDisclaimerTest {
 
         tapLink((TextView) disclaimer.findViewById(R.id.TTEula));
         ActivityInterWeb web = Robolectric.buildActivity(ActivityInterWeb.class, shadowOf(disclaimer).getNextStartedActivity()).setup().get();
-        assertEquals("http://www.vendor.example/eula.htm",
-                shadowOf((WebView) web.findViewById(R.id.InterWebView)).getLastLoadedUrl());
+        WebView page = (WebView) web.findViewById(R.id.InterWebView);
+        assertEquals("http://www.vendor.example/eula.htm", shadowOf(page).getLastLoadedUrl());
+        // a PDF link on a device with no PDF viewer leaves the page open
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://docs.example.com/eula.pdf"));
+        assertFalse(web.isFinishing());
 
         tapLink((TextView) disclaimer.findViewById(R.id.GPlayAttribution));
         AlertDialog notices = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

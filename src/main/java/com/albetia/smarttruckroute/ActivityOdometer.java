@@ -114,7 +114,9 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 
 			break;
 		case R.id.ViewAllOdo:
-			service.saveOdometer();
+			if (service != null) {
+				service.saveOdometer();
+			}
 			startActivity(new Intent(ApplicationSmartRoute.appContext, ActivityOdometerList.class));
 			finish();
 			break;

@@ -947,18 +947,20 @@ public final class ApplicationSmartRoute extends Application {
                 return true;
             }
         } else {
-            if (textToSpeech != null) {
-                // The release timer is cancelled first so it cannot run against an engine that is
-                // shut down.
-                if (speechTimer != null) {
-                    speechTimer.cancel();
-                    speechTimer = null;
+            synchronized (ApplicationSmartRoute.class) {
+                if (textToSpeech != null) {
+                    // The release timer is cancelled first so it cannot run against an engine that is
+                    // shut down.
+                    if (speechTimer != null) {
+                        speechTimer.cancel();
+                        speechTimer = null;
+                    }
+                    ((AudioManager) appContext.getSystemService("audio")).abandonAudioFocus(null);
+                    textToSpeech.setOnUtteranceProgressListener(null);
+                    textToSpeech.shutdown();
+                    textToSpeech = null;
+                    ttsState = 0;
                 }
-                ((AudioManager) appContext.getSystemService("audio")).abandonAudioFocus(null);
-                textToSpeech.setOnUtteranceProgressListener(null);
-                textToSpeech.shutdown();
-                textToSpeech = null;
-                ttsState = 0;
             }
             if (pendingUtterances != null) {
                 pendingUtterances.clear();
@@ -1035,9 +1037,11 @@ public final class ApplicationSmartRoute extends Application {
     @SuppressLint({"NewApi"})
     public static void speakText(String text, boolean interruptCurrent) {
         // A pending focus release is cancelled so audio focus is kept for this utterance.
-        if (speechTimer != null) {
-            speechTimer.cancel();
-            speechTimer = null;
+        synchronized (ApplicationSmartRoute.class) {
+            if (speechTimer != null) {
+                speechTimer.cancel();
+                speechTimer = null;
+            }
         }
         try {
             if (text.trim().length() > 0) {
@@ -1072,7 +1076,11 @@ public final class ApplicationSmartRoute extends Application {
      * Releases audio focus 1500 ms after an utterance ends. Each call restarts the delay, so
      * back-to-back utterances keep focus without gaps.
      */
-    public static void scheduleSpeechRelease() {
+    public static synchronized void scheduleSpeechRelease() {
+        // A callback that arrives after the engine was turned off leaves no timer behind.
+        if (textToSpeech == null) {
+            return;
+        }
         if (speechTimer != null) {
             speechTimer.cancel();
             speechTimer = null;

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
+import java.util.Locale;
+
 import app.ui.OdometerDbHelper;
 import app.ui.Variant;
 
@@ -183,6 +185,7 @@ public class SmartRouteService extends Service implements
 		try {
 			if (locationManager != null) {
 				ApplicationSmartRoute.removeLocationUpdates(locationManager, this);
+				locationManager.removeGpsStatusListener(this);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -292,7 +295,7 @@ public class SmartRouteService extends Service implements
 						// The query reads like q=12.345678,-98.765432 (six decimals per
 						// coordinate).
 						final Cursor subdivisionCursor = addonProvider.query(countrySubdivisionUri.buildUpon().encodedQuery(
-								String.format("q=%.6f,%.6f", location.getLatitude(), location.getLongitude())).build(),
+								String.format(Locale.US, "q=%.6f,%.6f", location.getLatitude(), location.getLongitude())).build(),
 								null, null, null, null);
 						if (subdivisionCursor != null) {
 							// Only a row with exactly two non-null columns (subdivision, then

@@ -18,6 +18,8 @@ import android.widget.CheckedTextView;
 
 import app.addon.RegionProvider;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,19 @@ public class SmartRouteServiceTest {
         assertEquals("IL, US 7.8 mi", list.adapter.getItem(0).entry.getLocationLabel() + " " + list.adapter.getItem(0).entry.formatMiles());
         assertEquals("IN, US 2.6 mi", list.adapter.getItem(1).entry.getLocationLabel() + " " + list.adapter.getItem(1).entry.formatMiles());
         assertEquals("10.4 mi", list.totalMilesText.getText().toString());
+    }
+
+    @Test
+    public void regionIsFoundWhereTheDecimalSeparatorIsAComma() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            drive(-87.45, 1);   // Indiana
+            drive(-87.40, 2);
+            assertEquals("IN, US", openOdometer().subdivisionLocation.getText().toString());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -39,7 +39,7 @@ import app.billing.Purchase;
 import app.server.ReplacementServer;
 import app.ui.HttpFetcher;
 
-/** Job 28: the subscription screen as Settings and the map's -3 start it. */
+/** The subscription screen as Settings and the map's -3 start it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityManageSubscriptionTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.server.ReplacementServer;
 import app.ui.HttpFetcher;
 
-/** Job 29: moving an order to this device, from the subscription screen and from the link. */
+/** Moving an order to this device, from the subscription screen and from the link. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityReactivateSubscriptionTest {
 

@@ -266,7 +266,7 @@ public class ActivityRouteViewProSupportTest {
         idle();
     }
 
-    // 12: the route request meets the server's subscription check
+    // the route request meets the server's subscription check
 
     @Test
     public void chosenDestinationIsRefusedAndTheRouteIsAskedAgainAfterTheSubscriptionScreen() throws Exception {
@@ -353,7 +353,7 @@ public class ActivityRouteViewProSupportTest {
         assertNotNull(map.pendingInfo);
     }
 
-    // 13: behind the check, a route and the drive along it
+    // behind the check, a route and the drive along it
 
     @Test
     public void routeShowsItsFirstInstructionAndAFixAlongItAdvancesIt() throws Exception {
@@ -468,7 +468,7 @@ public class ActivityRouteViewProSupportTest {
         assertTrue(spoken().contains("entering indiana "));
     }
 
-    // 14: the map's own controls
+    // the map's own controls
 
     @Test
     public void followModeIsHeadUpTiltedAndAutoZoomedAndADragLeavesIt() throws Exception {
@@ -547,7 +547,7 @@ public class ActivityRouteViewProSupportTest {
         assertTrue(map.etaText.getText().toString().startsWith(app.getString(R.string.routeview_panel_eta)));
     }
 
-    // 15: POI layers
+    // POI layers
 
     @Test
     public void poiLayerShowsTheShippedTruckStopsFromItsZoom() throws Exception {
@@ -631,7 +631,7 @@ public class ActivityRouteViewProSupportTest {
         assertEquals(second, map.poiLabelText.getText().toString());
     }
 
-    // 16: long press, "look here"
+    // long press, "look here"
 
     @Test
     public void lookHereShowsTheAddressSharesItAndRoutesThere() throws Exception {
@@ -656,7 +656,7 @@ public class ActivityRouteViewProSupportTest {
         assertEquals(1, routeRequests());
     }
 
-    // 17: the menu
+    // the menu
 
     @Test
     public void menuOpensDetailsViasSearchSettingsHelpAndClearsTheRoute() throws Exception {
@@ -704,7 +704,7 @@ public class ActivityRouteViewProSupportTest {
         assertNull(map.routeLine);
     }
 
-    // 18: voice commands
+    // voice commands
 
     @Test
     public void voiceCommandsZoomInAndShowSpeed() throws Exception {

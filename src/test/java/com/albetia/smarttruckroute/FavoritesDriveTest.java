@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Favorites in the cloud (jobs 30 and 31): the Favorites page's sync button, the settings switch
+ * Favorites in the cloud: the Favorites page's sync button, the settings switch
  * and the edit upload, on the local Drive replacement, the sign-in stand-in and a device account.
  */
 @RunWith(RobolectricTestRunner.class)

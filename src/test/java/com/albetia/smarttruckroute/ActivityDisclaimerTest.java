@@ -49,7 +49,7 @@ public class ActivityDisclaimerTest {
         assertFalse(web.isFinishing());
 
         tapLink((TextView) disclaimer.findViewById(R.id.GPlayAttribution));
-        AlertDialog notices = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog notices = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Legal Notices", shadowOf(notices).getTitle().toString());
         assertTrue(shadowOf(notices).getMessage().length() > 0);
     }

@@ -66,7 +66,7 @@ public class ActivityEditViaTest {
         ListView list = (ListView) edit.findViewById(R.id.EditVias);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

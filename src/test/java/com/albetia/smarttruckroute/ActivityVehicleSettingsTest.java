@@ -31,7 +31,7 @@ public class ActivityVehicleSettingsTest {
 
     private static void enter(ActivityVehicleSettings settings, int selector, String value1, String value2) {
         settings.findViewById(selector).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editText_value1)).setText(value1);
         ((EditText) dialog.findViewById(R.id.editText_value2)).setText(value2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -41,10 +41,10 @@ public class SubscriptionFetchTaskTest {
     void fetch() throws Exception {
         SubscriptionFetchTask task = new SubscriptionFetchTask("abc123", "com.albetia.smarttruckroute") {
             @Override
-            public void onResult(Integer c, String message, Subscription s, JSONArray p) {
-                gotCode = c;
-                gotSubscription = s;
-                gotProducts = p;
+            public void onResult(Integer code, String message, Subscription subscription, JSONArray products) {
+                gotCode = code;
+                gotSubscription = subscription;
+                gotProducts = products;
             }
         };
         task.execute().get();

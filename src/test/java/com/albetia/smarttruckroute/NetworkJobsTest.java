@@ -89,10 +89,10 @@ public class NetworkJobsTest {
 
     /** The map as the launcher's map button opens it. */
     ActivityController<ActivityRouteViewProSupport> openMap() throws Exception {
-        ActivityController<ActivityRouteViewProSupport> c = Robolectric.buildActivity(ActivityRouteViewProSupport.class,
+        ActivityController<ActivityRouteViewProSupport> controller = Robolectric.buildActivity(ActivityRouteViewProSupport.class,
                 new Intent(app, ActivityRouteViewProSupport.class)).setup();
         idle(5);
-        return c;
+        return controller;
     }
 
     interface SettingsClicks { void on(ActivitySettings settings) throws Exception; }
@@ -173,8 +173,8 @@ public class NetworkJobsTest {
 
     @Test
     public void trackingOnInSettingsSendsFarFixesAndLogsInAgainAfterADrop() throws Exception {
-        ActivityController<ActivityRouteViewProSupport> c = openMap();
-        inSettings(c, settings -> {
+        ActivityController<ActivityRouteViewProSupport> controller = openMap();
+        inSettings(controller, settings -> {
             settings.findViewById(R.id.Tracking).performClick();
             AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) shadowOf(pin).getView()).setText("02108");
@@ -182,7 +182,7 @@ public class NetworkJobsTest {
             idle(1);
             settings.findViewById(R.id.Tracking).performClick();
         });
-        ActivityRouteViewProSupport map = c.get();
+        ActivityRouteViewProSupport map = controller.get();
         waitForLines(server.trackingLines, 1);
         assertEquals("$PGID," + ApplicationSmartRoute.deviceIdHashDecimal, server.trackingLines.get(0).split("\\*")[0]);
 
@@ -206,9 +206,9 @@ public class NetworkJobsTest {
 
     @Test
     public void weatherLayerShowsTheServersConditions() throws Exception {
-        ActivityController<ActivityRouteViewProSupport> c = openMap();
-        inSettings(c, settings -> settings.findViewById(R.id.Weather).performClick());
-        ActivityRouteViewProSupport map = c.get();
+        ActivityController<ActivityRouteViewProSupport> controller = openMap();
+        inSettings(controller, settings -> settings.findViewById(R.id.Weather).performClick());
+        ActivityRouteViewProSupport map = controller.get();
         map.map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(41.6, -88.2), 9f, 0f, 0f)));
         for (int i = 0; i < 200 && !server.requests.contains("/data/2.5/group"); i++)
             idle(1);

@@ -68,7 +68,7 @@ import com.google.android.gms.maps.model.LatLng;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ActivitySearchTest.NoResultGeocoder.class)
 public class ActivityRouteNewTest {
-    static final String X = "com.albetia.smarttruckroute.extra.";
+    static final String EXTRA_PREFIX = "com.albetia.smarttruckroute.extra.";
     ReplacementServer server;
     Application app;
 
@@ -328,8 +328,8 @@ public class ActivityRouteNewTest {
 
         Intent search = shadowOf(routeNew).getNextStartedActivity();
         assertEquals(ActivitySearch.class.getName(), shownClass(search));
-        assertEquals("50 E Jefferson St\nJoliet, IL 60432", search.getStringExtra(X + "DESTLABEL"));
-        assertEquals("John Doe", search.getStringExtra(X + "DESTLABEL2"));
+        assertEquals("50 E Jefferson St\nJoliet, IL 60432", search.getStringExtra(EXTRA_PREFIX + "DESTLABEL"));
+        assertEquals("John Doe", search.getStringExtra(EXTRA_PREFIX + "DESTLABEL2"));
     }
 
     @Test
@@ -419,7 +419,7 @@ public class ActivityRouteNewTest {
 
         Intent map = shadowOf(routeNew).getNextStartedActivity();
         assertEquals(ActivityRouteViewProSupport.class.getName(), shownClass(map));
-        double[] at = map.getDoubleArrayExtra(X + "LOCLATLON");
+        double[] at = map.getDoubleArrayExtra(EXTRA_PREFIX + "LOCLATLON");
         assertEquals(41.616263, at[0], 1e-6);
         assertEquals(-87.412813, at[1], 1e-6);
         assertNull(RouteManager.getInstance().routeInfo);   // shown, not routed
@@ -445,7 +445,7 @@ public class ActivityRouteNewTest {
 
         Intent search = shadowOf(routeNew).getNextStartedActivity();
         assertEquals(ActivitySearch.class.getName(), shownClass(search));
-        assertEquals("joliet illinois", search.getStringExtra(X + "DESTLABEL"));
+        assertEquals("joliet illinois", search.getStringExtra(EXTRA_PREFIX + "DESTLABEL"));
     }
 
     @Test
@@ -489,7 +489,7 @@ public class ActivityRouteNewTest {
                 Uri.parse("https://maps.google.com/maps?daddr=50+E+Jefferson+St,+Joliet,+IL")).setClass(app, ActivityRouteNew.class));
         Intent search = shadowOf(routeNew).getNextStartedActivity();
         assertEquals(ActivitySearch.class.getName(), shownClass(search));
-        assertEquals("50 E Jefferson St, Joliet, IL", search.getStringExtra(X + "DESTLABEL"));
+        assertEquals("50 E Jefferson St, Joliet, IL", search.getStringExtra(EXTRA_PREFIX + "DESTLABEL"));
     }
 
     @Test

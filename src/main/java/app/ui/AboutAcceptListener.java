@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.albetia.smarttruckroute.ActivityAbout;
@@ -14,21 +15,21 @@ public class AboutAcceptListener
 {
   public final ActivityAbout aboutActivity;
   
-  public AboutAcceptListener(ActivityAbout paramActivityAbout)
+  public AboutAcceptListener(ActivityAbout activity)
   {
-    aboutActivity = paramActivityAbout;
+    aboutActivity = activity;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // The same Variant is reused: DISCLAIMER is written with true before setString replaces its
     // value for LASTVERSION.
-    Variant localVariant = new Variant(true);
-    GeocoderClient.writePref(aboutActivity, "DISCLAIMER", localVariant);
-    localVariant.setString(ApplicationSmartRoute.getAppVersionName());
-    GeocoderClient.writePref(aboutActivity, "LASTVERSION", localVariant);
-    aboutActivity.setResult(-1);
+    Variant variant = new Variant(true);
+    GeocoderClient.writePref(aboutActivity, "DISCLAIMER", variant);
+    variant.setString(ApplicationSmartRoute.getAppVersionName());
+    GeocoderClient.writePref(aboutActivity, "LASTVERSION", variant);
+    aboutActivity.setResult(Activity.RESULT_OK);
     aboutActivity.finish();
   }
 }

@@ -25,25 +25,25 @@ public final class Address2 {
    /**
     * Takes degrees and scales them, so 45.5 is stored as 45500000.
     */
-   public Address2(double aLatitudeE6, double aLongitudeE6, String aAddress, String aLabel) {
+   public Address2(double aLatitude, double aLongitude, String aAddress, String aLabel) {
       super();
-      latitudeE6 = Math.round(aLatitudeE6*1000000);
-      longitudeE6 = Math.round(aLongitudeE6*1000000);
+      latitudeE6 = Math.round(aLatitude*1000000);
+      longitudeE6 = Math.round(aLongitude*1000000);
       address = aAddress;
       label = aLabel;
       bldgLatitudeE6 = Integer.MAX_VALUE;
       bldgLongitudeE6 = Integer.MAX_VALUE;
    }
 
-   public Address2(double aLatitudeE6, double aLongitudeE6, String aAddress, String aLabel, double aBldgLatitudeE6, double aBldgLongitudeE6) {
+   public Address2(double aLatitude, double aLongitude, String aAddress, String aLabel, double aBldgLatitude, double aBldgLongitude) {
       super();
-      latitudeE6 = (long)Math.round(aLatitudeE6*1000000);
-      longitudeE6 = (long)Math.round(aLongitudeE6*1000000);
+      latitudeE6 = Math.round(aLatitude*1000000);
+      longitudeE6 = Math.round(aLongitude*1000000);
       address = aAddress;
       label = aLabel;
       // Building coordinates are scaled the same way as the main ones.
-      bldgLatitudeE6 = (long)Math.round(aBldgLatitudeE6*1000000);
-      bldgLongitudeE6 = (long)Math.round(aBldgLongitudeE6*1000000);
+      bldgLatitudeE6 = Math.round(aBldgLatitude*1000000);
+      bldgLongitudeE6 = Math.round(aBldgLongitude*1000000);
    }
 
    public Address2(Address2 anotherAddress) {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.view.View;
@@ -15,32 +16,32 @@ public class AddressClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Cancel any earlier destination lookup so it cannot deliver a result after this newer
         // selection.
         if (this.fragment.destinationTask != null) {
             this.fragment.destinationTask.cancel(true);
             this.fragment.destinationTask = null;
         }
-        Address address = (Address) adapterView.getItemAtPosition(i);
+        Address address = (Address) adapterView.getItemAtPosition(position);
         Intent intent = new Intent();
         intent.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", SearchTask.formatAddress(address));
         intent.putExtra("com.albetia.smarttruckroute.extra.DESTCLEANLABEL", SearchTask.joinAddressLines(address));
         intent.putExtra("com.albetia.smarttruckroute.extra.DESTLAT", address.getLatitude());
         intent.putExtra("com.albetia.smarttruckroute.extra.DESTLON", address.getLongitude());
-        Intent intent2 = this.fragment.getActivity().getIntent();
+        Intent launchIntent = this.fragment.getActivity().getIntent();
         // The secondary label is carried over only when the entry text still equals the label the
         // screen was opened with, ignoring case.
-        if (intent2.hasExtra("com.albetia.smarttruckroute.extra.DESTLABEL") && intent2.hasExtra("com.albetia.smarttruckroute.extra.DESTLABEL2") && intent2.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL").equalsIgnoreCase(this.fragment.addressEntry.getText().toString())) {
-            intent.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", intent2.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL2"));
+        if (launchIntent.hasExtra("com.albetia.smarttruckroute.extra.DESTLABEL") && launchIntent.hasExtra("com.albetia.smarttruckroute.extra.DESTLABEL2") && launchIntent.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL").equalsIgnoreCase(this.fragment.addressEntry.getText().toString())) {
+            intent.putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", launchIntent.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL2"));
         }
         // A label that starts with a number goes through DestinationTask before finishing. The
         // task is kept in the fragment so the next click can cancel it.
         if (SearchTask.startsWithNumber(intent.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"))) {
-            this.fragment.destinationTask = this.fragment.new DestinationSearchTask(ApplicationSmartRoute.appContext, -1, intent);
+            this.fragment.destinationTask = this.fragment.new DestinationSearchTask(ApplicationSmartRoute.appContext, Activity.RESULT_OK, intent);
             this.fragment.destinationTask.execute(new Void[0]);
             return;
         }
-        AddressSearchFragment.finishWithResult(this.fragment, -1, intent);
+        AddressSearchFragment.finishWithResult(this.fragment, Activity.RESULT_OK, intent);
     }
 }

@@ -101,7 +101,7 @@ public class AddressSearchFragment extends Fragment {
 		}
 		// This runs on every hide, even when the views do not exist yet.
 		if (!visible) {
-			ApplicationSmartRoute.showToast(null, 0, 0, 17);
+			ApplicationSmartRoute.showToast(null, 0, 0, Gravity.CENTER);
 		}
 		// complete visibility update
 		super.setUserVisibleHint(visible);
@@ -223,11 +223,11 @@ public class AddressSearchFragment extends Fragment {
 	 */
 	public class DestinationSearchTask extends SearchTask {
 		public final Intent resultIntent;
-		public final int requestCode;
+		public final int resultCode;
 
-		public DestinationSearchTask(Context context, int requestCode, Intent resultIntent) {
+		public DestinationSearchTask(Context context, int resultCode, Intent resultIntent) {
 			super(context, resultIntent.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL"), 10, false, true);
-			this.requestCode = requestCode;
+			this.resultCode = resultCode;
 			this.resultIntent = resultIntent;
 		}
 
@@ -253,7 +253,7 @@ public class AddressSearchFragment extends Fragment {
 					}
 				}
 				// Finishes whether or not coordinates were added.
-				finishWithResult(AddressSearchFragment.this, requestCode, resultIntent);
+				finishWithResult(AddressSearchFragment.this, resultCode, resultIntent);
 			}
 			setLoading(AddressSearchFragment.this, false);
 		}

@@ -3,7 +3,6 @@ package app.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.albetia.smarttruckroute.ActivityAlerts;
@@ -47,7 +46,7 @@ public abstract class BaseProgressTask extends AsyncTask<Void, String, Void> {
             activity.loadTask = null;
             if (task.alertMessage == null && task.warningMessage == null
                     && task.noticeMessage == null && task.detailMessages == null) {
-                activity.handleIntentUri((Uri) null);
+                activity.handleIntentUri(null);
             } else {
                 // Show the collected alerts
                 final String[] alerts = new String[4];

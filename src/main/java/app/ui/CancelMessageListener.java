@@ -6,19 +6,19 @@ import android.content.DialogInterface;
 import app.prefs.GeocoderClient;
 
 /**
- * Cancelling the dialog records true for the setting keyed by message.
+ * Cancelling the dialog records true for the setting named by key.
  */
 public final class CancelMessageListener implements DialogInterface.OnCancelListener {
   public final Context context;
-  public final String message;
+  public final String key;
 
-  public CancelMessageListener(Context context, String message) {
+  public CancelMessageListener(Context context, String key) {
     this.context = context;
-    this.message = message;
+    this.key = key;
   }
 
   @Override
   public void onCancel(DialogInterface dialog) {
-    GeocoderClient.writeBoolean(true, context, message);
+    GeocoderClient.writeBoolean(true, context, key);
   }
 }

@@ -20,7 +20,6 @@ public class ClearFavoriteListener implements View.OnClickListener
         // The tag is set to the same resource id as the image, so the two always match.
         activity.iconButton.setImageResource(R.drawable.poi_0000_0006);
         activity.iconButton.setTag(Integer.valueOf(R.drawable.poi_0000_0006));
-        // 8 is View.GONE.
-        activity.iconLayout.setVisibility(8);
+        activity.iconLayout.setVisibility(View.GONE);
     }
 }

@@ -26,7 +26,7 @@ extends AsyncTask<Void, Void, Boolean> {
 		this.fragment = fragment;
 	}
 
-	public Boolean doInBackground(Void... arg0) {
+	public Boolean doInBackground(Void... params) {
 		final DriveFile file = FavoritesFragment.getDriveFileById(
 				this.fragment, this.fragment.driveClient, this.fragment.favoritesDriveId);
 		if (file != null) {

@@ -236,10 +236,10 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    	    	// Syncs first so the lookups below see the server's current listing.
 	    	    	Drive.DriveApi.requestSync(client).await();
 	
-	    			Variant writer = new Variant();
+	    			Variant storedDriveId = new Variant();
 	    			Context applicationContext = ApplicationSmartRoute.appContext;
 	    			// Reuse the stored favorites file while it is still a valid, untrashed file
-	    			if (GeocoderClient.readPref(applicationContext, "DRIVEFAVORITES", writer))
+	    			if (GeocoderClient.readPref(applicationContext, "DRIVEFAVORITES", storedDriveId))
 	    			{
 	    				if (driveClient == null)
 	    				{
@@ -247,7 +247,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
 	    					return false;
 	    				}
 	    				
-	    				DriveFile remoteFile = getDriveFileById(FavoritesFragment.this, client, writer.getString());
+	    				DriveFile remoteFile = getDriveFileById(FavoritesFragment.this, client, storedDriveId.getString());
 	    				deviceFile = remoteFile;
 	    				if (remoteFile != null)
 	    				{
@@ -448,7 +448,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
         		.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
         			// Leaving the dialog with back turns Drive sync off.
-        			@Override public void onCancel(DialogInterface arg0)
+        			@Override public void onCancel(DialogInterface dialog)
         			{
         				resetSyncButton();
         			}

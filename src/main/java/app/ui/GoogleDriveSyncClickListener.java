@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -12,8 +13,8 @@ import com.albetia.smarttruckroute.R;
 public class GoogleDriveSyncClickListener implements View.OnClickListener {
     public final FavoritesFragment fragment;
 
-    public GoogleDriveSyncClickListener(FavoritesFragment view) {
-        this.fragment = view;
+    public GoogleDriveSyncClickListener(FavoritesFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -51,7 +52,7 @@ public class GoogleDriveSyncClickListener implements View.OnClickListener {
                                                 .setCancelable(false)
                                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     @Override
-                                                    public void onClick(DialogInterface di, int i) {
+                                                    public void onClick(DialogInterface dialogInterface, int button) {
                                                         FavoritesFragment.startImportTask(fragment);
                                                     }
                                                 })
@@ -59,7 +60,7 @@ public class GoogleDriveSyncClickListener implements View.OnClickListener {
                                         confirmDialog.setCanceledOnTouchOutside(false);
                                         confirmDialog.show();
                                     } else {
-                                        ApplicationSmartRoute.showToast(fragment.getActivity(), R.string.favorite_backup_none, Toast.LENGTH_SHORT, 17);
+                                        ApplicationSmartRoute.showToast(fragment.getActivity(), R.string.favorite_backup_none, Toast.LENGTH_SHORT, Gravity.CENTER);
                                     }
                                     break;
                                 case 1:

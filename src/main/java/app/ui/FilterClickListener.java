@@ -9,9 +9,9 @@ public class FilterClickListener implements View.OnClickListener
 {
     public final PoiSearchFragment target;
 
-    public FilterClickListener(PoiSearchFragment a)
+    public FilterClickListener(PoiSearchFragment fragment)
     {
-        target = a;
+        target = fragment;
     }
 
     @Override

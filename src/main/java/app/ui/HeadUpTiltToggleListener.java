@@ -16,11 +16,11 @@ public class HeadUpTiltToggleListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		CheckedTextView checkNeedToRoute = (CheckedTextView)v;
+		CheckedTextView tiltToggle = (CheckedTextView)v;
 		// The view is toggled before reading it, so HEADUPTILT receives the new checked state on
 		// every click.
-		checkNeedToRoute.toggle();
-		if (checkNeedToRoute.isChecked()) {
+		tiltToggle.toggle();
+		if (tiltToggle.isChecked()) {
 			GeocoderClient.writeBoolean(true, settings, "HEADUPTILT");
 		} else {
 			GeocoderClient.writeBoolean(false, settings, "HEADUPTILT");

@@ -18,7 +18,7 @@ public class HideKeyboardDialogListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Hiding the keyboard is best effort. Any failure, such as a fragment with no activity, is
         // logged, and the dialog is still cancelled.
         try {

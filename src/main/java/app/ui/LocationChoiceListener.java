@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
@@ -27,9 +28,8 @@ public class LocationChoiceListener implements DialogInterface.OnClickListener{
         		.setView(editText)
         		.create();
         Window window = dialog.getWindow();
-        // 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog. It is set
-        // on the window before show().
-        window.setSoftInputMode(4);
+        // The keyboard opens with the dialog. It is set on the window before show().
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         // Only the buttons or back close the dialog; a touch outside doesn't.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

@@ -35,8 +35,8 @@ public final class InstructionAdapter extends ArrayAdapter<Placemark> {
 		final int routeSize = router.getStepCount();
 		for (int i = 0; i < routeSize; i++) {
 			if (compactMode) {
-				Placemark p = router.getStep(i);
-				if ((p == null) || (p.directionId != 12)) {
+				Placemark step = router.getStep(i);
+				if ((step == null) || (step.directionId != 12)) {
 					continue;
 				}
 				add(router.getStep(i));

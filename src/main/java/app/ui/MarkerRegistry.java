@@ -70,8 +70,6 @@ public final class MarkerRegistry {
 		// "45123456|-122987654".
 		long latInt = (long) (latitude * 1E6);
 		long lngInt = (long) (longitude * 1E6);
-		String latStr = Long.toString(latInt);
-		String lngStr = Long.toString(lngInt);
-		return latStr + "|" + lngStr;
+		return Long.toString(latInt) + "|" + Long.toString(lngInt);
 	}
 }

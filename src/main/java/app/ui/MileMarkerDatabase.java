@@ -165,8 +165,7 @@ public class MileMarkerDatabase {
         try {
             helper.idArgs[0] = Long.toString(id);
             cursor = helper.getReadableDatabase().query("milemarker", PoiStore.poiIdColumns, PoiStore.idSelection, helper.idArgs, null, null, null);
-            boolean has = cursor.moveToFirst();
-            return has;
+            return cursor.moveToFirst();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -235,9 +234,9 @@ public class MileMarkerDatabase {
                     while ((line = reader.readLine()) != null) {
                         insert.clearBindings();
                         pos = line.indexOf(',', 0);
-                        String str = line.substring(0, pos);
-                        if (!str.equals("0")) {
-                            insert.bindString(1 + 0, str);
+                        String field = line.substring(0, pos);
+                        if (!field.equals("0")) {
+                            insert.bindString(1 + 0, field);
                         } else {
                             insert.bindString(1 + 0, Long.toString(id++));
                         }
@@ -255,12 +254,12 @@ public class MileMarkerDatabase {
                         insert.bindString(1 + 4, line.substring(pos, next));
                         pos = next + 1;
                         next = line.indexOf(',', pos);
-                        str = line.substring(pos, next);
-                        insert.bindString(1 + 5, str);
+                        field = line.substring(pos, next);
+                        insert.bindString(1 + 5, field);
                         pos = next + 1;
                         next = line.indexOf(',', pos);
-                        str = line.substring(pos, next);
-                        insert.bindString(1 + 6, str);
+                        field = line.substring(pos, next);
+                        insert.bindString(1 + 6, field);
                         insert.executeInsert();
                     }
                     db.setTransactionSuccessful();

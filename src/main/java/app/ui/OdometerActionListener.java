@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import com.albetia.smarttruckroute.ActivityOdometerList;
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
@@ -32,23 +33,23 @@ public class OdometerActionListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     switch (which) {
       case 0:
-        ActivityOdometerList _this = activity;
-        int count = _this.adapter.getCount();
+        ActivityOdometerList odometerActivity = activity;
+        int count = odometerActivity.adapter.getCount();
         ArrayList<OdometerRow> list = new ArrayList<OdometerRow>(count);
         for(int i = 0; i < count; i++) {
-          OdometerRow row = _this.adapter.getItem(i);
+          OdometerRow row = odometerActivity.adapter.getItem(i);
           // Only checked rows are exported or reset; with none checked nothing happens.
           if(!row.checked) continue;
           list.add(row);
         }
         if(list.size() > 0) {
           // Same file name each time, so every export overwrites the previous one.
-          File file = new File(_this.getExternalCacheDir(), _this.getString(R.string.odometer_export_file));
+          File file = new File(odometerActivity.getExternalCacheDir(), odometerActivity.getString(R.string.odometer_export_file));
           float totalMeters = 0f;
           OutputStreamWriter writer = null;
           try {
             writer = new OutputStreamWriter(new FileOutputStream(file));
-            writer.write(_this.getString(R.string.odometer_export_subject) + "\r\n");
+            writer.write(odometerActivity.getString(R.string.odometer_export_subject) + "\r\n");
             for(OdometerRow row : list) {
               Odometer entry = row.entry;
               // Tab-separated columns with CRLF line endings; the total line below has no trailing
@@ -57,19 +58,19 @@ public class OdometerActionListener implements DialogInterface.OnClickListener {
               // The total is summed in meters, e.g. 1000 + 500 = 1500, then formatted both ways.
               totalMeters += entry.meters;
             }
-            Odometer total = new Odometer(_this.getString(R.string.odometer_total), null, totalMeters);
+            Odometer total = new Odometer(odometerActivity.getString(R.string.odometer_total), null, totalMeters);
             writer.write(String.format("%s\t\t%s\t\t%s", total.getLocationLabel(), total.formatMiles(), total.formatKilometers()));
           }
           catch (FileNotFoundException e) {
             e.printStackTrace();
-            ApplicationSmartRoute.showToast(_this, R.string.odometer_export_failed, 1, Gravity.CENTER);
+            ApplicationSmartRoute.showToast(odometerActivity, R.string.odometer_export_failed, Toast.LENGTH_LONG, Gravity.CENTER);
             // On a write failure the toast is shown and the share is skipped; finally still closes
             // the writer.
             break;
           }
           catch (IOException e) {
             e.printStackTrace();
-            ApplicationSmartRoute.showToast(_this, R.string.odometer_export_failed, 1, Gravity.CENTER);
+            ApplicationSmartRoute.showToast(odometerActivity, R.string.odometer_export_failed, Toast.LENGTH_LONG, Gravity.CENTER);
             break;
           }
           finally {
@@ -85,30 +86,30 @@ public class OdometerActionListener implements DialogInterface.OnClickListener {
 
           // Reached only after the writer is closed, so the shared file is complete.
           Intent intent = new Intent().setAction(Intent.ACTION_SEND)
-            .putExtra(Intent.EXTRA_SUBJECT, _this.getString(R.string.odometer_export_subject))
-            .putExtra(Intent.EXTRA_TEXT, _this.getString(R.string.odometer_export_subject))
+            .putExtra(Intent.EXTRA_SUBJECT, odometerActivity.getString(R.string.odometer_export_subject))
+            .putExtra(Intent.EXTRA_TEXT, odometerActivity.getString(R.string.odometer_export_subject))
             .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
             .setType("text/plain");
 
-          _this.startActivity(Intent.createChooser(intent, _this.getString(R.string.odometer_export_title)));
+          odometerActivity.startActivity(Intent.createChooser(intent, odometerActivity.getString(R.string.odometer_export_title)));
         }
         break;
       case 1:
         // Reuses the variables declared in case 0, since switch cases share one scope.
-        _this = activity;
-        count = _this.adapter.getCount();
+        odometerActivity = activity;
+        count = odometerActivity.adapter.getCount();
         list = new ArrayList<OdometerRow>(count);
         for(int i = 0; i < count; i++) {
-          OdometerRow row = _this.adapter.getItem(i);
+          OdometerRow row = odometerActivity.adapter.getItem(i);
           if(!row.checked) continue;
           list.add(row);
         }
         if(list.size() > 0) {
           // Rows are deleted only from the positive button; dismissing the dialog keeps them.
-          ApplicationSmartRoute.createAlertDialogBuilder(_this, true)
+          ApplicationSmartRoute.createAlertDialogBuilder(odometerActivity, true)
               .setTitle(R.string.odometer_reset_title)
               .setMessage(R.string.odometer_reset_selected)
-              .setPositiveButton(android.R.string.yes, new DeleteOdometerListener(_this, list))
+              .setPositiveButton(android.R.string.yes, new DeleteOdometerListener(odometerActivity, list))
               .show();
         }
         break;

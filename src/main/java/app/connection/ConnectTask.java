@@ -15,9 +15,9 @@ public class ConnectTask extends AsyncTask<Void, Void, Boolean>
 	public final String host;
 	public final int port;
 
-	public ConnectTask(TrackerConnection tracker, String host, int port)
+	public ConnectTask(TrackerConnection connection, String host, int port)
 	{
-		this.connection = tracker;
+		this.connection = connection;
 		this.host = host;
 		this.port = port;
 	}

@@ -4,9 +4,9 @@ public class ReconnectTask implements Runnable
 {
     public final TrackerConnector owner;
 
-    public ReconnectTask(TrackerConnector service)
+    public ReconnectTask(TrackerConnector connector)
     {
-    	this.owner = service;
+    	this.owner = connector;
     }
 
     // Opens a fresh connection to the connector's host and port.

@@ -67,9 +67,9 @@ public class TrackerConnector implements TrackerConnection.Listener
 
 	}
 
-	public void handleConnectResult(boolean connectionResult)
+	public void handleConnectResult(boolean connected)
 	{
-		if (connectionResult)
+		if (connected)
 			this.connection.send(this.initialMessage);
 		else
 		{

@@ -24,6 +24,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1072,7 +1073,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						}
 						break;
 					}
-					case -1: {
+					case RESULT_OK: {
 						pendingAction = requestCode;
 						break;
 					}
@@ -1130,15 +1131,14 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						startRouteController(ApplicationSmartRoute.getLastLocation());
 
 						if (this.routeController != null) {
-							// 0 is View.VISIBLE and 8 is View.GONE. The bottom panel fades only
-							// when it is shown.
-							if (this.bottomPanel2.getVisibility() == 0) {
+							// The bottom panel fades only when it is shown.
+							if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
 								playAnimation(this.bottomPanel2, this.fadeAnimation);
 							}
 							final FrameLayout mapFrame = this.mapContainer;
-							mapFrame.setVisibility(8);
+							mapFrame.setVisibility(View.GONE);
 							final FrameLayout alertFrame = this.alertFrame;
-							alertFrame.setVisibility(8);
+							alertFrame.setVisibility(View.GONE);
 							// The animation is cleared so that an animation still running on the
 							// alert frame does not bring it back into view.
 							this.alertFrame.clearAnimation();
@@ -1187,7 +1187,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 										@Override
 										public void onFinish() {
 											addressText.setText(destLabel);
-											progressBar.setVisibility(8);
+											progressBar.setVisibility(View.GONE);
 											startMarker.setPosition(new LatLng(destLat, destLon));
 											startMarker.setSnippet(destLabel);
 											startMarker.setVisible(true);
@@ -1229,20 +1229,20 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				break;
 			}
 			case 61446: {
-				if (resultCode == -1) {
-					ApplicationSmartRoute.showToast(this, R.string.routeview_favorite_saved, 1, 80);
+				if (resultCode == RESULT_OK) {
+					ApplicationSmartRoute.showToast(this, R.string.routeview_favorite_saved, Toast.LENGTH_LONG, Gravity.BOTTOM);
 					break;
 				}
 				break;
 			}
 			case 61447: {
-				if (resultCode == -1) {
-					ApplicationSmartRoute.showToast(this, R.string.report_map_thanks, 1, 80);
+				if (resultCode == RESULT_OK) {
+					ApplicationSmartRoute.showToast(this, R.string.report_map_thanks, Toast.LENGTH_LONG, Gravity.BOTTOM);
 				}
 				break;
 			}
 			case 61448: {
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					final RouteManager mgr2 = RouteManager.getInstance();
 					if (mgr2.hasSteps()) {
 						final TruckRoute route = mgr2.routeInfo;
@@ -1254,13 +1254,13 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						this.startRouteController(ApplicationSmartRoute.getLastLocation());
 
 						if (this.routeController != null) {
-							if (this.bottomPanel2.getVisibility() == 0) {
+							if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
 								playAnimation(this.bottomPanel2, this.fadeAnimation);
 							}
 							final FrameLayout mapFrame2 = this.mapContainer;
-							mapFrame2.setVisibility(8);
+							mapFrame2.setVisibility(View.GONE);
 							final FrameLayout alertFrame2 = this.alertFrame;
-							alertFrame2.setVisibility(8);
+							alertFrame2.setVisibility(View.GONE);
 							this.alertFrame.clearAnimation();
 						}
 					}
@@ -1273,7 +1273,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				break;
 			}
 			case 61440: {
-				if (resultCode == -1) {
+				if (resultCode == RESULT_OK) {
 					// PLACEMARK takes precedence over AVOID. When both are -1, nothing happens.
 					final int intExtra = data.getIntExtra("com.albetia.smarttruckroute.extra.PLACEMARK", -1);
 					if (intExtra != -1) {
@@ -1310,9 +1310,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		// earlier ones was open.
 		if (!this.hideInfoPanel(true)) {
 			final LinearLayout hiddenUiLayout = this.hiddenUiLayout;
-			if (hiddenUiLayout == null || hiddenUiLayout.getVisibility() != 0) {
+			if (hiddenUiLayout == null || hiddenUiLayout.getVisibility() != View.VISIBLE) {
 				final ImageView actionBarMoreRight = this.actionBarMoreRight;
-				if (actionBarMoreRight == null || actionBarMoreRight.getVisibility() != 0) {
+				if (actionBarMoreRight == null || actionBarMoreRight.getVisibility() != View.VISIBLE) {
 
 					// An active route with steps asks for confirmation before navigation stops.
 					if (this.routeController != null
@@ -1363,7 +1363,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
 		if (cameraPosition.zoom != this.lastBearing) {
 			// The legend is redrawn for the new zoom only while it is actually shown.
-			if (infoShown && legendView.getVisibility() == 0) {
+			if (infoShown && legendView.getVisibility() == View.VISIBLE) {
 				legendView.invalidate();
 			}
 			updateZoomControls(cameraPosition.zoom);
@@ -1958,7 +1958,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             // Rerouting needs the network. The method returns here and shows a toast instead of
             // calling the controller.
             if (!ApplicationSmartRoute.isNetworkConnected()) {
-                ApplicationSmartRoute.showToast(this, R.string.generic_networkoffline, 1, 17);
+                ApplicationSmartRoute.showToast(this, R.string.generic_networkoffline, Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
@@ -3561,7 +3561,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			menuToggle.setVisibility(View.INVISIBLE);
 		}
 
-		ApplicationSmartRoute.showToast(null, 0, 0, 17);
+		ApplicationSmartRoute.showToast(null, 0, 0, Gravity.CENTER);
 
 		// The superclass pause runs last, after all listeners and updates are detached.
 		super.onPause();
@@ -4150,7 +4150,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             int port = tracker.port;
             new ConnectTask(connection, host, port).execute(new Void[0]);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             tracker.context.registerReceiver(tracker.receiver, filter);
         }
         if (!GeocoderClient.readPref(this, "TRACKINGINTERVAL", val)) val.setInt(60);
@@ -4529,15 +4529,15 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		// and the last via differs.
 		if (routeInfo.destination.hashCode() == dest.hashCode()) {
 			addVia = false;
-			ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_viaisdest, dest.getDisplayLabel()), 1, Gravity.CENTER);
+			ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_viaisdest, dest.getDisplayLabel()), Toast.LENGTH_LONG, Gravity.CENTER);
 		} else if (routeInfo.getViaCount() > 0) {
 			Address2 address = routeInfo.getVia(routeInfo.getViaCount() - 1);
 			if (address != null && address.hashCode() == dest.hashCode()) {
 				addVia = false;
-				ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_duplicatevia, dest.getDisplayLabel()), 1, Gravity.CENTER);
+				ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_duplicatevia, dest.getDisplayLabel()), Toast.LENGTH_LONG, Gravity.CENTER);
 			} else if (routeInfo.getViaCount() >= 10) {
 				addVia = false;
-				ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_vialimit), 1, Gravity.CENTER);
+				ApplicationSmartRoute.showToastText(this, getString(R.string.routeview_vialimit), Toast.LENGTH_LONG, Gravity.CENTER);
 			}
 		}
 		if (addVia) {
@@ -6933,11 +6933,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
     public final void playAnimation(View view, Animation anim) {
         int visibility = view.getVisibility();
-        // 0 is View.VISIBLE. A hidden view is shown first; a visible view has its running
+        // A hidden view is shown first; a visible view has its running
         // animation cleared. The animation is then cancelled and reset, so it always restarts from
         // the beginning.
-        if (visibility != 0) {
-            view.setVisibility(0);
+        if (visibility != View.VISIBLE) {
+            view.setVisibility(View.VISIBLE);
         } else {
             view.clearAnimation();
         }
@@ -6980,7 +6980,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     if (bearingMarker.isVisible()) {
                         bearingMarker.setVisible(false);
                     }
-                    if (arrowImage.getVisibility() == 0) {
+                    if (arrowImage.getVisibility() == View.VISIBLE) {
                         arrowImage.setVisibility(View.GONE);
                     }
                     // Returns before lastBearing is stored, so the next call measures again. The
@@ -7000,11 +7000,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     }
                     if (ApplicationSmartRoute.cachedFlag) {
                         if (arrowMode) {
-                            if (arrowImage.getVisibility() != 0) {
+                            if (arrowImage.getVisibility() != View.VISIBLE) {
                                 playAnimation(arrowImage, compassFadeIn);
                             }
                         } else {
-                            if (arrowImage.getVisibility() == 0) {
+                            if (arrowImage.getVisibility() == View.VISIBLE) {
                                 playAnimation(arrowImage, compassFadeOut);
                             }
                             if (!bearingMarker.isVisible()) {
@@ -7018,7 +7018,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     if (bearingMarker.isVisible()) {
                         bearingMarker.setVisible(false);
                     }
-                    if (arrowImage.getVisibility() == 0) {
+                    if (arrowImage.getVisibility() == View.VISIBLE) {
                         playAnimation(arrowImage, compassFadeOut);
                     }
                     if (!destinationMarker.isVisible()) {

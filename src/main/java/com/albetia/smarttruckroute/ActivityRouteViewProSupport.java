@@ -664,7 +664,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             routeController.setListener(null);
             routeController = null;
         }
-        RouteManager.getInstance().setRouteInfo((TruckRoute) null);
+        RouteManager.getInstance().setRouteInfo(null);
         if (bottomPanel2 != null)
         {
             // Only a visible panel is faded out.
@@ -1108,8 +1108,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						final Variant routeConfigBuffer = new Variant();
 						GeocoderClient.readPref(this, "ROUTECONFIG", routeConfigBuffer);
 
-						final DestinationStore routeEditor = this.routeEditor;
-						routeEditor.addRecent(address2.label, address2.address,
+						this.routeEditor.addRecent(address2.label, address2.address,
 								address2.latitudeE6, address2.longitudeE6);
 
 						final Variant buffer = new Variant();
@@ -1123,7 +1122,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						// Going through null first means the new route is never assigned over a
 						// live previous route.
 						mgr.setRouteInfo(
-								(TruckRoute) null);
+								null);
 						mgr.setRouteInfo(new TruckRoute(address2,
 								routeTypeBuffer.getInt(), routeConfigBuffer.getInt(), routeViewSimpleInstruction,
 								new Vehicle(this, true, ApplicationSmartRoute.isUseMetric())));
@@ -1135,10 +1134,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 							if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
 								playAnimation(this.bottomPanel2, this.fadeAnimation);
 							}
-							final FrameLayout mapFrame = this.mapContainer;
-							mapFrame.setVisibility(View.GONE);
-							final FrameLayout alertFrame = this.alertFrame;
-							alertFrame.setVisibility(View.GONE);
+							this.mapContainer.setVisibility(View.GONE);
+							this.alertFrame.setVisibility(View.GONE);
 							// The animation is cleared so that an animation still running on the
 							// alert frame does not bring it back into view.
 							this.alertFrame.clearAnimation();
@@ -1248,7 +1245,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						final TruckRoute route = mgr2.routeInfo;
 						// Setting the same route object again, after a null, rebuilds state from
 						// the unchanged route after the settings screen returns OK.
-						mgr2.setRouteInfo((TruckRoute) null);
+						mgr2.setRouteInfo(null);
 						mgr2.setRouteInfo(route);
 
 						this.startRouteController(ApplicationSmartRoute.getLastLocation());
@@ -1257,10 +1254,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 							if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
 								playAnimation(this.bottomPanel2, this.fadeAnimation);
 							}
-							final FrameLayout mapFrame2 = this.mapContainer;
-							mapFrame2.setVisibility(View.GONE);
-							final FrameLayout alertFrame2 = this.alertFrame;
-							alertFrame2.setVisibility(View.GONE);
+							this.mapContainer.setVisibility(View.GONE);
+							this.alertFrame.setVisibility(View.GONE);
 							this.alertFrame.clearAnimation();
 						}
 					}
@@ -3201,21 +3196,21 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			}
 		}
 
-		TrackerConnector helper2 = bitmapHelper;
-		if (helper2 != null) {
+		TrackerConnector connector = bitmapHelper;
+		if (connector != null) {
 			// Report to the tracker only when the device has moved or turned significantly,
 			// or when the last report is stale.
 			boolean isMovingSignificantly;
-			Location lastLocation2 = lastLocation;
-			if (lastLocation2 != null) {
-				Bundle extras = lastLocation2.getExtras();
+			Location lastReport = lastLocation;
+			if (lastReport != null) {
+				Bundle extras = lastReport.getExtras();
 				// A stop, with the speed now zero after a positive speed, makes this false and
 				// forces a report at once.
 				boolean recentlyReported = (extras == null
 						|| System.nanoTime() - extras.getLong("elapsedLastReported") <= lastLocationTime)
-						&& (location.getSpeed() != 0 || !(lastLocation2.getSpeed() > 0));
+						&& (location.getSpeed() != 0 || !(lastReport.getSpeed() > 0));
 				if (recentlyReported) {
-					float distance = lastLocation2.distanceTo(location);
+					float distance = lastReport.distanceTo(location);
 
 					// A one-mile limit at high speed, a quarter mile otherwise.
 					isMovingSignificantly = location.getSpeed() >= 20.8333
@@ -3224,8 +3219,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
 					// Also report if the direction of travel has changed significantly.
 					float directionChange = 30;
-					if (!isMovingSignificantly && lastLocation2.hasBearing() && location.hasBearing()) {
-						float prevBearing = lastLocation2.getBearing() + 360;
+					if (!isMovingSignificantly && lastReport.hasBearing() && location.hasBearing()) {
+						float prevBearing = lastReport.getBearing() + 360;
 						float newBearing = location.getBearing() + 360;
 						// Both bearings are shifted by 360 and compared against a 30 degree
 						// window. For example, 90 then 125 gives 450 and 485; 485 is above 480, so
@@ -3269,7 +3264,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				b.append("$TRCCR,");
 				// Locale.ENGLISH keeps '.' as the decimal mark. A locale that uses ',' would add
 				// extra fields to this comma-separated line.
-				Formatter f = new Formatter(b, Locale.ENGLISH);
+				Formatter formatter = new Formatter(b, Locale.ENGLISH);
 
 				// Output the timestamp.
 				Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ENGLISH);
@@ -3277,44 +3272,43 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				// Four-digit year, then two-digit month, day, hour, minute and second, a dot and
 				// milliseconds, all in UTC.
 				String DATE_FORMAT = "%1$tY%1$tm%1$td%1$tH%1$tM%1$tS.%1$tL";
-				f.format(DATE_FORMAT + ",A,", calendar);
+				formatter.format(DATE_FORMAT + ",A,", calendar);
 
 			    // Latitude / longitude.
-			    f.format("%.6f,%.6f,", currentLocation.getLatitude(), currentLocation.getLongitude());
+			    formatter.format("%.6f,%.6f,", currentLocation.getLatitude(), currentLocation.getLongitude());
 
 			    // Format speed knots
-			    f.format("%.2f,%.2f,", currentLocation.getSpeed() * 1.943844, currentLocation.getBearing());
+			    formatter.format("%.2f,%.2f,", currentLocation.getSpeed() * 1.943844, currentLocation.getBearing());
 
 			    // Altitude.
-				f.format("%.2f,", currentLocation.getAltitude());
-				f.format("%.0f,", 0.0);
+				formatter.format("%.2f,", currentLocation.getAltitude());
+				formatter.format("%.0f,", 0.0);
 
 				// Translate string to bytes so that we can run through the checksum.
 				String line = b.substring(1);
-				byte by[] = line.getBytes();
+				byte bytes[] = line.getBytes();
 				byte checksum = 0;
-				for (byte _by : by) {
-					checksum ^= _by;
+				for (byte value : bytes) {
+					checksum ^= value;
 				}
 				// The line holds only ASCII, so the XOR stays within 0 to 7f and prints as exactly
 				// two hex digits. For example, "AB" gives 0x41 ^ 0x42 = 0x03, printed as "*03".
-				f.format("*%02x\r\n", (int) checksum);
+				formatter.format("*%02x\r\n", (int) checksum);
 				// Closing the formatter leaves the builder readable, because StringBuilder is not
 				// Closeable.
-				f.close();
+				formatter.close();
 
-				String line2 = b.toString();
+				String sentence = b.toString();
 
-				TrackerConnector helper = helper2;
-				helper.queue.offer(line2);
+				connector.queue.offer(sentence);
 				// Attempt to send item in queue immediately.
-				TrackerConnection btc = helper.connection;
+				TrackerConnection connection = connector.connection;
 				// Nothing is sent while the connection is closed or busy; the line waits in the
 				// queue. When it is idle, the head of the queue is sent, which may be an older
 				// line than this one.
-				if (!btc.closed && !btc.sending) {
-					line2 = helper.queue.poll();
-					btc.send(line2);
+				if (!connection.closed && !connection.sending) {
+					sentence = connector.queue.poll();
+					connection.send(sentence);
 				}
 			}
 		}
@@ -3726,7 +3720,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 																				RouteManager routeManager2 = RouteManager.getInstance();
 																				// The route info is cleared before finishing, so it
 																				// is not kept after navigation ends.
-																				routeManager2.setRouteInfo((TruckRoute) null);
+																				routeManager2.setRouteInfo(null);
 																				finish();
 																				handled = true;
 																			} else {
@@ -4146,9 +4140,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             tracker.handler = new Handler();
             TrackerConnection connection = new TrackerConnection(tracker);
             tracker.connection = connection;
-            String host = tracker.host;
-            int port = tracker.port;
-            new ConnectTask(connection, host, port).execute(new Void[0]);
+            new ConnectTask(connection, tracker.host, tracker.port).execute(new Void[0]);
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             tracker.context.registerReceiver(tracker.receiver, filter);
@@ -4262,7 +4254,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                         nRouteInfo.addAvoid(routeInfo.getAvoid(i));
                     // The current route is set to null before the new one is installed, as the
                     // deep-link path also does.
-                    routeManager.setRouteInfo((TruckRoute) null);
+                    routeManager.setRouteInfo(null);
                     routeManager.setRouteInfo(nRouteInfo);
 
                     startRouteController(null);
@@ -4438,7 +4430,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
                     routeEditor.addRecent(destination.label, destination.address, destination.latitudeE6, destination.longitudeE6);
                     RouteManager routeManager = RouteManager.getInstance();
-                    routeManager.setRouteInfo((TruckRoute) null);
+                    routeManager.setRouteInfo(null);
                     routeManager.setRouteInfo(routeInfo);
                     startRouteController(ApplicationSmartRoute.getLastLocation());
 

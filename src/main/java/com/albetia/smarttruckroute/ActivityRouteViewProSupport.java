@@ -1023,35 +1023,35 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 							// pendingAction is set before the POI lookup, so every branch below is
 							// marked.
 							pendingAction = 61442;
-							final long longExtra = data.getLongExtra("com.albetia.smarttruckroute.extra.POIID", -1L);
+							final long poiId = data.getLongExtra("com.albetia.smarttruckroute.extra.POIID", -1L);
 							// -1 means no POI id was returned. If LOCLATLON is also absent,
 							// pendingLatLng keeps its earlier value, while the labels are always
 							// replaced.
-							if (longExtra == -1L) {
-								final double[] doubleArrayExtra =
+							if (poiId == -1L) {
+								final double[] latLon =
 										data.getDoubleArrayExtra("com.albetia.smarttruckroute.extra.LOCLATLON");
-								if (doubleArrayExtra != null) {
-									pendingLatLng = new LatLng(doubleArrayExtra[0], doubleArrayExtra[1]);
+								if (latLon != null) {
+									pendingLatLng = new LatLng(latLon[0], latLon[1]);
 								}
 								destinationLabels = data.getStringArrayExtra("com.albetia.smarttruckroute.extra.LOCLABEL");
 								break;
 							}
 							// A POI already shown on the map is selected directly, without moving
 							// the camera.
-							final MapMarker point = this.findPoint(longExtra);
+							final MapMarker point = this.findPoint(poiId);
 							if (point != null) {
 								this.onMarkerClick(point.marker);
 								break;
 							}
-							final double[] doubleArrayExtra =
+							final double[] latLon =
 									data.getDoubleArrayExtra("com.albetia.smarttruckroute.extra.LOCLATLON");
 							// Follow mode is switched off before the camera moves. Otherwise
 							// onCameraChange would see cachedFlag and snap the view back to
 							// the current location.
 							ApplicationSmartRoute.cachedFlag = false;
 							setFollowMode(false);
-							final float zoom = this.zoomForRoadSegment(longExtra);
-							this.moveCameraTo(doubleArrayExtra[0], doubleArrayExtra[1], zoom, 0.0f, 0.0f, true,
+							final float zoom = this.zoomForRoadSegment(poiId);
+							this.moveCameraTo(latLon[0], latLon[1], zoom, 0.0f, 0.0f, true,
 									new GoogleMap.CancelableCallback() {
 										@Override
 										public void onCancel() {
@@ -1063,7 +1063,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 											// The lookup is repeated after the camera settles,
 											// because the marker may only exist once markers are
 											// reloaded for the new view.
-											final MapMarker point = findPoint(longExtra);
+											final MapMarker point = findPoint(poiId);
 											if (point != null) {
 												onMarkerClick(point.marker);
 											}
@@ -1160,8 +1160,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					case -1:
 					// A cancelled result and result 2 are handled the same way.
 					case 2: {
-						final long longExtra2 = data.getLongExtra("com.albetia.smarttruckroute.extra.POIID", -1L);
-						if (longExtra2 == -1L) {
+						final long poiId = data.getLongExtra("com.albetia.smarttruckroute.extra.POIID", -1L);
+						if (poiId == -1L) {
 							final double destLat =
 									data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0.0);
 							final double destLon =
@@ -1193,9 +1193,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 									});
 							break;
 						}
-						final MapMarker point2 = this.findPoint(longExtra2);
-						if (point2 != null) {
-							this.onMarkerClick(point2.marker);
+						final MapMarker point = this.findPoint(poiId);
+						if (point != null) {
+							this.onMarkerClick(point.marker);
 							break;
 						}
 						final double destLat =
@@ -1204,7 +1204,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 								data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0.0);
 						ApplicationSmartRoute.cachedFlag = false;
 						this.setFollowMode(false);
-						final float zoom = this.zoomForRoadSegment(longExtra2);
+						final float zoom = this.zoomForRoadSegment(poiId);
 						this.moveCameraTo(destLat, destLon, zoom, 0.0f, 0.0f, true,
 								new GoogleMap.CancelableCallback() {
 									@Override
@@ -1214,7 +1214,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 									@Override
 									public void onFinish() {
 										refreshForZoom(ActivityRouteViewProSupport.this, zoom, null);
-										final MapMarker point = findPoint(longExtra2);
+										final MapMarker point = findPoint(poiId);
 										if (point != null) {
 											onMarkerClick(point.marker);
 										}
@@ -1240,13 +1240,13 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			}
 			case 61448: {
 				if (resultCode == RESULT_OK) {
-					final RouteManager mgr2 = RouteManager.getInstance();
-					if (mgr2.hasSteps()) {
-						final TruckRoute route = mgr2.routeInfo;
+					final RouteManager routeManager = RouteManager.getInstance();
+					if (routeManager.hasSteps()) {
+						final TruckRoute route = routeManager.routeInfo;
 						// Setting the same route object again, after a null, rebuilds state from
 						// the unchanged route after the settings screen returns OK.
-						mgr2.setRouteInfo(null);
-						mgr2.setRouteInfo(route);
+						routeManager.setRouteInfo(null);
+						routeManager.setRouteInfo(route);
 
 						this.startRouteController(ApplicationSmartRoute.getLastLocation());
 
@@ -1270,11 +1270,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			case 61440: {
 				if (resultCode == RESULT_OK) {
 					// PLACEMARK takes precedence over AVOID. When both are -1, nothing happens.
-					final int intExtra = data.getIntExtra("com.albetia.smarttruckroute.extra.PLACEMARK", -1);
-					if (intExtra != -1) {
+					final int placemarkIndex = data.getIntExtra("com.albetia.smarttruckroute.extra.PLACEMARK", -1);
+					if (placemarkIndex != -1) {
 						ApplicationSmartRoute.cachedFlag = false;
 						setFollowMode(false);
-						final Placemark step = RouteManager.getInstance().getStep(intExtra);
+						final Placemark step = RouteManager.getInstance().getStep(placemarkIndex);
 						// getStep can return null, and then the camera stays where it is.
 						if (step != null) {
 							final LatLng point = step.point;
@@ -1282,12 +1282,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 									null);
 						}
 					} else {
-						final int intExtra2 = data.getIntExtra("com.albetia.smarttruckroute.extra.AVOID", -1);
-						if (intExtra2 != -1) {
-							final Placemark step2 = RouteManager.getInstance().getStep(intExtra2);
-							if (step2 != null) {
-								final LatLng point = step2.point;
-								addAvoidPoint(point.latitude, point.longitude, step2.name, step2.targetName);
+						final int avoidIndex = data.getIntExtra("com.albetia.smarttruckroute.extra.AVOID", -1);
+						if (avoidIndex != -1) {
+							final Placemark step = RouteManager.getInstance().getStep(avoidIndex);
+							if (step != null) {
+								final LatLng point = step.point;
+								addAvoidPoint(point.latitude, point.longitude, step.name, step.targetName);
 							}
 						}
 					}

@@ -771,12 +771,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
      */
     public final float currentZoom()
     {
-        float f = ApplicationSmartRoute.cachedFloat;
-        if (f < map.getMinZoomLevel() || f > map.getMaxZoomLevel())
+        float zoom = ApplicationSmartRoute.cachedFloat;
+        if (zoom < map.getMinZoomLevel() || zoom > map.getMaxZoomLevel())
         {
-            f = map.getMaxZoomLevel() - 5.0f;
+            zoom = map.getMaxZoomLevel() - 5.0f;
         }
-        return f;
+        return zoom;
     }
 
     /**
@@ -2070,20 +2070,20 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		
 		// One Variant is reused for both settings. Each result is copied out before the next read
 		// overwrites it.
-		final Variant isChecked = new Variant();
+		final Variant setting = new Variant();
 		// When this call returns false, auto-centre defaults to on.
-		if (!GeocoderClient.readPref(this, "AUTOZOOM", isChecked))
+		if (!GeocoderClient.readPref(this, "AUTOZOOM", setting))
         {
-        	isChecked.setBool(true);
+        	setting.setBool(true);
         }
-		autoCenter = isChecked.getBool();
+		autoCenter = setting.getBool();
 
         // When this call returns false, the higher auto-zoom defaults to off.
-        if (!GeocoderClient.readPref(this, "AUTOZOOMHIGHER", isChecked))
+        if (!GeocoderClient.readPref(this, "AUTOZOOMHIGHER", setting))
         {
-        	isChecked.setBool(false);
+        	setting.setBool(false);
         }
-		autoZoomHigher = isChecked.getBool();
+		autoZoomHigher = setting.getBool();
 		
 		clusterIndex = new MarkerRegistry();
 		routeEditor = new DestinationStore(ApplicationSmartRoute.appContext);
@@ -2132,16 +2132,16 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         				R.id.RouteViewProSupportMapFragment);
         
         if (savedInstanceState == null) {
-    		Intent iin = getIntent();
+    		Intent intent = getIntent();
     		// -1 is used when the intent carries no POI id.
-    		lastCameraTime = iin.getLongExtra("com.albetia.smarttruckroute.extra.POIID", -1L);
-    		double[] data = iin.getDoubleArrayExtra("com.albetia.smarttruckroute.extra.LOCLATLON");
-    		if (data != null) {
+    		lastCameraTime = intent.getLongExtra("com.albetia.smarttruckroute.extra.POIID", -1L);
+    		double[] latLon = intent.getDoubleArrayExtra("com.albetia.smarttruckroute.extra.LOCLATLON");
+    		if (latLon != null) {
     			// The extra must hold at least two values, latitude first and longitude second.
     			// When it is absent, pendingLatLng stays null.
-    			pendingLatLng = new LatLng(data[0], data[1]);
+    			pendingLatLng = new LatLng(latLon[0], latLon[1]);
     		}
-    		destinationLabels = iin.getStringArrayExtra("com.albetia.smarttruckroute.extra.LOCLABEL");
+    		destinationLabels = intent.getStringArrayExtra("com.albetia.smarttruckroute.extra.LOCLABEL");
         	
         	// Keeps the map fragment alive across configuration changes, so the recreated branch
         	// below can reuse its map.
@@ -2166,11 +2166,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         		// they are removed before this instance draws its own.
         		map.clear();        		
             
-	            View view2 = fragment.getView();
-	            if (view2 != null) {
+	            View mapView = fragment.getView();
+	            if (mapView != null) {
 	            	// This activity's onGlobalLayout runs once the retained map view is laid out
 	            	// again.
-	            	view2.getViewTreeObserver().addOnGlobalLayoutListener(this);
+	            	mapView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 	            }
         	}
 		}
@@ -3410,12 +3410,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	/** {@inheritDoc} Supports clustered POI markers. */
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		MarkerRegistry clusterIndex2 = clusterIndex;
+		MarkerRegistry registry = clusterIndex;
 		String id = marker.getId();
-		MapMarker markerData = clusterIndex2.markersById.get(id);
+		MapMarker markerData = registry.markersById.get(id);
 		List<MapMarker> cluster = null;
 		if (markerData != null) {
-			List<MapMarker> markersAtPosition = clusterIndex2.markersByPosition.get(
+			List<MapMarker> markersAtPosition = registry.markersByPosition.get(
 					MarkerRegistry.coordinateKey(markerData.latitude, markerData.longitude));
 			if (markersAtPosition != null) {
 				cluster = Collections.unmodifiableList(markersAtPosition);
@@ -3437,9 +3437,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					if (convertView == null) {
 						Context context = getContext();
 						itemView = new LinearLayout(context);
-						LayoutInflater vi = (LayoutInflater)context.getSystemService(
+						LayoutInflater inflater = (LayoutInflater)context.getSystemService(
 								Context.LAYOUT_INFLATER_SERVICE);
-						vi.inflate(R.layout.poicluster_item, (LinearLayout)itemView, true);
+						inflater.inflate(R.layout.poicluster_item, (LinearLayout)itemView, true);
 					} else {
 						itemView = (LinearLayout)convertView;
 					}
@@ -3521,9 +3521,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		}
 
 		// Save variable state between invocations.
-		Integer brightnessMode2 = brightnessMode;
-		if (brightnessMode2 != null) {
-			GeocoderClient.writePref(this, "BRIGHTNESSMODE", new Variant(brightnessMode2.intValue()));
+		Integer mode = brightnessMode;
+		if (mode != null) {
+			GeocoderClient.writePref(this, "BRIGHTNESSMODE", new Variant(mode.intValue()));
 		}
 
 		GeocoderClient.writePref(this, "RIGHTPANELMODEEX", new Variant(rightPanelMode));
@@ -3539,10 +3539,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		// Pausing also turns voice off.
 		ApplicationSmartRoute.isVoiceEnabled(false);
 
-		Timer alertTimer2 = alertTimer;
+		Timer timer = alertTimer;
 		// alertIdSet is cleared only when an alert timer was running.
-		if (alertTimer2 != null) {
-			alertTimer2.cancel();
+		if (timer != null) {
+			timer.cancel();
 			alertTimer = null;
 			alertIdSet.clear();
 		}
@@ -4190,33 +4190,33 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             else if (routeController != null) routeController.onLocationUpdate(loc, null);
         }
 
-        boolean twentyFourHour = ApplicationSmartRoute.isUseMetric();
-        if (twentyFourHour) {
-	        String check = Locale.getDefault().getCountry();
-	        if (check.equals("CA") || check.equals("AU"))
+        boolean useMetric = ApplicationSmartRoute.isUseMetric();
+        if (useMetric) {
+	        String country = Locale.getDefault().getCountry();
+	        if (country.equals("CA") || country.equals("AU"))
 	        	;
         }
 
-        Variant val2 = new Variant();
-        if (GeocoderClient.readPref(this, "VEHICLEHEIGHTININCHES", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLELENGTHININCHES", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLEWIDTHININCHES", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLEWEIGHT", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLEHEIGHTINCM", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLELENGTHINCM", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLEWIDTHINCM", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLEWEIGHTINKG", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLEHAZMAT", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLEAXLE", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLETRAILER", val2)) val2.getInt();
-        if (GeocoderClient.readPref(this, "VEHICLE5THWHEEL", val2)) val2.getBool();
-        int maxSpeedImp = 0;
-        if (GeocoderClient.readPref(this, "VEHICLEMAXSPEEDINMPH", val2)) maxSpeedImp = val2.getInt();
-        int maxSpeedIm = 0;
-        if (GeocoderClient.readPref(this, "VEHICLEMAXSPEEDINKMH", val2)) maxSpeedIm = val2.getInt();
+        Variant vehiclePref = new Variant();
+        if (GeocoderClient.readPref(this, "VEHICLEHEIGHTININCHES", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLELENGTHININCHES", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLEWIDTHININCHES", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLEWEIGHT", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLEHEIGHTINCM", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLELENGTHINCM", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLEWIDTHINCM", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLEWEIGHTINKG", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLEHAZMAT", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLEAXLE", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLETRAILER", vehiclePref)) vehiclePref.getInt();
+        if (GeocoderClient.readPref(this, "VEHICLE5THWHEEL", vehiclePref)) vehiclePref.getBool();
+        int maxSpeedMph = 0;
+        if (GeocoderClient.readPref(this, "VEHICLEMAXSPEEDINMPH", vehiclePref)) maxSpeedMph = vehiclePref.getInt();
+        int maxSpeedKmh = 0;
+        if (GeocoderClient.readPref(this, "VEHICLEMAXSPEEDINKMH", vehiclePref)) maxSpeedKmh = vehiclePref.getInt();
         // The sign carries the unit: 65 mph is stored as 65, and 100 km/h is stored as -100.
-        speedLimit = twentyFourHour ? maxSpeedIm : maxSpeedImp;
-        if (twentyFourHour) speedLimit *= -1;
+        speedLimit = useMetric ? maxSpeedKmh : maxSpeedMph;
+        if (useMetric) speedLimit *= -1;
 
         if (pendingAction == 61444) {
             if (pendingInfo != null) {
@@ -4242,20 +4242,20 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     int type = routeInfo.type;
                     int config = routeInfo.config;
                     Vehicle vehicle = routeInfo.getVehicle();
-                    TruckRoute nRouteInfo = new TruckRoute(destination, type, config, routeLess, vehicle);
+                    TruckRoute rebuiltRoute = new TruckRoute(destination, type, config, routeLess, vehicle);
 
                     // add vias back to route
                     int count = routeInfo.getViaCount();
                     for (int i=0; i<count; i++)
-                        nRouteInfo.addVia(routeInfo.getVia(i), null);
+                        rebuiltRoute.addVia(routeInfo.getVia(i), null);
                     // add avoids back to route
                     count = routeInfo.getAvoidCount();
                     for (int i=0; i<count; i++)
-                        nRouteInfo.addAvoid(routeInfo.getAvoid(i));
+                        rebuiltRoute.addAvoid(routeInfo.getAvoid(i));
                     // The current route is set to null before the new one is installed, as the
                     // deep-link path also does.
                     routeManager.setRouteInfo(null);
-                    routeManager.setRouteInfo(nRouteInfo);
+                    routeManager.setRouteInfo(rebuiltRoute);
 
                     startRouteController(null);
                 }
@@ -4336,7 +4336,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     if (verboseValues.size() != 0 && "1".equals(verboseValues.get(0)))
                         routeLess = false;
 
-                    Vehicle vehicleVal = null;
+                    Vehicle linkVehicle = null;
                     // Vehicle settings from the link apply only to trucks.
                     if (type != 1) {
                         List<String> vehConfigValues = uri.getQueryParameters("vehConfig");
@@ -4352,29 +4352,29 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
                             if (matcher.matches()) {
                                 boolean isMetric;
-                                String check = matcher.group(1);
+                                String unitPrefix = matcher.group(1);
 
-                                if (check == null || "us".equals(check))
+                                if (unitPrefix == null || "us".equals(unitPrefix))
                                      isMetric = false;
                                 else isMetric = true;
 
-                                vehicleVal = new Vehicle(this, true, isMetric);
-                                vehicleVal.setHeight(Integer.parseInt(matcher.group(2)));
-                                vehicleVal.setLength(Integer.parseInt(matcher.group(3)));
-                                vehicleVal.setWidth(Integer.parseInt(matcher.group(4)));
-                                vehicleVal.setWeight((double) Integer.parseInt(matcher.group(5)));
+                                linkVehicle = new Vehicle(this, true, isMetric);
+                                linkVehicle.setHeight(Integer.parseInt(matcher.group(2)));
+                                linkVehicle.setLength(Integer.parseInt(matcher.group(3)));
+                                linkVehicle.setWidth(Integer.parseInt(matcher.group(4)));
+                                linkVehicle.setWeight(Integer.parseInt(matcher.group(5)));
                                 // The pattern already limits these groups to 0-9, 2-33 and 0-3.
                                 // The clamps keep the same bounds.
-                                vehicleVal.hazMat = Math.min(Math.max(0, Integer.parseInt(matcher.group(6))), 9);
-                                vehicleVal.axles = Math.min(Math.max(2, Integer.parseInt(matcher.group(7))), 33);
-                                vehicleVal.trailers = Math.min(Math.max(0, Integer.parseInt(matcher.group(8))), 3);
-                                vehicleVal.hasFifthWheel = "1".equals(matcher.group(9));
+                                linkVehicle.hazMat = Math.min(Math.max(0, Integer.parseInt(matcher.group(6))), 9);
+                                linkVehicle.axles = Math.min(Math.max(2, Integer.parseInt(matcher.group(7))), 33);
+                                linkVehicle.trailers = Math.min(Math.max(0, Integer.parseInt(matcher.group(8))), 3);
+                                linkVehicle.hasFifthWheel = "1".equals(matcher.group(9));
                             }
 
                             // A vehConfig that is present but does not match aborts the whole
                             // link. A link with no vehConfig falls through and uses a default
                             // vehicle later.
-                            if (vehicleVal == null)
+                            if (linkVehicle == null)
                                 return;
                         }
                     }
@@ -4395,7 +4395,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     GeocoderClient.writePref(this, "ROUTECONFIG", new Variant(config));
                     GeocoderClient.writePref(this, "SIMPLIFIEDINSTR", new Variant(routeLess));
 
-                    Vehicle vehicle = vehicleVal;
+                    Vehicle vehicle = linkVehicle;
                     if (vehicle == null) {
                         boolean isMetric = ApplicationSmartRoute.isUseMetric();
                         vehicle = new Vehicle(this, true, isMetric);

@@ -1588,39 +1588,37 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             hideTipPanel(true);
             hideInfoPanel(true);
 
-            final LatLng latLng7 = startMarker.getPosition();
-            final LatLng position6 = roundLatLng(latLng7, 6);
-            final String snippet7 = startMarker.getSnippet();
-            final String label7 = startMarker.getTitle();
+            final LatLng favoriteLookPos = roundLatLng(startMarker.getPosition(), 6);
+            final String favoriteLookSnippet = startMarker.getSnippet();
+            final String favoriteLookTitle = startMarker.getTitle();
 
             // Converts the rounded position to whole millionths of a degree for the favorite
             // screen. For example, 40.7127753 is rounded to 40.712775 and sent as 40712775.
-            final long lat5 = Math.round(position6.latitude * 1E6);
-            final long lng5 = Math.round(position6.longitude * 1E6);
+            final long favoriteLookLatE6 = Math.round(favoriteLookPos.latitude * 1E6);
+            final long favoriteLookLngE6 = Math.round(favoriteLookPos.longitude * 1E6);
 
             this.startActivity(new Intent(this, ActivityFavorite.class).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", label7).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", snippet7).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLAT", lat5).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLON", lng5));
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", favoriteLookTitle).
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", favoriteLookSnippet).
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLAT", favoriteLookLatE6).
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLON", favoriteLookLngE6));
             break;
         case R.id.MenuAddFavoritePoi:
             hideTipPanel(true);
             hideInfoPanel(true);
 
-            final LatLng latLng6 = endMarker.getPosition();
-            final LatLng position5 = roundLatLng(latLng6, 6);
-            final String snippet6 = endMarker.getSnippet();
-            final String label6 = endMarker.getTitle();
+            final LatLng favoritePoiPos = roundLatLng(endMarker.getPosition(), 6);
+            final String favoritePoiSnippet = endMarker.getSnippet();
+            final String favoritePoiTitle = endMarker.getTitle();
 
-            final long lat4 = Math.round(position5.latitude * 1E6);
-            final long lng4 = Math.round(position5.longitude * 1E6);
+            final long favoritePoiLatE6 = Math.round(favoritePoiPos.latitude * 1E6);
+            final long favoritePoiLngE6 = Math.round(favoritePoiPos.longitude * 1E6);
 
             this.startActivity(new Intent(this, ActivityFavorite.class).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", label6).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", snippet6).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLAT", lat4).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLON", lng4));
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLABEL2", favoritePoiTitle).
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLABEL", favoritePoiSnippet).
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLAT", favoritePoiLatE6).
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLON", favoritePoiLngE6));
             break;
         case R.id.MenuCancelRouteToLookHere:
         // Both cancel items only close the panels.
@@ -1670,8 +1668,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             hideTipPanel(true);
             hideInfoPanel(true);
 
-            final LatLng latLng10 = this.startMarker.getPosition();
-            final LatLng latLng11 = roundLatLng(latLng10, 6);
+            final LatLng reportPos = roundLatLng(this.startMarker.getPosition(), 6);
             final String title = startMarker.getTitle();
             final String address = startMarker.getSnippet();
 
@@ -1680,8 +1677,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                         public void onClick(final DialogInterface dialog, final int which) {
                             final CameraPosition cameraPosition = map.getCameraPosition();
                             Intent intent = new Intent(ActivityRouteViewProSupport.this, ActivityReportView.class);
-                            intent.putExtra("lat", latLng11.latitude);
-                            intent.putExtra("lng", latLng11.longitude);
+                            intent.putExtra("lat", reportPos.latitude);
+                            intent.putExtra("lng", reportPos.longitude);
                             intent.putExtra("zoom", cameraPosition.zoom);
                             intent.putExtra("maptype", map.getMapType());
                             // `which` indexes the same array that supplied the dialog items, so it
@@ -1698,14 +1695,13 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             hideTipPanel(true);
             hideInfoPanel(true);
 
-            final LatLng latLng14 = this.startMarker.getPosition();
-            final LatLng point2 = roundLatLng(latLng14, 6);
-            final String label10 = this.startMarker.getTitle();
-            final String snippet10 = this.startMarker.getSnippet();
+            final LatLng avoidPos = roundLatLng(this.startMarker.getPosition(), 6);
+            final String avoidTitle = this.startMarker.getTitle();
+            final String avoidSnippet = this.startMarker.getSnippet();
 
             // The long-press position is added as an avoid point. It is rounded to six decimals
             // first, like every other marker position in this method.
-            addAvoidPoint(point2.latitude, point2.longitude, label10, snippet10);
+            addAvoidPoint(avoidPos.latitude, avoidPos.longitude, avoidTitle, avoidSnippet);
             break;
         case R.id.MenuRouteDetails:
             hideTipPanel(false);
@@ -1719,34 +1715,33 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             hideTipPanel(true);
             hideInfoPanel(true);
 
-            final LatLng latLng5 = startMarker.getPosition();
-            final LatLng position4 = roundLatLng(latLng5, 6);
-            final String label5 = startMarker.getTitle();
-            final String snippet5 = startMarker.getSnippet();
+            final LatLng routeLookPos = roundLatLng(startMarker.getPosition(), 6);
+            final String routeLookTitle = startMarker.getTitle();
+            final String routeLookSnippet = startMarker.getSnippet();
 
-            final Variant reader9 = new Variant();
-            GeocoderClient.readPref(ApplicationSmartRoute.appContext, "ROUTETYPE", reader9);
-            final Variant reader10 = new Variant();
-            GeocoderClient.readPref(ApplicationSmartRoute.appContext, "ROUTECONFIG", reader10);
+            final Variant routeLookType = new Variant();
+            GeocoderClient.readPref(ApplicationSmartRoute.appContext, "ROUTETYPE", routeLookType);
+            final Variant routeLookConfig = new Variant();
+            GeocoderClient.readPref(ApplicationSmartRoute.appContext, "ROUTECONFIG", routeLookConfig);
 
             // Note the argument order: the marker snippet is passed before its title.
-            final Address2 address6 = new Address2(position4.latitude, position4.longitude, snippet5, label5);
-            routeEditor.addRecent(address6.label, address6.address, address6.latitudeE6, address6.longitudeE6);
+            final Address2 routeLookDest = new Address2(routeLookPos.latitude, routeLookPos.longitude, routeLookSnippet, routeLookTitle);
+            routeEditor.addRecent(routeLookDest.label, routeLookDest.address, routeLookDest.latitudeE6, routeLookDest.longitudeE6);
 
-            boolean simplified4;
-            final Variant reader11 = new Variant();
+            boolean routeLookSimplified;
+            final Variant routeLookSimplifiedPref = new Variant();
             // Simplified instructions default to off when the preference is absent.
-            if (GeocoderClient.readPref(this, "SIMPLIFIEDINSTR", reader11)) {
-                simplified4 = reader11.getBool();
+            if (GeocoderClient.readPref(this, "SIMPLIFIEDINSTR", routeLookSimplifiedPref)) {
+                routeLookSimplified = routeLookSimplifiedPref.getBool();
             } else {
-                simplified4 = false;
+                routeLookSimplified = false;
             }
 
-            final RouteManager manager4 = RouteManager.getInstance();
-            manager4.setRouteInfo(null);
+            final RouteManager routeLookManager = RouteManager.getInstance();
+            routeLookManager.setRouteInfo(null);
             // Each new route takes the stored route type, route config and simplified flag, plus a
             // vehicle built with the current metric setting.
-            manager4.setRouteInfo(new TruckRoute(address6, reader9.getInt(), reader10.getInt(), simplified4,
+            routeLookManager.setRouteInfo(new TruckRoute(routeLookDest, routeLookType.getInt(), routeLookConfig.getInt(), routeLookSimplified,
                     new Vehicle(this, true, ApplicationSmartRoute.isUseMetric())));
 
             startRouteController(ApplicationSmartRoute.getLastLocation());
@@ -1765,30 +1760,29 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             hideTipPanel(true);
             hideInfoPanel(true);
 
-            final LatLng latLng2 = endMarker.getPosition();
-            final LatLng position1 = roundLatLng(latLng2, 6);
-            final String label2 = endMarker.getTitle();
-            final String snippet2 = endMarker.getSnippet();
+            final LatLng routePoiPos = roundLatLng(endMarker.getPosition(), 6);
+            final String routePoiTitle = endMarker.getTitle();
+            final String routePoiSnippet = endMarker.getSnippet();
 
-            final Variant reader5 = new Variant();
-            GeocoderClient.readPref(ApplicationSmartRoute.appContext, "ROUTETYPE", reader5);
-            final Variant reader6 = new Variant();
-            GeocoderClient.readPref(ApplicationSmartRoute.appContext, "ROUTECONFIG", reader6);
+            final Variant routePoiType = new Variant();
+            GeocoderClient.readPref(ApplicationSmartRoute.appContext, "ROUTETYPE", routePoiType);
+            final Variant routePoiConfig = new Variant();
+            GeocoderClient.readPref(ApplicationSmartRoute.appContext, "ROUTECONFIG", routePoiConfig);
 
-            final Address2 address3 = new Address2(position1.latitude, position1.longitude, snippet2, label2);
-            routeEditor.addRecent(address3.label, address3.address, address3.latitudeE6, address3.longitudeE6);
+            final Address2 routePoiDest = new Address2(routePoiPos.latitude, routePoiPos.longitude, routePoiSnippet, routePoiTitle);
+            routeEditor.addRecent(routePoiDest.label, routePoiDest.address, routePoiDest.latitudeE6, routePoiDest.longitudeE6);
 
-            boolean simplified3;
-            final Variant reader7 = new Variant();
-            if (GeocoderClient.readPref(this, "SIMPLIFIEDINSTR", reader7)) {
-                simplified3 = reader7.getBool();
+            boolean routePoiSimplified;
+            final Variant routePoiSimplifiedPref = new Variant();
+            if (GeocoderClient.readPref(this, "SIMPLIFIEDINSTR", routePoiSimplifiedPref)) {
+                routePoiSimplified = routePoiSimplifiedPref.getBool();
             } else {
-                simplified3 = false;
+                routePoiSimplified = false;
             }
 
-            final RouteManager manager2 = RouteManager.getInstance();
-            manager2.setRouteInfo(null);
-            manager2.setRouteInfo(new TruckRoute(address3, reader5.getInt(), reader6.getInt(), simplified3,
+            final RouteManager routePoiManager = RouteManager.getInstance();
+            routePoiManager.setRouteInfo(null);
+            routePoiManager.setRouteInfo(new TruckRoute(routePoiDest, routePoiType.getInt(), routePoiConfig.getInt(), routePoiSimplified,
                     new Vehicle(this, true, ApplicationSmartRoute.isUseMetric())));
 
             startRouteController(ApplicationSmartRoute.getLastLocation());
@@ -1806,34 +1800,32 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             hideTipPanel(true);
             hideInfoPanel(true);
 
-            final LatLng latLng4 = startMarker.getPosition();
-            final LatLng position3 = roundLatLng(latLng4, 6);
-            final String label4 = startMarker.getTitle();
-            final String snippet4 = startMarker.getSnippet();
+            final LatLng viaLookPos = roundLatLng(startMarker.getPosition(), 6);
+            final String viaLookTitle = startMarker.getTitle();
+            final String viaLookSnippet = startMarker.getSnippet();
 
-            addViaPoint(position3.latitude, position3.longitude, label4, snippet4);
+            addViaPoint(viaLookPos.latitude, viaLookPos.longitude, viaLookTitle, viaLookSnippet);
             break;
         case R.id.MenuRouteViaToPoi:
             hideTipPanel(true);
             hideInfoPanel(true);
 
-            final LatLng latLng3 = endMarker.getPosition();
-            final LatLng position2 = roundLatLng(latLng3, 6);
-            final String label3 = endMarker.getTitle();
-            final String snippet3 = endMarker.getSnippet();
+            final LatLng viaPoiPos = roundLatLng(endMarker.getPosition(), 6);
+            final String viaPoiTitle = endMarker.getTitle();
+            final String viaPoiSnippet = endMarker.getSnippet();
 
-            addViaPoint(position2.latitude, position2.longitude, label3, snippet3);
+            addViaPoint(viaPoiPos.latitude, viaPoiPos.longitude, viaPoiTitle, viaPoiSnippet);
             break;
         case R.id.MenuSearchPoi:
             hideTipPanel(false);
             hideInfoPanel(false);
 
             // The search is centered on the middle of the visible map, not on the device location.
-            final LatLng latLng1 = map.getCameraPosition().target;
+            final LatLng mapCenter = map.getCameraPosition().target;
             this.startActivityForResult(new Intent(this, ActivitySearch.class).
                     putExtra("com.albetia.smarttruckroute.extra.STARTPAGE", 1).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLAT", latLng1.latitude).
-                    putExtra("com.albetia.smarttruckroute.extra.DESTLON", latLng1.longitude), 61445);
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLAT", mapCenter.latitude).
+                    putExtra("com.albetia.smarttruckroute.extra.DESTLON", mapCenter.longitude), 61445);
             break;
         case R.id.MenuSettings:
             hideTipPanel(false);
@@ -1843,19 +1835,18 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             break;
         case R.id.MenuShareLookHere:
         case R.id.MenuSharePoi:
-            final LatLng latLng9 = (view.getId() == R.id.MenuSharePoi ? endMarker : startMarker).getPosition();
-            final LatLng position8 = roundLatLng(latLng9, 6);
+            final LatLng sharePos = roundLatLng((view.getId() == R.id.MenuSharePoi ? endMarker : startMarker).getPosition(), 6);
 
             // Locale.US keeps a point as the decimal separator. A locale that uses commas would
             // break the latitude,longitude pair in the query. Six decimals match the rounding
             // above.
-            final String content5 = String.format(Locale.US, "Shared position:\n" +
+            final String shareText = String.format(Locale.US, "Shared position:\n" +
                                                              "https://maps.google.com/?q=%.6f,%.6f\n" +
-                                                             "Note:", position8.latitude, position8.longitude);
+                                                             "Note:", sharePos.latitude, sharePos.longitude);
 
             this.startActivity(Intent.createChooser(new Intent().setAction(Intent.ACTION_SEND).
                     putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_location_subject)).
-                    putExtra(Intent.EXTRA_TEXT, content5).setType("text/plain"),
+                    putExtra(Intent.EXTRA_TEXT, shareText).setType("text/plain"),
                     getString(R.string.share_location_title)));
             break;
         case R.id.MenuToggle:

@@ -6844,19 +6844,19 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	 * the route already has the maximum number of avoid points, the action is
 	 * ignored and a message is presented to the user.
 	 *
-	 * @param adddressLatitude
+	 * @param addressLatitude
 	 *            Latitude of the address' coordinates.
 	 * @param addressLongitude
 	 *            Longitude of the address' coordinates.
 	 * @param addressLabel
 	 *            Human-readable name for the address.
-	 * @param addressText
+	 * @param addressDetails
 	 *            Human-readable description for the address.
 	 */
-	public final void addAvoidPoint(final double adddressLatitude,
+	public final void addAvoidPoint(final double addressLatitude,
 			final double addressLongitude, final String addressLabel,
-			final String addressText) {
-		final Address2 address1 = new Address2(adddressLatitude, addressLongitude, addressText,
+			final String addressDetails) {
+		final Address2 avoidAddress = new Address2(addressLatitude, addressLongitude, addressDetails,
 				addressLabel);
 
 		final RouteManager routeManager = RouteManager.getInstance();
@@ -6873,10 +6873,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
 		if (canProceed) {
 			// The address is saved to recents before the route changes.
-			routeEditor.addRecent(address1.label, address1.address,
-					address1.latitudeE6, address1.longitudeE6);
+			routeEditor.addRecent(avoidAddress.label, avoidAddress.address,
+					avoidAddress.latitudeE6, avoidAddress.longitudeE6);
 
-			routeInfo.addAvoid(address1);
+			routeInfo.addAvoid(avoidAddress);
 
 			// Passing null first means the setter sees a different value before the same, now
 			// modified, object is stored again.
@@ -6935,26 +6935,26 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         if (location != null && destinationMarker != null && bearingMarker != null && accuracyCircle != null) {
             // Positions are compared after rounding to 6 decimals, so small jitter does not move
             // the map objects. If any one differs, all three move together.
-            LatLng p = roundLatLng(new LatLng(location.getLatitude(), location.getLongitude()), 6);
-            if (!p.equals(roundLatLng(destinationMarker.getPosition(), 6))
-                    || !p.equals(roundLatLng(bearingMarker.getPosition(), 6))
-                    || !p.equals(roundLatLng(accuracyCircle.getCenter(), 6))) {
-                destinationMarker.setPosition(p);
-                bearingMarker.setPosition(p);
-                accuracyCircle.setCenter(p);
+            LatLng position = roundLatLng(new LatLng(location.getLatitude(), location.getLongitude()), 6);
+            if (!position.equals(roundLatLng(destinationMarker.getPosition(), 6))
+                    || !position.equals(roundLatLng(bearingMarker.getPosition(), 6))
+                    || !position.equals(roundLatLng(accuracyCircle.getCenter(), 6))) {
+                destinationMarker.setPosition(position);
+                bearingMarker.setPosition(position);
+                accuracyCircle.setCenter(position);
             }
             if (bearingMarker.getRotation() != location.getBearing()) {
                 bearingMarker.setRotation(location.getBearing());
             }
-            float acc = location.getAccuracy();
-            if (accuracyCircle.getRadius() != acc) {
-                accuracyCircle.setRadius(acc);
+            float accuracy = location.getAccuracy();
+            if (accuracyCircle.getRadius() != accuracy) {
+                accuracyCircle.setRadius(accuracy);
             }
             float newZoom = map.getCameraPosition().zoom;
             // Measures again only when the zoom has changed. Otherwise the previous followLocation
             // value is kept.
             if (lastBearing != newZoom) {
-                followLocation = distanceAtOffset(projection, p, 24, 0, density, distanceResult);
+                followLocation = distanceAtOffset(projection, position, 24, 0, density, distanceResult);
                 // Hide the location markers while the marker size cannot be measured.
                 if (!followLocation || distanceResult[0] == 0.0f) {
                     if (destinationMarker.isVisible()) {
@@ -7095,14 +7095,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             // markers and alertCircles are indexed together, so alertCircles must be at least as
             // long as markers.
             if (markers != null && alertCircles != null) {
-                int count2 = routeInfo.getAvoidCount();
+                int avoidCount = routeInfo.getAvoidCount();
                 for (int j = 0; j < markers.length; j++) {
-                    if (j < count2) {
+                    if (j < avoidCount) {
                         Address2 avoid = routeInfo.getAvoid(j);
                         if (avoid != null) {
-                            double lat2 = avoid.getLatitude();
-                            double lng2 = avoid.getLongitude();
-                            LatLng pos = new LatLng(lat2, lng2);
+                            LatLng pos = new LatLng(avoid.getLatitude(), avoid.getLongitude());
                             markers[j].setPosition(pos);
                             alertCircles[j].setCenter(pos);
                             markers[j].setVisible(true);

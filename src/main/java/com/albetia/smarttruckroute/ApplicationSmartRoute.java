@@ -31,6 +31,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.telephony.TelephonyManager;
 import android.text.TextPaint;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -275,7 +276,7 @@ public final class ApplicationSmartRoute extends Application {
      * returns false.
      */
     public static boolean isNetworkConnected() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo == null || !networkInfo.isConnected()) {
@@ -704,7 +705,7 @@ public final class ApplicationSmartRoute extends Application {
 
         TextView messageView = (TextView) currentToast.getView().findViewById(android.R.id.message);
         messageView.setTextSize(20.0f);
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
 
         currentToast.show();
     }
@@ -725,7 +726,7 @@ public final class ApplicationSmartRoute extends Application {
 
         TextView messageView = (TextView) currentToast.getView().findViewById(android.R.id.message);
         messageView.setTextSize(20.0f);
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
 
         currentToast.show();
     }
@@ -903,7 +904,7 @@ public final class ApplicationSmartRoute extends Application {
                         // The engine may have been turned off before init finished. Then
                         // textToSpeech is null and nothing is set up.
                         if (ApplicationSmartRoute.textToSpeech != null) {
-                            if (status == 0) {
+                            if (status == TextToSpeech.SUCCESS) {
                                 ApplicationSmartRoute.textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                                     @Override
                                     public void onDone(String utteranceId) {
@@ -955,7 +956,7 @@ public final class ApplicationSmartRoute extends Application {
                         speechTimer.cancel();
                         speechTimer = null;
                     }
-                    ((AudioManager) appContext.getSystemService("audio")).abandonAudioFocus(null);
+                    ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
                     textToSpeech.setOnUtteranceProgressListener(null);
                     textToSpeech.shutdown();
                     textToSpeech = null;
@@ -1027,9 +1028,9 @@ public final class ApplicationSmartRoute extends Application {
         // Only runs when the engine is ready. Before API 21 it uses the older silence call.
         if (textToSpeech != null && ttsState == 1) {
             if (Build.VERSION.SDK_INT < 21) {
-                textToSpeech.playSilence(durationMillis, 1, null);
+                textToSpeech.playSilence(durationMillis, TextToSpeech.QUEUE_ADD, null);
             } else {
-                textToSpeech.playSilentUtterance(durationMillis, 1, null);
+                textToSpeech.playSilentUtterance(durationMillis, TextToSpeech.QUEUE_ADD, null);
             }
         }
     }
@@ -1045,27 +1046,27 @@ public final class ApplicationSmartRoute extends Application {
         }
         try {
             if (text.trim().length() > 0) {
-                AudioManager audioManager = (AudioManager) appContext.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
                 // Focus is requested before speaking and given up at once if speak() returns -1.
                 // Otherwise the done or error callback schedules the release.
-                audioManager.requestAudioFocus(null, 3, 3);
+                audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                 if (Build.VERSION.SDK_INT < 21) {
                     HashMap<String, String> params = new HashMap<>();
                     // All utterances share one id, so the end of any utterance triggers
                     // scheduleSpeechRelease.
-                    params.put("utteranceId", "utteranceId");
-                    if (-1 == textToSpeech.speak(text, interruptCurrent ? 0 : 1, params)) {
+                    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "utteranceId");
+                    if (TextToSpeech.ERROR == textToSpeech.speak(text, interruptCurrent ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params)) {
                         audioManager.abandonAudioFocus(null);
                     }
                 } else {
-                    if (-1 == textToSpeech.speak(text, interruptCurrent ? 0 : 1, null, "utteranceId")) {
+                    if (TextToSpeech.ERROR == textToSpeech.speak(text, interruptCurrent ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, "utteranceId")) {
                         audioManager.abandonAudioFocus(null);
                     }
                 }
             } else if (Build.VERSION.SDK_INT < 21) {
-                textToSpeech.speak(text, interruptCurrent ? 0 : 1, null);
+                textToSpeech.speak(text, interruptCurrent ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
             } else {
-                textToSpeech.speak(text, interruptCurrent ? 0 : 1, null, null);
+                textToSpeech.speak(text, interruptCurrent ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1142,14 +1143,14 @@ public final class ApplicationSmartRoute extends Application {
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    if (keyCode != 82 || event.getAction() != 1) {
+                    if (keyCode != KeyEvent.KEYCODE_MENU || event.getAction() != KeyEvent.ACTION_UP) {
                         return false;
                     }
                     dialog.cancel();
                     return true;
                 }
             });
-            builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -588,8 +589,7 @@ public final class ApplicationSmartRoute extends Application {
         if (dateStr != null && dateStr.length() > 0) {
             try {
                 if (!dateStr.contains("0000-00-00")) {
-                    SimpleDateFormat inputFormat = dateFormat;
-                    java.util.Date date = inputFormat.parse(dateStr);
+                    java.util.Date date = dateFormat.parse(dateStr);
                     return DateFormat.getLongDateFormat(appContext).format(date);
                 }
                 return "";
@@ -732,8 +732,7 @@ public final class ApplicationSmartRoute extends Application {
     }
 
     public static void speakResource(int textResId, boolean interrupt) {
-        String originalText = appContext.getResources().getString(textResId);
-        speakAbbreviated(originalText, interrupt);
+        speakAbbreviated(appContext.getResources().getString(textResId), interrupt);
     }
 
     /**
@@ -976,10 +975,10 @@ public final class ApplicationSmartRoute extends Application {
         if (Build.VERSION.SDK_INT < 17) {
             // A new GPS fix over an old non-GPS fix counts as 1 ms newer, so it always wins the
             // "newer" test.
-            if ("gps".equals(newLocation.getProvider()) && !"gps".equals(oldLocation.getProvider())) {
+            if (LocationManager.GPS_PROVIDER.equals(newLocation.getProvider()) && !LocationManager.GPS_PROVIDER.equals(oldLocation.getProvider())) {
                 return 1L;
             }
-            if ("gps".equals(newLocation.getProvider()) || !"gps".equals(oldLocation.getProvider())) {
+            if (LocationManager.GPS_PROVIDER.equals(newLocation.getProvider()) || !LocationManager.GPS_PROVIDER.equals(oldLocation.getProvider())) {
                 return newLocation.getTime() - oldLocation.getTime();
             }
             // The old fix is GPS and the new one is not: 0 makes it neither newer nor older, so
@@ -1010,7 +1009,7 @@ public final class ApplicationSmartRoute extends Application {
         }
         // An older network fix still counts as fresh when it matches the stored lastLocation in
         // provider, time, latitude and longitude.
-        if (location.getProvider().equals("network")) {
+        if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
             Location lastLoc = getLastLocation();
             if (lastLoc == null || !location.getProvider().equals(lastLoc.getProvider())
                     || location.getTime() != lastLoc.getTime()
@@ -1229,18 +1228,18 @@ public final class ApplicationSmartRoute extends Application {
 
         Bitmap bitmap = Bitmap.createBitmap(maxWidth + 8, maxHeight + 8, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
 
-        Paint borderPaint = new Paint(1);
+        Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setColor(-16777216);
+        borderPaint.setColor(Color.BLACK);
         // A 1 px outline is drawn first, then the fill is drawn inset by 1 so the outline stays
         // visible.
-        canvas.drawRect(0.0f, 0.0f, (float) canvas.getWidth(), (float) canvas.getHeight(), borderPaint);
+        canvas.drawRect(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), borderPaint);
 
         borderPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         borderPaint.setARGB(160, 255, 255, 255);
-        canvas.drawRect(1.0f, 1.0f, (float) (canvas.getWidth() - 1), (float) (canvas.getHeight() - 1), borderPaint);
+        canvas.drawRect(1.0f, 1.0f, canvas.getWidth() - 1, canvas.getHeight() - 1, borderPaint);
 
         for (int i = 0; i < lines.length; i++) {
             // Each line sits at the bottom of an equal slice, raised by 4. With a height of 40 and

@@ -240,9 +240,9 @@ public class SmartRouteService extends Service implements
 	 */
 	public void saveOdometer() {
 		if (subdivisionCode != null && countryCode != null) {
-			final Float addMeters = cacheHelper.addMeters(subdivisionCode, countryCode, tripDistance);
-			if (addMeters != null) {
-				previousTripDistance = addMeters;
+			final Float regionMeters = cacheHelper.addMeters(subdivisionCode, countryCode, tripDistance);
+			if (regionMeters != null) {
+				previousTripDistance = regionMeters;
 			}
 		}
 		tripDistance = 0f;
@@ -312,11 +312,11 @@ public class SmartRouteService extends Service implements
 								if (this.subdivisionCode == null || this.countryCode == null) {
 									this.subdivisionCode = subdivisionCode;
 									this.countryCode = countryCode;
-									final Float addMeters = cacheHelper.addMeters(
+									final Float regionMeters = cacheHelper.addMeters(
 											subdivisionCode, countryCode, tripDistance);
-									if (addMeters != null) {
+									if (regionMeters != null) {
 										tripDistance = 0f;
-										previousTripDistance = addMeters;
+										previousTripDistance = regionMeters;
 									}
 								} else if (!this.countryCode.equals(countryCode) ||
 										!this.subdivisionCode.equals(subdivisionCode)
@@ -328,9 +328,9 @@ public class SmartRouteService extends Service implements
 									tripDistance = 0f;
 									this.subdivisionCode = subdivisionCode;
 									this.countryCode = countryCode;
-									final Float addMeters = cacheHelper.addMeters(subdivisionCode, countryCode, 0f);
-									if (addMeters != null) {
-										previousTripDistance = addMeters;
+									final Float regionMeters = cacheHelper.addMeters(subdivisionCode, countryCode, 0f);
+									if (regionMeters != null) {
+										previousTripDistance = regionMeters;
 									} else {
 										previousTripDistance = 0f;
 									}
@@ -445,21 +445,21 @@ public class SmartRouteService extends Service implements
 		return previousTripDistance + tripDistance;
 	}
 	
-	public void setStateOdometerOff(boolean off) {
-		if (stateOdometerOn != off) {
+	public void setStateOdometerOff(boolean on) {
+		if (stateOdometerOn != on) {
 			saveOdometer();
-			stateOdometerOn = off;
+			stateOdometerOn = on;
 			GeocoderClient.writePref(this, "STATE_ODOMETER_OFF",
-					new Variant(!off));
+					new Variant(!on));
 		}
 	}
 	
-	public void setOdometerOff(boolean off) {
-		if (odometerOn != off) {
+	public void setOdometerOff(boolean on) {
+		if (odometerOn != on) {
 			saveOdometer();
-			odometerOn = off;
+			odometerOn = on;
 			GeocoderClient.writePref(this, "ODOMETER_OFF",
-					new Variant(!off));
+					new Variant(!on));
 		}
 	}
 	
@@ -467,12 +467,12 @@ public class SmartRouteService extends Service implements
 	 * Sends title and content to the wear direction entry. Returns true only when at least one row
 	 * was updated.
 	 */
-	public boolean updateWearEntry(String label1, String label2) {
+	public boolean updateWearEntry(String title, String content) {
 		if (addon2Provider != null) {
 			try {
 				final ContentValues values = new ContentValues();
-				values.put("title", label1);
-				values.put("content", label2);
+				values.put("title", title);
+				values.put("content", content);
 				return addon2Provider.update(wearDirectionUri, values, null, null) > 0;
 			} catch (RemoteException e) {
 				e.printStackTrace();

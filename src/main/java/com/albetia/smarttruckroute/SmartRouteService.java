@@ -267,9 +267,9 @@ public class SmartRouteService extends Service implements
 			keepLocation = true;
 		} else {
 			final long timeDelta = ApplicationSmartRoute.getTimeDeltaMillis(location, lastLocation);
-			if (timeDelta > 120000) {
+			if (timeDelta > ApplicationSmartRoute.significantTimeDeltaMillis) {
 				keepLocation = true;
-			} else if (timeDelta < -120000) {
+			} else if (timeDelta < -ApplicationSmartRoute.significantTimeDeltaMillis) {
 				keepLocation = false;
 			} else {
 				final int accDelta = (int) (location.getAccuracy() - lastLocation.getAccuracy());

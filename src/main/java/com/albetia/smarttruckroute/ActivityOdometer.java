@@ -46,15 +46,15 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 		}
 
 		final float distance;
-		final String tmp[];
+		final String splitTotal[];
 
 		if (ApplicationSmartRoute.isUseMetric()) {
 			// Update total distance display.
 			distance = (float) (service.odometerTotal * 0.001);
 			// Locale.US makes sure the separator is a dot. In a locale that uses a comma, the
-			// split would give one piece and tmp[1] would throw.
-			tmp = String.format(Locale.US, "%08.1f", distance).split("\\.");
-			totalOdometer.setText(Html.fromHtml(String.format(Locale.US, "<big><b>%s</b></big><small>.%s&nbsp;km</small>", tmp[0], tmp[1])));
+			// split would give one piece and splitTotal[1] would throw.
+			splitTotal = String.format(Locale.US, "%08.1f", distance).split("\\.");
+			totalOdometer.setText(Html.fromHtml(String.format(Locale.US, "<big><b>%s</b></big><small>.%s&nbsp;km</small>", splitTotal[0], splitTotal[1])));
 
 			// Update subdivision distance display.
 			final float subdivisionDistance = (float) (service.fillRegionAndGetDistance(locationNames) * 0.001);
@@ -75,8 +75,8 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 		} else {
 			// Update total distance display.
 			distance = (float) (service.odometerTotal * 0.000621371);
-			tmp = String.format(Locale.US, "%08.1f", distance).split("\\.");
-			totalOdometer.setText(Html.fromHtml(String.format(Locale.US, "<big><b>%s</b></big><small>.%s&nbsp;mi</small>", tmp[0], tmp[1])));
+			splitTotal = String.format(Locale.US, "%08.1f", distance).split("\\.");
+			totalOdometer.setText(Html.fromHtml(String.format(Locale.US, "<big><b>%s</b></big><small>.%s&nbsp;mi</small>", splitTotal[0], splitTotal[1])));
 	
 			// Update subdivision distance display.
 			final float subdivisionDistance = (float) (service.fillRegionAndGetDistance(locationNames) * 0.000621371);
@@ -233,8 +233,8 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 		border.setChecked(ApplicationSmartRoute.isAnnounceBorderCrossing());
 		border.setOnClickListener(this);
 
-		((CheckedTextView) findViewById(R.id.OdoToggle)).setOnClickListener(this);
-		((CheckedTextView) findViewById(R.id.StateOdoToggle)).setOnClickListener(this);
+		findViewById(R.id.OdoToggle).setOnClickListener(this);
+		findViewById(R.id.StateOdoToggle).setOnClickListener(this);
 	}
 
 	@Override
@@ -267,8 +267,8 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 	public ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(
-				ComponentName name, IBinder pservice) {
-			service = ((SmartRouteService.LocalBinder) pservice).getService();
+				ComponentName name, IBinder binder) {
+			service = ((SmartRouteService.LocalBinder) binder).getService();
 
 			// Exactly one of the add-on odometer and the "get add-on" prompt is visible.
 			if (service.hasAddonProvider()) {
@@ -295,7 +295,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 			// the odometers.
 			service.listener = new SmartRouteService.RouteListener() {
 				@Override
-				public void onRouteUpdate( Location location, int tripProgress, String nextMessage, String distanceStr ) {
+				public void onRouteUpdate( Location location, int usedSatellites, String stateCode, String countryCode ) {
 					updateOdometerDisplay();
 				}
 			};

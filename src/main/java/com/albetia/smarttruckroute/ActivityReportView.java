@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.ui.HttpFetcher;
 import app.ui.QueryBuilder;
@@ -57,8 +58,7 @@ public class ActivityReportView extends FragmentActivity {
 			http.params.params.add(new QueryBuilder.NameValuePair("lat", lat)); //$NON-NLS-1$
 			String lng = new BigDecimal(cameraPosition.target.longitude).setScale(6, BigDecimal.ROUND_HALF_UP).toPlainString();
 			http.params.params.add(new QueryBuilder.NameValuePair("lon", lng)); //$NON-NLS-1$
-			String typeToSend = reportType;
-			http.params.params.add(new QueryBuilder.NameValuePair("type", typeToSend)); //$NON-NLS-1$
+			http.params.params.add(new QueryBuilder.NameValuePair("type", reportType)); //$NON-NLS-1$
 
 			// Format text
 			StringBuilder commentsText = new StringBuilder();
@@ -104,9 +104,9 @@ public class ActivityReportView extends FragmentActivity {
 
 				if (resp != null) {
 					String text = String.format("%s (%s)", getString(R.string.report_map_sending_error), resp); //$NON-NLS-1$
-					ApplicationSmartRoute.showToastText(ActivityReportView.this, text, 1, Gravity.BOTTOM);
+					ApplicationSmartRoute.showToastText(ActivityReportView.this, text, Toast.LENGTH_LONG, Gravity.BOTTOM);
 				} else {
-					ApplicationSmartRoute.showToast(ActivityReportView.this, R.string.report_map_sending_error, 1, Gravity.BOTTOM);
+					ApplicationSmartRoute.showToast(ActivityReportView.this, R.string.report_map_sending_error, Toast.LENGTH_LONG, Gravity.BOTTOM);
 				}
 			}
 

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -203,7 +204,7 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == R.id.VoiceToggle) {
-            if (resultCode == 1) {
+            if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 GeocoderClient.writeBoolean(true, this, "VOICE");
             }
             else {
@@ -283,11 +284,11 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         }
         case R.id.ResetTips: {
             // reset all the tips and our several notification messages
-            int r = 0;
+            int tip = 0;
             // Removes one SHOWNTIP key per entry of the showtips array, counting from index 0. For
             // example, 5 entries remove SHOWNTIP0 through SHOWNTIP4.
-            for (int t = getResources().getStringArray(R.array.showtips).length - 1; r <= t; r++) {
-                GeocoderClient.removePref(this, new StringBuilder("SHOWNTIP").append(Integer.toString(r)).toString());
+            for (int lastTip = getResources().getStringArray(R.array.showtips).length - 1; tip <= lastTip; tip++) {
+                GeocoderClient.removePref(this, new StringBuilder("SHOWNTIP").append(Integer.toString(tip)).toString());
             }
 
             ApplicationSmartRoute.showToast(this, R.string.settings_about_resettips_notify, Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -343,34 +344,34 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                             // serial hash so that support can identify the install.
                             case 0: { // e-mail
                                 String toAddress = getString(R.string.settings_about_mail_to);
-                                String helpAsksQuestion = getString(R.string.settings_about_mail_subject);
+                                String subject = getString(R.string.settings_about_mail_subject);
                                 i = new Intent(Intent.ACTION_SENDTO);
                                 i.setData(Uri.fromParts("mailto", toAddress, null));
-                                i.putExtra(Intent.EXTRA_SUBJECT, helpAsksQuestion);
+                                i.putExtra(Intent.EXTRA_SUBJECT, subject);
 
-                                StringBuilder termsOfServiceMsg = new StringBuilder("\n").append(getString(R.string.subscriptionform_hint_phonebest))
+                                StringBuilder body = new StringBuilder("\n").append(getString(R.string.subscriptionform_hint_phonebest))
                                         .append(":\n");
 
                                 // reserve space for the question
-                                termsOfServiceMsg.append("\n\n");
-                                termsOfServiceMsg.append(getString(R.string.settings_about_mail_body_enterquestion))
+                                body.append("\n\n");
+                                body.append(getString(R.string.settings_about_mail_body_enterquestion))
                                         .append("\n\n\n");
 
                                 // add some information about our user
-                                termsOfServiceMsg.append(getString(R.string.settings_about_mail_body_userinfo))
+                                body.append(getString(R.string.settings_about_mail_body_userinfo))
                                         .append("\n");
-                                termsOfServiceMsg.append(getString(R.string.subscriptionform_hint_firstname)).append(": ")
+                                body.append(getString(R.string.subscriptionform_hint_firstname)).append(": ")
                                         .append("\n");
-                                termsOfServiceMsg.append(getString(R.string.subscriptionform_hint_lastname)).append(": ")
+                                body.append(getString(R.string.subscriptionform_hint_lastname)).append(": ")
                                         .append("\n\n");
 
                                 // add some information about the app
-                                String version = String.format("Device: %s %s\n", android.os.Build.MANUFACTURER, android.os.Build.MODEL);
-                                termsOfServiceMsg.append(version).append(getString(R.string.settings_about_appinfo)).append(": ").append(getString(R.string.disclaimer_version))
+                                String device = String.format("Device: %s %s\n", android.os.Build.MANUFACTURER, android.os.Build.MODEL);
+                                body.append(device).append(getString(R.string.settings_about_appinfo)).append(": ").append(getString(R.string.disclaimer_version))
                                         .append(ApplicationSmartRoute.getAppVersionName()).append("\n").append("sn: ")
                                         .append(ApplicationSmartRoute.deviceIdHashHex).append("\n");
 
-                                i.putExtra(Intent.EXTRA_TEXT, termsOfServiceMsg.toString());
+                                i.putExtra(Intent.EXTRA_TEXT, body.toString());
                                 try {
                                     startActivity(Intent.createChooser(i, getString(R.string.settings_about_mail_choose)));
                                 }
@@ -381,8 +382,8 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                                 break;
                             }
                             case 1: { // sms
-                                String phonephoneNumber = getString(R.string.settings_about_sms_to);
-                                StringBuilder termsOfServiceMsg = new StringBuilder("v").append(ApplicationSmartRoute.getAppVersionName())
+                                String phoneNumber = getString(R.string.settings_about_sms_to);
+                                StringBuilder body = new StringBuilder("v").append(ApplicationSmartRoute.getAppVersionName())
                                         .append("\n").append("sn: ").append(ApplicationSmartRoute.deviceIdHashHex).append("\n\n")
                                         .append(getString(R.string.settings_about_sms_body_enterquestion));
 
@@ -390,15 +391,15 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                                 // The number goes in both the sms: URI and the "address" extra.
                                 // The body is set under both "sms_body" and EXTRA_TEXT, so an SMS
                                 // app that reads either key gets it.
-                                i.setData(Uri.parse("sms:" + phonephoneNumber));
-                                i.putExtra("address", phonephoneNumber);
-                                i.putExtra("sms_body", termsOfServiceMsg.toString());
-                                i.putExtra(Intent.EXTRA_TEXT, termsOfServiceMsg.toString());
+                                i.setData(Uri.parse("sms:" + phoneNumber));
+                                i.putExtra("address", phoneNumber);
+                                i.putExtra("sms_body", body.toString());
+                                i.putExtra(Intent.EXTRA_TEXT, body.toString());
 
                                 // Below API 19 the message is sent to the legacy mms-sms content
                                 // type. From API 19 it uses ACTION_SENDTO and, when one is set, is
                                 // pinned to the default SMS app.
-                                if (android.os.Build.VERSION.SDK_INT < 19) {
+                                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     i.setAction(Intent.ACTION_VIEW);
                                     i.setType("vnd.android-dir/mms-sms");
                                 }
@@ -435,16 +436,16 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             break;
         }
         case R.id.TellAFriend: {
-            String helpAsksQuestion = getString(R.string.settings_tellafriend_mail_subject);
+            String subject = getString(R.string.settings_tellafriend_mail_subject);
 
-            StringBuilder termsOfServiceMsg = new StringBuilder("\n").append(getString(R.string.settings_tellafriend_mail_body));
+            StringBuilder body = new StringBuilder("\n").append(getString(R.string.settings_tellafriend_mail_body));
 
             i = new Intent(Intent.ACTION_SENDTO);
             // The mailto has an empty recipient so that the user picks whom to tell in the mail
             // app.
             i.setData(Uri.fromParts("mailto", "", null));
-            i.putExtra(Intent.EXTRA_SUBJECT, helpAsksQuestion);
-            i.putExtra(Intent.EXTRA_TEXT, termsOfServiceMsg.toString());
+            i.putExtra(Intent.EXTRA_SUBJECT, subject);
+            i.putExtra(Intent.EXTRA_TEXT, body.toString());
             try {
                 startActivity(Intent.createChooser(i, getString(R.string.settings_about_tellfriend_mail_choose)));
             }
@@ -634,8 +635,8 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
                                     Variant settings = new Variant(Integer.parseInt(trackingIntervals[which]));
                                     GeocoderClient.writePref(ApplicationSmartRoute.appContext, "TRACKINGINTERVAL", settings);
 
-                                    TextView b = (TextView)findViewById(R.id.TrackingInterval);
-                                    b.setText(getString(R.string.settings_routing_tracking_interval, settings.getInt()));
+                                    TextView intervalLabel = (TextView)findViewById(R.id.TrackingInterval);
+                                    intervalLabel.setText(getString(R.string.settings_routing_tracking_interval, settings.getInt()));
                                 }
                             })
                     .show();
@@ -697,14 +698,14 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
             findViewById(R.id.WearBar).setVisibility(View.VISIBLE);
         }
 
-        CheckedTextView ckt = (CheckedTextView)findViewById(R.id.VoiceCommandsHide);
-        ckt.setOnClickListener(new VoiceCommandToggleListener(this));
+        CheckedTextView voiceCommandsHide = (CheckedTextView)findViewById(R.id.VoiceCommandsHide);
+        voiceCommandsHide.setOnClickListener(new VoiceCommandToggleListener(this));
         // The hide box is checked whenever the key loads; the stored value itself is not read.
         if (GeocoderClient.readPref(this, "VOICECOMMANDHIDE", settings)) {
-            ckt.setChecked(true);
+            voiceCommandsHide.setChecked(true);
         }
         else {
-            ckt.setChecked(false);
+            voiceCommandsHide.setChecked(false);
         }
 
         // Map
@@ -734,27 +735,27 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         autoZoom.setChecked(settings.getBool());
         findViewById(R.id.AutoZoom).setOnClickListener(this);
 
-        CheckedTextView ctAutoZoom = (CheckedTextView)findViewById(R.id.HigherZoomToggle);
+        CheckedTextView higherZoomToggle = (CheckedTextView)findViewById(R.id.HigherZoomToggle);
 
         // settings still holds AUTOZOOM here (default true). The higher-zoom option is enabled
         // only while auto zoom is on and must be read before AUTOZOOMHIGHER replaces it.
         if (settings.getBool()) {
-            ctAutoZoom.setEnabled(true);
+            higherZoomToggle.setEnabled(true);
             // Same color in both branches. Alpha 0xFF is opaque, and 0x7F is about half opacity
             // for the disabled look.
-            ctAutoZoom.setTextColor(0xFFF79431);
+            higherZoomToggle.setTextColor(0xFFF79431);
         }
         else {
-            ctAutoZoom.setEnabled(false);
-            ctAutoZoom.setTextColor(0x7FF79431);
+            higherZoomToggle.setEnabled(false);
+            higherZoomToggle.setTextColor(0x7FF79431);
         }
 
         // Higher zoom defaults to off.
         if (!GeocoderClient.readPref(this, "AUTOZOOMHIGHER", settings)) {
             settings.setBool(false);
         }
-        ctAutoZoom.setChecked(settings.getBool());
-        ctAutoZoom.setOnClickListener(new AutoZoomClickListener(this));
+        higherZoomToggle.setChecked(settings.getBool());
+        higherZoomToggle.setOnClickListener(new AutoZoomClickListener(this));
 
         // show buildings
         CheckBox showBuildings = ((CheckBox)findViewById(R.id.BuildingsToggle));
@@ -779,32 +780,32 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         findViewById(R.id.GPSQuickLock).setOnClickListener(this);
 
         // head up view
-        CheckBox cb = (CheckBox)findViewById(R.id.HeadUpToggle);
-        cb.setOnCheckedChangeListener(new HeadUpCheckListener(this));
+        CheckBox headUpToggle = (CheckBox)findViewById(R.id.HeadUpToggle);
+        headUpToggle.setOnCheckedChangeListener(new HeadUpCheckListener(this));
         if (!GeocoderClient.readPref(this, "HEADUP", settings)) {
             settings.setBool(true);
         }
-        cb.setChecked(settings.getBool());
+        headUpToggle.setChecked(settings.getBool());
         findViewById(R.id.HeadUp).setOnClickListener(this);
 
-        CheckedTextView ckt2 = (CheckedTextView)findViewById(R.id.TiltToggle);
+        CheckedTextView tiltToggle = (CheckedTextView)findViewById(R.id.TiltToggle);
 
         // settings still holds HEADUP here (default true). Tilt is enabled only while head-up is
         // on, and this must run before HEADUPTILT is loaded into the same holder.
         if (settings.getBool()) {
-            ckt2.setEnabled(true);
-            ckt2.setTextColor(0xFFF79431);
+            tiltToggle.setEnabled(true);
+            tiltToggle.setTextColor(0xFFF79431);
         }
         else {
-            ckt2.setEnabled(false);
-            ckt2.setTextColor(0x7FF79431);
+            tiltToggle.setEnabled(false);
+            tiltToggle.setTextColor(0x7FF79431);
         }
 
         if (!GeocoderClient.readPref(this, "HEADUPTILT", settings)) {
             settings.setBool(true);
         }
-        ckt2.setChecked(settings.getBool());
-        ckt2.setOnClickListener(new HeadUpTiltToggleListener(this));
+        tiltToggle.setChecked(settings.getBool());
+        tiltToggle.setOnClickListener(new HeadUpTiltToggleListener(this));
 
         // point of interests
         findViewById(R.id.DisplayPOI).setOnClickListener(this);
@@ -892,86 +893,86 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
         unitsToggle.setOnCheckedChangeListener(new AutoSyncToggleListener(this));
         findViewById(R.id.Metric).setOnClickListener(this);
 
-        CheckBox cb2 = (CheckBox)findViewById(R.id.MarqueeInstrToggle);
-        cb2.setOnCheckedChangeListener(new SettingsScrollListener(this));
+        CheckBox marqueeToggle = (CheckBox)findViewById(R.id.MarqueeInstrToggle);
+        marqueeToggle.setOnCheckedChangeListener(new SettingsScrollListener(this));
         if (!GeocoderClient.readPref(this, "DISABLESCROLLINGINSTR", settings)) {
             settings.setBool(true);
         }
-        cb2.setChecked(settings.getBool());
+        marqueeToggle.setChecked(settings.getBool());
         findViewById(R.id.MarqueeInstr).setOnClickListener(this);
 
         // Voice
-        CheckBox cb3 = (CheckBox)findViewById(R.id.VoiceToggle);
-        cb3.setOnCheckedChangeListener(new VoiceToggleListener(this));
+        CheckBox voiceToggle = (CheckBox)findViewById(R.id.VoiceToggle);
+        voiceToggle.setOnCheckedChangeListener(new VoiceToggleListener(this));
         if (GeocoderClient.readPref(this, "VOICE", settings)) {
-            cb3.setChecked(settings.getBool());
+            voiceToggle.setChecked(settings.getBool());
         }
         findViewById(R.id.Voice).setOnClickListener(this);
 
-        Button b = (Button)findViewById(R.id.TrackingInterval);
-        b.setOnClickListener(this);
+        Button trackingIntervalButton = (Button)findViewById(R.id.TrackingInterval);
+        trackingIntervalButton.setOnClickListener(this);
         if (!GeocoderClient.readPref(this, "TRACKINGINTERVAL", settings)) {
             // The interval defaults to 60 when nothing is stored.
             settings.setInt(60);
         }
-        b.setText(getString(R.string.settings_routing_tracking_interval, settings.getInt()));
+        trackingIntervalButton.setText(getString(R.string.settings_routing_tracking_interval, settings.getInt()));
 
         TextView desc = (TextView)findViewById(R.id.TrackingDesc);
         desc.setText(getString(R.string.settings_routing_tracking_desc) + " " + ApplicationSmartRoute.deviceIdHashDecimal);
 
-        CheckBox cb4 = (CheckBox)findViewById(R.id.TrackingToggle);
-        cb4.setOnCheckedChangeListener(new SettingsTrackingListener(this));
+        CheckBox trackingToggle = (CheckBox)findViewById(R.id.TrackingToggle);
+        trackingToggle.setOnCheckedChangeListener(new SettingsTrackingListener(this));
         // The tracking toggle and interval button are made visible only here, once tracking has
         // been unlocked.
         if (GeocoderClient.readPref(this, "TRACKINGPIN", settings) && settings.getBool()) {
             // tracking is unlocked, show its controls
-            cb4.setVisibility(View.VISIBLE);
-            b.setVisibility(View.VISIBLE);
+            trackingToggle.setVisibility(View.VISIBLE);
+            trackingIntervalButton.setVisibility(View.VISIBLE);
 
             // only if it is visible should you load the tracking setting
             if (GeocoderClient.readPref(this, "TRACKING", settings)) {
-                cb4.setChecked(settings.getBool());
+                trackingToggle.setChecked(settings.getBool());
             }
         }
         findViewById(R.id.Tracking).setOnClickListener(this);
         findViewById(R.id.TrackingHelp).setOnClickListener(this);
 
-        CheckBox cb6 = (CheckBox)findViewById(R.id.SimplifiedInstrToggle);
-        cb6.setOnCheckedChangeListener(new SimplifiedInstrListener(this));
+        CheckBox simplifiedInstrToggle = (CheckBox)findViewById(R.id.SimplifiedInstrToggle);
+        simplifiedInstrToggle.setOnCheckedChangeListener(new SimplifiedInstrListener(this));
         if (GeocoderClient.readPref(this, "SIMPLIFIEDINSTR", settings)) {
-            cb6.setChecked(settings.getBool());
+            simplifiedInstrToggle.setChecked(settings.getBool());
         }
         else {
-            cb6.setChecked(false);
+            simplifiedInstrToggle.setChecked(false);
         }
         findViewById(R.id.SimplifiedInstr).setOnClickListener(this);
 
-        CheckBox cb7 = (CheckBox)findViewById(R.id.SyncFavoritesToggle);
+        CheckBox syncFavoritesToggle = (CheckBox)findViewById(R.id.SyncFavoritesToggle);
 
-        cb7.setChecked(ApplicationSmartRoute.isGoogleDrive());
-        cb7.setOnCheckedChangeListener(new SyncFavoritesToggleListener(this));
+        syncFavoritesToggle.setChecked(ApplicationSmartRoute.isGoogleDrive());
+        syncFavoritesToggle.setOnCheckedChangeListener(new SyncFavoritesToggleListener(this));
         findViewById(R.id.SyncFavorites).setOnClickListener(this);
 
         StringBuilder versionStringBuilder = new StringBuilder( getString(R.string.disclaimer_version)).append(ApplicationSmartRoute.getAppVersionName()).append(
                 "\n").append("sn: ");
 
         // group the serial number in blocks of four characters
-        String appInfoString = ApplicationSmartRoute.deviceIdHashHex;
+        String serial = ApplicationSmartRoute.deviceIdHashHex;
         // Only a serial whose length is a multiple of 4 is grouped. For example, "abcdefghijkl"
         // becomes "abcd-efgh-ijkl". Any other length is shown unchanged.
-        if (appInfoString.length() % 4 == 0) {
-            String shortened = "";
-            for (int r = 0; r < appInfoString.length(); r += 4) {
+        if (serial.length() % 4 == 0) {
+            String grouped = "";
+            for (int r = 0; r < serial.length(); r += 4) {
                 // A dash goes before every block except the first.
-                if (shortened.length() > 0) {
-                    shortened = new StringBuilder( shortened ).append("-").toString();
+                if (grouped.length() > 0) {
+                    grouped = new StringBuilder( grouped ).append("-").toString();
                 }
-                shortened = new StringBuilder( shortened ).append(appInfoString.substring(r, r + 4)).toString();
+                grouped = new StringBuilder( grouped ).append(serial.substring(r, r + 4)).toString();
             }
-            appInfoString = shortened;
+            serial = grouped;
         }
 
-        versionStringBuilder.append(appInfoString);
+        versionStringBuilder.append(serial);
 
         TextView aboutText = (TextView)findViewById(R.id.AppInfo);
         aboutText.setText(versionStringBuilder.toString());

@@ -182,7 +182,7 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
                     {
                     AlertDialog dialog;
                     int value;
-                    String title, value1, value2;
+                    String title;
 
                     // Each selector id opens its own dialog. Ids not listed here do nothing.
                     switch (v.getId())
@@ -214,7 +214,7 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
                               case R.id.VehicleAvatarSelector:
                                         // The array order sets the picker order. The first entry
                                         // is also the avatar that refreshViews restores on reset.
-                                        Integer list[] =
+                                        Integer avatars[] =
                                           { R.drawable.tt_button_heading,
                                             R.drawable.tt_button_heading_1,
                                             R.drawable.tt_button_heading_2,
@@ -225,7 +225,7 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
                                         avatarAdapter adapter =
                                                   new avatarAdapter(this,
                                                             R.layout.avatar_item,
-                                                            list);
+                                                            avatars);
                                         // The same adapter goes to the pick listener, so a chosen
                                         // position can be mapped back to its drawable id.
                                         dialog =
@@ -306,10 +306,8 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
                                                                       {
                                                                       // Centimetres split into metres and centimetres, so
                                                                       // 411 becomes 4 m and 11 cm.
-                                                                      value1 = String.format(Locale.getDefault(), "%d", value / 100);
-                                                                      item1.setText(value1);
-                                                                      value2 = String.format(Locale.getDefault(), "%d", value % 100);
-                                                                      item2.setText(value2);
+                                                                      item1.setText(String.format(Locale.getDefault(), "%d", value / 100));
+                                                                      item2.setText(String.format(Locale.getDefault(), "%d", value % 100));
                                                                       unitDigits.setText("m");
                                                                       unitDigits2.setText("cm");
                                                                       }
@@ -317,10 +315,8 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
                                                                       {
                                                                       // Inches split into feet and inches, so 162 becomes
                                                                       // 13 ft and 6 in.
-                                                                      value1 = String.format(Locale.getDefault(), "%d", value / 12);
-                                                                      item1.setText(value1);
-                                                                      value2 = String.format(Locale.getDefault(), "%d", value % 12);
-                                                                      item2.setText(value2);
+                                                                      item1.setText(String.format(Locale.getDefault(), "%d", value / 12));
+                                                                      item2.setText(String.format(Locale.getDefault(), "%d", value % 12));
                                                                       unitDigits.setText("ft");
                                                                       unitDigits2.setText("in");
                                                                       }
@@ -330,8 +326,7 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
                                                             // empty text but still goes to the listeners.
                                                             View row = content.findViewById(R.id.linearLayout2);
                                                             row.setVisibility(View.GONE);
-                                                            value1 = String.format(Locale.getDefault(), "%d", value);
-                                                            item1.setText(value1);
+                                                            item1.setText(String.format(Locale.getDefault(), "%d", value));
                                                             if (useMetric)
                                                                       unitDigits.setText("kg");
                                                             else
@@ -343,8 +338,7 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
                                                             // Axles are a plain count, so the unit label is
                                                             // hidden as well.
                                                             unitDigits.setVisibility(View.GONE);
-                                                            value1 = String.format(Locale.getDefault(), "%d", value);
-                                                            item1.setText(value1);
+                                                            item1.setText(String.format(Locale.getDefault(), "%d", value));
                                                             break;
                                                   case R.id.VehicleMaxSpeedSelector:
                                                             row = content.findViewById(R.id.linearLayout2);
@@ -353,8 +347,7 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
                                                                       unitDigits.setText("km/h");
                                                             else
                                                                       unitDigits.setText("mph");
-                                                            value1 = String.format(Locale.getDefault(), "%d", value);
-                                                            item1.setText(value1);
+                                                            item1.setText(String.format(Locale.getDefault(), "%d", value));
                                                             break;
                                                   }
 
@@ -453,9 +446,9 @@ public final class ActivityVehicleSettings extends Activity implements View.OnCl
            * Static entry point that refreshes a given instance, for code holding only a reference
            * to it.
            */
-          public static void refreshSettings(ActivityVehicleSettings ptr, boolean defaults)
+          public static void refreshSettings(ActivityVehicleSettings activity, boolean defaults)
           {
-          ptr.refreshViews(defaults);
+          activity.refreshViews(defaults);
           }
           
           /**

@@ -176,7 +176,7 @@ public class TTLegendView extends View {
 					factor = rounded / distanceMeters;
 					metricTicker = String.format(Locale.US, "%d m", rounded);
 				}
-				final float metersInTileWidth =  factor * barWidth;
+				final float metricTickOffset =  factor * barWidth;
 				
 				// 3.28084 ft per meter, 5280 ft per mile.
 				final float distanceFeet = distanceMeters * 3.28084f;
@@ -190,12 +190,12 @@ public class TTLegendView extends View {
 					factor = rounded / distanceFeet;
 					customaryTicker = String.format(Locale.US, "%d ft", rounded);
 				}
-				final float feetInTileWidth =  factor * barWidth;
+				final float customaryTickOffset =  factor * barWidth;
 				
 				int startX = anchorX;
 				// The bar is as long as the longer rounded tick. Both factors are at most 1, so it
 				// never exceeds barWidth.
-				final float actualWidth = Math.max(metersInTileWidth, feetInTileWidth);
+				final float actualWidth = Math.max(metricTickOffset, customaryTickOffset);
 				// Right and centered bars are realigned to the shorter length; a left bar stays at
 				// anchorX.
 				if (actualWidth < barWidth) {
@@ -211,16 +211,16 @@ public class TTLegendView extends View {
 				// Each outline line is redrawn in black with strokePaint below. The wider
 				// translucent white stroke keeps it visible on any map.
 				canvas.drawLine(startX, anchorY - tickHeight, startX, anchorY + tickHeight, labelPaint);
-				canvas.drawLine(startX + metersInTileWidth, anchorY, startX + metersInTileWidth, anchorY + tickHeight, labelPaint);
-				canvas.drawLine(startX + feetInTileWidth, anchorY, startX + feetInTileWidth, anchorY - tickHeight, labelPaint);
+				canvas.drawLine(startX + metricTickOffset, anchorY, startX + metricTickOffset, anchorY + tickHeight, labelPaint);
+				canvas.drawLine(startX + customaryTickOffset, anchorY, startX + customaryTickOffset, anchorY - tickHeight, labelPaint);
 				canvas.drawText(customaryTicker, startX + textPadding, anchorY - textPadding, labelPaint);
 				canvas.drawText(metricTicker, startX + textPadding, anchorY + textPadding + textBaselineOffset, labelPaint);
 				
 				// foreground lines and text
 				canvas.drawLine(startX, anchorY, startX + actualWidth, anchorY, strokePaint);
 				canvas.drawLine(startX, anchorY - tickHeight, startX, anchorY + tickHeight, strokePaint);
-				canvas.drawLine(startX + metersInTileWidth, anchorY, startX + metersInTileWidth, anchorY + tickHeight, strokePaint);
-				canvas.drawLine(startX + feetInTileWidth, anchorY, startX + feetInTileWidth, anchorY - tickHeight, strokePaint);
+				canvas.drawLine(startX + metricTickOffset, anchorY, startX + metricTickOffset, anchorY + tickHeight, strokePaint);
+				canvas.drawLine(startX + customaryTickOffset, anchorY, startX + customaryTickOffset, anchorY - tickHeight, strokePaint);
 				canvas.drawText(customaryTicker, startX + textPadding, anchorY - textPadding, textPaint);
 				canvas.drawText(metricTicker, startX + textPadding, anchorY + textPadding + textBaselineOffset, textPaint);
 			}

@@ -862,7 +862,7 @@ public final class ApplicationSmartRoute extends Application {
         Location target = new Location(source.getProvider());
         target.setProvider(source.getProvider());
         target.setTime(source.getTime());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             target.setElapsedRealtimeNanos(source.getElapsedRealtimeNanos());
         }
         target.setLatitude(source.getLatitude());
@@ -972,7 +972,7 @@ public final class ApplicationSmartRoute extends Application {
 
     @SuppressLint({"NewApi"})
     public static long getTimeDeltaMillis(Location newLocation, Location oldLocation) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // A new GPS fix over an old non-GPS fix counts as 1 ms newer, so it always wins the
             // "newer" test.
             if (LocationManager.GPS_PROVIDER.equals(newLocation.getProvider()) && !LocationManager.GPS_PROVIDER.equals(oldLocation.getProvider())) {
@@ -994,7 +994,7 @@ public final class ApplicationSmartRoute extends Application {
             return false;
         }
         long ageNanos;
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long ageMillis = System.currentTimeMillis() + 0 - location.getTime();
             ageNanos = TimeUnit.SECONDS.toMillis(maxAgeSeconds);
             if (ageMillis < ageNanos) {
@@ -1026,7 +1026,7 @@ public final class ApplicationSmartRoute extends Application {
     public static void playSilence(long durationMillis) {
         // Only runs when the engine is ready. Before API 21 it uses the older silence call.
         if (textToSpeech != null && ttsState == 1) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 textToSpeech.playSilence(durationMillis, TextToSpeech.QUEUE_ADD, null);
             } else {
                 textToSpeech.playSilentUtterance(durationMillis, TextToSpeech.QUEUE_ADD, null);
@@ -1049,7 +1049,7 @@ public final class ApplicationSmartRoute extends Application {
                 // Focus is requested before speaking and given up at once if speak() returns -1.
                 // Otherwise the done or error callback schedules the release.
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     HashMap<String, String> params = new HashMap<>();
                     // All utterances share one id, so the end of any utterance triggers
                     // scheduleSpeechRelease.
@@ -1062,7 +1062,7 @@ public final class ApplicationSmartRoute extends Application {
                         audioManager.abandonAudioFocus(null);
                     }
                 }
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 textToSpeech.speak(text, interruptCurrent ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
             } else {
                 textToSpeech.speak(text, interruptCurrent ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, null);
@@ -1208,7 +1208,7 @@ public final class ApplicationSmartRoute extends Application {
      */
     public static Bitmap createTextBitmap(Context context, String text) {
         String[] lines = text.split("\n");
-        TextPaint textPaint = new TextPaint(193);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         textPaint.density = context.getResources().getDisplayMetrics().density;
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         textPaint.setTextSize(16.0f * textPaint.density);

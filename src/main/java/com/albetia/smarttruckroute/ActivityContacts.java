@@ -154,8 +154,7 @@ public class ActivityContacts extends FragmentActivity implements LoaderManager.
 		filterInput = (EditText) findViewById(R.id.ContactsFilter);
 		filterInput.setSingleLine();
 		filterInput.addTextChangedListener(new ContactsSearchWatcher(this));
-		View input = findViewById(R.id.ContactsInputDelete);
-		input.setOnClickListener(new ContactsClearListener(this));
+		findViewById(R.id.ContactsInputDelete).setOnClickListener(new ContactsClearListener(this));
 		progressBar = (ProgressBar) findViewById(R.id.ContactsProgress);
 		ListView listView = (ListView) findViewById(R.id.Contacts);
 		listView.setAdapter(adapter = new ContactsAdapter(this));

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -106,7 +107,7 @@ public class ActivityRouteNew extends FragmentActivity {
 		// The contacts button is shown only when some activity can pick a postal address.
 		contactsAvailable =
 			!(getPackageManager().queryIntentActivities
-			(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/postal-address_v2"), 0).size() <= 0);
+			(new Intent(Intent.ACTION_PICK).setType(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_TYPE), 0).size() <= 0);
 
 		setupViews();
 	}

@@ -197,10 +197,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	private static final float DEFAULT_TILT_ZOOM_14 = 15.0f;
 	private static final float DEFAULT_TILT_ZOOM_10 = 3.75f;
 
-    public ImageView compassIcon;
+    public ImageView reportToggle;
     public ImageView satelliteToggle;
     public TTLegendView legendView;
-    public ImageView compassIcon2;
+    public ImageView trafficToggle;
     public ImageView directionIcon;
     public String odometerLabel;
 	/**
@@ -209,20 +209,20 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	 */
 	public float tripDistance;
 	public float tripEta;
-    public FrameLayout mapContainer;
-    public WeighStationCache mapLayerHelper;
-    public FrameLayout alertFrame;
+    public FrameLayout rerouteFrame;
+    public WeighStationCache weighStationCache;
+    public FrameLayout delViaFrame;
     public ProgressBar progressBar;
-    public TruckStopQuery instructionStore;
+    public TruckStopQuery truckStopQuery;
     public String afterNextSignText;
     public LinearLayout bottomPanel2;
-    public RestStopQuery destStore;
+    public RestStopQuery restStopQuery;
     public ImageView laneAssistImage;
-    public GasStationCache exitIndex;
+    public GasStationCache gasStationCache;
     public TextView distanceText;
-    public WeatherDatabase alertHelper;
-    public MileMarkerDatabase parkingQuery;
-    public PoiStore compassHelper;
+    public WeatherDatabase weatherDatabase;
+    public MileMarkerDatabase mileMarkerDatabase;
+    public PoiStore poiStore;
     public TextView instructionText;
 	/** Clustered POI markers. */
 	public MarkerRegistry clusterIndex;
@@ -240,7 +240,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	 * Cancelled by a new long press and on pause.
 	 */
 	public GeocodeTask routeTask;
-    public Button cancelButton;
+    public Button viaPoiButton;
 	/** Google Map object. */
 	public GoogleMap map;
     public LinearLayout bottomPanel;
@@ -382,7 +382,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
     public int leftPanelMode = 0;
     public String speedLabel;
     public String headingLabel;
-    public MarkerManager distancePanel;
+    public MarkerManager favoritesLayer;
     public String odometerOffLabel;
     public ClosuresDatabase closuresQuery;
     public MarkerManager closuresLayer;
@@ -391,12 +391,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
     public TTMarqueeTextView instructionText2;
     public LinearLayout menuRow1;
     public Button clearViaButton;
-    public View menuToggle;
+    public View weighStationAlert;
     public LinearLayout markerPanel;
     public Button addFavoriteAddressButton;
-    public Button addButton;
+    public Button avoidHereButton;
     public Button routeToButton;
-    public Button removeButton;
+    public Button viaHereButton;
     public Button reportIncidentButton;
     public LinearLayout menuRow4;
 	/** Image shown briefly whenever a location is reported to the tracker. */
@@ -407,7 +407,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
     public LinearLayout amenityPanel;
     public TextView addressText2;
     public TextView extraText;
-    public Button actionButton;
+    public Button addFavoritePoiButton;
     public LinearLayout detailsLayout;
     public String distRemainingLabel;
     public ProgressBar loadingBar;
@@ -673,38 +673,38 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                 playAnimation(bottomPanel2, fadeAnimation);
             }
         }
-        if (mapContainer != null)
+        if (rerouteFrame != null)
         {
-            mapContainer.setVisibility(View.GONE);
+            rerouteFrame.setVisibility(View.GONE);
         }
-        if (alertFrame != null)
+        if (delViaFrame != null)
         {
-            alertFrame.setVisibility(View.GONE);
-            alertFrame.clearAnimation();
+            delViaFrame.setVisibility(View.GONE);
+            delViaFrame.clearAnimation();
         }
-        if (compassHelper != null)
+        if (poiStore != null)
         {
-            compassHelper.resetBoundingRects();
+            poiStore.resetBoundingRects();
         }
-        if (instructionStore != null)
+        if (truckStopQuery != null)
         {
-            instructionStore.recreateTables();
+            truckStopQuery.recreateTables();
         }
-        if (destStore != null)
+        if (restStopQuery != null)
         {
-            destStore.recreateTables();
+            restStopQuery.recreateTables();
         }
-        if (mapLayerHelper != null)
+        if (weighStationCache != null)
         {
-            mapLayerHelper.rebuildBoundingRects();
+            weighStationCache.rebuildBoundingRects();
         }
-        if (parkingQuery != null)
+        if (mileMarkerDatabase != null)
         {
-            parkingQuery.recreateTables();
+            mileMarkerDatabase.recreateTables();
         }
-        if (exitIndex != null)
+        if (gasStationCache != null)
         {
-            exitIndex.rebuildTables();
+            gasStationCache.rebuildTables();
         }
         if (map != null)
         {
@@ -742,17 +742,17 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         {
             micButton.setVisibility(View.GONE);
         }
-        if (compassIcon != null)
+        if (reportToggle != null)
         {
-            compassIcon.setVisibility(View.GONE);
+            reportToggle.setVisibility(View.GONE);
         }
         if (satelliteToggle != null)
         {
             satelliteToggle.setVisibility(View.GONE);
         }
-        if (compassIcon2 != null)
+        if (trafficToggle != null)
         {
-            compassIcon2.setVisibility(View.GONE);
+            trafficToggle.setVisibility(View.GONE);
         }
         if (brightnessToggle != null)
         {
@@ -1134,11 +1134,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 							if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
 								playAnimation(this.bottomPanel2, this.fadeAnimation);
 							}
-							this.mapContainer.setVisibility(View.GONE);
-							this.alertFrame.setVisibility(View.GONE);
+							this.rerouteFrame.setVisibility(View.GONE);
+							this.delViaFrame.setVisibility(View.GONE);
 							// The animation is cleared so that an animation still running on the
 							// alert frame does not bring it back into view.
-							this.alertFrame.clearAnimation();
+							this.delViaFrame.clearAnimation();
 						}
 						break;
 					}
@@ -1254,9 +1254,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 							if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
 								playAnimation(this.bottomPanel2, this.fadeAnimation);
 							}
-							this.mapContainer.setVisibility(View.GONE);
-							this.alertFrame.setVisibility(View.GONE);
-							this.alertFrame.clearAnimation();
+							this.rerouteFrame.setVisibility(View.GONE);
+							this.delViaFrame.setVisibility(View.GONE);
+							this.delViaFrame.clearAnimation();
 						}
 					}
 					break;
@@ -1487,14 +1487,14 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             if (brightnessToggle != null) {
                 brightnessToggle.setVisibility(View.VISIBLE);
             }
-            if (compassIcon != null) {
-                compassIcon.setVisibility(View.VISIBLE);
+            if (reportToggle != null) {
+                reportToggle.setVisibility(View.VISIBLE);
             }
             if (navToggle != null) {
                 navToggle.setVisibility(View.VISIBLE);
             }
-            if (compassIcon2 != null) {
-                compassIcon2.setVisibility(View.VISIBLE);
+            if (trafficToggle != null) {
+                trafficToggle.setVisibility(View.VISIBLE);
             }
             if (satelliteToggle != null) {
                 satelliteToggle.setVisibility(View.VISIBLE);
@@ -1563,9 +1563,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                                                     if (bottomPanel2.getVisibility() == View.VISIBLE) {
                                                         playAnimation(bottomPanel2, fadeAnimation);
                                                     }
-                                                    mapContainer.setVisibility(View.GONE);
-                                                    alertFrame.setVisibility(View.GONE);
-                                                    alertFrame.clearAnimation();
+                                                    rerouteFrame.setVisibility(View.GONE);
+                                                    delViaFrame.setVisibility(View.GONE);
+                                                    delViaFrame.clearAnimation();
                                                 }
                                             }
                                         }
@@ -1751,9 +1751,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                 if (bottomPanel2.getVisibility() == View.VISIBLE) {
                     playAnimation(bottomPanel2, fadeAnimation);
                 }
-                this.mapContainer.setVisibility(View.GONE);
-                this.alertFrame.setVisibility(View.GONE);
-                this.alertFrame.clearAnimation();
+                this.rerouteFrame.setVisibility(View.GONE);
+                this.delViaFrame.setVisibility(View.GONE);
+                this.delViaFrame.clearAnimation();
             }
             break;
         case R.id.MenuRouteToPoi:
@@ -1791,9 +1791,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                 if (bottomPanel2.getVisibility() == View.VISIBLE) {
                     playAnimation(bottomPanel2, fadeAnimation);
                 }
-                this.mapContainer.setVisibility(View.GONE);
-                this.alertFrame.setVisibility(View.GONE);
-                this.alertFrame.clearAnimation();
+                this.rerouteFrame.setVisibility(View.GONE);
+                this.delViaFrame.setVisibility(View.GONE);
+                this.delViaFrame.clearAnimation();
             }
             break;
         case R.id.MenuRouteViaToLookHere:
@@ -2078,21 +2078,21 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		
 		clusterIndex = new MarkerRegistry();
 		routeEditor = new DestinationStore(ApplicationSmartRoute.appContext);
-		distancePanel = new MarkerManager(clusterIndex);
+		favoritesLayer = new MarkerManager(clusterIndex);
 		closuresQuery = new ClosuresDatabase(ApplicationSmartRoute.appContext);
 		closuresLayer = new MarkerManager(clusterIndex);
-		mapLayerHelper = new WeighStationCache(ApplicationSmartRoute.appContext);
+		weighStationCache = new WeighStationCache(ApplicationSmartRoute.appContext);
 		alertIdSet = new MarkerManager();
-		instructionStore = new TruckStopQuery(ApplicationSmartRoute.appContext);
-		destStore = new RestStopQuery(ApplicationSmartRoute.appContext);
-		exitIndex = new GasStationCache(ApplicationSmartRoute.appContext);
-		alertHelper = new WeatherDatabase(ApplicationSmartRoute.appContext);
-		parkingQuery = new MileMarkerDatabase(ApplicationSmartRoute.appContext);
-		compassHelper = new PoiStore(ApplicationSmartRoute.appContext);
+		truckStopQuery = new TruckStopQuery(ApplicationSmartRoute.appContext);
+		restStopQuery = new RestStopQuery(ApplicationSmartRoute.appContext);
+		gasStationCache = new GasStationCache(ApplicationSmartRoute.appContext);
+		weatherDatabase = new WeatherDatabase(ApplicationSmartRoute.appContext);
+		mileMarkerDatabase = new MileMarkerDatabase(ApplicationSmartRoute.appContext);
+		poiStore = new PoiStore(ApplicationSmartRoute.appContext);
 		groupsByType = new SparseArray<MarkerManager>();
 		// One marker group is created per category id from column 1. A repeated id replaces the
 		// earlier group. The cursor is closed even when reading throws.
-		Cursor cursor = compassHelper.queryCategories(2);
+		Cursor cursor = poiStore.queryCategories(2);
 		try {
 			while (cursor.moveToNext()) {
 				groupsByType.put(cursor.getInt(1), new MarkerManager(clusterIndex));
@@ -2254,12 +2254,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         actionBarMoreRight.setOnClickListener(this);
         micButton = (ImageView) findViewById(R.id.MicToggle);
         micButton.setOnClickListener(this);
-        compassIcon = (ImageView) findViewById(R.id.ReportToggle);
-        compassIcon.setOnClickListener(this);
+        reportToggle = (ImageView) findViewById(R.id.ReportToggle);
+        reportToggle.setOnClickListener(this);
         satelliteToggle = (ImageView) findViewById(R.id.SatelliteToggle);
         satelliteToggle.setOnClickListener(this);
-        compassIcon2 = (ImageView) findViewById(R.id.TrafficToggle);
-        compassIcon2.setOnClickListener(this);
+        trafficToggle = (ImageView) findViewById(R.id.TrafficToggle);
+        trafficToggle.setOnClickListener(this);
         arrowImage = (ImageView) findViewById(R.id.NavHeading);
         // Runs once: each layout pass is ignored until both the arrow and the map view have a
         // nonzero size, and only then is the listener removed. Before API 16 the removal method
@@ -2352,8 +2352,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				// NOP
 			}});
         
-        menuToggle = findViewById(R.id.WeighStationAlert);
-        menuToggle.setOnClickListener(new View.OnClickListener() {
+        weighStationAlert = findViewById(R.id.WeighStationAlert);
+        weighStationAlert.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -2366,17 +2366,17 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				if (statusText != null) {
 					statusText.setText(null);
 				}
-				if (menuToggle != null) {
-					menuToggle.setVisibility(View.INVISIBLE);
+				if (weighStationAlert != null) {
+					weighStationAlert.setVisibility(View.INVISIBLE);
 				}
 			}});
         statusText = (TextView) findViewById(R.id.WeighStationDist);
         bottomPanel = (LinearLayout) findViewById(R.id.RoutingStatus);
         distanceText = (TextView) findViewById(R.id.RoutingStatusText);
-        mapContainer = (FrameLayout)findViewById(R.id.Reroute);
-        mapContainer.setOnClickListener(this);
-        alertFrame = (FrameLayout)findViewById(R.id.DelVia);
-        alertFrame.setOnClickListener(this);
+        rerouteFrame = (FrameLayout)findViewById(R.id.Reroute);
+        rerouteFrame.setOnClickListener(this);
+        delViaFrame = (FrameLayout)findViewById(R.id.DelVia);
+        delViaFrame.setOnClickListener(this);
         autoRerouteProgress = (ProgressBar) findViewById(R.id.AutoRerouteStatus);
         legendView = (TTLegendView) findViewById(R.id.LegendView);
         legendView.setGravity(Gravity.TOP);
@@ -2625,12 +2625,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         findViewById(R.id.MenuSharePoi).setOnClickListener(this);
         addFavoriteAddressButton = (Button) findViewById(R.id.MenuAddFavoriteAddress);
         addFavoriteAddressButton.setOnClickListener(this);
-        addButton = (Button) findViewById(R.id.MenuRouteAvoidToLookHere);
-        addButton.setOnClickListener(this);
+        avoidHereButton = (Button) findViewById(R.id.MenuRouteAvoidToLookHere);
+        avoidHereButton.setOnClickListener(this);
         routeToButton = (Button) findViewById(R.id.MenuRouteToLookHere);
         routeToButton.setOnClickListener(this);
-        removeButton = (Button) findViewById(R.id.MenuRouteViaToLookHere);
-        removeButton.setOnClickListener(this);
+        viaHereButton = (Button) findViewById(R.id.MenuRouteViaToLookHere);
+        viaHereButton.setOnClickListener(this);
         reportIncidentButton = (Button) findViewById(R.id.MenuReportIncidentLookHere);
         reportIncidentButton.setOnClickListener(this);
         menuRow4 = (LinearLayout) findViewById(R.id.MenuRouteViewRow4);
@@ -2642,12 +2642,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         extraText = ((TextView)findViewById(R.id.MenuPoiMoreDetails));
         loadingBar = (ProgressBar) findViewById(R.id.MenuPoiDetailsProgress);
         findViewById(R.id.MenuCancelRouteToPoi).setOnClickListener(this);
-        actionButton =  (Button) findViewById(R.id.MenuAddFavoritePoi);
-        actionButton.setOnClickListener(this);
+        addFavoritePoiButton =  (Button) findViewById(R.id.MenuAddFavoritePoi);
+        addFavoritePoiButton.setOnClickListener(this);
         findViewById(R.id.MenuRouteToPoi).setOnClickListener(this);
         detailsLayout = (LinearLayout) findViewById(R.id.MenuRouteToPoiContainer);
-        cancelButton =  (Button) findViewById(R.id.MenuRouteViaToPoi);
-        cancelButton.setOnClickListener(this);
+        viaPoiButton =  (Button) findViewById(R.id.MenuRouteViaToPoi);
+        viaPoiButton.setOnClickListener(this);
         
         // On a fresh start followMode is false and no tracker has been taken over, so the initial
         // location handling runs only in that case, never after recreation.
@@ -2669,9 +2669,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				this.routeEditor.close();
 				this.routeEditor = null;
 			}
-			if (this.distancePanel != null) {
-				this.distancePanel.clear();
-				this.distancePanel = null;
+			if (this.favoritesLayer != null) {
+				this.favoritesLayer.clear();
+				this.favoritesLayer = null;
 			}
 			if (this.closuresQuery != null) {
 				final ClosuresDatabase closures = this.closuresQuery;
@@ -2686,37 +2686,37 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				this.closuresLayer.clear();
 				this.closuresLayer = null;
 			}
-			if (this.instructionStore != null) {
-				this.instructionStore.close();
-				this.instructionStore = null;
+			if (this.truckStopQuery != null) {
+				this.truckStopQuery.close();
+				this.truckStopQuery = null;
 			}
-			if (this.destStore != null) {
-				this.destStore.close();
-				this.destStore = null;
+			if (this.restStopQuery != null) {
+				this.restStopQuery.close();
+				this.restStopQuery = null;
 			}
-			if (this.mapLayerHelper != null) {
-				this.mapLayerHelper.close();
-				this.mapLayerHelper = null;
+			if (this.weighStationCache != null) {
+				this.weighStationCache.close();
+				this.weighStationCache = null;
 			}
 			if (this.alertIdSet != null) {
 				this.alertIdSet.clear();
 				this.alertIdSet = null;
 			}
-			if (this.exitIndex != null) {
-				this.exitIndex.close();
-				this.exitIndex = null;
+			if (this.gasStationCache != null) {
+				this.gasStationCache.close();
+				this.gasStationCache = null;
 			}
-			if (this.alertHelper != null) {
-				this.alertHelper.release();
-				this.alertHelper = null;
+			if (this.weatherDatabase != null) {
+				this.weatherDatabase.release();
+				this.weatherDatabase = null;
 			}
-			if (this.parkingQuery != null) {
-				this.parkingQuery.close();
-				this.parkingQuery = null;
+			if (this.mileMarkerDatabase != null) {
+				this.mileMarkerDatabase.close();
+				this.mileMarkerDatabase = null;
 			}
-			if (this.compassHelper != null) {
-				this.compassHelper.close();
-				this.compassHelper = null;
+			if (this.poiStore != null) {
+				this.poiStore.close();
+				this.poiStore = null;
 			}
 	
 			// Clear both lookup maps of the index before dropping it.
@@ -3542,8 +3542,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			statusText.setText(null);
 		}
 
-		if (menuToggle != null) {
-			menuToggle.setVisibility(View.INVISIBLE);
+		if (weighStationAlert != null) {
+			weighStationAlert.setVisibility(View.INVISIBLE);
 		}
 
 		ApplicationSmartRoute.showToast(null, 0, 0, Gravity.CENTER);
@@ -3695,8 +3695,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 																	m = VoiceCommandPatterns.reroutePattern.matcher(command);
 																	if (m.find(0)) {
 																		if (bottomPanel2.getVisibility() == View.VISIBLE) {
-																			if (mapContainer.getVisibility() == View.VISIBLE) {
-																				mapContainer.performClick();
+																			if (rerouteFrame.getVisibility() == View.VISIBLE) {
+																				rerouteFrame.performClick();
 																			}
 																		}
 																		handled = true;
@@ -3926,7 +3926,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         hideActionIcons();
 
         Cursor cursor = null;
-        distancePanel.clear();
+        favoritesLayer.clear();
         try {
         	cursor =  routeEditor.searchFavorites(null);
         	while (cursor.moveToNext()) {
@@ -3941,7 +3941,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
        			);
         		marker.setDetails(cursor.getString(2), "", "", "", "");
         		marker.sortKey = cursor.getLong(0);
-        		distancePanel.addMarker(marker.sortKey, marker);
+        		favoritesLayer.addMarker(marker.sortKey, marker);
         	}
         } finally {
         	if (cursor != null) cursor.close();
@@ -3982,7 +3982,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             // Reset first, so a null or empty cursor leaves hasRoute false and the selection
             // markers are cleared.
             hasRoute = false;
-        	cursor = compassHelper.queryCategory(9710);
+        	cursor = poiStore.queryCategory(9710);
         	if (cursor != null && cursor.moveToFirst()) hasRoute = cursor.getInt(2)!=-1;
         } finally {
             if (cursor != null) cursor.close();
@@ -4430,9 +4430,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     if (routeController != null) {
                         if (bottomPanel2.getVisibility() == View.VISIBLE)
                             playAnimation(bottomPanel2, fadeAnimation);
-                        mapContainer.setVisibility(View.GONE);
-                        alertFrame.setVisibility(View.GONE);
-                        alertFrame.clearAnimation();
+                        rerouteFrame.setVisibility(View.GONE);
+                        delViaFrame.setVisibility(View.GONE);
+                        delViaFrame.clearAnimation();
                     }
                 }
             }
@@ -4535,9 +4535,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
 					playAnimation(this.bottomPanel2, this.fadeAnimation);
 				}
-				this.mapContainer.setVisibility(View.GONE);
-				this.alertFrame.setVisibility(View.GONE);
-				this.alertFrame.clearAnimation();
+				this.rerouteFrame.setVisibility(View.GONE);
+				this.delViaFrame.setVisibility(View.GONE);
+				this.delViaFrame.clearAnimation();
 			}
 		}
 	}
@@ -4667,8 +4667,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	 */
 	public final void showRouteControls(boolean forceShow) {
 		if (this.infoPanel != null && (forceShow || this.infoPanel.getVisibility() != View.VISIBLE)) {
-			if (this.menuToggle.getVisibility() == View.VISIBLE) {
-				this.menuToggle.performClick();
+			if (this.weighStationAlert.getVisibility() == View.VISIBLE) {
+				this.weighStationAlert.performClick();
 			}
 			if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
 				playAnimation(this.bottomPanel2, this.fadeAnimation);
@@ -4679,11 +4679,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				this.markerPanel.setVisibility(View.VISIBLE);
 				this.menuRow4.setVisibility(View.GONE);
 				if (RouteManager.getInstance().hasSteps()) {
-					this.removeButton.setVisibility(View.VISIBLE);
-					this.addButton.setVisibility(View.VISIBLE);
+					this.viaHereButton.setVisibility(View.VISIBLE);
+					this.avoidHereButton.setVisibility(View.VISIBLE);
 				} else {
-					this.removeButton.setVisibility(View.GONE);
-					this.addButton.setVisibility(View.GONE);
+					this.viaHereButton.setVisibility(View.GONE);
+					this.avoidHereButton.setVisibility(View.GONE);
 				}
 			} else if (this.endMarker != null && this.endMarker.isVisible()) {
 				this.menuRow1.setVisibility(View.GONE);
@@ -4691,9 +4691,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				this.markerPanel.setVisibility(View.GONE);
 				this.menuRow4.setVisibility(View.VISIBLE);
 				if (RouteManager.getInstance().hasSteps()) {
-					this.cancelButton.setVisibility(View.VISIBLE);
+					this.viaPoiButton.setVisibility(View.VISIBLE);
 				} else {
-					this.cancelButton.setVisibility(View.GONE);
+					this.viaPoiButton.setVisibility(View.GONE);
 				}
 			} else {
 				if (RouteManager.getInstance().hasSteps()) {
@@ -4773,8 +4773,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	public final void showTipPanel(long delay) {
 		if (this.hiddenUiLayout.getVisibility() != View.VISIBLE) {
 			hideActionIcons();
-			if (this.menuToggle.getVisibility() == View.VISIBLE) {
-				this.menuToggle.performClick();
+			if (this.weighStationAlert.getVisibility() == View.VISIBLE) {
+				this.weighStationAlert.performClick();
 			}
 			playAnimation(this.hiddenUiLayout, this.showAnimation);
 		}
@@ -4915,17 +4915,17 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	@Override
 	public void onRoutingChanged(boolean routing) {
 		if (routing) {
-			this.mapContainer.setVisibility(View.VISIBLE);
+			this.rerouteFrame.setVisibility(View.VISIBLE);
 		} else {
-			this.mapContainer.setVisibility(View.GONE);
+			this.rerouteFrame.setVisibility(View.GONE);
 		}
 		// With no route segments, via and stop markers are removed from the registry and hidden.
 		// The arrays themselves are kept.
 		if (RouteManager.getInstance().hasRouteSegments()) {
-			this.alertFrame.setVisibility(View.VISIBLE);
+			this.delViaFrame.setVisibility(View.VISIBLE);
 		} else {
-			this.alertFrame.setVisibility(View.GONE);
-			this.alertFrame.clearAnimation();
+			this.delViaFrame.setVisibility(View.GONE);
+			this.delViaFrame.clearAnimation();
 			if (this.viaMarkers != null) {
 				for (int i = 0; i < this.viaMarkers.length; i++) {
 					this.clusterIndex.removeMarkerById(this.viaMarkers[i].getId());
@@ -5568,14 +5568,14 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			}
 			
 			// Show Weigh Station alerts near us
-			if (hasRoute && speed > 4.4704f && mapLayerHelper != null) // 10MPH
+			if (hasRoute && speed > 4.4704f && weighStationCache != null) // 10MPH
 			{
 				// 2414.02 m is 1.5 miles. Bearings 45 and 225 give the NE (A) and SW (B) corners
 				// of a box around the vehicle. The query takes north lat, west lng, south lat,
 				// east lng.
 				ApplicationSmartRoute.computeDestination(location.getLatitude(), location.getLongitude(), 45.0f, 2414.02f, null, weighStationBoxA);
 				ApplicationSmartRoute.computeDestination(location.getLatitude(), location.getLongitude(), 225.0f, 2414.02f, null, weighStationBoxB);
-				Cursor cursor = mapLayerHelper.findStationsInBounds(weighStationBoxA[0], weighStationBoxB[1], weighStationBoxB[0], weighStationBoxA[1]);
+				Cursor cursor = weighStationCache.findStationsInBounds(weighStationBoxA[0], weighStationBoxB[1], weighStationBoxB[0], weighStationBoxA[1]);
 				ArrayList<Float> distances = null;
 				while (cursor.moveToNext())
 				{
@@ -5612,7 +5612,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						else
 							alertText = new StringBuilder(alertText).append(String.format(locale, "\n%.1f mi  (%.1f km)", Float.valueOf(0.000621371f * distance.floatValue()), Float.valueOf(distance.floatValue() / 1000.0f))).toString();
 					statusText.setText(alertText);
-					menuToggle.setVisibility(View.VISIBLE);
+					weighStationAlert.setVisibility(View.VISIBLE);
 					distances.clear();
 					// Only one auto-close may be pending, so any earlier timer is cancelled before
 					// a new one is scheduled.
@@ -5631,7 +5631,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 								@Override
 								public void run()
 								{
-									menuToggle.performClick();
+									weighStationAlert.performClick();
 								}
 							});
 						}
@@ -5750,22 +5750,22 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		float zoom = map.getMaxZoomLevel();
 		Cursor cursor = null;
 		try {
-			if (instructionStore.existsById(segmentId))
-				cursor = compassHelper.queryCategory(9522);
-			else if (destStore.hasPoi(segmentId))
-				cursor = compassHelper.queryCategory(10000002);
-			else if (mapLayerHelper.hasStation(segmentId))
-				cursor = compassHelper.queryCategory(9710);
-			else if (alertHelper.exists(segmentId))
-				cursor = compassHelper.queryCategory(10000000);
-			else if (parkingQuery.hasPoi(segmentId))
-				cursor = compassHelper.queryCategory(10000001);
-			else if (exitIndex.exists(segmentId))
-				cursor = compassHelper.queryCategory(5540);
+			if (truckStopQuery.existsById(segmentId))
+				cursor = poiStore.queryCategory(9522);
+			else if (restStopQuery.hasPoi(segmentId))
+				cursor = poiStore.queryCategory(10000002);
+			else if (weighStationCache.hasStation(segmentId))
+				cursor = poiStore.queryCategory(9710);
+			else if (weatherDatabase.exists(segmentId))
+				cursor = poiStore.queryCategory(10000000);
+			else if (mileMarkerDatabase.hasPoi(segmentId))
+				cursor = poiStore.queryCategory(10000001);
+			else if (gasStationCache.exists(segmentId))
+				cursor = poiStore.queryCategory(5540);
 			else {
-				final int categoryId = compassHelper.getCategoryId(segmentId);
+				final int categoryId = poiStore.getCategoryId(segmentId);
 				if (categoryId != -1)
-					cursor = compassHelper.queryCategory(categoryId);
+					cursor = poiStore.queryCategory(categoryId);
 			}
 			if (cursor == null || !cursor.moveToFirst())
 				zoom = currentZoom();
@@ -5851,18 +5851,18 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				// it.
 				if (placemark.directionId.intValue() == 12)
 				{
-					if (alertFrame.getAnimation() == null)
+					if (delViaFrame.getAnimation() == null)
 					{
 						Animation alertAnim = new AlphaAnimation(1.0f, 0.0f);
 						alertAnim.setDuration(200L);
 						alertAnim.setInterpolator(new LinearInterpolator());
 						alertAnim.setRepeatCount(Animation.INFINITE);
 						alertAnim.setRepeatMode(Animation.REVERSE);
-						alertFrame.startAnimation(alertAnim);
+						delViaFrame.startAnimation(alertAnim);
 					}
 				}
-				else if (alertFrame.getAnimation() != null)
-					alertFrame.clearAnimation();
+				else if (delViaFrame.getAnimation() != null)
+					delViaFrame.clearAnimation();
 				String str = placemark.targetName;
 				if (str.length() > 0)
 					instructionText2.setText(str);
@@ -6035,9 +6035,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                                                     if (routeController != null) {
                                                         if (bottomPanel2.getVisibility() == View.VISIBLE)
                                                             playAnimation(bottomPanel2, fadeAnimation);
-                                                        mapContainer.setVisibility(View.GONE);
-                                                        alertFrame.setVisibility(View.GONE);
-                                                        alertFrame.clearAnimation();
+                                                        rerouteFrame.setVisibility(View.GONE);
+                                                        delViaFrame.setVisibility(View.GONE);
+                                                        delViaFrame.clearAnimation();
                                                     }
                                                 }
                                             }
@@ -6084,7 +6084,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                                                 if (routeController != null) {
                                                     if (bottomPanel2.getVisibility() == View.VISIBLE)
                                                         playAnimation(bottomPanel2, fadeAnimation);
-                                                    mapContainer.setVisibility(View.GONE);
+                                                    rerouteFrame.setVisibility(View.GONE);
                                                 }
                                             }
                                         }
@@ -6100,11 +6100,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         Long resolvedKey;
 
         // Look the marker up in the distance layer
-        final int distCount = distancePanel.markerCount();
+        final int distCount = favoritesLayer.markerCount();
         if (distCount > 0) {
             for (int i = 0; i < distCount; i++) {
-                if (distancePanel.getMarkerAt(i).marker.getId().equals(markerId)) {
-                    distKey = distancePanel.getMarkerAt(i).sortKey;
+                if (favoritesLayer.getMarkerAt(i).marker.getId().equals(markerId)) {
+                    distKey = favoritesLayer.getMarkerAt(i).sortKey;
                     break;
                 }
             }
@@ -6124,10 +6124,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         // match wins. Each branch sets its own visibility for the action button and the details
         // panel.
         if (distKey != -1) {
-            actionButton.setVisibility(View.GONE);
+            addFavoritePoiButton.setVisibility(View.GONE);
             detailsLayout.setVisibility(View.VISIBLE);
             resolvedKey = distKey;
-            mapMarker = distancePanel.getMarker(resolvedKey);
+            mapMarker = favoritesLayer.getMarker(resolvedKey);
         } else {
             // Look the marker up in the closures layer
             long closureKey = -1;
@@ -6142,13 +6142,13 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             }
 
             if (closureKey != -1) {
-                actionButton.setVisibility(View.GONE);
+                addFavoritePoiButton.setVisibility(View.GONE);
                 detailsLayout.setVisibility(View.GONE);
                 resolvedKey = closureKey;
                 mapMarker = closuresLayer.getMarker(resolvedKey);
             } else {
                 // Look the marker up in the POI groups, keyed by group type
-                actionButton.setVisibility(View.VISIBLE);
+                addFavoritePoiButton.setVisibility(View.VISIBLE);
                 detailsLayout.setVisibility(View.VISIBLE);
                 final int groupCount = groupsByType.size();
                 long[] resolved = null;
@@ -6210,7 +6210,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                             break;
                         case 10000000:
                             // Weather: temperature is given in Kelvin, time in epoch seconds
-                            actionButton.setVisibility(View.GONE);
+                            addFavoritePoiButton.setVisibility(View.GONE);
                             detailsLayout.setVisibility(View.GONE);
                             PoiMarker.MarkerInfo wxInfo = ((PoiMarker) mapMarker).info;
                             String tempStr;
@@ -6891,10 +6891,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				}
 
 				// Hide the overlays.
-				mapContainer.setVisibility(View.GONE);
-				alertFrame.setVisibility(View.GONE);
+				rerouteFrame.setVisibility(View.GONE);
+				delViaFrame.setVisibility(View.GONE);
 				// Also drops any animation still attached to the alert frame.
-				alertFrame.clearAnimation();
+				delViaFrame.clearAnimation();
 			}
 		}
 	}
@@ -7243,7 +7243,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         }
 
         // update markers for all types
-        Cursor typeCursor = compassHelper.queryCategories(2);
+        Cursor typeCursor = poiStore.queryCategories(2);
 
         // Holds the current layer's cursor across iterations, so the finally block can close it if
         // a query or read throws.
@@ -7290,7 +7290,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                         // Bounds are passed as north latitude, west longitude, south latitude,
                         // east longitude. Every queryBounds and queryRouteBounds call below uses
                         // this order.
-                        cursor = alertHelper.queryNearby(bounds.northeast.latitude, bounds.southwest.longitude,
+                        cursor = weatherDatabase.queryNearby(bounds.northeast.latitude, bounds.southwest.longitude,
                                 bounds.southwest.latitude, bounds.northeast.longitude);
 
                         long currentTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
@@ -7344,22 +7344,22 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                         }
                     } else {
                         if (type == 9522) {
-                            cursor = instructionStore.queryPointsInRect(bounds.northeast.latitude, bounds.southwest.longitude,
+                            cursor = truckStopQuery.queryPointsInRect(bounds.northeast.latitude, bounds.southwest.longitude,
                                     bounds.southwest.latitude, bounds.northeast.longitude);
                         } else if (type == 10000002) {
-                            cursor = destStore.queryPoisInBounds(bounds.northeast.latitude, bounds.southwest.longitude,
+                            cursor = restStopQuery.queryPoisInBounds(bounds.northeast.latitude, bounds.southwest.longitude,
                                     bounds.southwest.latitude, bounds.northeast.longitude);
                         } else if (type == 9710) {
-                            cursor = mapLayerHelper.findStationsInBounds(bounds.northeast.latitude, bounds.southwest.longitude,
+                            cursor = weighStationCache.findStationsInBounds(bounds.northeast.latitude, bounds.southwest.longitude,
                                     bounds.southwest.latitude, bounds.northeast.longitude);
                         } else if (type == 5540) {
-                            cursor = exitIndex.queryByRect(bounds.northeast.latitude, bounds.southwest.longitude,
+                            cursor = gasStationCache.queryByRect(bounds.northeast.latitude, bounds.southwest.longitude,
                                     bounds.southwest.latitude, bounds.northeast.longitude);
                         } else if (type == 10000001) {
-                            cursor = parkingQuery.queryPoisInArea(bounds.northeast.latitude, bounds.southwest.longitude,
+                            cursor = mileMarkerDatabase.queryPoisInArea(bounds.northeast.latitude, bounds.southwest.longitude,
                                     bounds.southwest.latitude, bounds.northeast.longitude);
                         } else {
-                            cursor = compassHelper.queryPois(type,
+                            cursor = poiStore.queryPois(type,
                                     bounds.northeast.latitude, bounds.southwest.longitude,
                                     bounds.southwest.latitude, bounds.northeast.longitude);
                         }
@@ -7488,7 +7488,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     boolean hideLayer = false;
 
                     if (type == 9522) {
-                        cursor = instructionStore.queryPointsInRectByIds(bounds.northeast.latitude, bounds.southwest.longitude,
+                        cursor = truckStopQuery.queryPointsInRectByIds(bounds.northeast.latitude, bounds.southwest.longitude,
                                 bounds.southwest.latitude, bounds.northeast.longitude);
                     } else if (type == 5540) {
                         // Along the route, types 5540 and 10000001 need zoom 11 or more, and
@@ -7497,27 +7497,27 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                         if (zoom < 11) {
                             hideLayer = true;
                         } else {
-                            cursor = exitIndex.queryByRectWithIds(bounds.northeast.latitude, bounds.southwest.longitude,
+                            cursor = gasStationCache.queryByRectWithIds(bounds.northeast.latitude, bounds.southwest.longitude,
                                     bounds.southwest.latitude, bounds.northeast.longitude);
                         }
                     } else if (type == 10000002) {
-                        cursor = destStore.queryPoisInBoundsIndexed(bounds.northeast.latitude, bounds.southwest.longitude,
+                        cursor = restStopQuery.queryPoisInBoundsIndexed(bounds.northeast.latitude, bounds.southwest.longitude,
                                 bounds.southwest.latitude, bounds.northeast.longitude);
                     } else if (type == 9710) {
-                        cursor = mapLayerHelper.findStationsInBoundsIndexed(bounds.northeast.latitude, bounds.southwest.longitude,
+                        cursor = weighStationCache.findStationsInBoundsIndexed(bounds.northeast.latitude, bounds.southwest.longitude,
                                 bounds.southwest.latitude, bounds.northeast.longitude);
                     } else if (type == 10000001) {
                         if (zoom < 11) {
                             hideLayer = true;
                         } else {
-                            cursor = parkingQuery.queryPoisByRects(bounds.northeast.latitude, bounds.southwest.longitude,
+                            cursor = mileMarkerDatabase.queryPoisByRects(bounds.northeast.latitude, bounds.southwest.longitude,
                                     bounds.southwest.latitude, bounds.northeast.longitude);
                         }
                     } else if (zoom < 6) {
                         // restrict poi categories to higher zoom levels
                         hideLayer = true;
                     } else {
-                        cursor = compassHelper.queryPoisByBoundingRects(type,
+                        cursor = poiStore.queryPoisByBoundingRects(type,
                                 bounds.northeast.latitude, bounds.southwest.longitude,
                                 bounds.southwest.latitude, bounds.northeast.longitude);
                     }

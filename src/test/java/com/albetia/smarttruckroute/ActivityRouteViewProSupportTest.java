@@ -440,7 +440,7 @@ public class ActivityRouteViewProSupportTest {
             drive(41.5, lon, 90f, 30f);
         assertTrue(spoken().toString(), spoken().contains("check your speed "));
         assertTrue(spoken().toString(), spoken().contains("weigh station ahead "));
-        assertEquals(View.VISIBLE, map.menuToggle.getVisibility());
+        assertEquals(View.VISIBLE, map.weighStationAlert.getVisibility());
         assertEquals("1.0 mi  (1.7 km)", map.statusText.getText().toString());
     }
 
@@ -642,7 +642,7 @@ public class ActivityRouteViewProSupportTest {
         assertEquals(View.VISIBLE, map.markerPanel.getVisibility());
         assertTrue(map.addressText.getText().toString(), map.addressText.getText().toString().endsWith("mi from your position"));
         // no route yet: no via or avoid
-        assertEquals(View.GONE, map.removeButton.getVisibility());
+        assertEquals(View.GONE, map.viaHereButton.getVisibility());
 
         map.findViewById(R.id.MenuShareLookHere).performClick();
         Intent share = shadowOf(map).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

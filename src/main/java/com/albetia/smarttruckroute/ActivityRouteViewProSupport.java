@@ -293,7 +293,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
     public ImageView micButton;
     public RouteTracker routeController;
     public Float afterNextSignDistance;
-    public TrackerConnector bitmapHelper;
+    public TrackerConnector trackerConnector;
     public final List<GroundOverlay> groundOverlays = new ArrayList<>();
     public final Handler uiHandler = new Handler();
     public final Handler animationHandler = new Handler();
@@ -329,13 +329,13 @@ public class ActivityRouteViewProSupport extends FragmentActivity
      * Despite its name, this holds the zoom at which the marker size was last measured. It starts
      * at -1.0 so the first call measures at any real zoom.
      */
-    public float lastBearing = -1.0f;
+    public float previousZoom = -1.0f;
     public boolean autoFollow = true;
-    public boolean followLocation = false;
+    public boolean markerSizeMeasured = false;
 	/**
 	 * Switched by the auto-zoom voice commands and saved as AUTOZOOM.
 	 */
-	public boolean autoCenter = true;
+	public boolean autoZoom = true;
 	public boolean autoCenter2 = true;
     public boolean autoZoomHigher = false;
     public boolean cameraBusy = false;
@@ -343,11 +343,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	/**
 	 * Whether the legend is wanted, saved as SHOWSCALE.
 	 */
-	public boolean infoShown = false;
+	public boolean showScale = false;
     public boolean showVoiceTips = true;
 	public boolean arrowMode = true;
-    public boolean followMode;
-    public boolean cameraMoving;
+    public boolean recreated;
+    public boolean isPortrait;
     public boolean isHdRez = false;
 	public float density = 1.0f;
 	public float speedLimit;
@@ -412,7 +412,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
     public String distRemainingLabel;
     public ProgressBar loadingBar;
     public String timRemainingLabel;
-    public long lastCameraTime;
+    public long pendingPoiId;
     public AlphaAnimation hideAnimation;
     public AlphaAnimation showAnimation;
     public View contentView;
@@ -428,7 +428,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	/**
 	 * Compared with an elapsed System.nanoTime difference, so it is in nanoseconds.
 	 */
-	public long lastLocationTime;
+	public long trackingIntervalNanos;
     public TruckRoute pendingInfo;
     public String lastLabel1;
     public String lastLabel2;
@@ -1347,23 +1347,23 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
 	@Override
 	public void onCameraChange(final CameraPosition cameraPosition) {
-		// lastBearing holds the zoom of the previous callback, not a bearing. Its initial -1 never
+		// previousZoom holds the zoom of the previous callback. Its initial -1 never
 		// equals a map zoom, so the first callback always counts as a zoom change. Pans and
 		// rotations alone leave lastCameraChangeTime untouched.
-		if (cameraPosition.zoom != lastBearing) {
+		if (cameraPosition.zoom != previousZoom) {
 			lastCameraChangeTime = SystemClock.elapsedRealtime();
 		}
 
 		final Projection projection = map.getProjection();
 
-		if (cameraPosition.zoom != this.lastBearing) {
+		if (cameraPosition.zoom != this.previousZoom) {
 			// The legend is redrawn for the new zoom only while it is actually shown.
-			if (infoShown && legendView.getVisibility() == View.VISIBLE) {
+			if (showScale && legendView.getVisibility() == View.VISIBLE) {
 				legendView.invalidate();
 			}
 			updateZoomControls(cameraPosition.zoom);
 
-			lastBearing = cameraPosition.zoom;
+			previousZoom = cameraPosition.zoom;
 
 			this.updateGroundOverlays(projection);
 
@@ -2067,7 +2067,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         {
         	setting.setBool(true);
         }
-		autoCenter = setting.getBool();
+		autoZoom = setting.getBool();
 
         // When this call returns false, the higher auto-zoom defaults to off.
         if (!GeocoderClient.readPref(this, "AUTOZOOMHIGHER", setting))
@@ -2125,7 +2125,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         if (savedInstanceState == null) {
     		Intent intent = getIntent();
     		// -1 is used when the intent carries no POI id.
-    		lastCameraTime = intent.getLongExtra("com.albetia.smarttruckroute.extra.POIID", -1L);
+    		pendingPoiId = intent.getLongExtra("com.albetia.smarttruckroute.extra.POIID", -1L);
     		double[] latLon = intent.getDoubleArrayExtra("com.albetia.smarttruckroute.extra.LOCLATLON");
     		if (latLon != null) {
     			// The extra must hold at least two values, latitude first and longitude second.
@@ -2138,14 +2138,14 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         	// below can reuse its map.
         	fragment.setRetainInstance(true);
             
-            followMode = false;
+            recreated = false;
             startService(new Intent(this, SmartRouteService.class));
         } else {
-            // Recreated after a configuration change. lastCameraTime is reset to -1, the same
+            // Recreated after a configuration change. pendingPoiId is reset to -1, the same
             // value used when no POI id extra is present, so the id from the first launch is not
             // applied again.
-            lastCameraTime = -1;
-            followMode = true;
+            pendingPoiId = -1;
+            recreated = true;
             map = fragment.getMap();
             // Take over the route tracker kept across the configuration change
             RouteManager routeManager = RouteManager.getInstance();
@@ -2649,9 +2649,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         viaPoiButton =  (Button) findViewById(R.id.MenuRouteViaToPoi);
         viaPoiButton.setOnClickListener(this);
         
-        // On a fresh start followMode is false and no tracker has been taken over, so the initial
+        // On a fresh start recreated is false and no tracker has been taken over, so the initial
         // location handling runs only in that case, never after recreation.
-        if (!followMode && routeController == null) {
+        if (!recreated && routeController == null) {
         	startRouteController(null);
         }
 	}
@@ -2922,7 +2922,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			}
 
 			final Projection projection = map.getProjection();
-			this.followLocation = distanceAtOffset(projection, mapCenterCurrent, 24, 0, this.density, this.distanceResult);
+			this.markerSizeMeasured = distanceAtOffset(projection, mapCenterCurrent, 24, 0, this.density, this.distanceResult);
 
 			// create a marker for a location without heading
 			if (this.destinationMarker == null) {
@@ -3011,7 +3011,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
 			// -1 means no bearing has been drawn yet, so the next location update redraws the
 			// heading.
-			this.lastBearing = -1f;
+			this.previousZoom = -1f;
 			if (mapLocation != null) {
 				updateLocationMarkers(mapLocation, projection);
 				if (ApplicationSmartRoute.cachedFlag) {
@@ -3032,7 +3032,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			// The controller may have been handed over from an earlier instance, so its state is
 			// replayed here.
 			final Projection projection = map.getProjection();
-			if (this.followMode) {
+			if (this.recreated) {
 				// we are following a route, re-show it
 				final RouteTracker routeTracker = routeController;
 
@@ -3075,24 +3075,24 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		if (this.pendingLatLng != null) {
 			ApplicationSmartRoute.cachedFlag = false;
 			setFollowMode(false);
-			// lastCameraTime is used as a point id here, with -1 meaning none.
-			if (this.lastCameraTime != -1) {
+			// pendingPoiId is the id of the point to show, with -1 meaning none.
+			if (this.pendingPoiId != -1) {
 				// open the point's window if the point is already known
-				final MapMarker point = findPoint(lastCameraTime);
+				final MapMarker point = findPoint(pendingPoiId);
 				// The point is already loaded, so open its window at once.
 				if (point != null) {
 					onMarkerClick(point.marker);
-					this.lastCameraTime = -1;
+					this.pendingPoiId = -1;
 				}else {
 					// go to the point then show the window once loaded
-					final float zoom = zoomForRoadSegment(this.lastCameraTime);
+					final float zoom = zoomForRoadSegment(this.pendingPoiId);
 					// The point is not loaded yet. Move there, then look it up again once the
 					// camera arrives. Both callbacks reset the id to -1 so the request is not
 					// retried.
 					moveCameraTo(this.pendingLatLng.latitude, this.pendingLatLng.longitude, zoom, 0f, 0f, true, new GoogleMap.CancelableCallback() {
 						@Override
 						public void onCancel() {
-							lastCameraTime = -1;
+							pendingPoiId = -1;
 						}
 
 						@Override
@@ -3100,11 +3100,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						public void onFinish() {
 							ActivityRouteViewProSupport.refreshForZoom(ActivityRouteViewProSupport.this, zoom, null);
 							// show the window
-							final MapMarker point = findPoint(lastCameraTime);
+							final MapMarker point = findPoint(pendingPoiId);
 							if (point != null) {
 								onMarkerClick(point.marker);
 							}
-							lastCameraTime = -1;
+							pendingPoiId = -1;
 						}
 					});
 				}
@@ -3187,7 +3187,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			}
 		}
 
-		TrackerConnector connector = bitmapHelper;
+		TrackerConnector connector = trackerConnector;
 		if (connector != null) {
 			// Report to the tracker only when the device has moved or turned significantly,
 			// or when the last report is stale.
@@ -3198,7 +3198,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				// A stop, with the speed now zero after a positive speed, makes this false and
 				// forces a report at once.
 				boolean recentlyReported = (extras == null
-						|| System.nanoTime() - extras.getLong("elapsedLastReported") <= lastLocationTime)
+						|| System.nanoTime() - extras.getLong("elapsedLastReported") <= trackingIntervalNanos)
 						&& (location.getSpeed() != 0 || !(lastReport.getSpeed() > 0));
 				if (recentlyReported) {
 					float distance = lastReport.distanceTo(location);
@@ -3331,7 +3331,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		}
 
 		if (ApplicationSmartRoute.cachedFlag) {
-			lastBearing = -1;
+			previousZoom = -1;
 			setFollowMode(false);
 		}
 
@@ -3469,14 +3469,14 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	@Override
 	public void onPause() {
 		// Shut down the tracker connection.
-		TrackerConnector helper = bitmapHelper;
+		TrackerConnector helper = trackerConnector;
 		if (helper != null) {
 			helper.context.unregisterReceiver(helper.receiver);
 			helper.connection.close();
 
 			// A null token removes every pending callback and message on the connector's handler.
 			helper.handler.removeCallbacksAndMessages(null);
-			this.bitmapHelper = null;
+			this.trackerConnector = null;
 		}
 
 		if (gpsIndicatorView != null) {
@@ -3717,8 +3717,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 																			} else {
 																				m = VoiceCommandPatterns.legendOnPattern.matcher(command);
 																				if (m.find(0)) {
-																					if (!infoShown) {
-																						infoShown = true;
+																					if (!showScale) {
+																						showScale = true;
 																						GeocoderClient.writePref(this, "SHOWSCALE", new Variant(true));
 																						if (overlayFrame.getVisibility() == View.VISIBLE) {
 																							legendView.setVisibility(View.VISIBLE);
@@ -3728,8 +3728,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 																				} else {
 																					m = VoiceCommandPatterns.legendOffPattern.matcher(command);
 																					if (m.find(0)) {
-																						if (infoShown) {
-																							infoShown = false;
+																						if (showScale) {
+																							showScale = false;
 																							GeocoderClient.writePref(this, "SHOWSCALE", new Variant(false));
 																							legendView.setVisibility(View.GONE);
 																						}
@@ -3737,16 +3737,16 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 																					} else {
 																						m = VoiceCommandPatterns.autoZoomOnPattern.matcher(command);
 																						if (m.find(0)) {
-																							if (!autoCenter) {
-																								autoCenter = true;
+																							if (!autoZoom) {
+																								autoZoom = true;
 																								GeocoderClient.writePref(this, "AUTOZOOM", new Variant(true));
 																							}
 																							handled = true;
 																						} else {
 																							m = VoiceCommandPatterns.autoZoomOffPattern.matcher(command);
 																							if (m.find(0)) {
-																								if (autoCenter) {
-																									autoCenter = false;
+																								if (autoZoom) {
+																									autoZoom = false;
 																									GeocoderClient.writePref(this, "AUTOZOOM", new Variant(false));
 																								}
 																								handled = true;
@@ -4002,7 +4002,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         float height = displayMetrics.heightPixels;
         float width = displayMetrics.widthPixels;
         // True for portrait or square displays.
-        cameraMoving = height >= width;
+        isPortrait = height >= width;
 
         Variant val = new Variant();
         if (!GeocoderClient.readPref(this, "FIRSTSPEECHRECOGNITION", val)) val.setBool(true);
@@ -4068,22 +4068,22 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
         // The previous autozoom values are kept so the toasts below fire only when a setting
         // changed while the activity was away.
-        boolean autoZoom = autoCenter, autoZoomInMore = autoZoomHigher;
+        boolean wasAutoZoom = autoZoom, autoZoomInMore = autoZoomHigher;
         if (!GeocoderClient.readPref(this, "AUTOZOOM", val)) val.setBool(true);
-        autoCenter = val.getBool();
+        autoZoom = val.getBool();
         if (!GeocoderClient.readPref(this, "AUTOZOOMHIGHER", val)) val.setBool(false);
         autoZoomHigher = val.getBool();
 
         // If autozoom was just switched on and "in more" also changed, only the "in more" toast
         // shows. When autozoom is off, changes to "in more" are not announced.
-        if (autoCenter != autoZoom) {
-            if (autoCenter) {
+        if (autoZoom != wasAutoZoom) {
+            if (autoZoom) {
                 if (autoZoomHigher != autoZoomInMore)
                      ApplicationSmartRoute.showToastText(ApplicationSmartRoute.appContext, !autoZoomHigher ? "Autozoom In More disabled" : "Autozoom In More enabled", Toast.LENGTH_LONG, Gravity.CENTER);
                 else ApplicationSmartRoute.showToastText(ApplicationSmartRoute.appContext, "Autozoom on", Toast.LENGTH_LONG, Gravity.CENTER);
             } else
                 ApplicationSmartRoute.showToastText(ApplicationSmartRoute.appContext, "Autozoom off", Toast.LENGTH_LONG, Gravity.CENTER);
-        } else if (autoCenter && autoZoomHigher != autoZoomInMore)
+        } else if (autoZoom && autoZoomHigher != autoZoomInMore)
             ApplicationSmartRoute.showToastText(ApplicationSmartRoute.appContext, !autoZoomHigher ? "Autozoom In More disabled" : "Autozoom In More enabled", Toast.LENGTH_LONG, Gravity.CENTER);
 
         if (!GeocoderClient.readPref(this, "HEADUP", val)) val.setBool(true);
@@ -4094,7 +4094,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         else arrowImage.setImageResource(R.drawable.tt_button_navigate);
 
         if (!GeocoderClient.readPref(this, "SHOWSCALE", val)) val.setBool(true);
-        infoShown = val.getBool();
+        showScale = val.getBool();
 
         if (!GeocoderClient.readPref(this, "DISABLESCROLLINGINSTR", val)) val.setBool(true);
         TextView instructionView = instructionText2;
@@ -4127,7 +4127,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             formatter.format("*%02x\r\n", Integer.valueOf(checksum));
             formatter.close();
         	TrackerConnector tracker = new TrackerConnector(context, "telemetry.example", 5005, builder.toString());
-            bitmapHelper = tracker;
+            trackerConnector = tracker;
             tracker.handler = new Handler();
             TrackerConnection connection = new TrackerConnection(tracker);
             tracker.connection = connection;
@@ -4138,7 +4138,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         }
         if (!GeocoderClient.readPref(this, "TRACKINGINTERVAL", val)) val.setInt(60);
         // This holds an interval, not a time: the default 60 s becomes 60,000,000,000 ns.
-        lastLocationTime = TimeUnit.SECONDS.toNanos(val.getInt());
+        trackingIntervalNanos = TimeUnit.SECONDS.toNanos(val.getInt());
 
         if (pendingAction == 61441)
             startRouteController(null);
@@ -4171,8 +4171,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         // bounds.
         Location loc = ApplicationSmartRoute.getLastLocation();
         if (loc != null) {
-            if (followLocation) {
-                lastBearing = -1;
+            if (markerSizeMeasured) {
+                previousZoom = -1;
             	Projection projection = map.getProjection();
                 updateLocationMarkers(loc, projection);
                 reloadMapMarkers(currentZoom(), projection);
@@ -4549,7 +4549,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				// The first touch leaves follow mode once. cachedFlag is cleared so later
 				// touches skip this.
 				hideInfoPanel(true);
-				this.lastBearing = -1;
+				this.previousZoom = -1;
 				if (this.autoCenter2) {
 					this.cameraMoved = true;
 				}
@@ -4856,7 +4856,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			cancelAnimationTimer();
 			this.overlayFrame.setVisibility(View.VISIBLE);
 			// The legend returns only if it was shown before.
-			if (this.infoShown) {
+			if (this.showScale) {
 				this.legendView.setVisibility(View.VISIBLE);
 			}
 			if (this.bottomPanel2.getVisibility() == View.VISIBLE) {
@@ -5503,16 +5503,16 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			if (location.hasBearing())
 				tilt = 60.0f;
 			float speed = location.getSpeed();
-			// If the speed-based zoom below is skipped, moveCameraTo gets lastBearing as the zoom.
-			float zoom = lastBearing;
+			// If the speed-based zoom below is skipped, moveCameraTo gets previousZoom as the zoom.
+			float zoom = previousZoom;
 			// 0.89408 m/s is 2 mph. Auto-zoom waits until shortTimeoutMillis have passed since the
 			// last camera change.
-			if (autoCenter && speed > 0.89408f && SystemClock.elapsedRealtime() - lastCameraChangeTime > ApplicationSmartRoute.tenSecondsMillis) {
+			if (autoZoom && speed > 0.89408f && SystemClock.elapsedRealtime() - lastCameraChangeTime > ApplicationSmartRoute.tenSecondsMillis) {
 				float maxZoom = map.getMaxZoomLevel();
 				float zoomOffset = 0.0f;
 				// Since zoom = maxZoom - zoomOffset, -1 moves one level closer and +1 one level
 				// farther.
-				if (cameraMoving || isHdRez)
+				if (isPortrait || isHdRez)
 				{
 					if (autoZoomHigher)
 						zoomOffset = -1.0f;
@@ -6261,7 +6261,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             // Resetting the bearing to -1 restores its initial value along with turning follow
             // mode off.
             if (ApplicationSmartRoute.cachedFlag) {
-                lastBearing = -1f;
+                previousZoom = -1f;
                 setFollowMode(false);
             }
 
@@ -6363,7 +6363,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		final boolean showAutoNextField = routeManager.hasRouteSegments();
 		boolean showNextSegment;
 
-		// In every mode, cameraMoving puts the label and value on two lines with <br>; otherwise
+		// In every mode, isPortrait puts the label and value on two lines with <br>; otherwise
 		// they share one line joined by &nbsp;.
 		switch (panelMode) {
 
@@ -6381,7 +6381,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				if (signPart.length == 2) {
 					final String format4a = (showNextSegment ? distRemainingViaLabel
 							: distRemainingLabel);
-					textView.setText(Html.fromHtml(cameraMoving ? String
+					textView.setText(Html.fromHtml(isPortrait ? String
 							.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big><small>%s</small>",
 									format4a, signPart[0], signPart[1])
@@ -6391,7 +6391,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				} else {
 					final String format4b = (showNextSegment ? distRemainingViaLabel
 							: distRemainingLabel);
-					textView.setText(Html.fromHtml(cameraMoving ? String
+					textView.setText(Html.fromHtml(isPortrait ? String
 							.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big>",
 									format4b, signParts[2]) : String.format(
@@ -6415,7 +6415,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				if (subText.length == 2) {
 					final String titleText = (showNextSegment ? timRemainingViaLabel
 							: timRemainingLabel);
-					textView.setText(Html.fromHtml(cameraMoving ? String
+					textView.setText(Html.fromHtml(isPortrait ? String
 							.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big><small>%s</small>",
 									titleText, subText[0], subText[1]) : String
@@ -6425,7 +6425,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				} else if (subText.length == 4) {
 					final String titleText = (showNextSegment ? timRemainingViaLabel
 							: timRemainingLabel);
-					textView.setText(Html.fromHtml(cameraMoving ? String
+					textView.setText(Html.fromHtml(isPortrait ? String
 							.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big><small>%s</small>&nbsp;<big><b>%s</b></big><small>%s</small>",
 									titleText, subText[0], subText[1],
@@ -6437,7 +6437,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				} else {
 					final String titleText = (showNextSegment ? timRemainingViaLabel
 							: timRemainingLabel);
-					textView.setText(Html.fromHtml(cameraMoving ? String
+					textView.setText(Html.fromHtml(isPortrait ? String
 							.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big>",
 									titleText, (showNextSegment ? afterNextSignSubtext
@@ -6484,7 +6484,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					final String titleText = (showNextSegment ? etaViaLabel
 							: etaLabel);
 					textView.setText(Html
-							.fromHtml(cameraMoving ? String.format(Locale.US,
+							.fromHtml(isPortrait ? String.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big><small>%s</small>&nbsp;<small>%s</small>",
 									titleText, description2[0], description2[1],
 									description2[2]) : String.format(
@@ -6496,7 +6496,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					// Time and time zone.
 					final String titleText = (showNextSegment ? etaViaLabel
 							: etaLabel);
-					textView.setText(Html.fromHtml(cameraMoving ? String
+					textView.setText(Html.fromHtml(isPortrait ? String
 							.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big>&nbsp;<small>%s</small>",
 									titleText, description2[0], description2[1])
@@ -6509,7 +6509,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 							: etaLabel);
 					final float displayedEta2 = showNextSegment ? afterNextSignDistance
 							: lastSpeedValue;
-					textView.setText(Html.fromHtml(cameraMoving ? String
+					textView.setText(Html.fromHtml(isPortrait ? String
 							.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big>",
 									titleText, displayedEta2) : String.format(
@@ -6546,7 +6546,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					display_direction = "NW";
 				}
 
-				textView.setText(Html.fromHtml(cameraMoving ? String.format(
+				textView.setText(Html.fromHtml(isPortrait ? String.format(
 						Locale.US,
 						"<small><i>%s</i></small><br><big><b>%s</b></big>&nbsp;<small>%d\u00b0</small>",
 						headingLabel, display_direction,
@@ -6558,7 +6558,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			} else {
 				// No bearing available.
 				textView.setText(Html
-						.fromHtml(cameraMoving ? String.format(Locale.US,
+						.fromHtml(isPortrait ? String.format(Locale.US,
 								"<small><i>%s</i></small><br><big><b>---</b></big>",
 								headingLabel)
 								: String.format(Locale.US,
@@ -6571,7 +6571,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			final SmartRouteService service_reference = routeService;
 			// A missing service counts the same as an odometer that is switched off.
 			if (service_reference == null || !service_reference.odometerOn) {
-				textView.setText(Html.fromHtml(cameraMoving ? String.format(
+				textView.setText(Html.fromHtml(isPortrait ? String.format(
 						Locale.US,
 						"<small><i>%s</i></small><br><big><b>%s</b></big>",
 						odometerLabel, odometerOffLabel) : String.format(
@@ -6585,7 +6585,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				final String[] description2 = String.format(Locale.US, "%08.1f",
 						(float) ((double) tripDistance * 0.001)).split("\\.");
 				textView.setText(Html
-						.fromHtml(cameraMoving ? String.format(Locale.US,
+						.fromHtml(isPortrait ? String.format(Locale.US,
 								"<small><i>%s</i></small><br><big><b>%s</b></big><small>.%skm</small>",
 								odometerLabel, description2[0], description2[1])
 								: String.format(Locale.US,
@@ -6597,7 +6597,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				// "000010" plus ".0mi".
 				final String[] description2 = String.format(Locale.US, "%08.1f",
 						(float) ((double) tripDistance * 0.000621371)).split("\\.");
-				textView.setText(Html.fromHtml(cameraMoving ? String.format(
+				textView.setText(Html.fromHtml(isPortrait ? String.format(
 						Locale.US,
 						"<small><i>%s</i></small><br><big><b>%s</b></big><small>.%smi</small>",
 						odometerLabel, description2[0], description2[1])
@@ -6613,7 +6613,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			if (routeSignParts[0] == null || routeSignParts[1] == null) {
 				final String odometerLabel2 = String.format("%s (---)",
 						odometerLabel);
-				textView.setText(Html.fromHtml(cameraMoving ? String.format(
+				textView.setText(Html.fromHtml(isPortrait ? String.format(
 						Locale.US,
 						"<small><i>%s</i></small><br><big><b>%s</b></big>",
 						odometerLabel2, blankText) : String.format(Locale.US,
@@ -6624,7 +6624,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						odometerLabel, routeSignParts[1], routeSignParts[0]);
 				// This mode reads stateOdometerOn, not the odometerOn flag that mode 8 uses.
 				if (!routeService.stateOdometerOn) {
-					textView.setText(Html.fromHtml(cameraMoving ? String.format(
+					textView.setText(Html.fromHtml(isPortrait ? String.format(
 							Locale.US,
 							"<small><i>%s</i></small><br><big><b>%s</b></big>",
 							odometerLabel2, odometerOffLabel) : String.format(
@@ -6635,7 +6635,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					final String[] description2 = String.format(Locale.US, "%08.1f",
 							(float) ((double) tripEta * 0.001)).split("\\.");
 					textView.setText(Html
-							.fromHtml(cameraMoving ? String.format(Locale.US,
+							.fromHtml(isPortrait ? String.format(Locale.US,
 									"<small><i>%s</i></small><br><big><b>%s</b></big><small>.%skm</small>",
 									odometerLabel2, description2[0],
 									description2[1]) : String.format(Locale.US,
@@ -6645,7 +6645,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				} else {
 					final String[] description2 = String.format(Locale.US, "%08.1f",
 							(float) ((double) tripEta * 0.000621371)).split("\\.");
-					textView.setText(Html.fromHtml(cameraMoving ? String.format(
+					textView.setText(Html.fromHtml(isPortrait ? String.format(
 							Locale.US,
 							"<small><i>%s</i></small><br><big><b>%s</b></big><small>.%smi</small>",
 							odometerLabel2, description2[0], description2[1])
@@ -6667,7 +6667,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						|| deviceLocation.getSpeed() > 0.0F)) {
 					// Location speed is in m/s; for example 25 m/s times 3.6 is 90 km/h.
 					final int speedValue = Math.round(deviceLocation.getSpeed() * 3.6F);
-					textView.setText(Html.fromHtml(cameraMoving ? String.format(
+					textView.setText(Html.fromHtml(isPortrait ? String.format(
 							Locale.US,
 							"<small><i>%s</i></small><br><big><b>%d</b>%s</big> <small>km/h</small>",
 							speedLabel, speedValue, speedLimitLabel)
@@ -6675,7 +6675,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 									"<small><i>%s:</i></small>&nbsp;<big><b>%d</b>%s</big><small>km/h</small>",
 									speedLabel, speedValue, speedLimitLabel)));
 				} else {
-					textView.setText(Html.fromHtml(cameraMoving ? String.format(
+					textView.setText(Html.fromHtml(isPortrait ? String.format(
 							Locale.US,
 							"<small><i>%s</i></small><br><big><b>--</b>%s</big> <small>km/h</small>",
 							speedLabel, speedLimitLabel)
@@ -6687,7 +6687,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					|| deviceLocation.getSpeed() > 0.0F)) {
 				// For example 25 m/s times 2.23694 is 55.92, shown as 56 mph.
 				final int speedValue = Math.round(deviceLocation.getSpeed() * 2.23694F);
-				textView.setText(Html.fromHtml(cameraMoving ? String.format(
+				textView.setText(Html.fromHtml(isPortrait ? String.format(
 						Locale.US,
 						"<small><i>%s</i></small><br><big><b>%d</b>%s</big> <small>mph</small>",
 						speedLabel, speedValue, speedLimitLabel)
@@ -6695,7 +6695,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 								"<small><i>%s:</i></small>&nbsp;<big><b>%d</b>%s</big><small>mph</small>",
 								speedLabel, speedValue, speedLimitLabel)));
 			} else {
-				textView.setText(Html.fromHtml(cameraMoving ? String.format(
+				textView.setText(Html.fromHtml(isPortrait ? String.format(
 						Locale.US,
 						"<small><i>%s</i></small><br><big><b>--</b>%s</big> <small>mph</small>",
 						speedLabel, speedLimitLabel)
@@ -6951,12 +6951,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                 accuracyCircle.setRadius(accuracy);
             }
             float newZoom = map.getCameraPosition().zoom;
-            // Measures again only when the zoom has changed. Otherwise the previous followLocation
+            // Measures again only when the zoom has changed. Otherwise the previous markerSizeMeasured
             // value is kept.
-            if (lastBearing != newZoom) {
-                followLocation = distanceAtOffset(projection, position, 24, 0, density, distanceResult);
+            if (previousZoom != newZoom) {
+                markerSizeMeasured = distanceAtOffset(projection, position, 24, 0, density, distanceResult);
                 // Hide the location markers while the marker size cannot be measured.
-                if (!followLocation || distanceResult[0] == 0.0f) {
+                if (!markerSizeMeasured || distanceResult[0] == 0.0f) {
                     if (destinationMarker.isVisible()) {
                         destinationMarker.setVisible(false);
                     }
@@ -6966,14 +6966,14 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     if (arrowImage.getVisibility() == View.VISIBLE) {
                         arrowImage.setVisibility(View.GONE);
                     }
-                    // Returns before lastBearing is stored, so the next call measures again. The
+                    // Returns before previousZoom is stored, so the next call measures again. The
                     // accuracy circle stays visible here.
                     return;
                 }
-                lastBearing = map.getCameraPosition().zoom;
+                previousZoom = map.getCameraPosition().zoom;
             }
             
-            if (followLocation) {
+            if (markerSizeMeasured) {
                 // With a bearing, the plain marker is hidden. The arrow image is used if it is
                 // enabled and arrowMode is set; otherwise the rotated bearing marker is shown.
                 // Without a bearing, only the plain marker shows.
@@ -7227,11 +7227,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
     /**
      * Rebuilds the markers of every layer from queryLayers(2) for the given zoom. It does nothing
-     * unless followLocation is set. Every layer type it reads must have a MarkerManager in
+     * unless markerSizeMeasured is set. Every layer type it reads must have a MarkerManager in
      * groupsByType.
      */
     public final void reloadMapMarkers(float zoom, Projection projection) {
-        if (!followLocation) {
+        if (!markerSizeMeasured) {
             return;
         }
 

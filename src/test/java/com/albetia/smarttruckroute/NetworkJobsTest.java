@@ -196,7 +196,7 @@ public class NetworkJobsTest {
         assertEquals(3, server.trackingLines.size());
         assertTrue(server.trackingLines.get(2), server.trackingLines.get(2).startsWith("$TRCCR,20240101120010.000,A,41.510000,"));
 
-        map.bitmapHelper.connection.socket.close();   // the connection drops
+        map.trackerConnector.connection.socket.close();   // the connection drops
         map.onLocationChanged(fix(41.52, 20));
         idle(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -501,12 +501,12 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
         }
     }
 
-    public static void startSyncTask(FavoritesFragment owner)
+    public static void startRestoreTask(FavoritesFragment owner)
     {
         new DriveRestoreTask(owner).execute();
     }
 
-    public static void startUploadTask(FavoritesFragment owner)
+    public static void startTokenRevokeTask(FavoritesFragment owner)
     {
         new TokenRevokeTask(owner).execute();
     }
@@ -634,7 +634,7 @@ public class FavoritesFragment extends Fragment implements GoogleApiClient.Conne
             .show();
     }
 
-    public static void startImportTask(FavoritesFragment owner)
+    public static void startBackupTask(FavoritesFragment owner)
     {
         new DriveBackupTask(owner).execute();
     }

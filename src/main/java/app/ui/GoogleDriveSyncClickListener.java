@@ -53,7 +53,7 @@ public class GoogleDriveSyncClickListener implements View.OnClickListener {
                                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int button) {
-                                                        FavoritesFragment.startImportTask(fragment);
+                                                        FavoritesFragment.startBackupTask(fragment);
                                                     }
                                                 })
                                                 .create();
@@ -64,12 +64,12 @@ public class GoogleDriveSyncClickListener implements View.OnClickListener {
                                     }
                                     break;
                                 case 1:
-                                    FavoritesFragment.startSyncTask(fragment);
+                                    FavoritesFragment.startRestoreTask(fragment);
                                     break;
                                 case 2:
                                     // Drive is turned off before the token-revoke task starts.
                                     ApplicationSmartRoute.setGoogleDrive(false);
-                                    FavoritesFragment.startUploadTask(fragment);
+                                    FavoritesFragment.startTokenRevokeTask(fragment);
                                     break;
                                 default:
                                     break;

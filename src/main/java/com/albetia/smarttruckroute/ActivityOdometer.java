@@ -170,7 +170,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 								// then set checked so it matches the service state.
 								CheckedTextView checkedTextView = ((CheckedTextView) findViewById(R.id.OdoToggle));
 								checkedTextView.setChecked(true);
-								service.setOdometerOff(true);
+								service.setOdometerOn(true);
 							}
 						}).create();
 				dialog.setCanceledOnTouchOutside(false);
@@ -179,7 +179,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 			}
 
 			odo.toggle();
-			service.setOdometerOff(odo.isChecked());
+			service.setOdometerOn(odo.isChecked());
 			break;
 		case R.id.StateOdoToggle:
 			CheckedTextView stateOdo = (CheckedTextView) v;
@@ -191,7 +191,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 							public void onClick(DialogInterface dialog, int which) {
 								CheckedTextView checkedTextView = ((CheckedTextView) findViewById(R.id.StateOdoToggle));
 								checkedTextView.setChecked(true);
-								service.setStateOdometerOff(true);
+								service.setStateOdometerOn(true);
 							}
 						}).create();
 
@@ -201,7 +201,7 @@ public class ActivityOdometer extends Activity implements View.OnClickListener {
 			}
 
 			stateOdo.toggle();
-			service.setStateOdometerOff(stateOdo.isChecked());
+			service.setStateOdometerOn(stateOdo.isChecked());
 			break;
 		case R.id.DownloadAddOn:
 			try {

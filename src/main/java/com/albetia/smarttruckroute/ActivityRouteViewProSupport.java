@@ -2464,13 +2464,13 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 										// longer 8 or 9.
 										if (leftPanelMode == 8) {
 											if (!routeService.odometerOn) {
-												routeService.setOdometerOff(true);
+												routeService.setOdometerOn(true);
 											} else {
 												routeService.resetDistances();
 											}
 										} else if (leftPanelMode == 9) {
 											if (!routeService.stateOdometerOn) {
-												routeService.setStateOdometerOff(true);
+												routeService.setStateOdometerOn(true);
 											} else {
 												routeService.commitTrip();
 											}
@@ -2509,13 +2509,13 @@ public class ActivityRouteViewProSupport extends FragmentActivity
            							public void onClick(DialogInterface dialog, int whichButton) {
 										if (rightPanelMode == 8) {
 											if (!routeService.odometerOn) {
-												routeService.setOdometerOff(true);
+												routeService.setOdometerOn(true);
 											} else {
 												routeService.resetDistances();
 											}
 										} else if (rightPanelMode == 9) {
 											if (!routeService.stateOdometerOn) {
-												routeService.setStateOdometerOff(true);
+												routeService.setStateOdometerOn(true);
 											} else {
 												routeService.commitTrip();
 											}

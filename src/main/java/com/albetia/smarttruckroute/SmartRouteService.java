@@ -445,7 +445,7 @@ public class SmartRouteService extends Service implements
 		return previousTripDistance + tripDistance;
 	}
 	
-	public void setStateOdometerOff(boolean on) {
+	public void setStateOdometerOn(boolean on) {
 		if (stateOdometerOn != on) {
 			saveOdometer();
 			stateOdometerOn = on;
@@ -454,7 +454,7 @@ public class SmartRouteService extends Service implements
 		}
 	}
 	
-	public void setOdometerOff(boolean on) {
+	public void setOdometerOn(boolean on) {
 		if (odometerOn != on) {
 			saveOdometer();
 			odometerOn = on;

@@ -73,11 +73,11 @@ public final class Address2 {
     * Divides back to degrees: 45500000 gives 45.5. Without building coordinates this returns
     * 2147.483647.
     */
-   public double getBldgLatitudeE6() {
+   public double getBldgLatitude() {
       return bldgLatitudeE6/1000000.0;
    }
 
-   public double getBldgLongitudeE6() {
+   public double getBldgLongitude() {
       return bldgLongitudeE6/1000000.0;
    }
 

@@ -991,7 +991,7 @@ public class ActivityRouteNew extends FragmentActivity {
 			//  Push building coordinates too if available
 			if (d.hasBldgCoordinates())
 				intent.putExtra("com.albetia.smarttruckroute.extra.BLDGLOCLATLON",
-					new double[] { d.getBldgLatitudeE6(), d.getBldgLongitudeE6() });
+					new double[] { d.getBldgLatitude(), d.getBldgLongitude() });
 			startActivity(intent);
 		}
 		else {
@@ -1004,7 +1004,7 @@ public class ActivityRouteNew extends FragmentActivity {
 			//  Push building coordinates too if available
 			if (d.hasBldgCoordinates())
 				intent.putExtra("com.albetia.smarttruckroute.extra.BLDGLOCLATLON",
-					new double[] { d.getBldgLatitudeE6(), d.getBldgLongitudeE6() });
+					new double[] { d.getBldgLatitude(), d.getBldgLongitude() });
 			// Result code 2 tells the caller a location was returned rather than a route.
 			setResult(2, intent);
 		}

@@ -5411,13 +5411,13 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     // The shared one-element buffer receives the distance in metres without
                     // allocating a new array on each call.
                     float[] dist = distanceResult;
-                    Location.distanceBetween(routeInfo.destination.getLatitude(), routeInfo.destination.getLongitude(), routeInfo.destination.getBldgLatitudeE6(), routeInfo.destination.getBldgLongitudeE6(), dist);
+                    Location.distanceBetween(routeInfo.destination.getLatitude(), routeInfo.destination.getLongitude(), routeInfo.destination.getBldgLatitude(), routeInfo.destination.getBldgLongitude(), dist);
                     // The warning appears only when the destination lies more than 60 m from its
                     // nearest routable point. Feet use 3.28084 per metre, so 100 m reads "328 ft".
                     if (dist[0] > 60f) {
                         final String formatted = ApplicationSmartRoute.isUseMetric() ? String.format(Locale.getDefault(), "%.0f meters", dist[0]) : String.format(Locale.getDefault(), "%.0f ft", dist[0] * 3.28084f);
                         final LatLng lla = new LatLng(routeInfo.destination.getLatitude(), routeInfo.destination.getLongitude());
-                        final LatLng llb = new LatLng(routeInfo.destination.getBldgLatitudeE6(), routeInfo.destination.getBldgLongitudeE6());
+                        final LatLng llb = new LatLng(routeInfo.destination.getBldgLatitude(), routeInfo.destination.getBldgLongitude());
                         AlertDialog d = ApplicationSmartRoute.createAlertDialogBuilder(this, true)
                             .setTitle(R.string.generic_warning)
                             .setMessage(getString(R.string.routeview_destination_alert, formatted))
@@ -7031,8 +7031,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             TruckRoute routeInfo = routeManager.routeInfo;
             if (endMarker2 != null) {
                 if (routeInfo.destination.hasBldgCoordinates()) {
-                    endMarker2.setPosition(new LatLng(routeInfo.destination.getBldgLatitudeE6(),
-                        routeInfo.destination.getBldgLongitudeE6()));
+                    endMarker2.setPosition(new LatLng(routeInfo.destination.getBldgLatitude(),
+                        routeInfo.destination.getBldgLongitude()));
                 } else {
                     // Origin coordinates are kept in millionths of a degree.
                     endMarker2.setPosition(new LatLng(

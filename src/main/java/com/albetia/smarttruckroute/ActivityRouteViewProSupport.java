@@ -771,7 +771,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
      */
     public final float currentZoom()
     {
-        float zoom = ApplicationSmartRoute.cachedFloat;
+        float zoom = ApplicationSmartRoute.savedZoom;
         if (zoom < map.getMinZoomLevel() || zoom > map.getMaxZoomLevel())
         {
             zoom = map.getMaxZoomLevel() - 5.0f;
@@ -913,11 +913,11 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     {
                         // The two checks are independent. Each true result clicks its own action
                         // text.
-                        if (ApplicationSmartRoute.getCycleNavPanelLeft(true))
+                        if (ApplicationSmartRoute.getCycleNavPanel(true))
                         {
                             distanceText2.performClick();
                         }
-                        if (ApplicationSmartRoute.getCycleNavPanelLeft(false))
+                        if (ApplicationSmartRoute.getCycleNavPanel(false))
                         {
                             etaText.performClick();
                         }
@@ -3525,10 +3525,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		fragment.listener = fragment.noOpListener;
 
 		// Store most recent zoom level.
-		ApplicationSmartRoute.cachedFloat = map.getCameraPosition().zoom;
+		ApplicationSmartRoute.savedZoom = map.getCameraPosition().zoom;
 
 		// Pausing also turns voice off.
-		ApplicationSmartRoute.isVoiceEnabled(false);
+		ApplicationSmartRoute.setVoiceEnabled(false);
 
 		Timer timer = alertTimer;
 		// alertIdSet is cleared only when an alert timer was running.
@@ -3820,12 +3820,12 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 																																m = VoiceCommandPatterns.voiceOnPattern.matcher(command);
 																																if (m.find(0)) {
 																																	GeocoderClient.writePref(this, "VOICE", new Variant(true));
-																																	ApplicationSmartRoute.isVoiceEnabled(true);
+																																	ApplicationSmartRoute.setVoiceEnabled(true);
 																																	handled = true;
 																																} else {
 																																	m = VoiceCommandPatterns.voiceOffPattern.matcher(command);
 																																	if (m.find(0)) {
-																																		ApplicationSmartRoute.isVoiceEnabled(false);
+																																		ApplicationSmartRoute.setVoiceEnabled(false);
 																																		GeocoderClient.writePref(this, "VOICE", new Variant(false));
 																																		handled = true;
 																																	}
@@ -3989,7 +3989,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         }
         if (!hasRoute) alertIdSet.clear();
         
-        ApplicationSmartRoute.isVoiceEnabled(true);
+        ApplicationSmartRoute.setVoiceEnabled(true);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ((TTSupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.RouteViewProSupportMapFragment)).listener = this;

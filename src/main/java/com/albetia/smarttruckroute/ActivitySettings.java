@@ -879,11 +879,11 @@ public class ActivitySettings extends Activity implements View.OnClickListener {
 
         CheckedTextView panelLeft = (CheckedTextView)findViewById(R.id.CycleToggleLeft);
         // The argument chooses the left (true) or right (false) panel flag.
-        panelLeft.setChecked(ApplicationSmartRoute.getCycleNavPanelLeft(true));
+        panelLeft.setChecked(ApplicationSmartRoute.getCycleNavPanel(true));
         panelLeft.setOnClickListener(new SettingsToggleListener(this));
 
         CheckedTextView panelRight = (CheckedTextView)findViewById(R.id.CycleToggleRight);
-        panelRight.setChecked(ApplicationSmartRoute.getCycleNavPanelLeft(false));
+        panelRight.setChecked(ApplicationSmartRoute.getCycleNavPanel(false));
         panelRight.setOnClickListener(new SettingsFlagToggleListener(this));
 
         CheckBox unitsToggle = (CheckBox)findViewById(R.id.MetricToggle);

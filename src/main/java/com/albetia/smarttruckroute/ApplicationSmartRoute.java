@@ -66,7 +66,7 @@ public final class ApplicationSmartRoute extends Application {
     public static Location lastLocation = null;
     public static final long threeMinutesMillis = TimeUnit.SECONDS.toMillis(180);
     public static final long tenSecondsMillis = TimeUnit.SECONDS.toMillis(10);
-    public static float cachedFloat = -1.0f;
+    public static float savedZoom = -1.0f;
     public static boolean cachedFlag = true;
     /**
      * Cached settings use -1 for "not yet read", then 0 or 1 after the first read or write. Each
@@ -175,7 +175,7 @@ public final class ApplicationSmartRoute extends Application {
      * Both panel flags count as true only when the key exists, whatever its stored value. Turning
      * them off removes the key.
      */
-    public static boolean getCycleNavPanelLeft(boolean left) {
+    public static boolean getCycleNavPanel(boolean left) {
         if (left) {
             if (cycleNavPanelLeftSetting == -1) {
                 Variant variant = new Variant();
@@ -242,7 +242,7 @@ public final class ApplicationSmartRoute extends Application {
      * With enable true, voice is started only if the stored VOICE flag is true, or if it is
      * missing. If the flag is false, nothing starts and the method returns true.
      */
-    public static boolean isVoiceEnabled(boolean enable) {
+    public static boolean setVoiceEnabled(boolean enable) {
         if (enable) {
             Variant variant = new Variant();
             if (!GeocoderClient.readPref(appContext, "VOICE", variant)) {

@@ -53,28 +53,27 @@ public class WeatherDatabase {
          * Returns the new row id, or -1 when the insert fails. The statement is compiled once
          * against the first database passed in and reused after that.
          */
-        public final long insertRow(SQLiteDatabase database, long j, String str, double d, double d2, long j2, double d3, int i, String str2, String str3, long j3) {
+        public final long insertRow(SQLiteDatabase database, long storedId, String name, double latitude, double longitude, long time, double temperature, int conditionId, String description, String icon, long lastChecked) {
             try {
                 if (database == null) {
                     database = getWritableDatabase();
                 }
-                SQLiteDatabase sQLiteDatabase = database;
                 if (this.insertStatement == null) {
-                    this.insertStatement = sQLiteDatabase.compileStatement(insertSql);
+                    this.insertStatement = database.compileStatement(insertSql);
                 }
-                SQLiteStatement sQLiteStatement = this.insertStatement;
-                sQLiteStatement.clearBindings();
-                sQLiteStatement.bindLong(1, j);
-                sQLiteStatement.bindString(2, str);
-                sQLiteStatement.bindDouble(3, d);
-                sQLiteStatement.bindDouble(4, d2);
-                sQLiteStatement.bindLong(5, j2);
-                sQLiteStatement.bindDouble(6, d3);
-                sQLiteStatement.bindLong(7, (long) i);
-                sQLiteStatement.bindString(8, str2);
-                sQLiteStatement.bindString(9, str3);
-                sQLiteStatement.bindLong(10, j3);
-                return sQLiteStatement.executeInsert();
+                SQLiteStatement statement = this.insertStatement;
+                statement.clearBindings();
+                statement.bindLong(1, storedId);
+                statement.bindString(2, name);
+                statement.bindDouble(3, latitude);
+                statement.bindDouble(4, longitude);
+                statement.bindLong(5, time);
+                statement.bindDouble(6, temperature);
+                statement.bindLong(7, conditionId);
+                statement.bindString(8, description);
+                statement.bindString(9, icon);
+                statement.bindLong(10, lastChecked);
+                return statement.executeInsert();
             } catch (SQLException e) {
                 e.printStackTrace();
                 return -1;
@@ -82,28 +81,27 @@ public class WeatherDatabase {
         }
 
         /**
-         * Returns the number of rows changed, which is 0 both when no row has key j and when
-         * SQLite throws.
+         * Returns the number of rows changed, which is 0 both when no row has key storedId and
+         * when SQLite throws.
          */
-        public final int updateRow(SQLiteDatabase sQLiteDatabase, long j, String str, double d, double d2, long j2, double d3, int i, String str2, String str3, long j3) {
+        public final int updateRow(SQLiteDatabase database, long storedId, String name, double latitude, double longitude, long time, double temperature, int conditionId, String description, String icon, long lastChecked) {
             try {
-                if (sQLiteDatabase == null) {
-                    sQLiteDatabase = getWritableDatabase();
+                if (database == null) {
+                    database = getWritableDatabase();
                 }
-                SQLiteDatabase sQLiteDatabase2 = sQLiteDatabase;
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("POI_Name", str);
-                contentValues.put("Latitude", Double.valueOf(d));
-                contentValues.put("Longitude", Double.valueOf(d2));
-                contentValues.put("dt", Long.valueOf(j2));
-                contentValues.put("main_temp", Double.valueOf(d3));
-                contentValues.put("weather_id", Integer.valueOf(i));
-                contentValues.put("weather_description", str2);
-                contentValues.put("weather_icon", str3);
-                contentValues.put("last_checked", Long.valueOf(j3));
-                String[] strArr = singleArgs;
-                strArr[0] = Long.toString(j);
-                return sQLiteDatabase2.update("openweathermap", contentValues, PoiStore.idSelection, strArr);
+                contentValues.put("POI_Name", name);
+                contentValues.put("Latitude", Double.valueOf(latitude));
+                contentValues.put("Longitude", Double.valueOf(longitude));
+                contentValues.put("dt", Long.valueOf(time));
+                contentValues.put("main_temp", Double.valueOf(temperature));
+                contentValues.put("weather_id", Integer.valueOf(conditionId));
+                contentValues.put("weather_description", description);
+                contentValues.put("weather_icon", icon);
+                contentValues.put("last_checked", Long.valueOf(lastChecked));
+                String[] selectionArgs = singleArgs;
+                selectionArgs[0] = Long.toString(storedId);
+                return database.update("openweathermap", contentValues, PoiStore.idSelection, selectionArgs);
             } catch (SQLiteException e) {
                 e.printStackTrace();
                 return 0;
@@ -111,47 +109,47 @@ public class WeatherDatabase {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase sQLiteDatabase) {
+        public void onCreate(SQLiteDatabase db) {
             // The table is created outside the seeding transaction, so it stays in place even if
             // seeding rolls back.
-            sQLiteDatabase.execSQL(String.format("CREATE TABLE IF NOT EXISTS `%s` (`%s` INTEGER PRIMARY KEY, `%s` INTEGER UNIQUE NOT NULL, `%s` TEXT NOT NULL, `%s` REAL NOT NULL, `%s` REAL NOT NULL, `%s` INTEGER, `%s` REAL, `%s` INTEGER, `%s` TEXT, `%s` TEXT, `%s` INTEGER)", new Object[]{"openweathermap", "_id", "POI_id", "POI_Name", "Latitude", "Longitude", "dt", "main_temp", "weather_id", "weather_description", "weather_icon", "last_checked"}));
+            db.execSQL(String.format("CREATE TABLE IF NOT EXISTS `%s` (`%s` INTEGER PRIMARY KEY, `%s` INTEGER UNIQUE NOT NULL, `%s` TEXT NOT NULL, `%s` REAL NOT NULL, `%s` REAL NOT NULL, `%s` INTEGER, `%s` REAL, `%s` INTEGER, `%s` TEXT, `%s` TEXT, `%s` INTEGER)", new Object[]{"openweathermap", "_id", "POI_id", "POI_Name", "Latitude", "Longitude", "dt", "main_temp", "weather_id", "weather_description", "weather_icon", "last_checked"}));
             InputStream inputStream = null;
             BufferedReader bufferedReader = null;
             // Seed the table with the POI rows from the bundled CSV asset
             try {
-                sQLiteDatabase.beginTransaction();
+                db.beginTransaction();
                 inputStream = this.context.getAssets().open(String.format(java.util.Locale.US, "poi/%d.csv", new Object[]{Integer.valueOf(10000000)}));
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 32768);
-                SQLiteStatement compileStatement = sQLiteDatabase.compileStatement(String.format("INSERT INTO `%s` VALUES (NULL, ?, ?, ?, ?, NULL, NULL, NULL, NULL, NULL, ?);", new Object[]{"openweathermap"}));
+                SQLiteStatement seedStatement = db.compileStatement(String.format("INSERT INTO `%s` VALUES (NULL, ?, ?, ?, ?, NULL, NULL, NULL, NULL, NULL, ?);", new Object[]{"openweathermap"}));
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    compileStatement.clearBindings();
+                    seedStatement.clearBindings();
                     // Each line is split at the first two commas (44 is ','): an integer id, then
                     // latitude, then longitude. If a comma is missing, substring throws out of
                     // this method, and the transaction ends without being marked successful.
-                    int indexOf = readLine.indexOf(44, 0);
+                    int firstComma = line.indexOf(44, 0);
                     // The CSV id is stored with the toStoredTime offset, the same form upsert
                     // uses, so a later upsert updates these rows instead of inserting duplicates.
-                    compileStatement.bindLong(1, toStoredTime(Integer.parseInt(readLine.substring(0, indexOf))));
-                    compileStatement.bindString(2, "");
-                    int indexOf2 = readLine.indexOf(44, indexOf + 1);
-                    compileStatement.bindString(3, readLine.substring(indexOf + 1, indexOf2));
-                    compileStatement.bindString(4, readLine.substring(indexOf2 + 1));
+                    seedStatement.bindLong(1, toStoredTime(Integer.parseInt(line.substring(0, firstComma))));
+                    seedStatement.bindString(2, "");
+                    int secondComma = line.indexOf(44, firstComma + 1);
+                    seedStatement.bindString(3, line.substring(firstComma + 1, secondComma));
+                    seedStatement.bindString(4, line.substring(secondComma + 1));
                     // last_checked 0 marks a seeded row that has never had weather; dt through
                     // weather_icon stay NULL.
-                    compileStatement.bindLong(5, 0);
-                    compileStatement.executeInsert();
+                    seedStatement.bindLong(5, 0);
+                    seedStatement.executeInsert();
                 }
                 // Without this call, endTransaction rolls back every seeded row. This happens on
                 // an IOException too.
-                sQLiteDatabase.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                sQLiteDatabase.endTransaction();
+                db.endTransaction();
                 // Closing the reader also closes the stream. The stream is closed directly only
                 // when the reader was never built.
                 if (bufferedReader != null) {
@@ -170,14 +168,14 @@ public class WeatherDatabase {
             }
             // Building the index after the bulk load means it is built once instead of being
             // updated on every seeded insert.
-            sQLiteDatabase.execSQL(String.format("CREATE INDEX IF NOT EXISTS `%s` ON `%s` (`%s` ASC, `%s` DESC)", new Object[]{"idxopenweathermapLongitudeLatitude", "openweathermap", "Longitude", "Latitude"}));
+            db.execSQL(String.format("CREATE INDEX IF NOT EXISTS `%s` ON `%s` (`%s` ASC, `%s` DESC)", new Object[]{"idxopenweathermapLongitudeLatitude", "openweathermap", "Longitude", "Latitude"}));
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
-            sQLiteDatabase.execSQL(String.format("DROP INDEX IF EXISTS `%s`", new Object[]{"idxopenweathermapLongitudeLatitude"}));
-            sQLiteDatabase.execSQL(String.format("DROP TABLE IF EXISTS `%s`", new Object[]{"openweathermap"}));
-            onCreate(sQLiteDatabase);
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL(String.format("DROP INDEX IF EXISTS `%s`", new Object[]{"idxopenweathermapLongitudeLatitude"}));
+            db.execSQL(String.format("DROP TABLE IF EXISTS `%s`", new Object[]{"openweathermap"}));
+            onCreate(db);
         }
     }
 
@@ -202,7 +200,7 @@ public class WeatherDatabase {
     }
 
     public static synchronized int releaseHelper() {
-        int i;
+        int remaining;
         synchronized (WeatherDatabase.class) {
             // The count never goes below 0, so an extra release still leaves the helper closed.
             if (openCount > 0) {
@@ -212,81 +210,81 @@ public class WeatherDatabase {
                 sharedHelper.close();
                 sharedHelper = null;
             }
-            i = openCount;
+            remaining = openCount;
         }
-        return i;
+        return remaining;
     }
     /**
      * Matching ignores case; an unknown code returns 0.
      */
-    public static int getIconResId(String str) {
-        if (str.equalsIgnoreCase("01d")) {
+    public static int getIconResId(String iconCode) {
+        if (iconCode.equalsIgnoreCase("01d")) {
             return R.drawable.openweathermap_01d;
         }
-        if (str.equalsIgnoreCase("01n")) {
+        if (iconCode.equalsIgnoreCase("01n")) {
             return R.drawable.openweathermap_01n;
         }
-        if (str.equalsIgnoreCase("02d")) {
+        if (iconCode.equalsIgnoreCase("02d")) {
             return R.drawable.openweathermap_02d;
         }
-        if (str.equalsIgnoreCase("02n")) {
+        if (iconCode.equalsIgnoreCase("02n")) {
             return R.drawable.openweathermap_02n;
         }
-        if (str.equalsIgnoreCase("03d")) {
+        if (iconCode.equalsIgnoreCase("03d")) {
             return R.drawable.openweathermap_03d;
         }
-        if (str.equalsIgnoreCase("03n")) {
+        if (iconCode.equalsIgnoreCase("03n")) {
             return R.drawable.openweathermap_03n;
         }
-        if (str.equalsIgnoreCase("04d")) {
+        if (iconCode.equalsIgnoreCase("04d")) {
             return R.drawable.openweathermap_04d;
         }
-        if (str.equalsIgnoreCase("04n")) {
+        if (iconCode.equalsIgnoreCase("04n")) {
             return R.drawable.openweathermap_04n;
         }
-        if (str.equalsIgnoreCase("09d")) {
+        if (iconCode.equalsIgnoreCase("09d")) {
             return R.drawable.openweathermap_09d;
         }
-        if (str.equalsIgnoreCase("09n")) {
+        if (iconCode.equalsIgnoreCase("09n")) {
             return R.drawable.openweathermap_09n;
         }
-        if (str.equalsIgnoreCase("10d")) {
+        if (iconCode.equalsIgnoreCase("10d")) {
             return R.drawable.openweathermap_10d;
         }
-        if (str.equalsIgnoreCase("10n")) {
+        if (iconCode.equalsIgnoreCase("10n")) {
             return R.drawable.openweathermap_10n;
         }
-        if (str.equalsIgnoreCase("11d")) {
+        if (iconCode.equalsIgnoreCase("11d")) {
             return R.drawable.openweathermap_11d;
         }
-        if (str.equalsIgnoreCase("11n")) {
+        if (iconCode.equalsIgnoreCase("11n")) {
             return R.drawable.openweathermap_11n;
         }
-        if (str.equalsIgnoreCase("13d")) {
+        if (iconCode.equalsIgnoreCase("13d")) {
             return R.drawable.openweathermap_13d;
         }
-        if (str.equalsIgnoreCase("13n")) {
+        if (iconCode.equalsIgnoreCase("13n")) {
             return R.drawable.openweathermap_13n;
         }
-        if (str.equalsIgnoreCase("50d")) {
+        if (iconCode.equalsIgnoreCase("50d")) {
             return R.drawable.openweathermap_50d;
         }
-        return str.equalsIgnoreCase("50n") ? R.drawable.openweathermap_50n : 0;
+        return iconCode.equalsIgnoreCase("50n") ? R.drawable.openweathermap_50n : 0;
     }
 
     /**
      * Inverse of toStoredTime, e.g. 1700000042 gives 42. The result is cast to int, so a stored
      * value far outside int range wraps.
      */
-    public static int fromStoredTime(long j) {
-        return (int) (j - ((long) 1700000000));
+    public static int fromStoredTime(long storedId) {
+        return (int) (storedId - 1700000000);
     }
 
     /**
      * Adds a fixed offset, e.g. 42 becomes 1700000042; the long avoids int overflow.
      */
-    public static long toStoredTime(int i) {
-        return ((long) i) + 1700000000;
+    public static long toStoredTime(int id) {
+        return ((long) id) + 1700000000;
     }
 
     /**
@@ -304,23 +302,23 @@ public class WeatherDatabase {
      * Returns true only when a new row is inserted. Updating an existing row returns false, and so
      * does an exception.
      */
-    public boolean upsert(int i, String str, double d, double d2, long j, double d3, int i2, String str2, String str3) {
-        boolean z = false;
+    public boolean upsert(int cityId, String name, double latitude, double longitude, long time, double temperature, int conditionId, String description, String icon) {
+        boolean inserted = false;
         WeatherDbHelper weatherDbHelper = this.helper;
         try {
             SQLiteDatabase writableDatabase = weatherDbHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                long storedTime = toStoredTime(i);
+                long storedId = toStoredTime(cityId);
                 // POI_Name is NOT NULL, so a missing name is stored as an empty string.
-                if (str == null) {
-                    str = "";
+                if (name == null) {
+                    name = "";
                 }
-                long seconds = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+                long lastChecked = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
                 // Update first and insert only when no row matched; doing both inside one
                 // transaction keeps the pair atomic.
-                if (weatherDbHelper.updateRow(writableDatabase, storedTime, str, d, d2, j, d3, i2, str2, str3, seconds) == 0 && weatherDbHelper.insertRow(writableDatabase, storedTime, str, d, d2, j, d3, i2, str2, str3, seconds) != -1) {
-                    z = true;
+                if (weatherDbHelper.updateRow(writableDatabase, storedId, name, latitude, longitude, time, temperature, conditionId, description, icon, lastChecked) == 0 && weatherDbHelper.insertRow(writableDatabase, storedId, name, latitude, longitude, time, temperature, conditionId, description, icon, lastChecked) != -1) {
+                    inserted = true;
                 }
                 writableDatabase.setTransactionSuccessful();
             } finally {
@@ -329,24 +327,24 @@ public class WeatherDatabase {
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        return z;
+        return inserted;
     }
 
     /**
-     * j is compared as the stored key, already offset, unlike upsert, which takes the raw id and
-     * applies toStoredTime itself.
+     * storedId is compared as the stored key, already offset, unlike upsert, which takes the raw
+     * id and applies toStoredTime itself.
      */
-    public boolean exists(long j) {
-        boolean z = false;
+    public boolean exists(long storedId) {
+        boolean found = false;
         WeatherDbHelper weatherDbHelper = this.helper;
         Cursor cursor = null;
         try {
             SQLiteDatabase readableDatabase = weatherDbHelper.getReadableDatabase();
-            String[] strArr = WeatherDbHelper.singleArgs;
-            strArr[0] = Long.toString(j);
-            cursor = readableDatabase.query("openweathermap", PoiStore.poiIdColumns, PoiStore.idSelection, strArr, null, null, null);
-            z = cursor.moveToFirst();
-            return z;
+            String[] selectionArgs = WeatherDbHelper.singleArgs;
+            selectionArgs[0] = Long.toString(storedId);
+            cursor = readableDatabase.query("openweathermap", PoiStore.poiIdColumns, PoiStore.idSelection, selectionArgs, null, null, null);
+            found = cursor.moveToFirst();
+            return found;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -357,31 +355,31 @@ public class WeatherDatabase {
     /**
      * Never returns null. On any exception, the rows copied so far are returned.
      */
-    public Cursor queryNearby(double d, double d2, double d3, double d4) {
+    public Cursor queryNearby(double north, double west, double south, double east) {
         WeatherDbHelper weatherDbHelper = this.helper;
-        MatrixCursor matrixCursor2 = new MatrixCursor(WeatherDbHelper.poiColumns);
-        Cursor query = null;
+        MatrixCursor result = new MatrixCursor(WeatherDbHelper.poiColumns);
+        Cursor cursor = null;
         try {
-            String[] strArr = WeatherDbHelper.queryArgs;
-            // The four bounds go in the order d2, d4, d, d3, which must match the placeholder
-            // order in PoiStore.boundsSelection.
-            strArr[0] = Double.toString(d2);
-            strArr[1] = Double.toString(d4);
-            strArr[2] = Double.toString(d);
-            strArr[3] = Double.toString(d3);
-            query = weatherDbHelper.getReadableDatabase().query("openweathermap", WeatherDbHelper.weatherColumns, PoiStore.boundsSelection, strArr, null, null, null);
-            while (query.moveToNext()) {
+            String[] selectionArgs = WeatherDbHelper.queryArgs;
+            // The four bounds go in the order west, east, north, south, which must match the
+            // placeholder order in PoiStore.boundsSelection.
+            selectionArgs[0] = Double.toString(west);
+            selectionArgs[1] = Double.toString(east);
+            selectionArgs[2] = Double.toString(north);
+            selectionArgs[3] = Double.toString(south);
+            cursor = weatherDbHelper.getReadableDatabase().query("openweathermap", WeatherDbHelper.weatherColumns, PoiStore.boundsSelection, selectionArgs, null, null, null);
+            while (cursor.moveToNext()) {
                 // Rows are reshaped to poiColumns. The icon code becomes a drawable id string in
                 // the Chain_Brand slot, the address fields are blank, and Contact_Number is null.
-                matrixCursor2.addRow(new Object[]{query.getString(0), query.getString(1), query.getString(2), query.getString(3), query.isNull(8) ? null : Integer.toString(getIconResId(query.getString(8))), "", "", "", "", null, query.isNull(4) ? null : query.getString(4), query.isNull(5) ? null : query.getString(5), query.isNull(6) ? null : query.getString(6), query.isNull(7) ? null : query.getString(7), query.getString(9)});
+                result.addRow(new Object[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.isNull(8) ? null : Integer.toString(getIconResId(cursor.getString(8))), "", "", "", "", null, cursor.isNull(4) ? null : cursor.getString(4), cursor.isNull(5) ? null : cursor.getString(5), cursor.isNull(6) ? null : cursor.getString(6), cursor.isNull(7) ? null : cursor.getString(7), cursor.getString(9)});
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return matrixCursor2;
+        return result;
     }
 }

@@ -80,9 +80,9 @@ public class PoiSearchFragment
   public int selectedPoiType = -1;
   public boolean visibleToUser = false;
   
-  public static void showLocationSearchDialog(PoiSearchFragment paramFragment)
+  public static void showLocationSearchDialog(PoiSearchFragment fragment)
   {
-    ApplicationSmartRoute.createAlertDialogBuilder(paramFragment.getActivity(), true).setItems(R.array.search_location, new LocationChoiceListener(paramFragment)).setTitle(R.string.search_location_choose).show();
+    ApplicationSmartRoute.createAlertDialogBuilder(fragment.getActivity(), true).setItems(R.array.search_location, new LocationChoiceListener(fragment)).setTitle(R.string.search_location_choose).show();
   }
   
   /**
@@ -107,35 +107,35 @@ public class PoiSearchFragment
     if ((resultsName != null) && (resultsType != null)) {
       return;
     }
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try
     {
-      localCursor = poiDatabase.queryCategories(1);
-      int k = localCursor.getCount();
-      if (k > 0)
+      cursor = poiDatabase.queryCategories(1);
+      int count = cursor.getCount();
+      if (count > 0)
       {
-        resultsName = new String[k];
-        resultsType = new int[k];
+        resultsName = new String[count];
+        resultsType = new int[count];
         int i = 0;
-        while (localCursor.moveToNext())
+        while (cursor.moveToNext())
         {
           // Column 1 holds the category code and column 3 the display name. Index i keeps the two
           // arrays aligned.
-          int type = localCursor.getInt(1);
-          resultsName[i] = localCursor.getString(3);
+          int type = cursor.getInt(1);
+          resultsName[i] = cursor.getString(3);
           resultsType[i] = type;
           i++;
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
-      if (localCursor != null) {
-        localCursor.close();
+      if (cursor != null) {
+        cursor.close();
       }
     }
   }
@@ -146,60 +146,60 @@ public class PoiSearchFragment
    * (services) and 15 (service level). The marker class follows poiSearchType, so the cursor must
    * come from the store that searchNearby chose for that code.
    */
-  public final void populateResults(Cursor paramCursor)
+  public final void populateResults(Cursor cursor)
   {
     adapter.clear();
-    if ((paramCursor != null) && (paramCursor.moveToFirst()))
+    if ((cursor != null) && (cursor.moveToFirst()))
     {
       do
       {
         int type = poiSearchType;
-        MapMarker localMapMarker;
+        MapMarker marker;
         if (type == 5540)
         {
-          localMapMarker = new RestAreaItem(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+          marker = new RestAreaItem(cursor.getString(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
         }
         else if (type == 9522)
         {
           // Columns 10..14 hold nullable yes/no truck stop services
           Boolean service1;
-          if (paramCursor.isNull(10)) {
+          if (cursor.isNull(10)) {
             service1 = null;
           } else {
-            service1 = paramCursor.getInt(10) == 0 ? Boolean.FALSE : Boolean.TRUE;
+            service1 = cursor.getInt(10) == 0 ? Boolean.FALSE : Boolean.TRUE;
           }
           Boolean service2;
-          if (paramCursor.isNull(11)) {
+          if (cursor.isNull(11)) {
             service2 = null;
           } else {
-            service2 = paramCursor.getInt(11) == 0 ? Boolean.FALSE : Boolean.TRUE;
+            service2 = cursor.getInt(11) == 0 ? Boolean.FALSE : Boolean.TRUE;
           }
           Boolean service3;
-          if (paramCursor.isNull(12)) {
+          if (cursor.isNull(12)) {
             service3 = null;
           } else {
-            service3 = paramCursor.getInt(12) == 0 ? Boolean.FALSE : Boolean.TRUE;
+            service3 = cursor.getInt(12) == 0 ? Boolean.FALSE : Boolean.TRUE;
           }
           Boolean service4;
-          if (paramCursor.isNull(13)) {
+          if (cursor.isNull(13)) {
             service4 = null;
           } else {
-            service4 = paramCursor.getInt(13) == 0 ? Boolean.FALSE : Boolean.TRUE;
+            service4 = cursor.getInt(13) == 0 ? Boolean.FALSE : Boolean.TRUE;
           }
           Boolean service5;
-          if (paramCursor.isNull(14)) {
+          if (cursor.isNull(14)) {
             service5 = null;
           } else {
-            service5 = paramCursor.getInt(14) == 0 ? Boolean.FALSE : Boolean.TRUE;
+            service5 = cursor.getInt(14) == 0 ? Boolean.FALSE : Boolean.TRUE;
           }
           Integer serviceLevel;
           try
           {
-            serviceLevel = paramCursor.isNull(15) ? null : Integer.valueOf(paramCursor.getInt(15));
+            serviceLevel = cursor.isNull(15) ? null : Integer.valueOf(cursor.getInt(15));
           }
-          catch (NumberFormatException localNumberFormatException)
+          catch (NumberFormatException e)
           {
-            localNumberFormatException.printStackTrace();
+            e.printStackTrace();
             serviceLevel = null;
           }
           // Skip truck stops lacking any service required by the filter
@@ -210,24 +210,24 @@ public class PoiSearchFragment
             // service counts as missing.
             continue;
           }
-          TruckStopItem localServiceMarker = new TruckStopItem(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
-          localMapMarker = localServiceMarker;
+          TruckStopItem truckStop = new TruckStopItem(cursor.getString(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
+          marker = truckStop;
           // Argument order here is service1 to service5, not the filter flag order.
-          localServiceMarker.setStatus(service1, service2, service3, service4, service5, serviceLevel);
+          truckStop.setStatus(service1, service2, service3, service4, service5, serviceLevel);
         }
         else if (type == 10000001)
         {
-          localMapMarker = new MapMarker(getString(R.string.routeview_milemarker, paramCursor.getString(1)), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+          marker = new MapMarker(getString(R.string.routeview_milemarker, cursor.getString(1)), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
         }
         else
         {
-          localMapMarker = new MapMarker(paramCursor.getString(1), paramCursor.getDouble(2), paramCursor.getDouble(3), paramCursor.getInt(4));
+          marker = new MapMarker(cursor.getString(1), cursor.getDouble(2), cursor.getDouble(3), cursor.getInt(4));
         }
-        localMapMarker.sortKey = paramCursor.getLong(0);
+        marker.sortKey = cursor.getLong(0);
         // Only column 9 is turned into "" when null; columns 5 to 8 pass through as read.
-        localMapMarker.setDetails(paramCursor.getString(5), paramCursor.getString(6), paramCursor.getString(7), paramCursor.getString(8), paramCursor.isNull(9) ? "" : paramCursor.getString(9));
-        adapter.add(localMapMarker);
-      } while (paramCursor.moveToNext());
+        marker.setDetails(cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.isNull(9) ? "" : cursor.getString(9));
+        adapter.add(marker);
+      } while (cursor.moveToNext());
       adapter.notifyDataSetChanged();
       int count = adapter.getCount();
       // The cursor had rows but all of them were filtered out. This uses a different message from
@@ -264,126 +264,126 @@ public class PoiSearchFragment
   {
     latitude = null;
     longitude = null;
-    LocationManager localLocationManager = (LocationManager)getActivity().getSystemService("location");
-    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(localLocationManager, "network"));
-    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(localLocationManager, "gps"));
-    Location localLocation = ApplicationSmartRoute.getLastLocation();
+    LocationManager locationManager = (LocationManager)getActivity().getSystemService("location");
+    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(locationManager, "network"));
+    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(locationManager, "gps"));
+    Location lastLocation = ApplicationSmartRoute.getLastLocation();
     // A recent enough stored location is geocoded at once; otherwise the button shows a spinner
     // and onLocationChanged takes over.
-    if (ApplicationSmartRoute.isLocationFresh(localLocation, 60))
+    if (ApplicationSmartRoute.isLocationFresh(lastLocation, 60))
     {
       cancelGeocoding();
-      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, localLocation.getLatitude(), localLocation.getLongitude());
+      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, lastLocation.getLatitude(), lastLocation.getLongitude());
       return;
     }
     progressBar.setVisibility(0);
     locationButton.setCompoundDrawables(null, null, locationDrawables[0], null);
     locationButton.setText(R.string.search_location_acquiring);
-    ApplicationSmartRoute.requestLocationUpdates(localLocationManager, "network", 0L, 0.0F, this);
+    ApplicationSmartRoute.requestLocationUpdates(locationManager, "network", 0L, 0.0F, this);
   }
   
   /**
    * Null coordinates mean reuse the stored ones. With none stored, nothing happens. Code -1 keeps
    * the new coordinates but does not search.
    */
-  public final void searchNearby(Double paramDouble1, Double paramDouble2, int paramInt)
+  public final void searchNearby(Double newLatitude, Double newLongitude, int categoryCode)
   {
-    if ((paramDouble1 != null) && (paramDouble2 != null))
+    if ((newLatitude != null) && (newLongitude != null))
     {
-      latitude = paramDouble1;
-      longitude = paramDouble2;
+      latitude = newLatitude;
+      longitude = newLongitude;
     }
     else if ((latitude == null) || (longitude == null))
     {
       return;
     }
-    if (paramInt == -1) {
+    if (categoryCode == -1) {
       return;
     }
-    double d1 = latitude.doubleValue();
-    double d2 = longitude.doubleValue();
+    double centerLat = latitude.doubleValue();
+    double centerLon = longitude.doubleValue();
     // Search distance depends on the category
-    float f1;
+    float distance;
     // The search distance depends on the category code: 4828 for 5540; 120700 for 9522, 9710,
     // 424990 and 10000002; 32186 for everything else.
-    if (paramInt == 5540) {
-      f1 = 4828.0F;
-    } else if ((paramInt == 9522) || (paramInt == 9710) || (paramInt == 424990) || (paramInt == 10000002)) {
-      f1 = 120700.0F;
+    if (categoryCode == 5540) {
+      distance = 4828.0F;
+    } else if ((categoryCode == 9522) || (categoryCode == 9710) || (categoryCode == 424990) || (categoryCode == 10000002)) {
+      distance = 120700.0F;
     } else {
-      f1 = 32186.0F;
+      distance = 32186.0F;
     }
     // The two corners lie the same distance from the centre in opposite directions (45 and 225),
     // so the box is centred on the location.
-    ApplicationSmartRoute.computeDestination(d1, d2, 45.0F, f1, null, deNECorner);
-    ApplicationSmartRoute.computeDestination(d1, d2, 225.0F, f1, null, deSWCorner);
-    Cursor localCursor = null;
+    ApplicationSmartRoute.computeDestination(centerLat, centerLon, 45.0F, distance, null, deNECorner);
+    ApplicationSmartRoute.computeDestination(centerLat, centerLon, 225.0F, distance, null, deSWCorner);
+    Cursor cursor = null;
     try
     {
       // Each special code has its own store, which is opened, queried and closed here. All other
       // codes go to the shared poiDatabase and are filtered by code.
-      if (paramInt == 9710)
+      if (categoryCode == 9710)
       {
-        WeighStationCache localWeighStationCache = new WeighStationCache(ApplicationSmartRoute.appContext);
-        localCursor = localWeighStationCache.findStationsInBounds(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
-        localWeighStationCache.close();
+        WeighStationCache weighStations = new WeighStationCache(ApplicationSmartRoute.appContext);
+        cursor = weighStations.findStationsInBounds(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        weighStations.close();
       }
-      else if (paramInt == 10000002)
+      else if (categoryCode == 10000002)
       {
-        RestStopQuery localPoiDatabase = new RestStopQuery(ApplicationSmartRoute.appContext);
-        localCursor = localPoiDatabase.queryPoisInBounds(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
-        localPoiDatabase.close();
+        RestStopQuery restStops = new RestStopQuery(ApplicationSmartRoute.appContext);
+        cursor = restStops.queryPoisInBounds(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        restStops.close();
       }
-      else if (paramInt == 9522)
+      else if (categoryCode == 9522)
       {
-        TruckStopQuery localTruckStopStore = new TruckStopQuery(ApplicationSmartRoute.appContext);
-        localCursor = localTruckStopStore.queryPointsInRect(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
-        localTruckStopStore.close();
+        TruckStopQuery truckStops = new TruckStopQuery(ApplicationSmartRoute.appContext);
+        cursor = truckStops.queryPointsInRect(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        truckStops.close();
       }
-      else if (paramInt == 5540)
+      else if (categoryCode == 5540)
       {
-        GasStationCache localGasStationCache = new GasStationCache(ApplicationSmartRoute.appContext);
-        localCursor = localGasStationCache.queryByRect(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
-        localGasStationCache.close();
+        GasStationCache gasStations = new GasStationCache(ApplicationSmartRoute.appContext);
+        cursor = gasStations.queryByRect(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        gasStations.close();
       }
-      else if (paramInt == 10000001)
+      else if (categoryCode == 10000001)
       {
-        MileMarkerDatabase localMileMarkerDatabase = new MileMarkerDatabase(ApplicationSmartRoute.appContext);
-        localCursor = localMileMarkerDatabase.queryPoisInArea(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
-        localMileMarkerDatabase.close();
+        MileMarkerDatabase mileMarkers = new MileMarkerDatabase(ApplicationSmartRoute.appContext);
+        cursor = mileMarkers.queryPoisInArea(deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        mileMarkers.close();
       }
       else
       {
-        localCursor = poiDatabase.queryPois(paramInt, deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
+        cursor = poiDatabase.queryPois(categoryCode, deNECorner[0], deSWCorner[1], deSWCorner[0], deNECorner[1]);
       }
-      populateResults(localCursor);
+      populateResults(cursor);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      if (localCursor != null) {
-        localCursor.close();
+      if (cursor != null) {
+        cursor.close();
       }
-      throw localThrowable;
+      throw e;
     }
     // populateResults has already copied every row into markers, so the cursor is no longer
     // needed.
-    localCursor.close();
+    cursor.close();
   }
   
   /**
-   * paramInt is a position in the category list. Out-of-range or negative positions, and a missing
+   * position is an index in the category list. Out-of-range or negative positions, and a missing
    * list, are ignored.
    */
-  public final void selectCategory(int paramInt)
+  public final void selectCategory(int position)
   {
     loadResultNames();
-    if ((resultsName == null) || (resultsType == null) || (paramInt < 0) || (paramInt >= resultsType.length)) {
+    if ((resultsName == null) || (resultsType == null) || (position < 0) || (position >= resultsType.length)) {
       return;
     }
-    selectedPoiType = paramInt;
+    selectedPoiType = position;
     progressView.setVisibility(8);
-    poiSearchType = resultsType[paramInt];
-    categoryButton.setText(resultsName[paramInt]);
+    poiSearchType = resultsType[position];
+    categoryButton.setText(resultsName[position]);
     // The filter button is shown only for code 9522, the only code whose rows populateResults
     // filters.
     if (poiSearchType != 9522) {
@@ -405,51 +405,51 @@ public class PoiSearchFragment
     if (poiSearchType != 9522) {
       return;
     }
-    boolean[] arrayOfBoolean = (boolean[])gpDefaultPrefs.clone();
-    AlertDialog.Builder localBuilder = ApplicationSmartRoute.createAlertDialogBuilder(getActivity(), false);
-    AlertDialog localAlertDialog = localBuilder.setMultiChoiceItems(R.array.search_truckstop_details, gpDefaultPrefs, new FilterItemListener(this)).setTitle(R.string.search_poi_filter_desc).setCancelable(false).setPositiveButton(android.R.string.ok, new FilterOkListener(this, arrayOfBoolean)).create();
-    localAlertDialog.setCanceledOnTouchOutside(false);
-    localAlertDialog.show();
+    boolean[] previousFlags = gpDefaultPrefs.clone();
+    AlertDialog.Builder builder = ApplicationSmartRoute.createAlertDialogBuilder(getActivity(), false);
+    AlertDialog dialog = builder.setMultiChoiceItems(R.array.search_truckstop_details, gpDefaultPrefs, new FilterItemListener(this)).setTitle(R.string.search_poi_filter_desc).setCancelable(false).setPositiveButton(android.R.string.ok, new FilterOkListener(this, previousFlags)).create();
+    dialog.setCanceledOnTouchOutside(false);
+    dialog.show();
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // Must exist before selectCategory below, which queries it through loadResultNames.
     if (poiDatabase == null) {
       poiDatabase = new PoiStore(ApplicationSmartRoute.appContext);
     }
-    View localView = paramLayoutInflater.inflate(R.layout.poisearch, paramViewGroup, false);
-    locationButton = ((Button)localView.findViewById(R.id.PoiSearchLoc));
+    View view = inflater.inflate(R.layout.poisearch, container, false);
+    locationButton = ((Button)view.findViewById(R.id.PoiSearchLoc));
     // getCompoundDrawables returns left, top, right, bottom. Index 2 is the idle icon and index 0
     // the busy icon; both are shown in the right slot.
     locationDrawables = locationButton.getCompoundDrawables();
     locationButton.setCompoundDrawables(null, null, locationDrawables[2], null);
     locationButton.setSingleLine();
     locationButton.setOnClickListener(new LocationClickListener(this));
-    progressBar = ((ProgressBar)localView.findViewById(R.id.PoiSearchLocProgress));
-    resultsList = ((ListView)localView.findViewById(R.id.PoiSearchResults));
+    progressBar = ((ProgressBar)view.findViewById(R.id.PoiSearchLocProgress));
+    resultsList = ((ListView)view.findViewById(R.id.PoiSearchResults));
     adapter = new PoiAdapter(getActivity());
     resultsList.setAdapter(adapter);
     resultsList.setOnItemClickListener(new ResultClickListener(this));
     resultsList.setOnItemLongClickListener(new DestinationLongClickListener(this));
-    categoryButton = ((Button)localView.findViewById(R.id.PoiSearchCat));
+    categoryButton = ((Button)view.findViewById(R.id.PoiSearchCat));
     categoryButton.setOnClickListener(new CategoryClickListener(this));
-    poiFilterButton = ((ImageButton)localView.findViewById(R.id.PoiSearchFilter));
+    poiFilterButton = ((ImageButton)view.findViewById(R.id.PoiSearchFilter));
     poiFilterButton.setOnClickListener(new FilterClickListener(this));
-    progressView = localView.findViewById(R.id.PoiSearchProgress);
+    progressView = view.findViewById(R.id.PoiSearchProgress);
     for (int i = 0; i < 6; i++) {
       gpDefaultPrefs[i] = ApplicationSmartRoute.isTruckServiceEnabled(i);
     }
-    Intent localIntent = getActivity().getIntent();
+    Intent intent = getActivity().getIntent();
     // Destination extras skip the location fix and geocode those coordinates directly. The 0.0
     // defaults are never used, because both keys are checked first.
-    if ((localIntent.hasExtra("com.albetia.smarttruckroute.extra.DESTLAT")) && (localIntent.hasExtra("com.albetia.smarttruckroute.extra.DESTLON")))
+    if ((intent.hasExtra("com.albetia.smarttruckroute.extra.DESTLAT")) && (intent.hasExtra("com.albetia.smarttruckroute.extra.DESTLON")))
     {
-      double d1 = localIntent.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0.0D);
-      double d2 = localIntent.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0.0D);
+      double destLat = intent.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0.0D);
+      double destLon = intent.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0.0D);
       cancelGeocoding();
-      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, d1, d2);
+      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, destLat, destLon);
     }
     else
     {
@@ -457,10 +457,10 @@ public class PoiSearchFragment
     }
     // On a new instance the coordinates are still null here, so this only restores the category.
     // Its search runs when geocoding completes.
-    if ((paramBundle != null) && (paramBundle.containsKey("com.albetia.smarttruckroute.extra.URI"))) {
-      selectCategory(paramBundle.getInt("com.albetia.smarttruckroute.extra.URI"));
+    if ((savedInstanceState != null) && (savedInstanceState.containsKey("com.albetia.smarttruckroute.extra.URI"))) {
+      selectCategory(savedInstanceState.getInt("com.albetia.smarttruckroute.extra.URI"));
     }
-    return localView;
+    return view;
   }
   
   /**
@@ -486,26 +486,26 @@ public class PoiSearchFragment
    * geocoded.
    */
   @Override
-  public void onLocationChanged(Location paramLocation)
+  public void onLocationChanged(Location location)
   {
-    boolean bool = ApplicationSmartRoute.updateLocation(paramLocation);
-    Location localLocation = null;
-    if (!bool)
+    boolean accepted = ApplicationSmartRoute.updateLocation(location);
+    Location chosenLocation = null;
+    if (!accepted)
     {
-      paramLocation = ApplicationSmartRoute.getLastLocation();
-      if (ApplicationSmartRoute.isLocationFresh(paramLocation, 60)) {
-        localLocation = paramLocation;
+      location = ApplicationSmartRoute.getLastLocation();
+      if (ApplicationSmartRoute.isLocationFresh(location, 60)) {
+        chosenLocation = location;
       }
     }
     else
     {
-      localLocation = paramLocation;
+      chosenLocation = location;
     }
-    if (localLocation != null)
+    if (chosenLocation != null)
     {
       ApplicationSmartRoute.removeLocationUpdates((LocationManager)getActivity().getSystemService("location"), this);
       cancelGeocoding();
-      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, localLocation.getLatitude(), localLocation.getLongitude());
+      geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, chosenLocation.getLatitude(), chosenLocation.getLongitude());
     }
   }
   
@@ -522,41 +522,41 @@ public class PoiSearchFragment
   }
   
   @Override
-  public void onProviderDisabled(String paramString) {}
+  public void onProviderDisabled(String provider) {}
   
   @Override
-  public void onProviderEnabled(String paramString) {}
+  public void onProviderEnabled(String provider) {}
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
     // Nothing is saved when no category has been chosen, so a restore leaves the selection empty.
     if (selectedPoiType != -1) {
-      paramBundle.putInt("com.albetia.smarttruckroute.extra.URI", selectedPoiType);
+      outState.putInt("com.albetia.smarttruckroute.extra.URI", selectedPoiType);
     }
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
   }
   
   @Override
-  public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle) {}
+  public void onStatusChanged(String provider, int status, Bundle extras) {}
   
   @Override
-  public void setUserVisibleHint(boolean paramBoolean)
+  public void setUserVisibleHint(boolean isVisibleToUser)
   {
     ApplicationSmartRoute.showToast(null, 0, 0, 17);
-    visibleToUser = paramBoolean;
+    visibleToUser = isVisibleToUser;
     if (visibleToUser)
     {
-      PoiAdapter localPoiAdapter = adapter;
+      PoiAdapter currentAdapter = adapter;
       // adapter is null until onCreateView runs, and this hint can arrive before that.
-      if ((localPoiAdapter != null) && (localPoiAdapter.getCount() > 0)) {
+      if ((currentAdapter != null) && (currentAdapter.getCount() > 0)) {
         GeocoderClient.showHelp(getActivity(), 4);
       }
     }
     if (!visibleToUser) {
       ApplicationSmartRoute.showToast(null, 0, 0, 17);
     }
-    super.setUserVisibleHint(paramBoolean);
+    super.setUserVisibleHint(isVisibleToUser);
   }
   
   /**
@@ -566,33 +566,32 @@ public class PoiSearchFragment
   public class LocationLookupTask
     extends SearchTask
   {
-    public LocationLookupTask(Context paramContext, String paramString)
+    public LocationLookupTask(Context context, String query)
     {
-      super(paramContext, paramString, 10, false, true);
+      super(context, query, 10, false, true);
       execute(new Void[0]);
     }
     
-    public LocationLookupTask(Context paramContext, double paramDouble1, double paramDouble2)
+    public LocationLookupTask(Context context, double latitude, double longitude)
     {
-      super(paramContext, paramDouble1, paramDouble2, 10, true);
+      super(context, latitude, longitude, 10, true);
       execute(new Void[0]);
     }
     
     @Override
-    public void onPostExecute(List<Address> paramObject)
+    public void onPostExecute(List<Address> addresses)
     {
-      List paramList = (List)paramObject;
       if (isCancelled()) {
         return;
       }
       locationButton.setCompoundDrawables(null, null, locationDrawables[2], null);
       progressBar.setVisibility(8);
       // With no addresses at all, only the busy indicators are reset.
-      if ((paramList == null) || (paramList.size() == 0)) {
+      if ((addresses == null) || (addresses.size() == 0)) {
         return;
       }
-      Iterator localIterator = paramList.iterator();
-      Address localAddress;
+      Iterator iterator = addresses.iterator();
+      Address address;
       String locality;
       String adminArea;
       String neighborhood;
@@ -601,27 +600,27 @@ public class PoiSearchFragment
       {
         // No address had both a locality and an admin area: no search is made, and the user is
         // asked to enter a location.
-        if (!localIterator.hasNext())
+        if (!iterator.hasNext())
         {
           ApplicationSmartRoute.showToast(PoiSearchFragment.this.getActivity(), R.string.search_location_notfound, 1, 17);
           locationButton.setText(R.string.search_location_enter);
           return;
         }
-        localAddress = (Address)localIterator.next();
+        address = (Address)iterator.next();
         // A cancel during the loop stops it before any further view update.
         if (isCancelled()) {
           return;
         }
-        Bundle extras = localAddress.getExtras();
+        Bundle extras = address.getExtras();
         // Fallback chain for the place name: sub-locality, then locality, then sub-admin area.
-        locality = localAddress.getSubLocality();
+        locality = address.getSubLocality();
         if (locality == null) {
-          locality = localAddress.getLocality();
+          locality = address.getLocality();
         }
         if (locality == null) {
-          locality = localAddress.getSubAdminArea();
+          locality = address.getSubAdminArea();
         }
-        adminArea = localAddress.getAdminArea();
+        adminArea = address.getAdminArea();
         if (extras != null)
         {
           String[] neighborhoods;
@@ -649,7 +648,7 @@ public class PoiSearchFragment
       }
       if (!isCancelled()) {
         // Searches around the matched address's coordinates, not the original fix.
-        searchNearby(Double.valueOf(localAddress.getLatitude()), Double.valueOf(localAddress.getLongitude()), poiSearchType);
+        searchNearby(Double.valueOf(address.getLatitude()), Double.valueOf(address.getLongitude()), poiSearchType);
       }
     }
     
@@ -680,21 +679,21 @@ public class PoiSearchFragment
   {
     public final SparseArray<String> labelsById = new SparseArray<String>();
     
-    public PoiAdapter(Context paramContext)
+    public PoiAdapter(Context context)
     {
-      super(paramContext, R.layout.poisearch_item);
-      labelsById.put(R.string.poi_gas_type_reg, paramContext.getString(R.string.poi_gas_type_reg));
-      labelsById.put(R.string.poi_gas_type_mid, paramContext.getString(R.string.poi_gas_type_mid));
-      labelsById.put(R.string.poi_gas_type_prem, paramContext.getString(R.string.poi_gas_type_prem));
-      labelsById.put(R.string.poi_gas_type_diesel, paramContext.getString(R.string.poi_gas_type_diesel));
-      labelsById.put(R.string.poi_gas_24h, paramContext.getString(R.string.poi_gas_24h));
-      labelsById.put(R.string.poi_gas_updated, paramContext.getString(R.string.poi_gas_updated));
-      labelsById.put(R.string.poi_truckstop_showers, paramContext.getString(R.string.poi_truckstop_showers));
-      labelsById.put(R.string.poi_truckstop_tse, paramContext.getString(R.string.poi_truckstop_tse));
-      labelsById.put(R.string.poi_truckstop_wifi, paramContext.getString(R.string.poi_truckstop_wifi));
-      labelsById.put(R.string.poi_truckstop_repairs, paramContext.getString(R.string.poi_truckstop_repairs));
-      labelsById.put(R.string.poi_truckstop_scales, paramContext.getString(R.string.poi_truckstop_scales));
-      labelsById.put(R.string.poi_truckstop_wash, paramContext.getString(R.string.poi_truckstop_wash));
+      super(context, R.layout.poisearch_item);
+      labelsById.put(R.string.poi_gas_type_reg, context.getString(R.string.poi_gas_type_reg));
+      labelsById.put(R.string.poi_gas_type_mid, context.getString(R.string.poi_gas_type_mid));
+      labelsById.put(R.string.poi_gas_type_prem, context.getString(R.string.poi_gas_type_prem));
+      labelsById.put(R.string.poi_gas_type_diesel, context.getString(R.string.poi_gas_type_diesel));
+      labelsById.put(R.string.poi_gas_24h, context.getString(R.string.poi_gas_24h));
+      labelsById.put(R.string.poi_gas_updated, context.getString(R.string.poi_gas_updated));
+      labelsById.put(R.string.poi_truckstop_showers, context.getString(R.string.poi_truckstop_showers));
+      labelsById.put(R.string.poi_truckstop_tse, context.getString(R.string.poi_truckstop_tse));
+      labelsById.put(R.string.poi_truckstop_wifi, context.getString(R.string.poi_truckstop_wifi));
+      labelsById.put(R.string.poi_truckstop_repairs, context.getString(R.string.poi_truckstop_repairs));
+      labelsById.put(R.string.poi_truckstop_scales, context.getString(R.string.poi_truckstop_scales));
+      labelsById.put(R.string.poi_truckstop_wash, context.getString(R.string.poi_truckstop_wash));
     }
     
     /**
@@ -702,48 +701,48 @@ public class PoiSearchFragment
      * on the views it touches, so a recycled row does not keep another marker's state.
      */
     @Override
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-      LinearLayout localLayout;
-      if (paramView == null)
+      LinearLayout layout;
+      if (convertView == null)
       {
-        Context localContext = getContext();
-        localLayout = new LinearLayout(localContext);
-        ((LayoutInflater)localContext.getSystemService("layout_inflater")).inflate(R.layout.poisearch_item, localLayout, true);
+        Context context = getContext();
+        layout = new LinearLayout(context);
+        ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.poisearch_item, layout, true);
       }
       else
       {
-        localLayout = (LinearLayout)paramView;
+        layout = (LinearLayout)convertView;
       }
-      MapMarker localMapMarker = getItem(paramInt);
-      ((ImageView)localLayout.findViewById(R.id.PoiSearchItemLogo)).setImageResource(localMapMarker.iconResId);
-      ((TextView)localLayout.findViewById(R.id.PoiSearchItemName)).setText(localMapMarker.title);
-      MapMarker.MarkerDetails localMarkerDetails = localMapMarker.details;
-      if (localMarkerDetails == null)
+      MapMarker marker = getItem(position);
+      ((ImageView)layout.findViewById(R.id.PoiSearchItemLogo)).setImageResource(marker.iconResId);
+      ((TextView)layout.findViewById(R.id.PoiSearchItemName)).setText(marker.title);
+      MapMarker.MarkerDetails details = marker.details;
+      if (details == null)
       {
-        ((TextView)localLayout.findViewById(R.id.PoiSearchItemAddress)).setText("");
+        ((TextView)layout.findViewById(R.id.PoiSearchItemAddress)).setText("");
       }
       else
       {
-        ((TextView)localLayout.findViewById(R.id.PoiSearchItemAddress)).setText(localMarkerDetails.formatAddress());
-        TextView phoneView = (TextView)localLayout.findViewById(R.id.PoiSearchItemPhone);
-        if (localMarkerDetails.hasPhone())
+        ((TextView)layout.findViewById(R.id.PoiSearchItemAddress)).setText(details.formatAddress());
+        TextView phoneView = (TextView)layout.findViewById(R.id.PoiSearchItemPhone);
+        if (details.hasPhone())
         {
-          phoneView.setText(String.format(" %s  ", new Object[] { localMarkerDetails.formatPhone() }));
+          phoneView.setText(String.format(" %s  ", new Object[] { details.formatPhone() }));
           // The dial intent uses the raw phone value; only the displayed text is formatted.
-          final String phoneText = localMarkerDetails.phone;
+          final String phoneText = details.phone;
           phoneView.setOnClickListener(new View.OnClickListener()
           {
             @Override
-            public void onClick(View paramAnonymousView)
+            public void onClick(View view)
             {
               try
               {
                 PoiSearchFragment.this.startActivity(new Intent("android.intent.action.DIAL").setData(Uri.parse("tel:" + phoneText)));
               }
-              catch (ActivityNotFoundException localActivityNotFoundException)
+              catch (ActivityNotFoundException e)
               {
-                localActivityNotFoundException.printStackTrace();
+                e.printStackTrace();
               }
             }
           });
@@ -755,26 +754,26 @@ public class PoiSearchFragment
           phoneView.setVisibility(8);
         }
       }
-      TextView detailsView = (TextView)localLayout.findViewById(R.id.PoiSearchItemDetails);
-      View details2View = localLayout.findViewById(R.id.PoiSearchItemDetails2);
-      View details3View = localLayout.findViewById(R.id.PoiSearchItemDetails3);
+      TextView detailsView = (TextView)layout.findViewById(R.id.PoiSearchItemDetails);
+      View details2View = layout.findViewById(R.id.PoiSearchItemDetails2);
+      View details3View = layout.findViewById(R.id.PoiSearchItemDetails3);
       // Fuel markers hide all three detail rows. Service markers show rows 2 and 3 with six
       // service statuses.
-      if ((localMapMarker instanceof RestAreaItem))
+      if ((marker instanceof RestAreaItem))
       {
         detailsView.setVisibility(8);
         details2View.setVisibility(8);
         details3View.setVisibility(8);
       }
-      else if ((localMapMarker instanceof TruckStopItem))
+      else if ((marker instanceof TruckStopItem))
       {
-        TruckStopItem localServiceMarker = (TruckStopItem)localMapMarker;
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemShowers)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_showers) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.SHOWERS) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemIdle)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_tse) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.IRS) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemWifi)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wifi) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.WIFI) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemService)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_repairs) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.SERVICE) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemScale)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_scales) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.SCALE) })));
-        ((TextView)localLayout.findViewById(R.id.TruckStopItemWash)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wash) + ": <big>%s</big></small>", new Object[] { localServiceMarker.statusSymbol(TruckStopItem.TruckStopService.WASH) })));
+        TruckStopItem truckStop = (TruckStopItem)marker;
+        ((TextView)layout.findViewById(R.id.TruckStopItemShowers)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_showers) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.SHOWERS) })));
+        ((TextView)layout.findViewById(R.id.TruckStopItemIdle)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_tse) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.IRS) })));
+        ((TextView)layout.findViewById(R.id.TruckStopItemWifi)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wifi) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.WIFI) })));
+        ((TextView)layout.findViewById(R.id.TruckStopItemService)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_repairs) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.SERVICE) })));
+        ((TextView)layout.findViewById(R.id.TruckStopItemScale)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_scales) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.SCALE) })));
+        ((TextView)layout.findViewById(R.id.TruckStopItemWash)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wash) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.WASH) })));
         detailsView.setVisibility(8);
         details2View.setVisibility(0);
         details3View.setVisibility(0);
@@ -785,7 +784,7 @@ public class PoiSearchFragment
         details2View.setVisibility(8);
         details3View.setVisibility(8);
       }
-      return localLayout;
+      return layout;
     }
   }
 }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.albetia.smarttruckroute.ApplicationSmartRoute;
 import com.albetia.smarttruckroute.R;
@@ -234,7 +236,7 @@ public class PoiSearchFragment
       // the empty-cursor case below.
       if (count == 0)
       {
-        ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_nopoisnearby2), new Object[] { categoryButton.getText(), locationButton.getText() }), 1, 17);
+        ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_nopoisnearby2), new Object[] { categoryButton.getText(), locationButton.getText() }), Toast.LENGTH_LONG, Gravity.CENTER);
         return;
       }
       // Moves the list back to the first row after a fresh result set.
@@ -244,15 +246,15 @@ public class PoiSearchFragment
         GeocoderClient.showHelp(getActivity(), 4);
         // For code 5540 the count toast shows only while progressView is VISIBLE (0). Other codes
         // always get it.
-        if ((poiSearchType != 5540) || (progressView.getVisibility() == 0)) {
-          ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_numpoisnearby), new Object[] { Integer.valueOf(count) }), 0, 80);
+        if ((poiSearchType != 5540) || (progressView.getVisibility() == View.VISIBLE)) {
+          ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_numpoisnearby), new Object[] { Integer.valueOf(count) }), Toast.LENGTH_SHORT, Gravity.BOTTOM);
         }
       }
       return;
     }
     // A null or empty cursor with no category selected stays silent.
     if (poiSearchType != -1) {
-      ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_nopoisnearby), new Object[] { categoryButton.getText(), locationButton.getText() }), 1, 17);
+      ApplicationSmartRoute.showToastText(getActivity(), String.format(getResources().getString(R.string.generic_nopoisnearby), new Object[] { categoryButton.getText(), locationButton.getText() }), Toast.LENGTH_LONG, Gravity.CENTER);
     }
   }
   
@@ -264,9 +266,9 @@ public class PoiSearchFragment
   {
     latitude = null;
     longitude = null;
-    LocationManager locationManager = (LocationManager)getActivity().getSystemService("location");
-    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(locationManager, "network"));
-    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(locationManager, "gps"));
+    LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
+    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(locationManager, LocationManager.NETWORK_PROVIDER));
+    ApplicationSmartRoute.updateLocation(ApplicationSmartRoute.getLastKnownLocation(locationManager, LocationManager.GPS_PROVIDER));
     Location lastLocation = ApplicationSmartRoute.getLastLocation();
     // A recent enough stored location is geocoded at once; otherwise the button shows a spinner
     // and onLocationChanged takes over.
@@ -276,10 +278,10 @@ public class PoiSearchFragment
       geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, lastLocation.getLatitude(), lastLocation.getLongitude());
       return;
     }
-    progressBar.setVisibility(0);
+    progressBar.setVisibility(View.VISIBLE);
     locationButton.setCompoundDrawables(null, null, locationDrawables[0], null);
     locationButton.setText(R.string.search_location_acquiring);
-    ApplicationSmartRoute.requestLocationUpdates(locationManager, "network", 0L, 0.0F, this);
+    ApplicationSmartRoute.requestLocationUpdates(locationManager, LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);
   }
   
   /**
@@ -381,15 +383,15 @@ public class PoiSearchFragment
       return;
     }
     selectedPoiType = position;
-    progressView.setVisibility(8);
+    progressView.setVisibility(View.GONE);
     poiSearchType = resultsType[position];
     categoryButton.setText(resultsName[position]);
     // The filter button is shown only for code 9522, the only code whose rows populateResults
     // filters.
     if (poiSearchType != 9522) {
-      poiFilterButton.setVisibility(8);
+      poiFilterButton.setVisibility(View.GONE);
     } else {
-      poiFilterButton.setVisibility(0);
+      poiFilterButton.setVisibility(View.VISIBLE);
     }
     // Uses the stored coordinates. If there are none yet, the search runs once geocoding finishes,
     // because onPostExecute passes poiSearchType.
@@ -470,7 +472,7 @@ public class PoiSearchFragment
   @Override
   public void onDestroy()
   {
-    ApplicationSmartRoute.removeLocationUpdates((LocationManager)getActivity().getSystemService("location"), this);
+    ApplicationSmartRoute.removeLocationUpdates((LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE), this);
     cancelGeocoding();
     if (poiDatabase != null)
     {
@@ -503,7 +505,7 @@ public class PoiSearchFragment
     }
     if (chosenLocation != null)
     {
-      ApplicationSmartRoute.removeLocationUpdates((LocationManager)getActivity().getSystemService("location"), this);
+      ApplicationSmartRoute.removeLocationUpdates((LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE), this);
       cancelGeocoding();
       geocodeTask = new LocationLookupTask(ApplicationSmartRoute.appContext, chosenLocation.getLatitude(), chosenLocation.getLongitude());
     }
@@ -585,7 +587,7 @@ public class PoiSearchFragment
         return;
       }
       locationButton.setCompoundDrawables(null, null, locationDrawables[2], null);
-      progressBar.setVisibility(8);
+      progressBar.setVisibility(View.GONE);
       // With no addresses at all, only the busy indicators are reset.
       if ((addresses == null) || (addresses.size() == 0)) {
         return;
@@ -602,7 +604,7 @@ public class PoiSearchFragment
         // asked to enter a location.
         if (!iterator.hasNext())
         {
-          ApplicationSmartRoute.showToast(PoiSearchFragment.this.getActivity(), R.string.search_location_notfound, 1, 17);
+          ApplicationSmartRoute.showToast(PoiSearchFragment.this.getActivity(), R.string.search_location_notfound, Toast.LENGTH_LONG, Gravity.CENTER);
           locationButton.setText(R.string.search_location_enter);
           return;
         }
@@ -659,12 +661,12 @@ public class PoiSearchFragment
     @Override
     public void onPreExecute()
     {
-      progressView.setVisibility(8);
+      progressView.setVisibility(View.GONE);
       PoiSearchFragment.this.latitude = null;
       PoiSearchFragment.this.longitude = null;
       adapter.clear();
       adapter.notifyDataSetChanged();
-      progressBar.setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
       locationButton.setCompoundDrawables(null, null, locationDrawables[0], null);
       locationButton.setText(R.string.search_location_retrieving);
     }
@@ -708,7 +710,7 @@ public class PoiSearchFragment
       {
         Context context = getContext();
         layout = new LinearLayout(context);
-        ((LayoutInflater)context.getSystemService("layout_inflater")).inflate(R.layout.poisearch_item, layout, true);
+        ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.poisearch_item, layout, true);
       }
       else
       {
@@ -738,7 +740,7 @@ public class PoiSearchFragment
             {
               try
               {
-                PoiSearchFragment.this.startActivity(new Intent("android.intent.action.DIAL").setData(Uri.parse("tel:" + phoneText)));
+                PoiSearchFragment.this.startActivity(new Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:" + phoneText)));
               }
               catch (ActivityNotFoundException e)
               {
@@ -746,12 +748,12 @@ public class PoiSearchFragment
               }
             }
           });
-          phoneView.setVisibility(0);
+          phoneView.setVisibility(View.VISIBLE);
         }
         else
         {
           phoneView.setOnClickListener(null);
-          phoneView.setVisibility(8);
+          phoneView.setVisibility(View.GONE);
         }
       }
       TextView detailsView = (TextView)layout.findViewById(R.id.PoiSearchItemDetails);
@@ -761,9 +763,9 @@ public class PoiSearchFragment
       // service statuses.
       if ((marker instanceof RestAreaItem))
       {
-        detailsView.setVisibility(8);
-        details2View.setVisibility(8);
-        details3View.setVisibility(8);
+        detailsView.setVisibility(View.GONE);
+        details2View.setVisibility(View.GONE);
+        details3View.setVisibility(View.GONE);
       }
       else if ((marker instanceof TruckStopItem))
       {
@@ -774,15 +776,15 @@ public class PoiSearchFragment
         ((TextView)layout.findViewById(R.id.TruckStopItemService)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_repairs) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.SERVICE) })));
         ((TextView)layout.findViewById(R.id.TruckStopItemScale)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_scales) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.SCALE) })));
         ((TextView)layout.findViewById(R.id.TruckStopItemWash)).setText(Html.fromHtml(String.format("<small>" + labelsById.get(R.string.poi_truckstop_wash) + ": <big>%s</big></small>", new Object[] { truckStop.statusSymbol(TruckStopItem.TruckStopService.WASH) })));
-        detailsView.setVisibility(8);
-        details2View.setVisibility(0);
-        details3View.setVisibility(0);
+        detailsView.setVisibility(View.GONE);
+        details2View.setVisibility(View.VISIBLE);
+        details3View.setVisibility(View.VISIBLE);
       }
       else
       {
-        detailsView.setVisibility(8);
-        details2View.setVisibility(8);
-        details3View.setVisibility(8);
+        detailsView.setVisibility(View.GONE);
+        details2View.setVisibility(View.GONE);
+        details3View.setVisibility(View.GONE);
       }
       return layout;
     }

@@ -173,14 +173,10 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         fetcher.readBody = true;
         BooleanSettingWriter.addParam("serial", ApplicationSmartRoute.deviceIdHashHex, fetcher.params.params);
         BooleanSettingWriter.addParam("platform", "android", fetcher.params.params);
-        String s = Long.toString(startLatitude);
-        BooleanSettingWriter.addParam("startLatitude", s, fetcher.params.params);
-        String s1 = Long.toString(startLongitude);
-        BooleanSettingWriter.addParam("startLongitude", s1, fetcher.params.params);
-        String s2 = Long.toString(endLatitude);
-        BooleanSettingWriter.addParam("endLatitude", s2, fetcher.params.params);
-        String s3 = Long.toString(endLongitude);
-        BooleanSettingWriter.addParam("endLongitude", s3, fetcher.params.params);
+        BooleanSettingWriter.addParam("startLatitude", Long.toString(startLatitude), fetcher.params.params);
+        BooleanSettingWriter.addParam("startLongitude", Long.toString(startLongitude), fetcher.params.params);
+        BooleanSettingWriter.addParam("endLatitude", Long.toString(endLatitude), fetcher.params.params);
+        BooleanSettingWriter.addParam("endLongitude", Long.toString(endLongitude), fetcher.params.params);
         // via is sent only when both arrays are non-null and non-empty and have equal length.
         // Otherwise the parameter is left out. Points are "lat,lon" pairs joined by "|": latitudes
         // {1,3} with longitudes {2,4} give "1,2|3,4".
@@ -189,8 +185,7 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
             for (int i = 0; i < viaLatitudes.length; i++) {
                 if (viaParam == null) {
                     StringBuffer srb = new StringBuffer();
-                    String tmp = srb.append(Long.toString(viaLatitudes[i])).append(",").append(Long.toString(viaLongitudes[i])).toString();
-                    viaParam = tmp;
+                    viaParam = srb.append(Long.toString(viaLatitudes[i])).append(",").append(Long.toString(viaLongitudes[i])).toString();
                 } else {
                     StringBuilder sb4 = BooleanSettingWriter.withSeparator(viaParam, "|");
                     viaParam = sb4.append(Long.toString(viaLatitudes[i])).append(",").append(Long.toString(viaLongitudes[i])).toString();
@@ -200,50 +195,37 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         }
         // Same rules and format as via, sent as avoid.
         if (avoidLatitudes != null && avoidLongitudes != null && avoidLatitudes.length > 0 && avoidLatitudes.length == avoidLongitudes.length) {
-            String viaParam = null;
+            String avoidParam = null;
             for (int i = 0; i < avoidLatitudes.length; i++) {
-                if (viaParam == null) {
+                if (avoidParam == null) {
                     StringBuffer srb = new StringBuffer();
-                    String tmp = srb.append(Long.toString(avoidLatitudes[i])).append(",").append(Long.toString(avoidLongitudes[i])).toString();
-                    viaParam = tmp;
+                    avoidParam = srb.append(Long.toString(avoidLatitudes[i])).append(",").append(Long.toString(avoidLongitudes[i])).toString();
                 } else {
-                    StringBuilder sb4 = BooleanSettingWriter.withSeparator(viaParam, "|");
-                    viaParam = sb4.append(Long.toString(avoidLatitudes[i])).append(",").append(Long.toString(avoidLongitudes[i])).toString();
+                    StringBuilder sb4 = BooleanSettingWriter.withSeparator(avoidParam, "|");
+                    avoidParam = sb4.append(Long.toString(avoidLatitudes[i])).append(",").append(Long.toString(avoidLongitudes[i])).toString();
                 }
             }
-            BooleanSettingWriter.addParam("avoid", viaParam, fetcher.params.params);
+            BooleanSettingWriter.addParam("avoid", avoidParam, fetcher.params.params);
         }
-        String val = Integer.toString(drivingOptions);
-        BooleanSettingWriter.addParam("drivingOptions", val, fetcher.params.params);
-        String val1 = Integer.toString(avoidTollRoad);
-        BooleanSettingWriter.addParam("avoidTollRoad", val1, fetcher.params.params);
+        BooleanSettingWriter.addParam("drivingOptions", Integer.toString(drivingOptions), fetcher.params.params);
+        BooleanSettingWriter.addParam("avoidTollRoad", Integer.toString(avoidTollRoad), fetcher.params.params);
         // Vehicle dimensions, axles, trailers, fifth wheel and hazmat are sent only when
         // drivingOptions is above 6.
         if (drivingOptions > 6) {
-            val = Integer.toString(vehicleHeight);
-            BooleanSettingWriter.addParam("vehicleHeight", val, fetcher.params.params);
-            val = Integer.toString(vehicleLength);
-            BooleanSettingWriter.addParam("vehicleLength", val, fetcher.params.params);
-            val = Integer.toString(vehicleWidth);
-            BooleanSettingWriter.addParam("vehicleWidth", val, fetcher.params.params);
-            val = Integer.toString(vehicleWeight);
-            BooleanSettingWriter.addParam("vehicleWeight", val, fetcher.params.params);
-            val = Integer.toString(vehicleAxles);
-            BooleanSettingWriter.addParam("vehicleAxles", val, fetcher.params.params);
-            val = Integer.toString(vehicleTrailers);
-            BooleanSettingWriter.addParam("vehicleTrailers", val, fetcher.params.params);
-            val = Integer.toString(vehicle5thWheel);
-            BooleanSettingWriter.addParam("vehicle5thWheel", val, fetcher.params.params);
-            val = Integer.toString(hazmat);
-            BooleanSettingWriter.addParam("hazmat", val, fetcher.params.params);
+            BooleanSettingWriter.addParam("vehicleHeight", Integer.toString(vehicleHeight), fetcher.params.params);
+            BooleanSettingWriter.addParam("vehicleLength", Integer.toString(vehicleLength), fetcher.params.params);
+            BooleanSettingWriter.addParam("vehicleWidth", Integer.toString(vehicleWidth), fetcher.params.params);
+            BooleanSettingWriter.addParam("vehicleWeight", Integer.toString(vehicleWeight), fetcher.params.params);
+            BooleanSettingWriter.addParam("vehicleAxles", Integer.toString(vehicleAxles), fetcher.params.params);
+            BooleanSettingWriter.addParam("vehicleTrailers", Integer.toString(vehicleTrailers), fetcher.params.params);
+            BooleanSettingWriter.addParam("vehicle5thWheel", Integer.toString(vehicle5thWheel), fetcher.params.params);
+            BooleanSettingWriter.addParam("hazmat", Integer.toString(hazmat), fetcher.params.params);
         }
         // Speed and bearing are sent together or not at all, and only with a positive speed and a
         // bearing.
         if (speed > 0 && bearing != -1) {
-            val = Integer.toString(speed);
-            BooleanSettingWriter.addParam("speed", val, fetcher.params.params);
-            val = Integer.toString(bearing);
-            BooleanSettingWriter.addParam("bearing", val, fetcher.params.params);
+            BooleanSettingWriter.addParam("speed", Integer.toString(speed), fetcher.params.params);
+            BooleanSettingWriter.addParam("bearing", Integer.toString(bearing), fetcher.params.params);
         }
         BooleanSettingWriter.addParam("format", "kmz", fetcher.params.params);
 
@@ -262,8 +244,7 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         }
         BooleanSettingWriter.addParam("os", os, fetcher.params.params);
         if (routeLess) {
-            String tmp = "routeLess";
-            BooleanSettingWriter.addParam(tmp, "1", fetcher.params.params);
+            BooleanSettingWriter.addParam("routeLess", "1", fetcher.params.params);
         }
         fetcher.reader = new RouteXmlLoadCallback(this);
         fetcher.listener = new RouteStatusCallback(this);
@@ -308,7 +289,7 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
     public void onPostExecute(Integer result) {
         super.onPostExecute(result);
         // Stays 1 when a status-2 message is not a number.
-        int result2 = 1;
+        int statusDetail = 1;
         // Default texts apply only when the server sent none: -2 gets the generic error and 1 the
         // server error.
         if (result == -2 && message == null) {
@@ -318,69 +299,67 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         }
         final String message2 = message;
         final RouteTracker.RerouteTask task = (RouteTracker.RerouteTask) this;
-        RouteTracker tracker3 = getTracker();
+        RouteTracker tracker = getTracker();
         long elapsedRealtime = SystemClock.elapsedRealtime();
         // Stamped on every completion, whatever the result.
-        tracker3.lastCheckTime = elapsedRealtime;
+        tracker.lastCheckTime = elapsedRealtime;
         RouteManager manager = RouteManager.getInstance();
         if (result == 0) {
             try {
                 // Any earlier load is cancelled, so only the newest route load runs.
-                AsyncTask asyncTask = tracker3.pendingTask;
+                AsyncTask asyncTask = tracker.pendingTask;
                 if (asyncTask != null) {
-                    tracker3.pendingTask.cancel(true);
+                    tracker.pendingTask.cancel(true);
                 }
                 // If the route file is missing, routing ends the same way as a failed request,
                 // with error -2 and message2.
                 InputStream inputStream = ApplicationSmartRoute.appContext.openFileInput("ttroute.xml");
-                RouteTracker.FileRouteLoader routeXmlLoadTask = tracker3.new FileRouteLoader((FileInputStream) inputStream, task.rerouteMode);
-                tracker3.pendingTask = routeXmlLoadTask;
+                RouteTracker.FileRouteLoader routeXmlLoadTask = tracker.new FileRouteLoader((FileInputStream) inputStream, task.rerouteMode);
+                tracker.pendingTask = routeXmlLoadTask;
                 routeXmlLoadTask.execute();
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
-                RouteTracker.setRouting(tracker3, false);
+                RouteTracker.setRouting(tracker, false);
                 int stepCount = manager.getStepCount();
                 if (stepCount > 0) {
-                    RouteTracker.setNavigating(tracker3, true);
+                    RouteTracker.setNavigating(tracker, true);
                 } else {
-                    RouteTracker.setNavigating(tracker3, false);
+                    RouteTracker.setNavigating(tracker, false);
                 }
                 manager.refreshState();
                 final int code = 5;
                 // Status 18 replaces 5 when a reroute was queued. The flag is cleared only after
                 // posting.
-                tracker3.postStatus(!tracker3.rerouteQueued ? code : 18, -2, 0, message2);
-                tracker3.rerouteQueued = false;
+                tracker.postStatus(!tracker.rerouteQueued ? code : 18, -2, 0, message2);
+                tracker.rerouteQueued = false;
             }
         } else {
-            RouteTracker.setRouting(tracker3, false);
+            RouteTracker.setRouting(tracker, false);
             int stepCount = manager.getStepCount();
             // Navigation stays on only if the manager still holds steps.
             if (stepCount > 0) {
-                RouteTracker.setNavigating(tracker3, true);
+                RouteTracker.setNavigating(tracker, true);
             } else {
-                RouteTracker.setNavigating(tracker3, false);
+                RouteTracker.setNavigating(tracker, false);
             }
 
             // For status 2 the message text becomes the third status argument. Every other result
             // passes 0.
             if (result == 2) {
                 try {
-                    String message3 = message2;
-                    int parsedMessage = Integer.parseInt(message3);
-                    result2 = parsedMessage;
+                    statusDetail = Integer.parseInt(message2);
                 } catch (NumberFormatException e1) {
                     e1.printStackTrace();
                 }
             } else {
-                result2 = 0;
+                statusDetail = 0;
             }
             // -3/-4 keep the route: the map copies it before the subscription screen (the
             // dialog's cancel refreshes the state itself).
             if (result == -3 || result == -4) manager.routeChanged = false;
             else manager.refreshState();
-            tracker3.postStatus(!tracker3.rerouteQueued ? 5 : 18, result, result2, null);
-            tracker3.rerouteQueued = false;
+            tracker.postStatus(!tracker.rerouteQueued ? 5 : 18, result, statusDetail, null);
+            tracker.rerouteQueued = false;
         }
     }
 

@@ -413,7 +413,7 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         if (fileOutput) {
             // 131072 bytes is 128 KiB. Mode 0 is private and replaces any existing file.
             byte buffer[] = new byte[131072];
-            FileOutputStream fileOutputStream = task.context.openFileOutput(filename, 0);
+            FileOutputStream fileOutputStream = task.context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
                 GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
                 try {

@@ -765,7 +765,7 @@ public final class RouteTracker {
                                             // arrows wide.
                                             if (p.laneAssistInfo[1] == 1) {
                                                 for (i_arrow = 1; i_arrow <= p.laneAssistInfo[2]; ++i_arrow) {
-                                                    canvas.drawBitmap(arrowBitmaps[0], left, 0.0F, (Paint) null);
+                                                    canvas.drawBitmap(arrowBitmaps[0], left, 0.0F, null);
                                                     left += (float) arrowBitmaps[0].getWidth();
                                                 }
 
@@ -780,7 +780,7 @@ public final class RouteTracker {
                                                 }
 
                                                 for (i_arrow = p.laneAssistInfo[1]; i_arrow <= p.laneAssistInfo[2]; ++i_arrow) {
-                                                    canvas.drawBitmap(arrowBitmaps[2], left, 0.0F, (Paint) null);
+                                                    canvas.drawBitmap(arrowBitmaps[2], left, 0.0F, null);
                                                     left += (float) arrowBitmaps[2].getWidth();
                                                 }
                                             } else {
@@ -790,7 +790,7 @@ public final class RouteTracker {
                                                 }
 
                                                 for (i_arrow = p.laneAssistInfo[1]; i_arrow <= p.laneAssistInfo[2]; ++i_arrow) {
-                                                    canvas.drawBitmap(arrowBitmaps[1], left, 0.0F, (Paint) null);
+                                                    canvas.drawBitmap(arrowBitmaps[1], left, 0.0F, null);
                                                     left += (float) arrowBitmaps[1].getWidth();
                                                 }
 
@@ -888,10 +888,10 @@ public final class RouteTracker {
                                                 Canvas canvas = new Canvas(bitmapArrow);
                                                 // Outlines are drawn first so the filled tail and
                                                 // head sit on top of them.
-                                                canvas.drawBitmap(tailOutlineBitmap, 0.5F * (float) (p.turnArrowSize[0] - tailOutlineBitmap.getWidth()), 0.5F * (float) (p.turnArrowSize[1] - tailOutlineBitmap.getHeight()), (Paint) null);
-                                                canvas.drawBitmap(headOutlineBitmap, 0.5F * (float) (p.turnArrowSize[0] - headOutlineBitmap.getWidth()), 0.5F * (float) (p.turnArrowSize[1] - headOutlineBitmap.getHeight()), (Paint) null);
-                                                canvas.drawBitmap(tailBitmap, 0.5F * (float) (p.turnArrowSize[0] - tailBitmap.getWidth()), 0.5F * (float) (p.turnArrowSize[1] - tailBitmap.getHeight()), (Paint) null);
-                                                canvas.drawBitmap(headBitmap, 0.5F * (float) (p.turnArrowSize[0] - headBitmap.getWidth()), 0.5F * (float) (p.turnArrowSize[1] - headBitmap.getHeight()), (Paint) null);
+                                                canvas.drawBitmap(tailOutlineBitmap, 0.5F * (float) (p.turnArrowSize[0] - tailOutlineBitmap.getWidth()), 0.5F * (float) (p.turnArrowSize[1] - tailOutlineBitmap.getHeight()), null);
+                                                canvas.drawBitmap(headOutlineBitmap, 0.5F * (float) (p.turnArrowSize[0] - headOutlineBitmap.getWidth()), 0.5F * (float) (p.turnArrowSize[1] - headOutlineBitmap.getHeight()), null);
+                                                canvas.drawBitmap(tailBitmap, 0.5F * (float) (p.turnArrowSize[0] - tailBitmap.getWidth()), 0.5F * (float) (p.turnArrowSize[1] - tailBitmap.getHeight()), null);
+                                                canvas.drawBitmap(headBitmap, 0.5F * (float) (p.turnArrowSize[0] - headBitmap.getWidth()), 0.5F * (float) (p.turnArrowSize[1] - headBitmap.getHeight()), null);
 
                                                 try {
                                                     File f = File.createTempFile("turnarrow", ".png", tmpFolder);

@@ -23,7 +23,7 @@ public class PoiStore {
     public static final String[] poiColumns = {"POI_id", "POI_Name", "Latitude", "Longitude", "Chain_Brand", "ParsedStreetAddress", "Zone", "PlaceLevel2", "PostalCode", "Contact_Number"};
     public static final String[] poiIdColumns = {"POI_id"};
     public static final String[] boundsColumns = {
-            PoiStore.PoiDbHelper.poiColumnAutoShow, PoiStore.PoiDbHelper.poiColumnLatitude, PoiStore.PoiDbHelper.poiColumnLongitude};
+            PoiStore.PoiDbHelper.poiColumnId, PoiStore.PoiDbHelper.poiColumnLatitude, PoiStore.PoiDbHelper.poiColumnLongitude};
 
     /**
      * Longitude must lie strictly between west and east, and latitude strictly between south and
@@ -51,7 +51,7 @@ public class PoiStore {
      * Reference counted: the first call creates the helper with its context, and later callers get
      * the same helper with their own context ignored. Each call must be paired with one release().
      */
-    public static PoiDbHelper open2(Context context) {
+    public static PoiDbHelper acquireHelper(Context context) {
         synchronized (PoiStore.class) {
             if (sSharedPoiDbHelper == null) {
                 sSharedPoiDbHelper = new PoiDbHelper(context);
@@ -81,7 +81,7 @@ public class PoiStore {
     public PoiDbHelper mPoiDbHelper;
 
     public PoiStore(Context context) {
-        mPoiDbHelper = open2(context);
+        mPoiDbHelper = acquireHelper(context);
     }
 
     /**
@@ -108,10 +108,10 @@ public class PoiStore {
             db.execSQL(String.format("DROP TABLE IF EXISTS `%s`", "poi_boundingrects"));
             db.execSQL(String.format("DROP TABLE IF EXISTS `%s`", "poi_boundingrects_temp"));
             db.execSQL(String.format("CREATE TABLE IF NOT EXISTS `%s` (`%s` INTEGER PRIMARY KEY, `%s` INTEGER NOT NULL, `%s` REAL NOT NULL, `%s` REAL NOT NULL)",
-                    "poi_boundingrects", PoiDbHelper.poiColumnAutoShow, PoiDbHelper.poiColumnCatId,
+                    "poi_boundingrects", PoiDbHelper.poiColumnId, PoiDbHelper.poiColumnCatId,
                     PoiDbHelper.poiColumnLatitude, PoiDbHelper.poiColumnLongitude));
             db.execSQL(String.format("CREATE TABLE IF NOT EXISTS `%s` (`%s` INTEGER PRIMARY KEY, `%s` INTEGER NOT NULL, `%s` REAL NOT NULL, `%s` REAL NOT NULL)",
-                    "poi_boundingrects_temp", PoiDbHelper.poiColumnAutoShow, PoiDbHelper.poiColumnCatId,
+                    "poi_boundingrects_temp", PoiDbHelper.poiColumnId, PoiDbHelper.poiColumnCatId,
                     PoiDbHelper.poiColumnLatitude, PoiDbHelper.poiColumnLongitude));
             db.setTransactionSuccessful();
         } finally {
@@ -195,7 +195,7 @@ public class PoiStore {
             helper.queryArgsTemp[2] = Double.toString(east);
             helper.queryArgsTemp[3] = Double.toString(north);
             helper.queryArgsTemp[4] = Double.toString(south);
-            cursor = poiDb.query("poi_boundingrects", new String[]{PoiDbHelper.poiColumnAutoShow},
+            cursor = poiDb.query("poi_boundingrects", new String[]{PoiDbHelper.poiColumnId},
                     PoiDbHelper.catBoundsSelection, helper.queryArgsTemp, null, null, null);
             // collect the ids of matching rows as a comma separated list
             StringBuilder ids = new StringBuilder();
@@ -212,7 +212,7 @@ public class PoiStore {
             // ids are longs read from the database, so they are written into the SQL directly; for
             // example, 3 and 17 give "_id IN (3,17)".
             if (ids.length() > 0) {
-                String selection = String.format("%s IN (%s)", PoiDbHelper.poiColumnAutoShow, ids.toString());
+                String selection = String.format("%s IN (%s)", PoiDbHelper.poiColumnId, ids.toString());
                 cursor = helper.getReadableDatabase()
                         .query(PoiDbHelper.poiTablePoi, poiColumns, selection, null, null, null, "POI_Name COLLATE NOCASE");
                 String defaultIcon = Integer.toString(getIconResource(-1, catId));
@@ -386,7 +386,7 @@ public class PoiStore {
      */
     public static class PoiDbHelper extends SQLiteOpenHelper {
         static final String poiTablePoiShow = "poi_show";
-        static final String poiColumnAutoShow = "_id";
+        static final String poiColumnId = "_id";
         private static final String poiColumnUnique = "POI_id";
         private static final String poiTablePoi = "poi";
         private static final int poiDbVersion = 14;
@@ -399,7 +399,7 @@ public class PoiStore {
         private static final String poiColumnZoom = "zoom";
         private static final String poiColumnLabel = "label";
         public static final String[] poiShowColumns = {
-                PoiStore.PoiDbHelper.poiColumnAutoShow,
+                PoiStore.PoiDbHelper.poiColumnId,
                 PoiStore.PoiDbHelper.poiColumnCatId,
                 PoiStore.PoiDbHelper.poiColumnZoom,
                 PoiStore.PoiDbHelper.poiColumnLabel};
@@ -417,7 +417,7 @@ public class PoiStore {
                 PoiStore.PoiDbHelper.poiColumnCatId
         };
         public static final String[] poiBoundsColumns = {
-                PoiStore.PoiDbHelper.poiColumnAutoShow,
+                PoiStore.PoiDbHelper.poiColumnId,
                 PoiStore.PoiDbHelper.poiColumnCatId,
                 PoiStore.PoiDbHelper.poiColumnLatitude,
                 PoiStore.PoiDbHelper.poiColumnLongitude};
@@ -487,7 +487,7 @@ public class PoiStore {
         public void onCreate(SQLiteDatabase db) {
             InputStream inputStream;
             BufferedReader bufferedReader;
-            String str;
+            String line;
             int idx;
             int idx2;
             int idx4;
@@ -500,7 +500,7 @@ public class PoiStore {
                             "`%s` INTEGER NOT NULL, " +
                             "`%s` TEXT)",
                     PoiDbHelper.poiTablePoiShow,
-                    PoiDbHelper.poiColumnAutoShow,
+                    PoiDbHelper.poiColumnId,
                     PoiDbHelper.poiColumnCatId,
                     PoiDbHelper.poiColumnZoom,
                     PoiDbHelper.poiColumnLabel));
@@ -588,7 +588,7 @@ public class PoiStore {
                             "`%s` INTEGER, " +
                             "`%s` INTEGER)",
                     PoiDbHelper.poiTablePoi,
-                    PoiDbHelper.poiColumnAutoShow,
+                    PoiDbHelper.poiColumnId,
                     PoiDbHelper.poiColumnCatId,
                     PoiDbHelper.poiColumnUnique,
                     "POI_Name",
@@ -618,71 +618,71 @@ public class PoiStore {
                     // bounds comparisons work numerically.
                     poiInsert = db.compileStatement(String.format(Locale.US,
                             "INSERT INTO `%s` VALUES (NULL, '%d', ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);", PoiDbHelper.poiTablePoi, poiCategoryId));
-                    String poiIdFake;
+                    String poiId;
                     // Each line must hold ten fields, each followed by a comma, including the
                     // last. A line with fewer commas makes indexOf return -1 and substring throw,
                     // and that exception is not an IOException, so it is not caught here.
-                    while ((str = bufferedReader.readLine()) != null) {
+                    while ((line = bufferedReader.readLine()) != null) {
                         // Clearing resets every parameter to NULL, so a row with an empty contact
                         // number or brand stores NULL rather than the previous row's value.
                         poiInsert.clearBindings();
 
                         idx = 0;
-                        idx = str.indexOf(',', idx);
-                        poiIdFake = str.substring(0, idx);
+                        idx = line.indexOf(',', idx);
+                        poiId = line.substring(0, idx);
                         // rows without an id only exist for distribution centers, which get generated ids
-                        if (poiIdFake.equals("0")) {
+                        if (poiId.equals("0")) {
                             if (poiCategoryId == 424990) {
                                 // The first zero-id row gets 1800000000 and the next gets
                                 // 1800000001. Numbering restarts at that base on every rebuild, so
                                 // ids come out the same only while the CSV row order stays the
                                 // same.
-                                poiIdFake = Long.toString(poiIdBase++);
+                                poiId = Long.toString(poiIdBase++);
                             } else {
                                 continue;
                             }
                         }
-                        poiInsert.bindString(1, poiIdFake);
+                        poiInsert.bindString(1, poiId);
 
                         idx2 = idx + 1;
-                        idx = str.indexOf(',', idx2);
-                        poiInsert.bindString(2, str.substring(idx2, idx));
+                        idx = line.indexOf(',', idx2);
+                        poiInsert.bindString(2, line.substring(idx2, idx));
 
                         idx2 = idx + 1;
-                        idx = str.indexOf(',', idx2);
-                        poiInsert.bindString(3, str.substring(idx2, idx));
+                        idx = line.indexOf(',', idx2);
+                        poiInsert.bindString(3, line.substring(idx2, idx));
 
                         idx2 = idx + 1;
-                        idx = str.indexOf(',', idx2);
-                        poiInsert.bindString(4, str.substring(idx2, idx));
+                        idx = line.indexOf(',', idx2);
+                        poiInsert.bindString(4, line.substring(idx2, idx));
 
                         idx4 = idx + 1;
-                        idx = str.indexOf(',', idx4);
+                        idx = line.indexOf(',', idx4);
                         // The address field uses '|' where the stored value has a line break.
-                        poiInsert.bindString(5, str.substring(idx4, idx).replace('|', '\n'));
+                        poiInsert.bindString(5, line.substring(idx4, idx).replace('|', '\n'));
 
                         idx4 = idx + 1;
-                        idx = str.indexOf(',', idx4);
-                        poiInsert.bindString(6, str.substring(idx4, idx));
+                        idx = line.indexOf(',', idx4);
+                        poiInsert.bindString(6, line.substring(idx4, idx));
 
                         idx4 = idx + 1;
-                        idx5 = str.indexOf(',', idx4);
-                        poiInsert.bindString(7, str.substring(idx4, idx5));
+                        idx5 = line.indexOf(',', idx4);
+                        poiInsert.bindString(7, line.substring(idx4, idx5));
 
                         idx4 = idx5 + 1;
-                        idx5 = str.indexOf(',', idx4);
-                        poiInsert.bindString(8, str.substring(idx4, idx5));
+                        idx5 = line.indexOf(',', idx4);
+                        poiInsert.bindString(8, line.substring(idx4, idx5));
 
                         // optional contact number and brand columns
                         idx4 = idx5 + 1;
-                        idx5 = str.indexOf(',', idx4);
-                        if (str.substring(idx4, idx5).length() > 0)
-                            poiInsert.bindString(9, str.substring(idx4, idx5));
+                        idx5 = line.indexOf(',', idx4);
+                        if (line.substring(idx4, idx5).length() > 0)
+                            poiInsert.bindString(9, line.substring(idx4, idx5));
 
                         idx4 = idx5 + 1;
-                        idx5 = str.indexOf(',', idx4);
-                        if (str.substring(idx4, idx5).length() > 0)
-                            poiInsert.bindString(10, str.substring(idx4, idx5));
+                        idx5 = line.indexOf(',', idx4);
+                        if (line.substring(idx4, idx5).length() > 0)
+                            poiInsert.bindString(10, line.substring(idx4, idx5));
                         // A duplicate POI_id violates the UNIQUE constraint. That row is skipped
                         // and loading continues with the next line.
                         try {

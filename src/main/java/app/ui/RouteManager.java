@@ -379,22 +379,22 @@ public final class RouteManager {
 	 * there whatever order p1 and p2 come in.
 	 */
 	public final LatLngBounds boundsOf(LatLng p1, LatLng p2) {
-		double dL = 0, dT = 0, dR = 0, dB = 0;
+		double west = 0, south = 0, east = 0, north = 0;
 		if (p1.latitude > p2.latitude) {
-			dB = p1.latitude;
-			dT = p2.latitude;
+			north = p1.latitude;
+			south = p2.latitude;
 		} else {
-			dB = p2.latitude;
-			dT = p1.latitude;
+			north = p2.latitude;
+			south = p1.latitude;
 		}
 		if (p1.longitude > p2.longitude) {
-			dR = p1.longitude;
-			dL = p2.longitude;
+			east = p1.longitude;
+			west = p2.longitude;
 		} else {
-			dR = p2.longitude;
-			dL = p1.longitude;
+			east = p2.longitude;
+			west = p1.longitude;
 		}
-		return new LatLngBounds(new LatLng(dT, dL), new LatLng(dB, dR));
+		return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
 	}
 
 	/**

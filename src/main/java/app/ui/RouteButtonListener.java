@@ -12,13 +12,13 @@ public class RouteButtonListener
 {
   public final ActivityRouteNew routeActivity;
   
-  public RouteButtonListener(ActivityRouteNew paramActivityRouteNew)
+  public RouteButtonListener(ActivityRouteNew activity)
   {
-    routeActivity = paramActivityRouteNew;
+    routeActivity = activity;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     routeActivity.showRouteTypeDialog();
   }

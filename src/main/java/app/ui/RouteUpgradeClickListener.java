@@ -23,8 +23,8 @@ public class RouteUpgradeClickListener implements View.OnClickListener {
         // stays off the back stack. Otherwise the click acts as a back press.
         if(hasProSupport)
         {
-            Intent intent3 = new Intent(ApplicationSmartRoute.appContext, ActivityRouteViewProSupport.class);
-            activity.startActivity(intent3);
+            Intent intent = new Intent(ApplicationSmartRoute.appContext, ActivityRouteViewProSupport.class);
+            activity.startActivity(intent);
             this.activity.finish();
         }
         else

@@ -13,8 +13,8 @@ public class SettingsCheckListener2 implements CompoundButton.OnCheckedChangeLis
   public SettingsCheckListener2(ActivitySettings settings) { }
 
   @Override
-  public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-    if (b) {
+  public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+    if (isChecked) {
       ApplicationSmartRoute.setAutoReroute(true);
     } else {
       ApplicationSmartRoute.setAutoReroute(false);

@@ -551,9 +551,9 @@ public final class RouteTracker {
 
                             if (!checkReroute) {
                                 // Snap the fix onto the route and report progress to the next step
-                                Location ll = ApplicationSmartRoute.copyLocation(this.lastLocation);
-                                ll.setLatitude(nearestX / 1000000.0D);
-                                ll.setLongitude(nearestY / 1000000.0D);
+                                Location snappedLocation = ApplicationSmartRoute.copyLocation(this.lastLocation);
+                                snappedLocation.setLatitude(nearestX / 1000000.0D);
+                                snappedLocation.setLongitude(nearestY / 1000000.0D);
                                 float[] result = this.results;
                                 if (result == null) {
                                     throw new IllegalArgumentException("'result' can not be null");
@@ -574,7 +574,7 @@ public final class RouteTracker {
                                         routeManager.stepCounter = nearestIndex;
                                         int nextPoint = nearestIndex + 1;
                                         if (nextPoint < routeManager.routePoints.size()) {
-                                            Location.distanceBetween(ll.getLatitude(), ll.getLongitude(), routeManager.routePoints.get(nextPoint).latitude, routeManager.routePoints.get(nextPoint).longitude, result);
+                                            Location.distanceBetween(snappedLocation.getLatitude(), snappedLocation.getLongitude(), routeManager.routePoints.get(nextPoint).latitude, routeManager.routePoints.get(nextPoint).longitude, result);
                                             // Layout of results passed to the listener: [0] metres
                                             // to the next step, [1] metres to the destination, [2]
                                             // time to the destination, [3] metres to the next
@@ -610,7 +610,7 @@ public final class RouteTracker {
                                                 // vehicle does not divide by zero or give an
                                                 // unbounded time. At that floor, 1341.12 metres adds
                                                 // 1341.12 / 2.2352 / 60 = 10 minutes.
-                                                float speed = ll.getSpeed() > 2.2352F ? ll.getSpeed() : 2.2352F;
+                                                float speed = snappedLocation.getSpeed() > 2.2352F ? snappedLocation.getSpeed() : 2.2352F;
                                                 float minutes = result[0] / speed / 60.0F;
                                                 result[2] += minutes;
                                                 Placemark nextStop = routeManager.getViaStep();
@@ -632,7 +632,7 @@ public final class RouteTracker {
                                 }
 
                                 if (index != -1) {
-                                    this.listener.onRouteUpdate(routeManager, ll, index, this.results);
+                                    this.listener.onRouteUpdate(routeManager, snappedLocation, index, this.results);
                                 }
                             }
                         } else {

@@ -113,21 +113,21 @@ public class WeighStationCache {
 	
 	/**
 	 * Returns stations inside the box as an in-memory cursor with PoiStore.poiColumns, sorted by
-	 * name ignoring case. The parameters put longitude first.
+	 * name ignoring case. The parameters are north, west, south, east.
 	 */
-	public Cursor findStationsInBounds(double minLongitude, double minLatitude, double maxLongitude, double maxLatitude) {
+	public Cursor findStationsInBounds(double north, double west, double south, double east) {
 		if (helper == null) throw new NullPointerException();
 
 		Cursor cursor = null;
 		MatrixCursor result = new MatrixCursor(PoiStore.poiColumns);
 		try {
-			// Filled as latitude min, max, then longitude min, max. This must match the
+			// Filled as west, east, north, south. This must match the
 			// placeholder order in PoiStore.boundsSelection. The array lives on the shared helper,
 			// so calls must not overlap.
-			helper.boundsArgs[0] = Double.toString(minLatitude);
-			helper.boundsArgs[1] = Double.toString(maxLatitude);
-			helper.boundsArgs[2] = Double.toString(minLongitude);
-			helper.boundsArgs[3] = Double.toString(maxLongitude);
+			helper.boundsArgs[0] = Double.toString(west);
+			helper.boundsArgs[1] = Double.toString(east);
+			helper.boundsArgs[2] = Double.toString(north);
+			helper.boundsArgs[3] = Double.toString(south);
 			cursor = helper.getReadableDatabase().query(
 					StationSchema.TABLE_NAME, 
 					helper.stationColumns, 
@@ -138,14 +138,14 @@ public class WeighStationCache {
 					StationSchema.COL_NAME + " COLLATE NOCASE");
 			// Computed once and put at index 4 of every row. Station columns 4–7 shift one place
 			// right, and a trailing null makes ten values.
-			String zoomLevel = Integer.toString(PoiStore.getIconResource(-1, 9710));
+			String iconId = Integer.toString(PoiStore.getIconResource(-1, 9710));
 			while (cursor.moveToNext()) {
 				result.addRow(new Object[] { 
 					cursor.getString(0), 
 					cursor.getString(1), 
 					cursor.getString(2), 
 					cursor.getString(3), 
-					zoomLevel, 
+					iconId, 
 					cursor.getString(4), 
 					cursor.getString(5), 
 					cursor.getString(6), 
@@ -167,7 +167,7 @@ public class WeighStationCache {
 	 * Gives the same rows as findStationsInBounds, but first collects matching ids from the bounds
 	 * table and then loads those stations by id.
 	 */
-	public Cursor findStationsInBoundsIndexed(double minLongitude, double minLatitude, double maxLongitude, double maxLatitude) {
+	public Cursor findStationsInBoundsIndexed(double north, double west, double south, double east) {
 		if (helper == null) throw new NullPointerException();
 		
 		Cursor cursor = null;
@@ -175,10 +175,10 @@ public class WeighStationCache {
 		try {
 			StringBuilder builder;
 			
-			helper.boundsArgs[0] = Double.toString(minLatitude);
-			helper.boundsArgs[1] = Double.toString(maxLatitude);
-			helper.boundsArgs[2] = Double.toString(minLongitude);
-			helper.boundsArgs[3] = Double.toString(maxLongitude);
+			helper.boundsArgs[0] = Double.toString(west);
+			helper.boundsArgs[1] = Double.toString(east);
+			helper.boundsArgs[2] = Double.toString(north);
+			helper.boundsArgs[3] = Double.toString(south);
 			cursor = helper.getReadableDatabase().query(
 					StationSchema.BOUNDS_TABLE, 
 					new String[] { StationSchema._ID }, 
@@ -215,14 +215,14 @@ public class WeighStationCache {
 						null, 
 						null, 
 						StationSchema.COL_NAME + " COLLATE NOCASE");
-				String zoomLevel = Integer.toString(PoiStore.getIconResource(-1, 9710));
+				String iconId = Integer.toString(PoiStore.getIconResource(-1, 9710));
 				while (cursor.moveToNext()) {
 					result.addRow(new Object[] { 
 						cursor.getString(0), 
 						cursor.getString(1), 
 						cursor.getString(2), 
 						cursor.getString(3), 
-						zoomLevel, 
+						iconId, 
 						cursor.getString(4), 
 						cursor.getString(5), 
 						cursor.getString(6), 

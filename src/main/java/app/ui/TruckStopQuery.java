@@ -362,10 +362,10 @@ public class TruckStopQuery {
 	public DatabaseHelper helper;
 	
 	/**
-	 * Bounds go into boundsArgs as lat1, lat2, lon1, lon2, the order in which
+	 * Bounds go into boundsArgs as west, east, north, south, the order in which
 	 * PoiStore.boundsSelection binds them. Rows come back sorted by name, ignoring case.
 	 */
-	public Cursor queryPointsInRect(double lon1, double lat1, double lon2, double lat2) {
+	public Cursor queryPointsInRect(double north, double west, double south, double east) {
 		
 		if(helper == null) throw new NullPointerException();
 		
@@ -376,10 +376,10 @@ public class TruckStopQuery {
 		try {
 			
 			String[] boundsArgs = new String[4];
-			boundsArgs[0] = Double.toString(lat1);
-			boundsArgs[1] = Double.toString(lat2);
-			boundsArgs[2] = Double.toString(lon1);
-			boundsArgs[3] = Double.toString(lon2);
+			boundsArgs[0] = Double.toString(west);
+			boundsArgs[1] = Double.toString(east);
+			boundsArgs[2] = Double.toString(north);
+			boundsArgs[3] = Double.toString(south);
 			
 			SQLiteDatabase db = helper.getReadableDatabase();
 			c = db.query("truckstops", DatabaseHelper.columns, PoiStore.boundsSelection, boundsArgs, null, null, "POI_Name COLLATE NOCASE");
@@ -427,7 +427,7 @@ public class TruckStopQuery {
 	 * rows from truckstops. With no matches, it returns an empty cursor without running the second
 	 * query.
 	 */
-	public Cursor queryPointsInRectByIds(double lon1, double lat1, double lon2, double lat2) {
+	public Cursor queryPointsInRectByIds(double north, double west, double south, double east) {
 		
 		if(helper == null) throw new NullPointerException();
 		
@@ -438,10 +438,10 @@ public class TruckStopQuery {
 		try {
 
 			String[] boundsArgs = new String[4];
-			boundsArgs[0] = Double.toString(lat1);
-			boundsArgs[1] = Double.toString(lat2);
-			boundsArgs[2] = Double.toString(lon1);
-			boundsArgs[3] = Double.toString(lon2);
+			boundsArgs[0] = Double.toString(west);
+			boundsArgs[1] = Double.toString(east);
+			boundsArgs[2] = Double.toString(north);
+			boundsArgs[3] = Double.toString(south);
 
 			SQLiteDatabase db = helper.getReadableDatabase();
 			c = db.query("truckstops_boundingrects",

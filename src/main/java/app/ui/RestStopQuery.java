@@ -259,16 +259,16 @@ public class RestStopQuery
       }
    }
 
-   public Cursor queryPoisInBounds(double neLat, double neLng, double swLat, double swLng) {
+   public Cursor queryPoisInBounds(double north, double west, double south, double east) {
       MatrixCursor retval = new MatrixCursor(helper.detailColumns);
       Cursor cursor = null;
       try {
-         // The order neLng, swLng, neLat, swLat must match the placeholders in
+         // The order west, east, north, south must match the placeholders in
          // PoiStore.boundsSelection.
-         helper.mQueryArgs[0] = Double.toString(neLng);
-         helper.mQueryArgs[1] = Double.toString(swLng);
-         helper.mQueryArgs[2] = Double.toString(neLat);
-         helper.mQueryArgs[3] = Double.toString(swLat);
+         helper.mQueryArgs[0] = Double.toString(west);
+         helper.mQueryArgs[1] = Double.toString(east);
+         helper.mQueryArgs[2] = Double.toString(north);
+         helper.mQueryArgs[3] = Double.toString(south);
 
          SQLiteDatabase db = helper.getReadableDatabase();
          cursor = db.query(helper.TABLE_CATSCALES, helper.basicColumns, PoiStore.boundsSelection,
@@ -303,16 +303,16 @@ public class RestStopQuery
     * Looks up matching _id values in the bounding-rect table first, then fetches those rows from
     * catscales.
     */
-   public Cursor queryPoisInBoundsIndexed(double neLat, double neLng, double swLat, double swLng) {
+   public Cursor queryPoisInBoundsIndexed(double north, double west, double south, double east) {
       MatrixCursor retval = new MatrixCursor(helper.detailColumns);
       Cursor cursor = null;
       try {
          SQLiteDatabase db = helper.getReadableDatabase();
 
-         helper.mQueryArgs[0] = Double.toString(neLng);
-         helper.mQueryArgs[1] = Double.toString(swLng);
-         helper.mQueryArgs[2] = Double.toString(neLat);
-         helper.mQueryArgs[3] = Double.toString(swLat);
+         helper.mQueryArgs[0] = Double.toString(west);
+         helper.mQueryArgs[1] = Double.toString(east);
+         helper.mQueryArgs[2] = Double.toString(north);
+         helper.mQueryArgs[3] = Double.toString(south);
 
          cursor = db.query(helper.TABLE_CATSCALES_RECT, new String[]{"_id"}, PoiStore.boundsSelection, helper.mQueryArgs, null, null, null);
          StringBuilder idSet = new StringBuilder();

@@ -106,7 +106,7 @@ public class RestStopQuery
             ips = context.getAssets().open(assetPath);
 
             reader = new BufferedReader(
-               new InputStreamReader(ips), (int)(32768));
+               new InputStreamReader(ips), 32768);
 
             // The leading NULL lets SQLite assign _id as the INTEGER PRIMARY KEY; the nine
             // placeholders take the file columns in order.

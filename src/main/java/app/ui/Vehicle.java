@@ -217,7 +217,7 @@ public final class Vehicle {
     public static int getAvatarResource(Context context){
         Variant writer = new Variant();
         if (GeocoderClient.readPref(context, "VEHICLEAVATAR", writer)) {
-            int objectId = (int) writer.getInt();
+            int objectId = writer.getInt();
             switch (objectId) {
                 case 1:
                     return R.drawable.tt_button_heading_1;
@@ -293,33 +293,33 @@ public final class Vehicle {
 		if (load){
 		    Variant writer = new Variant();
 			if (GeocoderClient.readPref(context, "VEHICLEHEIGHTININCHES", writer))
-				height = (int)writer.getInt();
+				height = writer.getInt();
             if (GeocoderClient.readPref(context, "VEHICLELENGTHININCHES", writer))
-            	length = (int)writer.getInt();
+            	length = writer.getInt();
 	        if (GeocoderClient.readPref(context, "VEHICLEWIDTHININCHES", writer))
-	        	width = (int)writer.getInt();
+	        	width = writer.getInt();
 	        if (GeocoderClient.readPref(context, "VEHICLEWEIGHT", writer))
-	        	weight = (int)writer.getInt();
+	        	weight = writer.getInt();
             if (GeocoderClient.readPref(context, "VEHICLEHEIGHTINCM", writer))
-                heightCm = (int)writer.getInt();
+                heightCm = writer.getInt();
             if (GeocoderClient.readPref(context, "VEHICLELENGTHINCM", writer))
-                lengthCm = (int)writer.getInt();
+                lengthCm = writer.getInt();
             if (GeocoderClient.readPref(context, "VEHICLEWIDTHINCM", writer))
-                widthCm = (int)writer.getInt();
+                widthCm = writer.getInt();
             if (GeocoderClient.readPref(context, "VEHICLEWEIGHTINKG", writer))
-                weightKg = (int)writer.getInt();
+                weightKg = writer.getInt();
 	        if (GeocoderClient.readPref(context, "VEHICLEHAZMAT", writer))
-	        	hazMat = (int)writer.getInt();
+	        	hazMat = writer.getInt();
 	        if (GeocoderClient.readPref(context, "VEHICLEAXLE", writer))
-	        	axles = (int)writer.getInt();
+	        	axles = writer.getInt();
 	        if (GeocoderClient.readPref(context, "VEHICLETRAILER", writer))
-	        	trailers = (int)writer.getInt();
+	        	trailers = writer.getInt();
 	        if (GeocoderClient.readPref(context, "VEHICLE5THWHEEL", writer))
 	        	hasFifthWheel = writer.getBool();
 	        if (GeocoderClient.readPref(context, "VEHICLEMAXSPEEDINMPH", writer))
-	        	maxSpeedMph = (int)writer.getInt();
+	        	maxSpeedMph = writer.getInt();
 	        if (GeocoderClient.readPref(context, "VEHICLEMAXSPEEDINKMH", writer))
-	        	maxSpeedKmh = (int)writer.getInt();
+	        	maxSpeedKmh = writer.getInt();
 		}
 	}
 

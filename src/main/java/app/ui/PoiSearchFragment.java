@@ -58,7 +58,7 @@ public class PoiSearchFragment
    * Six truck stop filter flags. They are loaded in onCreateView, saved in onPause, and passed to
    * the filter dialog as its checked-items array.
    */
-  public final boolean[] gpDefaultPrefs = { false, false, false, false, false, false };
+  public final boolean[] truckStopFilters = { false, false, false, false, false, false };
   public Double latitude;
   public Button locationButton;
   public Drawable[] locationDrawables;
@@ -205,7 +205,7 @@ public class PoiSearchFragment
             serviceLevel = null;
           }
           // Skip truck stops lacking any service required by the filter
-          if (((gpDefaultPrefs[0]) && ((serviceLevel == null) || (serviceLevel.intValue() == 0))) || ((gpDefaultPrefs[1]) && ((service2 == null) || (service2 == Boolean.FALSE))) || ((gpDefaultPrefs[2]) && ((service1 == null) || (service1 == Boolean.FALSE))) || ((gpDefaultPrefs[3]) && ((service4 == null) || (service4 == Boolean.FALSE))) || ((gpDefaultPrefs[4]) && ((service3 == null) || (service3 == Boolean.FALSE))) || ((gpDefaultPrefs[5]) && ((service5 == null) || (service5 == Boolean.FALSE)))) {
+          if (((truckStopFilters[0]) && ((serviceLevel == null) || (serviceLevel.intValue() == 0))) || ((truckStopFilters[1]) && ((service2 == null) || (service2 == Boolean.FALSE))) || ((truckStopFilters[2]) && ((service1 == null) || (service1 == Boolean.FALSE))) || ((truckStopFilters[3]) && ((service4 == null) || (service4 == Boolean.FALSE))) || ((truckStopFilters[4]) && ((service3 == null) || (service3 == Boolean.FALSE))) || ((truckStopFilters[5]) && ((service5 == null) || (service5 == Boolean.FALSE)))) {
             // Inside the do/while, continue jumps to moveToNext, so a filtered row still advances
             // the cursor. Filter flag to column: [0] service level (null or 0 fails), [1]
             // service2, [2] service1, [3] service4, [4] service3, [5] service5. An unknown (null)
@@ -407,9 +407,9 @@ public class PoiSearchFragment
     if (poiSearchType != 9522) {
       return;
     }
-    boolean[] previousFlags = gpDefaultPrefs.clone();
+    boolean[] previousFlags = truckStopFilters.clone();
     AlertDialog.Builder builder = ApplicationSmartRoute.createAlertDialogBuilder(getActivity(), false);
-    AlertDialog dialog = builder.setMultiChoiceItems(R.array.search_truckstop_details, gpDefaultPrefs, new FilterItemListener(this)).setTitle(R.string.search_poi_filter_desc).setCancelable(false).setPositiveButton(android.R.string.ok, new FilterOkListener(this, previousFlags)).create();
+    AlertDialog dialog = builder.setMultiChoiceItems(R.array.search_truckstop_details, truckStopFilters, new FilterItemListener(this)).setTitle(R.string.search_poi_filter_desc).setCancelable(false).setPositiveButton(android.R.string.ok, new FilterOkListener(this, previousFlags)).create();
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
   }
@@ -441,7 +441,7 @@ public class PoiSearchFragment
     poiFilterButton.setOnClickListener(new FilterClickListener(this));
     progressView = view.findViewById(R.id.PoiSearchProgress);
     for (int i = 0; i < 6; i++) {
-      gpDefaultPrefs[i] = ApplicationSmartRoute.isTruckServiceEnabled(i);
+      truckStopFilters[i] = ApplicationSmartRoute.isTruckServiceEnabled(i);
     }
     Intent intent = getActivity().getIntent();
     // Destination extras skip the location fix and geocode those coordinates directly. The 0.0
@@ -518,7 +518,7 @@ public class PoiSearchFragment
   public void onPause()
   {
     for (int i = 0; i < 6; i++) {
-      ApplicationSmartRoute.setTruckService(i, gpDefaultPrefs[i]);
+      ApplicationSmartRoute.setTruckService(i, truckStopFilters[i]);
     }
     super.onPause();
   }

@@ -453,8 +453,8 @@ public final class RouteTracker {
                         // first segment is measured.
                         this.geo.computeDistance(longitudeE6, latitudeE6, longitudeE6, latitudeE6, longitudeE6, latitudeE6);
                         int nearestIndex = -1;
-                        double nearestX = 2.147483647E9D;
-                        double nearestY = 2.147483647E9D;
+                        double nearestLatE6 = 2.147483647E9D;
+                        double nearestLonE6 = 2.147483647E9D;
                         float pathDistance = -1.0F;
 
                         // Find the route segment closest to the fix, penalising segments heading the other way
@@ -499,13 +499,13 @@ public final class RouteTracker {
 
                             if (newDistance < distance) {
                                 // computeDistance takes x as longitude and y as latitude, so
-                                // pointOnLineY is the latitude here. nearestX therefore holds the
-                                // latitude and nearestY the longitude, as the snapped location
+                                // pointOnLineY is the latitude here. nearestLatE6 therefore holds the
+                                // latitude and nearestLonE6 the longitude, as the snapped location
                                 // below relies on.
                                 Location.distanceBetween(this.lastLocation.getLatitude(), this.lastLocation.getLongitude(), this.geo.pointOnLineY / 1000000.0D, this.geo.pointOnLineX / 1000000.0D, this.results);
                                 pathDistance = this.results[0];
-                                nearestX = this.geo.pointOnLineY;
-                                nearestY = this.geo.pointOnLineX;
+                                nearestLatE6 = this.geo.pointOnLineY;
+                                nearestLonE6 = this.geo.pointOnLineX;
                                 distance = newDistance;
                                 nearestIndex = i - 1;
                             }
@@ -552,8 +552,8 @@ public final class RouteTracker {
                             if (!checkReroute) {
                                 // Snap the fix onto the route and report progress to the next step
                                 Location snappedLocation = ApplicationSmartRoute.copyLocation(this.lastLocation);
-                                snappedLocation.setLatitude(nearestX / 1000000.0D);
-                                snappedLocation.setLongitude(nearestY / 1000000.0D);
+                                snappedLocation.setLatitude(nearestLatE6 / 1000000.0D);
+                                snappedLocation.setLongitude(nearestLonE6 / 1000000.0D);
                                 float[] result = this.results;
                                 if (result == null) {
                                     throw new IllegalArgumentException("'result' can not be null");

@@ -120,19 +120,19 @@ public class GasStationCache
 	 * The result is an in-memory copy whose column names follow DETAIL_COLUMNS, so it stays usable
 	 * after the database cursor is closed.
 	 */
-	public Cursor queryByRect(double left, double top, double right, double bottom)
+	public Cursor queryByRect(double north, double west, double south, double east)
 	{
 		MatrixCursor cursor = new MatrixCursor(GasStationDbHelper.DETAIL_COLUMNS);
 		Cursor fromCache = null;
 		try
 		{
-			// The order top, bottom, left, right must match the placeholders in
+			// The order west, east, north, south must match the placeholders in
 			// PoiStore.boundsSelection. The array belongs to the shared helper and is
 			// overwritten on each query.
-			helper.boundsArgs[0] = Double.toString(top);
-			helper.boundsArgs[1] = Double.toString(bottom);
-			helper.boundsArgs[2] = Double.toString(left);
-			helper.boundsArgs[3] = Double.toString(right);
+			helper.boundsArgs[0] = Double.toString(west);
+			helper.boundsArgs[1] = Double.toString(east);
+			helper.boundsArgs[2] = Double.toString(north);
+			helper.boundsArgs[3] = Double.toString(south);
 
 			fromCache = helper.getReadableDatabase().query(GasStationDbHelper.TABLE_NAME,
 				GasStationDbHelper.QUERY_COLUMNS,
@@ -177,7 +177,7 @@ public class GasStationCache
 	 * The ids inside the rectangle come from the bounding-rect table, and those rows are then
 	 * loaded from the main table. Result columns are named as in QUERY_COLUMNS.
 	 */
-	public Cursor queryByRectWithIds(double left, double top, double right, double bottom)
+	public Cursor queryByRectWithIds(double north, double west, double south, double east)
 	{
 		Cursor idCursor = null;
 		Cursor geometryCursor = null;
@@ -189,10 +189,10 @@ public class GasStationCache
 			// Query which IDs are present in the given area.
 
 			SQLiteDatabase db = helper.getReadableDatabase();
-			helper.boundsArgs[0] = Double.toString(top);
-			helper.boundsArgs[1] = Double.toString(bottom);
-			helper.boundsArgs[2] = Double.toString(left);
-			helper.boundsArgs[3] = Double.toString(right);
+			helper.boundsArgs[0] = Double.toString(west);
+			helper.boundsArgs[1] = Double.toString(east);
+			helper.boundsArgs[2] = Double.toString(north);
+			helper.boundsArgs[3] = Double.toString(south);
 
 			idCursor = db.query(GasStationDbHelper.CACHED_TABLE_NAME,
 				GasStationDbHelper.ID_COLUMNS,

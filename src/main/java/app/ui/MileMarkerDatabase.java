@@ -88,16 +88,16 @@ public class MileMarkerDatabase {
      * Rows are copied into a MatrixCursor shaped like PoiStore.poiColumns, sorted by name ignoring
      * case, so the database cursor can be closed before returning.
      */
-    public Cursor queryPoisInArea(double x1, double y1, double x2, double y2) {
+    public Cursor queryPoisInArea(double north, double west, double south, double east) {
         MatrixCursor result = new MatrixCursor(PoiStore.poiColumns);
         Cursor cursor = null;
 
         try {
-            // Bounds go into the shared args array in the order y1, y2, x1, x2.
-            helper.boundsArgs[0] = Double.toString(y1);
-            helper.boundsArgs[1] = Double.toString(y2);
-            helper.boundsArgs[2] = Double.toString(x1);
-            helper.boundsArgs[3] = Double.toString(x2);
+            // Bounds go into the shared args array in the order west, east, north, south.
+            helper.boundsArgs[0] = Double.toString(west);
+            helper.boundsArgs[1] = Double.toString(east);
+            helper.boundsArgs[2] = Double.toString(north);
+            helper.boundsArgs[3] = Double.toString(south);
             cursor = helper.getReadableDatabase().query("milemarker", helper.poiColumns, PoiStore.boundsSelection, helper.boundsArgs, null, null, "POI_Name COLLATE NOCASE");
             // Every row gets the same icon, looked up once.
             String icon = Integer.toString(PoiStore.getIconResource(-1, 10000001));
@@ -118,15 +118,15 @@ public class MileMarkerDatabase {
      * Two steps: ids of bounding rects inside the bounds, then milemarker rows with those _id
      * values. With no matching rects the result is empty and the second query is skipped.
      */
-    public Cursor queryPoisByRects(double x1, double y1, double x2, double y2) {
+    public Cursor queryPoisByRects(double north, double west, double south, double east) {
         MatrixCursor result = new MatrixCursor(PoiStore.poiColumns);
         Cursor cursor = null;
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
-            helper.boundsArgs[0] = Double.toString(y1);
-            helper.boundsArgs[1] = Double.toString(y2);
-            helper.boundsArgs[2] = Double.toString(x1);
-            helper.boundsArgs[3] = Double.toString(x2);
+            helper.boundsArgs[0] = Double.toString(west);
+            helper.boundsArgs[1] = Double.toString(east);
+            helper.boundsArgs[2] = Double.toString(north);
+            helper.boundsArgs[3] = Double.toString(south);
             // Collect the ids of the bounding rects inside the area, then load those POIs
             cursor = db.query("milemarker_boundingrects", new String[]{"_id"}, PoiStore.boundsSelection, helper.boundsArgs, null, null, null);
             StringBuilder builder = new StringBuilder();

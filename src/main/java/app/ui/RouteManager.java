@@ -40,7 +40,7 @@ public final class RouteManager {
 	public List<Integer> truckStopTypes;
 	public List<Placemark> truckStopSteps;
 
-	public RouteTracker currentStep = null;
+	public RouteTracker parkedTracker = null;
 	public int currentIndex = -1;
 	public int lastIndex = -1;
 	public boolean routeChanged = false;
@@ -443,7 +443,7 @@ public final class RouteManager {
 			this.routeChanged = false;
 			this.stepCounter = 0;
 			this.nearestIndex = -1;
-			this.currentStep = null;
+			this.parkedTracker = null;
 		} else {
 			this.routeChanged = true;
 		}

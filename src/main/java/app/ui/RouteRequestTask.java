@@ -237,10 +237,10 @@ public abstract class RouteRequestTask extends AsyncTask<Void, Integer, Integer>
         BooleanSettingWriter.addParam("client", versionName, fetcher.params.params);
         // Built once as "A" plus the SDK level, for example "A30", then cached on the application
         // class for later requests.
-        String os = ApplicationSmartRoute.cachedText;
+        String os = ApplicationSmartRoute.osVersionTag;
         if (os == null) {
             os = String.format(Locale.US, "A%d", Build.VERSION.SDK_INT);
-            ApplicationSmartRoute.cachedText = os;
+            ApplicationSmartRoute.osVersionTag = os;
         }
         BooleanSettingWriter.addParam("os", os, fetcher.params.params);
         if (routeLess) {

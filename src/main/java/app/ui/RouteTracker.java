@@ -355,7 +355,7 @@ public final class RouteTracker {
                 } else {
                     this.startRouteFetch(this.lastLocation, false);
                 }
-            } else if (this.navigating && !this.routing && ApplicationSmartRoute.cachedFlag && bounds != null
+            } else if (this.navigating && !this.routing && ApplicationSmartRoute.followMode && bounds != null
                     && bounds.contains(new LatLng(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()))) {
                 if (this.startEnd == null) {
                     throw new IllegalArgumentException("'startend' can not be null");

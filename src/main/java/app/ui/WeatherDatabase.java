@@ -131,9 +131,9 @@ public class WeatherDatabase {
                     // latitude, then longitude. If a comma is missing, substring throws out of
                     // this method, and the transaction ends without being marked successful.
                     int firstComma = line.indexOf(44, 0);
-                    // The CSV id is stored with the toStoredTime offset, the same form upsert
+                    // The CSV id is stored with the toStoredId offset, the same form upsert
                     // uses, so a later upsert updates these rows instead of inserting duplicates.
-                    seedStatement.bindLong(1, toStoredTime(Integer.parseInt(line.substring(0, firstComma))));
+                    seedStatement.bindLong(1, toStoredId(Integer.parseInt(line.substring(0, firstComma))));
                     seedStatement.bindString(2, "");
                     int secondComma = line.indexOf(44, firstComma + 1);
                     seedStatement.bindString(3, line.substring(firstComma + 1, secondComma));
@@ -273,17 +273,17 @@ public class WeatherDatabase {
     }
 
     /**
-     * Inverse of toStoredTime, e.g. 1700000042 gives 42. The result is cast to int, so a stored
+     * Inverse of toStoredId, e.g. 1700000042 gives 42. The result is cast to int, so a stored
      * value far outside int range wraps.
      */
-    public static int fromStoredTime(long storedId) {
+    public static int fromStoredId(long storedId) {
         return (int) (storedId - 1700000000);
     }
 
     /**
      * Adds a fixed offset, e.g. 42 becomes 1700000042; the long avoids int overflow.
      */
-    public static long toStoredTime(int id) {
+    public static long toStoredId(int id) {
         return ((long) id) + 1700000000;
     }
 
@@ -309,7 +309,7 @@ public class WeatherDatabase {
             SQLiteDatabase writableDatabase = weatherDbHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                long storedId = toStoredTime(cityId);
+                long storedId = toStoredId(cityId);
                 // POI_Name is NOT NULL, so a missing name is stored as an empty string.
                 if (name == null) {
                     name = "";
@@ -332,7 +332,7 @@ public class WeatherDatabase {
 
     /**
      * storedId is compared as the stored key, already offset, unlike upsert, which takes the raw
-     * id and applies toStoredTime itself.
+     * id and applies toStoredId itself.
      */
     public boolean exists(long storedId) {
         boolean found = false;

@@ -91,7 +91,7 @@ extends AsyncTask<Void, Void, Void> {
 			db.upsert(cityId, name, latitude, longitude,
 					time, temperature, conditionId, description, icon);
 			entries.put(cityId, new WeatherEntry(
-					WeatherDatabase.toStoredTime(cityId), name, latitude, longitude,
+					WeatherDatabase.toStoredId(cityId), name, latitude, longitude,
 					time, temperature, conditionId, description, WeatherDatabase.getIconResId(icon)));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -85,9 +85,9 @@ public class PoiStoresTest {
         c = weather.queryNearby(N, W, S, E);
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals(WeatherDatabase.toStoredTime(4898846), c.getLong(0));
+        assertEquals(WeatherDatabase.toStoredId(4898846), c.getLong(0));
         c.close();
-        assertTrue(weather.exists(WeatherDatabase.toStoredTime(4887398))); // seeded, outside the box
+        assertTrue(weather.exists(WeatherDatabase.toStoredId(4887398))); // seeded, outside the box
         weather.release();
     }
 }

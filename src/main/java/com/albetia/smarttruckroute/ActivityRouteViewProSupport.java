@@ -946,7 +946,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             tilt = 0.0f;
         }
         // While following in tilted view, zoom around the anchor point instead of the map center
-        if (ApplicationSmartRoute.cachedFlag && autoFollow && !isMarkerSelected() && tilt > 0.0f && arrowMode)
+        if (ApplicationSmartRoute.followMode && autoFollow && !isMarkerSelected() && tilt > 0.0f && arrowMode)
         {
             // A copy of the anchor is passed, so the shared point is not handed to the projection.
             Point anchor = new Point(navArrow.x, navArrow.y);
@@ -974,7 +974,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         }
         // With tracking enabled, zooming out always keeps the current target and passes false.
         // Unlike zoomIn, it never zooms around the anchor.
-        if (ApplicationSmartRoute.cachedFlag)
+        if (ApplicationSmartRoute.followMode)
         {
             LatLng target = cameraPosition.target;
             moveCameraTo(target.latitude, target.longitude, zoom, tilt, cameraPosition.bearing, false, null);
@@ -1046,9 +1046,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 							final double[] latLon =
 									data.getDoubleArrayExtra("com.albetia.smarttruckroute.extra.LOCLATLON");
 							// Follow mode is switched off before the camera moves. Otherwise
-							// onCameraChange would see cachedFlag and snap the view back to
+							// onCameraChange would see followMode and snap the view back to
 							// the current location.
-							ApplicationSmartRoute.cachedFlag = false;
+							ApplicationSmartRoute.followMode = false;
 							setFollowMode(false);
 							final float zoom = this.zoomForRoadSegment(poiId);
 							this.moveCameraTo(latLon[0], latLon[1], zoom, 0.0f, 0.0f, true,
@@ -1168,7 +1168,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 									data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0.0);
 							final String destLabel =
 									data.getStringExtra("com.albetia.smarttruckroute.extra.DESTLABEL");
-							ApplicationSmartRoute.cachedFlag = false;
+							ApplicationSmartRoute.followMode = false;
 							setFollowMode(false);
 							this.moveCameraTo(destLat, destLon,
 									this.currentZoom(), 0.0f, 0.0f, true,
@@ -1202,7 +1202,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 								data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLAT", 0.0);
 						final double destLon =
 								data.getDoubleExtra("com.albetia.smarttruckroute.extra.DESTLON", 0.0);
-						ApplicationSmartRoute.cachedFlag = false;
+						ApplicationSmartRoute.followMode = false;
 						this.setFollowMode(false);
 						final float zoom = this.zoomForRoadSegment(poiId);
 						this.moveCameraTo(destLat, destLon, zoom, 0.0f, 0.0f, true,
@@ -1272,7 +1272,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					// PLACEMARK takes precedence over AVOID. When both are -1, nothing happens.
 					final int placemarkIndex = data.getIntExtra("com.albetia.smarttruckroute.extra.PLACEMARK", -1);
 					if (placemarkIndex != -1) {
-						ApplicationSmartRoute.cachedFlag = false;
+						ApplicationSmartRoute.followMode = false;
 						setFollowMode(false);
 						final Placemark step = RouteManager.getInstance().getStep(placemarkIndex);
 						// getStep can return null, and then the camera stays where it is.
@@ -1369,7 +1369,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
 			// Follow mode re-centres on the last fix unless a marker is selected. The view is
 			// tilted to 60 when the fix has a bearing, otherwise flat.
-			if (ApplicationSmartRoute.cachedFlag && !isMarkerSelected()) {
+			if (ApplicationSmartRoute.followMode && !isMarkerSelected()) {
 				final Location location = ApplicationSmartRoute.getLastLocation();
 				if (location != null) {
 					if (location.getLatitude() != cameraPosition.target.latitude
@@ -1409,7 +1409,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		// Outside follow mode, tilt is always flattened to 0. While autoCenter2 is still set, the
 		// bearing is also reset to north. The flag is cleared here, so the reset to north happens
 		// only once.
-		if (!ApplicationSmartRoute.cachedFlag
+		if (!ApplicationSmartRoute.followMode
 				&& (cameraPosition.bearing != 0.0f || cameraPosition.tilt != 0.0f)) {
 			final LatLng target = cameraPosition.target;
 			float bearing;
@@ -1428,7 +1428,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		} else {
 			// Marker reload happens here for untilted, north-up views and for every change in
 			// follow mode.
-			if (!ApplicationSmartRoute.cachedFlag) {
+			if (!ApplicationSmartRoute.followMode) {
 				this.autoCenter2 = false;
 			}
 			reloadMapMarkers(cameraPosition.zoom, projection);
@@ -1905,9 +1905,9 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             break;
         case R.id.NavToggle:
             hideTipPanel(true);
-            ApplicationSmartRoute.cachedFlag = true;
+            ApplicationSmartRoute.followMode = true;
 
-            // cachedFlag is set whether or not a panel was hidden. The camera only moves,
+            // followMode is set whether or not a panel was hidden. The camera only moves,
             // and follow mode only turns on, when hideInfoPanel returns false.
             if (!hideInfoPanel(true)) {
                 final Location location = ApplicationSmartRoute.getLastLocation();
@@ -2149,8 +2149,8 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             map = fragment.getMap();
             // Take over the route tracker kept across the configuration change
             RouteManager routeManager = RouteManager.getInstance();
-            RouteTracker tracker = routeManager.currentStep;
-            routeManager.currentStep = null;
+            RouteTracker tracker = routeManager.parkedTracker;
+            routeManager.parkedTracker = null;
             routeController = tracker;
         	if (map != null) {
         		// The retained map still holds markers added by the previous activity instance, so
@@ -2295,7 +2295,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 						arrowImage.setLayoutParams(layoutParams);
 						// Recentres only when the default mode is enabled, arrow mode is on and no
 						// marker is selected, so an open marker is not pulled off screen.
-						if (ApplicationSmartRoute.cachedFlag && arrowMode && !isMarkerSelected()) {
+						if (ApplicationSmartRoute.followMode && arrowMode && !isMarkerSelected()) {
 							final Location loc = ApplicationSmartRoute.getLastLocation();
 							if (loc != null) {
 								// Tilt is 60 when the fix has a bearing and 0 otherwise. The same
@@ -2578,7 +2578,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					startMarker.setVisible(false);
 					endMarker.setVisible(false);
 				}
-				if (ApplicationSmartRoute.cachedFlag) {
+				if (ApplicationSmartRoute.followMode) {
 					hideTipPanel(true);
 					final Location loc = ApplicationSmartRoute.getLastLocation();
 					if (loc != null) {
@@ -2744,7 +2744,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			}
 			
 			// When cameraBusy is set, every map object is removed and the controller's tasks are
-			// cancelled. Otherwise the controller is parked in RouteManager.currentStep so the
+			// cancelled. Otherwise the controller is parked in RouteManager.parkedTracker so the
 			// next instance can pick it up.
 			if (cameraBusy) {
 				if (this.routeController != null) {
@@ -2817,7 +2817,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	
 				removeGroundOverlays();
 				
-				RouteManager.getInstance().currentStep = null;
+				RouteManager.getInstance().parkedTracker = null;
 				
 				if (this.map != null) {
 					this.map.setInfoWindowAdapter(null);
@@ -2825,7 +2825,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				}
 			} else {
 				// keep the controller alive for the next instance
-				RouteManager.getInstance().currentStep = this.routeController;
+				RouteManager.getInstance().parkedTracker = this.routeController;
 			}
 
 			if (this.speechRecognizer != null) {
@@ -3014,7 +3014,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			this.previousZoom = -1f;
 			if (mapLocation != null) {
 				updateLocationMarkers(mapLocation, projection);
-				if (ApplicationSmartRoute.cachedFlag) {
+				if (ApplicationSmartRoute.followMode) {
 					// Tilt 60° only when the fix carries a bearing.
 					moveCameraTo(mapLocation.getLatitude(), mapLocation.getLongitude(), currentZoom(), mapLocation.hasBearing() ? 60f : 0f, mapLocation.getBearing(), false, null);
 					setFollowMode(true);
@@ -3073,7 +3073,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		// pendingLatLng is handled once and then cleared below. Following is turned off so the
 		// camera stays on the requested point.
 		if (this.pendingLatLng != null) {
-			ApplicationSmartRoute.cachedFlag = false;
+			ApplicationSmartRoute.followMode = false;
 			setFollowMode(false);
 			// pendingPoiId is the id of the point to show, with -1 meaning none.
 			if (this.pendingPoiId != -1) {
@@ -3330,7 +3330,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 			routeTask.cancel(true);
 		}
 
-		if (ApplicationSmartRoute.cachedFlag) {
+		if (ApplicationSmartRoute.followMode) {
 			previousZoom = -1;
 			setFollowMode(false);
 		}
@@ -4255,7 +4255,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
         }
 
         if (pendingAction == 61442) {
-            ApplicationSmartRoute.cachedFlag = false;
+            ApplicationSmartRoute.followMode = false;
             setFollowMode(false);
 
             // A pending long-press point is replayed once and then cleared.
@@ -4266,7 +4266,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
             destinationLabels = null; 
         }
-        else if (ApplicationSmartRoute.cachedFlag) {
+        else if (ApplicationSmartRoute.followMode) {
             // The camera is tilted to 60 only when the fix has a bearing; otherwise it stays flat.
             if (loc != null) moveCameraTo(loc.getLatitude(), loc.getLongitude(), currentZoom(), loc.hasBearing() ? 60 : 0, loc.getBearing(), false, null);
 
@@ -4546,15 +4546,15 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	public void onStateChanged(int state) {
 		switch (state) {
 			case TOUCH_STATE_RESET:
-				// The first touch leaves follow mode once. cachedFlag is cleared so later
+				// The first touch leaves follow mode once. followMode is cleared so later
 				// touches skip this.
 				hideInfoPanel(true);
 				this.previousZoom = -1;
 				if (this.autoCenter2) {
 					this.cameraMoved = true;
 				}
-				if (ApplicationSmartRoute.cachedFlag) {
-					ApplicationSmartRoute.cachedFlag = false;
+				if (ApplicationSmartRoute.followMode) {
+					ApplicationSmartRoute.followMode = false;
 					setFollowMode(false);
 				}
 				break;
@@ -4592,7 +4592,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 	 */
 	public final void moveCameraTo(double latitude, double longitude, float zoom, float tilt, float bearing, boolean animated, GoogleMap.CancelableCallback callback) {
 		float tiltDegrees = tilt;
-		if (!ApplicationSmartRoute.cachedFlag) {
+		if (!ApplicationSmartRoute.followMode) {
 			tiltDegrees = 0f;
 		} else if (!arrowMode) {
 			tiltDegrees = 0f;
@@ -4621,7 +4621,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		// In arrow mode with no marker selected, the target is shifted along the bearing by the
 		// ground distance between locationPoint and navArrow. When bottomPanel3 is visible,
 		// locationPoint is raised by half its height first.
-		if (ApplicationSmartRoute.cachedFlag && this.arrowMode && !isMarkerSelected() && this.navArrow.x != -1 && this.navArrow.y != -1) {
+		if (ApplicationSmartRoute.followMode && this.arrowMode && !isMarkerSelected() && this.navArrow.x != -1 && this.navArrow.y != -1) {
 			final Projection proj = this.map.getProjection();
 			LatLng location2;
 			if (this.bottomPanel3 != null && this.bottomPanel3.getVisibility() == View.VISIBLE) {
@@ -4747,7 +4747,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					this.startMarker.setVisible(false);
 					this.endMarker.setVisible(false);
 				}
-				if (ApplicationSmartRoute.cachedFlag) {
+				if (ApplicationSmartRoute.followMode) {
 					hideTipPanel(false);
 					final Location location = ApplicationSmartRoute.getLastLocation();
 					if (location != null) {
@@ -5400,7 +5400,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             // Only for state 18, with follow mode on and a speed of at most 4.4704 m/s (10 mph),
             // does the camera snap to the fix with its zoom and tilt kept. It then feeds the new
             // visible bounds to the tracker.
-            if (state == 18 && ApplicationSmartRoute.cachedFlag && loc != null && loc.getSpeed() <= 4.4704f) {
+            if (state == 18 && ApplicationSmartRoute.followMode && loc != null && loc.getSpeed() <= 4.4704f) {
                 CameraPosition pos = map.getCameraPosition();
                 moveCameraTo(loc.getLatitude(), loc.getLongitude(), pos.zoom, pos.tilt, loc.getBearing(), false, null);
                 routeController.onLocationUpdate(loc, map.getProjection().getVisibleRegion().latLngBounds);
@@ -5424,10 +5424,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                             .setPositiveButton(R.string.generic_verify, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Clearing cachedFlag here stops the state 18 branch above
+                                    // Clearing followMode here stops the state 18 branch above
                                     // from recentring the camera while the user checks both
                                     // points.
-                                    ApplicationSmartRoute.cachedFlag = false;
+                                    ApplicationSmartRoute.followMode = false;
                                     ActivityRouteViewProSupport.applyFollowMode(ActivityRouteViewProSupport.this, false);
                                     // Bounds padding is 0, so both points would sit on the screen
                                     // edge; the zoom out by 1.5 after the animation finishes
@@ -5460,7 +5460,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
 	/**
 	 * Runs on each location fix. Camera follow, weigh station alerts and the max speed alert run
-	 * only when ApplicationSmartRoute.cachedFlag is set and no marker is selected; otherwise
+	 * only when ApplicationSmartRoute.followMode is set and no marker is selected; otherwise
 	 * only the route tracker is fed, with null bounds.
 	 */
 	public final void updateForLocation(Location location) {
@@ -5476,10 +5476,10 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 		}
 		if (accuracyCircle != null)
 		{
-			if (location.getSpeed() > 0.0f && ApplicationSmartRoute.cachedFlag)
+			if (location.getSpeed() > 0.0f && ApplicationSmartRoute.followMode)
 			{
 				// 4.4704 m/s is 10 mph. The accuracy circle shows when stopped or below 10 mph and
-				// hides at higher speeds. When cachedFlag is off it always shows.
+				// hides at higher speeds. When followMode is off it always shows.
 				if (location.getSpeed() < 4.4704f)
 				{
 					if (!accuracyCircle.isVisible())
@@ -5497,7 +5497,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 					accuracyCircle.setVisible(true);
 			}
 		}
-		if (ApplicationSmartRoute.cachedFlag && !isMarkerSelected())
+		if (ApplicationSmartRoute.followMode && !isMarkerSelected())
 		{
 			float tilt = 0.0f;
 			if (location.hasBearing())
@@ -5899,7 +5899,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 				updateInfoPanel(current, false);
 				if (infoPanel.getVisibility() != View.VISIBLE)
 				{
-					if (ApplicationSmartRoute.cachedFlag)
+					if (ApplicationSmartRoute.followMode)
 					{
 						if (bottomPanel2.getVisibility() != View.VISIBLE)
 							playAnimation(bottomPanel2, panelFadeIn);
@@ -6260,7 +6260,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
             endMarker.setVisible(true);
             // Resetting the bearing to -1 restores its initial value along with turning follow
             // mode off.
-            if (ApplicationSmartRoute.cachedFlag) {
+            if (ApplicationSmartRoute.followMode) {
                 previousZoom = -1f;
                 setFollowMode(false);
             }
@@ -6981,7 +6981,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
                     if (destinationMarker.isVisible()) {
                         destinationMarker.setVisible(false);
                     }
-                    if (ApplicationSmartRoute.cachedFlag) {
+                    if (ApplicationSmartRoute.followMode) {
                         if (arrowMode) {
                             if (arrowImage.getVisibility() != View.VISIBLE) {
                                 playAnimation(arrowImage, compassFadeIn);
@@ -7315,7 +7315,7 @@ public class ActivityRouteViewProSupport extends FragmentActivity
 
                             // entries older than the trust delta are reloaded from the service
                             if (currentTime - cursor.getLong(14) > trustDelta) {
-                                idList.add(Integer.valueOf(WeatherDatabase.fromStoredTime(id)));
+                                idList.add(Integer.valueOf(WeatherDatabase.fromStoredId(id)));
                             }
 
                             // Rows without an icon get no marker but can still be queued above. At

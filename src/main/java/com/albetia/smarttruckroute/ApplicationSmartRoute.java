@@ -67,7 +67,7 @@ public final class ApplicationSmartRoute extends Application {
     public static final long threeMinutesMillis = TimeUnit.SECONDS.toMillis(180);
     public static final long tenSecondsMillis = TimeUnit.SECONDS.toMillis(10);
     public static float savedZoom = -1.0f;
-    public static boolean cachedFlag = true;
+    public static boolean followMode = true;
     /**
      * Cached settings use -1 for "not yet read", then 0 or 1 after the first read or write. Each
      * getter hits GeocoderClient at most once.
@@ -91,7 +91,7 @@ public final class ApplicationSmartRoute extends Application {
     public static HashMap<String, String> streetAbbreviations = new HashMap<>();
     public static HashMap<String, String> stateAbbreviations = new HashMap<>();
     public static String versionName = null;
-    public static String cachedText = null;
+    public static String osVersionTag = null;
     public static int[] truckServiceSettings = new int[] {-1, -1, -1, -1, -1, -1};
     public static int[] filterSettings = new int[] {-1, -1, -1};
 

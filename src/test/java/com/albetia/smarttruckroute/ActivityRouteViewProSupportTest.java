@@ -124,7 +124,7 @@ public class ActivityRouteViewProSupportTest {
         // a fresh process
         RouteManager.instance = null;
         ApplicationSmartRoute.lastLocation = null;
-        ApplicationSmartRoute.cachedFlag = true;
+        ApplicationSmartRoute.followMode = true;
         ApplicationSmartRoute.textToSpeech = null;
         ApplicationSmartRoute.ttsState = 0;
         ApplicationSmartRoute.autoRerouteSetting = -1;
@@ -154,7 +154,7 @@ public class ActivityRouteViewProSupportTest {
     @After
     public void tearDown() {
         // leave no navigation behind for the next test
-        ApplicationSmartRoute.cachedFlag = true;
+        ApplicationSmartRoute.followMode = true;
         ApplicationSmartRoute.lastLocation = null;
         RouteManager.instance = null;
         server.stop();
@@ -489,7 +489,7 @@ public class ActivityRouteViewProSupportTest {
         touches.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 100, 160, 0));
         touches.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 100, 160, 0));
         idle();
-        assertFalse(ApplicationSmartRoute.cachedFlag);
+        assertFalse(ApplicationSmartRoute.followMode);
         assertEquals(0f, map.map.getCameraPosition().tilt, 0f);
         assertEquals(View.VISIBLE, map.legendView.getVisibility());
         assertEquals(View.VISIBLE, map.overlayFrame.getVisibility());
@@ -497,7 +497,7 @@ public class ActivityRouteViewProSupportTest {
         // Follow brings it back onto the truck
         map.overlayFrame.performClick();
         idle();
-        assertTrue(ApplicationSmartRoute.cachedFlag);
+        assertTrue(ApplicationSmartRoute.followMode);
         assertEquals(60f, map.map.getCameraPosition().tilt, 0f);
     }
 
@@ -592,7 +592,7 @@ public class ActivityRouteViewProSupportTest {
         ActivityRouteViewProSupport map = openMap().get();
         drive(41.3, -88.4, 45f, 10f);
         routeBehindTheCheck(map, kml);
-        ApplicationSmartRoute.cachedFlag = false;
+        ApplicationSmartRoute.followMode = false;
 
         // zoom 8: under the truck stops' zoom plus three, so only those along the route
         moveCamera(map, 41.5, -88.1, 8f);
